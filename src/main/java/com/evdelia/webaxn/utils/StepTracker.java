@@ -1,0 +1,406 @@
+package com.evdelia.webaxn.utils;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.evdelia.webaxn.transport.RequestDispatcher;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
+
+import java.net.HttpURLConnection;
+import java.util.HashMap;
+
+import unnamed.AppBundle;
+import unnamed.ElementGroup;
+import unnamed.FormController;
+import unnamed.PageLoader;
+import unnamed.WidgetModel;
+import unnamed.acg;
+import unnamed.ach;
+import unnamed.aci;
+import unnamed.ack;
+import unnamed.rn;
+import unnamed.ro;
+
+/**
+ * Singleton holding the context, page handler and parsed params from the latest initialize call.
+ * Step results, actions and sync scheduling all read these fields, so initialize must run before
+ * anything that touches params.
+ */
+public class StepTracker {
+    public static final String TAG = "com.evdelia.webaxn.utils.al";
+    private static StepTracker instance = null;
+    private Context context;
+    private final boolean running = false;
+    /**
+     * -1 means no count is known. A failed read also stores and shows -1.
+     */
+    private long stepCount = -1;
+    private PageLoader handler;
+    private HashMap<java.lang.String, java.lang.String> params;
+    private WidgetModel element;
+    private java.lang.String query;
+    private AppBundle session;
+    private FormController state;
+    private FrameState parent;
+
+    private StepTracker(Context paramContext) {
+        context = paramContext;
+    }
+
+    /**
+     * The first caller's context is kept. Later contexts are ignored until release clears the
+     * instance. Creation is not synchronized.
+     */
+    public static StepTracker getInstance(Context context) {
+        if (instance == null) {
+            instance = new StepTracker(context);
+        }
+        return instance;
+    }
+
+    /**
+     * When paramBoolean is true, the page action runs after the result is delivered. A non-empty
+     * paramString is a sync URL, used only on success.
+     */
+    private void queryStepCount(Context context, final boolean paramBoolean, final String paramString) {
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
+
+        rn.a(context, account).a(DataType.a_4).a(new aci<DataSet>() {
+            @Override
+            public void a(DataSet dataSet) {
+                // An empty data set counts as 0 steps. Otherwise only the first data point is
+                // read.
+                long result = dataSet.c() ? 0: ((DataPoint) dataSet.b().get(0)).a(Field.d).c();
+                stepCount = result;
+                // The snapshot is saved before syncWithServer starts, so the stored count and time
+                // are current when the task builds its request.
+                AppSettings.getInstance(StepTracker.this.context).saveStepSnapshot(String.valueOf(stepCount),String.valueOf(System.currentTimeMillis()));
+                deliverResult(String.valueOf(stepCount));
+                if(paramBoolean) {
+                    runAction();
+                }
+                if(!TextUtils.isEmpty(paramString)) {
+                    syncWithServer(paramString);
+                }
+            }
+        }).a(new ach() {
+            @Override
+            public void a(Exception e) {
+                // On failure -1 is stored and delivered and the action still runs, but no server
+                // sync is started.
+                stepCount = -1;
+                AppSettings.getInstance(StepTracker.this.context).saveStepSnapshot(String.valueOf(stepCount),String.valueOf(System.currentTimeMillis()));
+                deliverResult(String.valueOf(stepCount));
+                if(paramBoolean) {
+                    runAction();
+                }
+            }
+        });
+    }
+
+    /**
+     * Does nothing unless a handler with a form is attached and params has a non-empty target.
+     */
+    private void deliverResult(String result) {
+        if(handler != null && handler.getForm() != null) {
+            String target = params.get("target");
+            if(!TextUtils.isEmpty(target)) {
+                // "$steps$" and "$steps" both become "steps". A name without a leading "$" is used
+                // as is.
+                if(target.startsWith("$")) {
+                    target = target.substring(1,target.endsWith("$") ? target.length() - 1: target.length());
+                }
+
+                DrawableUtils.dispatchToTarget(context, handler.getForm(), target,  result, handler, false);
+            }
+        }
+    }
+
+    private void syncWithServer(String paramString) {
+        StepSyncTask taskObj = new StepSyncTask();
+        try {
+            // From API 11 on, execute runs tasks one after another, so the thread pool is
+            // requested explicitly.
+            if (Build.VERSION.SDK_INT < 11) {
+                taskObj.execute(new String[] { paramString });
+            } else {
+                taskObj.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{ paramString });
+            }
+        } catch (IllegalStateException ise) {
+            ise.printStackTrace();
+        }
+    }
+
+    /**
+     * Without granted permissions, this only asks for them with request code 2005 and reads
+     * nothing. If tracking is already enabled, it reads the count and runs the action. Otherwise
+     * it subscribes first.
+     */
+    private void startStepTracking() {
+
+        ro readRequest = ro.c()
+                .a(DataType.TYPE_STEP_COUNT_CUMULATIVE)
+                .a(DataType.a_4)
+                .a();
+
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount((Activity)context);
+
+        boolean oAuthPermissionsApproved = GoogleSignIn.hasPermissions(account, readRequest);
+
+        if(!oAuthPermissionsApproved) {
+            // 2005 is the request code for the permission result
+            GoogleSignIn.requestPermissions((Activity)context,
+                    2005, GoogleSignIn.getLastSignedInAccount(context), readRequest);
+        } else {
+            if(AppSettings.getInstance(context).isStepTrackingEnabled()) {
+                queryStepCount(context, true, null);
+            } else {
+                subscribeStepCount();
+                Toast.makeText(context, "Step tracking started.", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    /**
+     * handleAction gets the action first. Only if it declines is the action resolved against
+     * session items, added and run. The view refreshes only when runActions reports more than 0.
+     * The element's key is preferred over the parent's.
+     */
+    private void runAction() {
+        if(!TextUtils.isEmpty(params.get("action"))) {
+            if(!handler.handleAction(params.get("action"),false, element, parent, session, state)) {
+                ElementGroup actionItem = DrawableUtils.resolveAction(params.get("action"), session.getItems());
+                if(actionItem != null) {
+                    session.addItem(actionItem);
+                }
+                String parentKey = null;
+                if(element != null) {
+                    parentKey = element.key;
+                } else if(parent != null) {
+                    parentKey = parent.key;
+                }
+
+                if(handler.runActions(params.get("action"),false, false, session, false, false,
+                        parentKey, state) >0) {
+                    handler.refreshView();
+                }
+            }
+        }
+    }
+
+    /**
+     * Only a successful result enables tracking, schedules sync from the current params and reads
+     * the count. Failure changes nothing and shows nothing.
+     */
+    public void subscribeStepCount() {
+        rn.a((Activity) context, GoogleSignIn.getLastSignedInAccount((Activity) context))
+                .a(DataType.TYPE_STEP_COUNT_CUMULATIVE).a(new acg<Void>() {
+            @Override
+            public void a(ack<Void> result) {
+                if (result.b()) {
+                    AppSettings.getInstance(context).setStepTrackingEnabled(true);
+                    Toast.makeText(context, "Step tracking started.", Toast.LENGTH_SHORT)
+                            .show();
+                    // start syncing
+                    scheduleSync(false);
+                    queryStepCount(context, true, null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Reads only when both authorized and enabled. It never runs the action. A sync URL is posted
+     * after a successful read.
+     */
+    public void refreshStepCount(Context context, String paramString) {
+        if(AppSettings.getInstance(context).isStepAuthorized() && AppSettings.getInstance(context).isStepTrackingEnabled())
+            queryStepCount(context, false, paramString);
+    }
+
+    /**
+     * Replaces all page state and rebuilds params from this query. paramBoolean starts tracking,
+     * which may prompt for permissions.
+     */
+    public void initialize(java.lang.String paramString, PageLoader paramHandler, AppBundle paramSession,
+                           FormController paramState, WidgetModel paramElement, FrameState paramParent,
+                           boolean paramBoolean) {
+        query = paramString;
+        handler = paramHandler;
+        session = paramSession;
+        state = paramState;
+        element = paramElement;
+        parent = paramParent;
+        if(params != null) {
+            params.clear();
+        }
+        params = DrawableUtils.parseParams(query);
+        if(paramBoolean) {
+            startStepTracking();
+        }
+    }
+
+    /**
+     * fromSave false takes repeat, timer and url from the current params. fromSave true takes them
+     * from the saved sync params and returns without scheduling if those are empty. An unparsable
+     * repeat or timer becomes 0.
+     */
+    public void scheduleSync(boolean fromSave) {
+        int i = 0;
+        String url = null;
+        long j = 0;
+        if(!fromSave) {
+            try {
+                if(!TextUtils.isEmpty(params.get("repeat"))) {
+                    i = Integer.parseInt(params.get("repeat"));
+                }
+            } catch(NumberFormatException ne) {
+                i = 0;
+            }
+
+            try {
+                if(!TextUtils.isEmpty(params.get("timer"))) {
+                    j = Long.parseLong(params.get("timer"));
+                }
+            } catch(NumberFormatException ne) {
+                j = 0;
+            }
+
+            url = params.get("url");
+        } else {
+            String encodedParams = AppSettings.getInstance(context).getSavedSyncParams();
+            if(TextUtils.isEmpty(encodedParams)) {
+                return;
+            }
+            encodedParams = DrawableUtils.extractQueryString(encodedParams);
+            if(TextUtils.isEmpty(encodedParams)) {
+                return;
+            }
+            HashMap<String, String> storedParams = DrawableUtils.parseParams(encodedParams);
+            if(storedParams.size() <= 0) {
+                return;
+            }
+
+            try {
+                if(!TextUtils.isEmpty(storedParams.get("repeat"))) {
+                    i = Integer.parseInt(storedParams.get("repeat"));
+                }
+            } catch(NumberFormatException ne) {
+                i = 0;
+            }
+
+            try {
+                if(!TextUtils.isEmpty(storedParams.get("timer"))) {
+                    j = Long.parseLong(storedParams.get("timer"));
+                }
+            } catch(NumberFormatException ne) {
+                j = 0;
+            }
+
+            url = storedParams.get("url");
+        }
+        AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(context, SyncAlarmReceiver.class);
+        intent.putExtra("url", url);
+        intent.putExtra("type", 2);
+        // Same receiver and request code 0 with FLAG_UPDATE_CURRENT: each call replaces the
+        // pending alarm and its url extra, and stopTracking can cancel it with a matching intent.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        // repeat=1 repeats from now every timer ms, so timer 3600000 fires about hourly. Any other
+        // value fires once after timer ms, or at once for 0. Only the repeating case marks sync
+        // scheduled. For fresh params it also stores the encoded query.
+        if(i == 1) {
+            alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), j, pendingIntent);
+            AppSettings.getInstance(context).setSyncScheduled(true);
+            if(!fromSave)
+                AppSettings.getInstance(context).setSyncKey(DrawableUtils.encodeParams(query));
+        } else {
+            alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + j, pendingIntent);
+
+        }
+    }
+
+    /**
+     * State and the singleton are cleared only while tracking is off. While it is enabled, the
+     * instance keeps its context for later refreshes and syncs.
+     */
+    public void release() {
+        if(!AppSettings.getInstance(context).isStepTrackingEnabled()){
+            if(params != null) {
+                params.clear();
+                params = null;
+            }
+            context = null;
+            handler = null;
+            element = null;
+            parent = null;
+            session = null;
+            state = null;
+            if(instance != null) {
+                instance = null;
+            }
+        }
+    }
+
+    /**
+     * Settings and the alarm use the stored context. The passed one is only for the toast. The
+     * action runs whether or not tracking was enabled.
+     */
+    public void stopTracking(Context context) {
+        if(AppSettings.getInstance(this.context).isStepTrackingEnabled()) {
+            AppSettings.getInstance(this.context).setSyncScheduled(false);
+            AlarmManager alarmMgr = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
+            Intent intent = new Intent(this.context, SyncAlarmReceiver.class);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+
+            alarmMgr.cancel(pendingIntent);
+            Toast.makeText(context, "Step tracking stopped.", Toast.LENGTH_SHORT)
+                    .show();
+        }
+        runAction();
+    }
+
+    class StepSyncTask extends AsyncTask {
+
+        protected Void sendSyncRequest(String... params) {
+            String url = params[0];
+            HttpURLConnection conn = null;
+            try {
+                // Builds url?id=…&stepcount=…&timestamp=… from the stored values. Any error is
+                // only logged.
+                conn = RequestDispatcher.openConnection2(url + "?id=" + AppSettings.getInstance(context).getUserId() + "&stepcount=" + AppSettings.getInstance(context).getStepCountValue() + "&timestamp=" + AppSettings.getInstance(context).getTimestamp(), AppSettings.getInstance(context).isSecureConnection());
+                conn.setRequestMethod("GET");
+                conn.addRequestProperty("User-Agent", "1.0.0.10910/" + AppSettings.getInstance(context).getVersionName());
+                // Reading the response code sends the request and waits for it. The body is not
+                // read.
+                conn.getResponseCode();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return sendSyncRequest((String[]) params);
+        }
+    }
+}

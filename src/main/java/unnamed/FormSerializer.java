@@ -1,0 +1,922 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.text.TextUtils;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+
+import com.evdelia.webaxn.ui.CheckGroup;
+import com.evdelia.webaxn.ui.CheckableFieldView;
+import com.evdelia.webaxn.ui.ClickableImageView;
+import com.evdelia.webaxn.ui.ContainerItem;
+import com.evdelia.webaxn.ui.FieldItem;
+import com.evdelia.webaxn.ui.ImageElement;
+import com.evdelia.webaxn.ui.ImageElementView;
+import com.evdelia.webaxn.ui.ImageField;
+import com.evdelia.webaxn.ui.ImageItem;
+import com.evdelia.webaxn.ui.ImageWidgetView;
+import com.evdelia.webaxn.ui.InputElement;
+import com.evdelia.webaxn.ui.InputView;
+import com.evdelia.webaxn.ui.RadioGroupView;
+import com.evdelia.webaxn.ui.RadioGroupWidget;
+import com.evdelia.webaxn.ui.SearchableListWidget;
+import com.evdelia.webaxn.ui.SelectBox;
+import com.evdelia.webaxn.ui.SpinnerField;
+import com.evdelia.webaxn.ui.TextItem;
+import com.evdelia.webaxn.utils.AppContext;
+import com.evdelia.webaxn.utils.AppSettings;
+import com.evdelia.webaxn.utils.BindingSpec;
+import com.evdelia.webaxn.utils.Cookie;
+import com.evdelia.webaxn.utils.DelayedLauncher;
+import com.evdelia.webaxn.utils.DrawableUtils;
+import com.evdelia.webaxn.utils.Encryptor;
+import com.evdelia.webaxn.utils.Session;
+import com.evdelia.webaxn.utils.TemplateUtils;
+import com.evdelia.webaxn.utils.UserInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Vector;
+
+/**
+ * Builds the request body for a page submit: session and device header entries first, then one
+ * entry per binding spec. Several writers use up one-shot state (widget result text, checksum,
+ * pending image data) as they go, so that state is already cleared even when the whole call later
+ * returns null.
+ */
+public class FormSerializer
+{
+    private Context context;
+    private Session session;
+    
+    public FormSerializer(final Session session, final PageLoader pageLoader, final Context context) {
+        super();
+        this.session = session;
+        this.context = context;
+    }
+    
+    /**
+     * Only a value wrapped in percent signs is replaced by the stored user value for the inner
+     * name, so "%name%" looks up name. Anything else, including null, comes back unchanged.
+     */
+    private String resolveTemplate(String substring) {
+        if (substring != null && substring.startsWith("%") && substring.endsWith("%")) {
+            substring = substring.substring(1, substring.length() - 1);
+            substring = UserInfo.lookupValue(this.context, substring);
+        }
+        return substring;
+    }
+    
+    /**
+     * Writes the text of an input widget and returns it for the settings mirror. Other view types
+     * send "", and a null text is sent as "".
+     */
+    private String writeEditText(final Encoder encoder, final Compound compound, final WidgetModel widgetModel, final BindingSpec bindingSpec) throws AccessException {
+        String text = "";
+        if (widgetModel.view instanceof InputView) {
+            text = ((InputView)widgetModel.view).getText();
+        }
+        else if (widgetModel.view instanceof InputElement) {
+            text = ((InputElement)widgetModel.view).getText();
+        }
+        // Template expansion and the flag child apply only when the text is non-empty,
+        // secure-server mode is off and the spec is marked encrypted. serialize sets secureServer
+        // before any field is written.
+        if (!TextUtils.isEmpty((CharSequence)text) && !DrawableUtils.secureServer && bindingSpec.encrypted) {
+            text = TemplateUtils.expand(this.context, text);
+            this.writeTrueFlag(encoder, compound);
+        }
+        if (text == null) {
+            text = "";
+        }
+        encoder.field(compound, 0).setValue(text);
+        return text;
+    }
+    
+    /**
+     * Returns the checked radio value for the groups keyed by the widget's url, or null when
+     * nothing is checked. For enabled widgets the value is the index across all groups under that
+     * key, because n starts each group at the sum of the earlier groups' option counts. Button 1
+     * of a group that follows a 3-option group gives "4". Otherwise the option's value (type "1")
+     * or its label (type "2") is used.
+     */
+    private String writeRadioChoice(final WidgetModel widgetModel) {
+        String value = null;
+        String valueType = null;
+        final Vector<OptionItem> options = this.session.pageState.optionsByKey.get(widgetModel.url);
+        if (options != null) {
+            boolean found = false;
+            int n = 0;
+            while (n < options.size()) {
+                final WidgetModel widget = options.elementAt(n).widget;
+                if (widget.view != null) {
+                    // index of the first checked button in this group, -1 if none
+                    int checked = -1;
+                    if (widget.view instanceof RadioGroupWidget) {
+                        final RadioGroupWidget radioGroupWidget = (RadioGroupWidget)widget.view;
+                        for (int i = 0; i < radioGroupWidget.getChildCount(); i++) {
+                            if (((RadioButton)radioGroupWidget.getChildAt(i)).isChecked()) {
+                                checked = i;
+                                break;
+                            }
+                        }
+                    }
+                    else if (widget.view instanceof RadioGroupView) {
+                        final RadioGroupView radioGroupView = (RadioGroupView)widget.view;
+                        for (int j = 0; j < radioGroupView.getButtonCount(); j++) {
+                            if (((RadioButton)radioGroupView.getButton(j)).isChecked()) {
+                                checked = j;
+                                break;
+                            }
+                        }
+                    }
+                    if (checked >= 0) {
+                        found = true;
+                        if (widget.enabled) {
+                            value = Integer.valueOf(checked + n).toString();
+                            valueType = "0";
+                        }
+                        else {
+                            final OptionItem optionItem = widget.events.elementAt(checked);
+                            if (optionItem.value != null) {
+                                value = optionItem.value;
+                                valueType = "1";
+                            }
+                            else if (optionItem.label != null) {
+                                value = optionItem.label;
+                                valueType = "2";
+                            }
+                        }
+                    }
+                }
+                // Skips past this group's options. The walk stops at the first group that holds a
+                // checked button.
+                n += widget.events.size() - 1 + 1;
+                if (found) {
+                    break;
+                }
+            }
+        }
+        // The type code is stored only for urls the store already knows, and it is null when
+        // nothing was checked.
+        if (SettingsStore.getInstance(this.context).find(widgetModel.url) != null) {
+            SettingsStore.getInstance(this.context).update(widgetModel.url, valueType);
+        }
+        return value;
+    }
+    
+    /**
+     * The result text is sent once and then cleared. A later submit sends "" unless the text is
+     * set again.
+     */
+    private void writeStoredText(final Encoder encoder, final Compound compound, final WidgetModel widgetModel) throws AccessException {
+        String resultText;
+        if (widgetModel.resultText != null) {
+            resultText = widgetModel.resultText;
+            widgetModel.resultText = null;
+        }
+        else {
+            resultText = "";
+        }
+        encoder.field(compound, 0).setValue(resultText);
+    }
+    
+    /**
+     * Failures are swallowed, so the flag is best effort and never aborts the field.
+     */
+    private void writeTrueFlag(final Encoder encoder, final Compound compound) {
+        try {
+            encoder.field(encoder.child(compound, 39, 0), 0).setValue("T");
+        }
+        catch (AccessException ex) {}
+    }
+    
+    /**
+     * Writes one child per binding spec, in spec order. Returns false when a required value is
+     * missing, and serialize then drops the whole body. A missing value only marks the result and
+     * writing continues. The exception is an empty auto-focus input of type 3 or 4, which returns
+     * at once.
+     */
+    private boolean writeFields(final Encoder encoder, final Compound compound, final HashMap<String, String> hashMap) throws AccessException {
+        final Vector<BindingSpec> specs = this.session.specs;
+        SliderModel slider;
+        if (this.session.pageState != null) {
+            slider = this.session.pageState.getSlider();
+        }
+        else {
+            slider = null;
+        }
+        boolean b;
+        if (specs != null) {
+            b = true;
+            for (final BindingSpec spec : specs) {
+                final Compound field = encoder.child(compound, 13, 0);
+                if (spec.key != null) {
+                    encoder.setAttributeValue(encoder.attribute(field, 21, 0), spec.key, 0);
+                }
+                // keys written as %name% are resolved here instead of from a widget
+                if (spec.key != null && spec.key.startsWith("%") && spec.key.endsWith("%")) {
+                    final String name = spec.key.substring(1, spec.key.length() - 1);
+                    String value;
+                    if (name != null && name.startsWith("nsi://")) {
+                        String query = name.substring(6);
+                        try {
+                            query = URLDecoder.decode(query, "UTF-8");
+                        }
+                        catch (UnsupportedEncodingException ex) {
+                            ex.printStackTrace();
+                        }
+                        // positional name=value pairs: widget name, key, length field name
+                        final String[] split = query.split("&");
+                        String widgetName = null;
+                        String keyValue = null;
+                        String lengthName = null;
+                        // Pairs are read by position, not by name. The first and third values lose
+                        // their first and last character, so 'pin' gives pin; the second value is
+                        // kept whole. A pair with no "=" or no value is ignored.
+                        for (int i = 0; i < split.length; i++) {
+                            final String[] array = split[i].split("=");
+                            if (array.length > 1 && array[1] != null) {
+                                array[1] = array[1].trim();
+                                if (i == 0) {
+                                    widgetName = array[1].substring(1, array[1].length() - 1);
+                                }
+                                else if (i == 1) {
+                                    keyValue = array[1].substring(0, array[1].length());
+                                }
+                                else if (i == 2) {
+                                    lengthName = array[1].substring(1, array[1].length() - 1);
+                                }
+                            }
+                        }
+                        // A named widget that is absent or has no view counts as missing, and so
+                        // does an empty, required, editable input. Other view types send no value
+                        // but are not counted as missing.
+                        if (widgetName != null) {
+                            final WidgetModel findWidget = slider.findWidget(widgetName, null);
+                            if (findWidget != null && findWidget.view != null) {
+                                if (findWidget.view instanceof InputElement) {
+                                    final InputElement inputElement = (InputElement)findWidget.view;
+                                    value = inputElement.getValue();
+                                    if (findWidget.editable && TextUtils.isEmpty((CharSequence)value) && !inputElement.isOptional()) {
+                                        b = false;
+                                    }
+                                }
+                                else if (!(findWidget.view instanceof InputView)) {
+                                    value = null;
+                                }
+                                else {
+                                    final InputView inputView = (InputView)findWidget.view;
+                                    value = inputView.getValue();
+                                    if (findWidget.editable && TextUtils.isEmpty((CharSequence)value) && !inputView.isOptional()) {
+                                        b = false;
+                                    }
+                                }
+                            }
+                            else {
+                                b = false;
+                                value = null;
+                            }
+                        }
+                        else {
+                            value = null;
+                        }
+                        // A non-empty key means the value gets encrypted. The length field is set
+                        // from the plain value's byte length before encryption replaces the value,
+                        // so these two steps must stay in this order.
+                        if (!TextUtils.isEmpty((CharSequence)keyValue)) {
+                            final Encryptor encryptor = new Encryptor();
+                            if (lengthName != null && slider.pendingKey != null) {
+                                slider.setValue(lengthName, String.valueOf(encryptor.toBytes(value).length));
+                            }
+                            try {
+                                value = encryptor.encrypt(keyValue, encryptor.toKey(value));
+                            }
+                            catch (Exception ex2) {
+                                ex2.printStackTrace();
+                                value = null;
+                            }
+                        }
+                    }
+                    else {
+                        value = UserInfo.lookupValue(this.context, name);
+                    }
+                    // A null value is sent as the literal text "null", not as an empty field.
+                    final Compound field2 = encoder.field(field, 0);
+                    if (value != null) {
+                        field2.setValue(value);
+                    }
+                    else {
+                        field2.setValue("null");
+                    }
+                }
+                else {
+                    // Sources are tried in order: a widget on the current page, the caller's map,
+                    // the settings store, and finally the literal "null".
+                    WidgetModel widget;
+                    if (slider != null) {
+                        widget = slider.findWidget(spec.key, null);
+                    }
+                    else {
+                        widget = null;
+                    }
+                    String writeStoredText = "";
+                    if (widget != null) {
+                        // Types 7 and 28 send stored data and need no view. Every other type needs
+                        // a live view, or the spec counts as missing.
+                        if (widget.widgetType == 7) {
+                            this.writeStoredText(encoder, field, widget);
+                        }
+                        else if (widget.widgetType == 28) {
+                            this.writeRawBytes(encoder, field, widget);
+                        }
+                        else if (widget.view != null) {
+                            if (widget.widgetType == 3) {
+                                writeStoredText = this.writeEditText(encoder, field, widget, spec);
+                                if (widget.editable && TextUtils.isEmpty((CharSequence)writeStoredText) && widget.autoFocus) {
+                                    widget.view.isVisible();
+                                    return false;
+                                }
+                            }
+                            else if (widget.widgetType == 6) {
+                                writeStoredText = this.writeSelectText(encoder, field, widget);
+                            }
+                            else if (widget.widgetType == 4) {
+                                writeStoredText = this.writeValueByType(encoder, field, widget);
+                                if (widget.editable && TextUtils.isEmpty((CharSequence)writeStoredText) && widget.autoFocus) {
+                                    widget.view.isVisible();
+                                    return false;
+                                }
+                            }
+                            else if (widget.widgetType == 35) {
+                                writeStoredText = this.writeLabelText(encoder, field, widget);
+                            }
+                            else if (widget.widgetType == 10) {
+                                this.writeImage(encoder, field, widget);
+                            }
+                            else if (widget.widgetType == 11) {
+                                this.writeImageData(encoder, field, widget);
+                            }
+                            else if (widget.widgetType == 9) {
+                                this.writeCachedBytes(encoder, field, widget);
+                            }
+                            else if (widget.widgetType == 13) {
+                                this.writeBitmapField(encoder, field, widget);
+                            }
+                            else if (widget.widgetType == 36) {
+                                writeStoredText = this.writeNamedValue(encoder, field, widget);
+                            }
+                            else if (widget.widgetType == 22 && widget.focusable) {
+                                encoder.field(field, 0).setValue(widget.content);
+                            }
+                            else {
+                                encoder.field(field, 0).setValue("null");
+                            }
+                            // Mirrors the sent text into the settings map only for urls it already
+                            // holds. Multi-choice values are stored with ";" in place of the
+                            // "&#x3b;" separator that is sent.
+                            if (writeStoredText != null && widget.url != null) {
+                                final HashMap<String, String> all = SettingsStore.getInstance(this.context).getAll();
+                                if (all != null && all.containsKey(widget.url)) {
+                                    String replace = writeStoredText;
+                                    if (widget.widgetType == 4 && widget.columnCount == 2) {
+                                        replace = writeStoredText.replace("&#x3b;", ";");
+                                    }
+                                    all.put(widget.url, replace);
+                                }
+                            }
+                        }
+                        else {
+                            b = false;
+                        }
+                    }
+                    else if (spec.key != null && hashMap != null && hashMap.containsKey(spec.key)) {
+                        // A value that resolves to null is sent as "".
+                        final String resolveTemplate = this.resolveTemplate(hashMap.get(spec.key));
+                        if (resolveTemplate != null) {
+                            writeStoredText = resolveTemplate;
+                        }
+                        encoder.field(field, 0).setValue(writeStoredText);
+                    }
+                    else if (spec.key != null && SettingsStore.getInstance(this.context).lookup(spec.key) != null) {
+                        final String lookup = SettingsStore.getInstance(this.context).lookup(spec.key);
+                        if (lookup != null) {
+                            writeStoredText = lookup;
+                        }
+                        encoder.field(field, 0).setValue(writeStoredText);
+                    }
+                    else {
+                        encoder.field(field, 0).setValue("null");
+                    }
+                }
+                // The newLine marker goes inside this spec's entry, after its value.
+                if (spec.newLine) {
+                    encoder.field(encoder.child(field, 33, 0), 0).setValue("T");
+                }
+            }
+        }
+        else {
+            b = true;
+        }
+        return b;
+    }
+    
+    /**
+     * Encodes as JPEG and retries at lower quality while the result is larger than
+     * AppConfig.maxFileSize. Each retry divides the quality by the factor and raises the factor by
+     * 0.01. For example, 80 with 1.1 gives 72, then 64 (72 / 1.11). It stops when compress reports
+     * failure or the size fits. A null bitmap returns the passed array unchanged, which lets a
+     * caller fall back to raw bytes.
+     */
+    private byte[] compressBitmap(final Bitmap bitmap, byte[] array, final int n, final float n2) {
+        if (bitmap != null) {
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final boolean compress = bitmap.compress(Bitmap.CompressFormat.JPEG, n, byteArrayOutputStream);
+            array = byteArrayOutputStream.toByteArray();
+            // lower the quality step by step until the data fits
+            if (compress && array.length > AppConfig.maxFileSize) {
+                return this.compressBitmap(bitmap, array, (int)(n / n2), n2 + 0.01f);
+            }
+        }
+        return array;
+    }
+    
+    /**
+     * Text items send their text, image items their source, and other views "".
+     */
+    private String writeSelectText(final Encoder encoder, final Compound compound, final WidgetModel widgetModel) throws AccessException {
+        String text = "";
+        if (widgetModel.view instanceof TextItem) {
+            text = ((TextItem)widgetModel.view).getText();
+        }
+        else if (widgetModel.view instanceof ImageItem) {
+            text = ((ImageItem)widgetModel.view).getSource();
+        }
+        encoder.field(compound, 0).setValue(text);
+        return text;
+    }
+    
+    /**
+     * Joins the checked boxes of every group under the widget's url with "&#x3b;", and builds a
+     * parallel type list joined with ",". Boxes tagged SELECTALL are skipped. For enabled widgets
+     * each entry is its index across all groups, so boxes 0 and 2 of the first group give
+     * "0&#x3b;2" with types "0,0". Unlike the radio walk, this one does not stop at the first
+     * group.
+     */
+    private String collectCheckedValues(final WidgetModel widgetModel) {
+        final StringBuffer sb = new StringBuffer();
+        final StringBuffer sb2 = new StringBuffer();
+        final Vector<OptionItem> group = this.session.pageState.groupsByKey.get(widgetModel.url);
+        if (group != null) {
+            int i = 0;
+            while (i < group.size()) {
+                final WidgetModel widget = group.elementAt(i).widget;
+                if (widget.view != null) {
+                    if (widget.view instanceof CheckGroup) {
+                        final ArrayList<CheckBox> checkBoxes = ((CheckGroup)widget.view).getCheckBoxes();
+                        for (int n3 = 0; n3 < checkBoxes.size(); n3++) {
+                            final CheckBox checkBox = checkBoxes.get(n3);
+                            if ((checkBox.getTag() == null || !((String)checkBox.getTag()).equals("SELECTALL")) && checkBox.isChecked()) {
+                                if (sb.length() != 0) {
+                                    sb.append("&#x3b;");
+                                    sb2.append(",");
+                                }
+                                if (widget.enabled) {
+                                    sb.append(i + n3);
+                                    sb2.append("0");
+                                }
+                                else {
+                                    final OptionItem optionItem = widget.events.elementAt(n3);
+                                    if (optionItem.value != null) {
+                                        sb.append(optionItem.value);
+                                        sb2.append("1");
+                                    }
+                                    else if (optionItem.label != null) {
+                                        sb.append(optionItem.label);
+                                        sb2.append("2");
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    else if (widget.view instanceof CheckableFieldView) {
+                        final CheckableFieldView checkableFieldView = (CheckableFieldView)widget.view;
+                        if (checkableFieldView.isSwitchStyle()) {
+                            final ArrayList<android.support.v7.widget.bh> switches = checkableFieldView.getSwitches();
+                            for (int n4 = 0; n4 < switches.size(); n4++) {
+                                final android.support.v7.widget.bh toggle = switches.get(n4);
+                                if ((toggle.getTag() == null || !((String)toggle.getTag()).equals("SELECTALL")) && toggle.isChecked()) {
+                                    if (sb.length() != 0) {
+                                        sb.append("&#x3b;");
+                                        sb2.append(",");
+                                    }
+                                    if (widget.enabled) {
+                                        sb.append(i + n4);
+                                        sb2.append("0");
+                                    }
+                                    else {
+                                        final OptionItem optionItem2 = widget.events.elementAt(n4);
+                                        if (optionItem2.value != null) {
+                                            sb.append(optionItem2.value);
+                                            sb2.append("1");
+                                        }
+                                        else if (optionItem2.label != null) {
+                                            sb.append(optionItem2.label);
+                                            sb2.append("2");
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        else {
+                            final ArrayList<CheckBox> checkBoxes2 = checkableFieldView.getCheckBoxes();
+                            for (int n5 = 0; n5 < checkBoxes2.size(); n5++) {
+                                final CheckBox checkBox2 = checkBoxes2.get(n5);
+                                if ((checkBox2.getTag() == null || !((String)checkBox2.getTag()).equals("SELECTALL")) && checkBox2.isChecked()) {
+                                    if (sb.length() != 0) {
+                                        sb.append("&#x3b;");
+                                        sb2.append(",");
+                                    }
+                                    if (widget.enabled) {
+                                        sb.append(i + n5);
+                                        sb2.append("0");
+                                    }
+                                    else {
+                                        final OptionItem optionItem3 = widget.events.elementAt(n5);
+                                        if (optionItem3.value != null) {
+                                            sb.append(optionItem3.value);
+                                            sb2.append("1");
+                                        }
+                                        else if (optionItem3.label != null) {
+                                            sb.append(optionItem3.label);
+                                            sb2.append("2");
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // Moves to the first option of the next group.
+                i = i + (widget.events.size() - 1) + 1;
+            }
+        }
+        // Only the type list is stored, and only for urls the store already knows.
+        if (SettingsStore.getInstance(this.context).find(widgetModel.url) != null) {
+            SettingsStore.getInstance(this.context).update(widgetModel.url, sb2.toString());
+        }
+        return sb.toString();
+    }
+    
+    /**
+     * Only searchable lists carry a selected value; other views send "".
+     */
+    private String writeLabelText(final Encoder encoder, final Compound compound, final WidgetModel widgetModel) throws AccessException {
+        String selectedValue = "";
+        if (widgetModel.view instanceof SearchableListWidget) {
+            selectedValue = ((SearchableListWidget)widgetModel.view).getSelectedValue();
+        }
+        encoder.field(compound, 0).setValue(selectedValue);
+        return selectedValue;
+    }
+    
+    /**
+     * An enabled spinner sends its selected position. Otherwise it sends the option's value or
+     * label, with type "1" or "2". An option with neither leaves the value null and the type "0".
+     */
+    private String singleChoiceValue(final WidgetModel widgetModel) {
+        final SpinnerField spinnerField = (SpinnerField)widgetModel.view;
+        String s2 = null;
+        String s = "0";
+        if (widgetModel.enabled) {
+            s2 = Integer.valueOf(spinnerField.getSelectedPosition()).toString();
+        }
+        else {
+            final OptionItem optionItem = widgetModel.events.elementAt(spinnerField.getSelectedPosition());
+            if (optionItem.value != null) {
+                s2 = optionItem.value;
+                s = "1";
+            }
+            else if (optionItem.label != null) {
+                s2 = optionItem.label;
+                s = "2";
+            }
+        }
+        if (SettingsStore.getInstance(this.context).find(widgetModel.url) != null) {
+            SettingsStore.getInstance(this.context).update(widgetModel.url, s);
+        }
+        return s2;
+    }
+    
+    /**
+     * Same rules as singleChoiceValue, applied to a select box.
+     */
+    private String selectIndexValue(final WidgetModel widgetModel) {
+        final SelectBox selectBox = (SelectBox)widgetModel.view;
+        String s2 = null;
+        String s = "0";
+        if (widgetModel.enabled) {
+            s2 = Integer.valueOf(selectBox.getSelectedPosition()).toString();
+        }
+        else {
+            final OptionItem optionItem = widgetModel.events.elementAt(selectBox.getSelectedPosition());
+            if (optionItem.value != null) {
+                s2 = optionItem.value;
+                s = "1";
+            }
+            else if (optionItem.label != null) {
+                s2 = optionItem.label;
+                s = "2";
+            }
+        }
+        if (SettingsStore.getInstance(this.context).find(widgetModel.url) != null) {
+            SettingsStore.getInstance(this.context).update(widgetModel.url, s);
+        }
+        return s2;
+    }
+    
+    /**
+     * Only image fields and field items send a bitmap, and a null bitmap sends null bytes.
+     */
+    private void writeImage(final Encoder encoder, final Compound compound, final WidgetModel widgetModel) throws AccessException {
+        if (widgetModel.view instanceof ImageField || widgetModel.view instanceof FieldItem) {
+            final byte[] compressBitmap = this.compressBitmap(widgetModel.bitmap, null, AppConfig.imageQuality, AppConfig.scaleFactor);
+            encoder.field(compound, 0).setBytes(compressBitmap);
+        }
+    }
+    
+    /**
+     * Same as writeImage; both widget types share one encoding.
+     */
+    private void writeImageData(final Encoder encoder, final Compound compound, final WidgetModel widgetModel) throws AccessException {
+        if (widgetModel.view instanceof ImageField || widgetModel.view instanceof FieldItem) {
+            final byte[] compressBitmap = this.compressBitmap(widgetModel.bitmap, null, AppConfig.imageQuality, AppConfig.scaleFactor);
+            encoder.field(compound, 0).setBytes(compressBitmap);
+        }
+    }
+    
+    /**
+     * Sends the shared pending data once and clears it. For other view types nothing is written
+     * and the pending data stays.
+     */
+    private void writeCachedBytes(final Encoder encoder, final Compound compound, final WidgetModel widgetModel) throws AccessException {
+        byte[] pendingData = null;
+        if (widgetModel.view instanceof ImageWidgetView || widgetModel.view instanceof ClickableImageView) {
+            if (DelayedLauncher.pendingData != null) {
+                pendingData = DelayedLauncher.pendingData;
+            }
+            else {
+                pendingData = null;
+            }
+            encoder.field(compound, 0).setBytes(pendingData);
+            DelayedLauncher.pendingData = null;
+        }
+    }
+    
+    /**
+     * The first available source wins. Freshly captured image data comes first, but only when it
+     * belongs to this very widget. Then come the selected bitmap and the widget bitmap. If the
+     * captured data cannot be decoded, the raw bytes are sent without recompression. The shared
+     * pending state is cleared for every view type, even when nothing matched.
+     */
+    private void writeBitmapField(final Encoder encoder, final Compound compound, final WidgetModel widgetModel) throws AccessException {
+        byte[] compressBitmap = null;
+        if (widgetModel.view instanceof ImageElementView || widgetModel.view instanceof ImageElement) {
+            if (widgetModel.imageData != null && DelayedLauncher.pendingData != null && DelayedLauncher.pendingWidget != null && DelayedLauncher.pendingWidget.equals(widgetModel)) {
+                final byte[] imageData = widgetModel.imageData;
+                compressBitmap = this.compressBitmap(BitmapFactory.decodeByteArray(widgetModel.imageData, 0, widgetModel.imageData.length), imageData, AppConfig.imageQuality, AppConfig.scaleFactor);
+            }
+            else if (widgetModel.selectedBitmap != null) {
+                compressBitmap = this.compressBitmap(widgetModel.selectedBitmap, null, AppConfig.imageQuality, AppConfig.scaleFactor);
+            }
+            else if (widgetModel.bitmap != null) {
+                compressBitmap = this.compressBitmap(widgetModel.bitmap, null, AppConfig.imageQuality, AppConfig.scaleFactor);
+            }
+            else {
+                compressBitmap = null;
+            }
+        }
+        encoder.field(compound, 0).setBytes(compressBitmap);
+        DelayedLauncher.pendingData = null;
+        DelayedLauncher.pendingWidget = null;
+    }
+    
+    /**
+     * The checksum is sent once and cleared.
+     */
+    private void writeRawBytes(final Encoder encoder, final Compound compound, final WidgetModel widgetModel) throws AccessException {
+        byte[] checksum = null;
+        if (widgetModel.widgetType == 28 && widgetModel.checksum != null) {
+            checksum = widgetModel.checksum;
+        }
+        encoder.field(compound, 0).setBytes(checksum);
+        widgetModel.checksum = null;
+    }
+    
+    /**
+     * Column count picks the reader: 3 or 4 for radio groups, 2 for check groups, 1 for spinners
+     * and select boxes. A mismatched view or a null result sends "".
+     */
+    private String writeValueByType(final Encoder encoder, final Compound compound, final WidgetModel widgetModel) throws AccessException {
+        String s3;
+        if (widgetModel.columnCount != 4 && widgetModel.columnCount != 3) {
+            if (widgetModel.columnCount == 2) {
+                if (widgetModel.view instanceof CheckGroup || widgetModel.view instanceof CheckableFieldView) {
+                    s3 = this.collectCheckedValues(widgetModel);
+                }
+                else {
+                    s3 = "";
+                }
+            }
+            else if (widgetModel.columnCount == 1) {
+                if (widgetModel.view instanceof SpinnerField) {
+                    s3 = this.singleChoiceValue(widgetModel);
+                }
+                else if (widgetModel.view instanceof SelectBox) {
+                    s3 = this.selectIndexValue(widgetModel);
+                }
+                else {
+                    s3 = "";
+                }
+            }
+            else {
+                s3 = "";
+            }
+        }
+        else if (widgetModel.view instanceof RadioGroupWidget || widgetModel.view instanceof RadioGroupView) {
+            s3 = this.writeRadioChoice(widgetModel);
+        }
+        else {
+            s3 = "";
+        }
+        if (s3 == null) {
+            s3 = "";
+        }
+        encoder.field(compound, 0).setValue(s3);
+        return s3;
+    }
+    
+    /**
+     * Only container items carry a value; other views send "".
+     */
+    private String writeNamedValue(final Encoder encoder, final Compound compound, final WidgetModel widgetModel) throws AccessException {
+        String value = "";
+        if (widgetModel.view instanceof ContainerItem) {
+            value = ((ContainerItem)widgetModel.view).getContent().getValue();
+        }
+        encoder.field(compound, 0).setValue(value);
+        return value;
+    }
+    
+    /**
+     * Returns the encoded body. Returns null when a required field is missing or the encoder
+     * reports an access error.
+     */
+    public byte[] serialize(final HashMap<String, String> hashMap) {
+        float scale;
+        try {
+            final Encoder encoder = new Encoder();
+            Compound compound = encoder.child(null, 8, 0);
+            compound = encoder.child(compound, 7, 0);
+            if (this.session.tokenBytes != null) {
+                encoder.attribute(compound, 6, 0).setBytes(this.session.tokenBytes, 0);
+            }
+            if (this.session.keyBytes != null) {
+                encoder.attribute(compound, 14, 0).setBytes(this.session.keyBytes, 0);
+            }
+            if (this.session.appTitle != null) {
+                encoder.field(encoder.child(compound, 15, 0), 0).setValue(this.session.appTitle);
+            }
+            if (this.session.serverUrl != null) {
+                encoder.field(encoder.child(compound, 27, 1), 1).setValue(this.session.serverUrl);
+            }
+            if (this.session.deviceLocale != null) {
+                encoder.field(encoder.child(compound, 39, 1), 1).setValue(this.session.deviceLocale);
+            }
+            // these packages always report unscaled sizes
+            try {
+                final String packageName = this.context.getPackageName();
+                if (packageName != null && !packageName.equals("com.example.partnerone") && !packageName.equals("com.example.partnertwo") && !packageName.equals("com.example.partnerthree") && !packageName.equals("com.example.partnerthreetest") && !packageName.equals("com.example.partnertwo2") && !packageName.equals("com.example.partnerfour") && !packageName.equals("com.example.partnerfive")) {
+                    scale = this.session.device.getScale();
+                }
+                else {
+                    scale = 1.0f;
+                }
+            }
+            catch (Exception ex) {
+                // A failure reading the package name or the scale falls back to unscaled sizes.
+                scale = 1.0f;
+            }
+            // Width and height are sent divided by the scale, so 1080 x 2160 at scale 3.0 gives
+            // "360" and "720".
+            if (this.session.device.getLabel() != null) {
+                final Compound child = encoder.child(compound, 30, 0);
+                encoder.setAttributeValue(encoder.attribute(child, 38, 0), Integer.toString((int)(this.session.device.getWidth() / scale)), 0);
+                encoder.setAttributeValue(encoder.attribute(child, 39, 0), Integer.toString((int)(this.session.device.getHeight() / scale)), 0);
+                encoder.field(child, 0).setValue(this.session.device.getLabel());
+            }
+            if (this.session.device.getCount() > 0) {
+                encoder.field(encoder.child(compound, 40, 0), 0).setValue(Integer.toString(this.session.device.getCount()));
+            }
+            if (this.session.device.getTitle() != null) {
+                encoder.field(encoder.child(compound, 29, 0), 0).setValue(this.session.device.getTitle());
+            }
+            // secureServer must be set here, before writeFields, because writeEditText reads it.
+            if (AppSettings.getInstance(this.context).getString("secureserverurl") != null) {
+                DrawableUtils.secureServer = true;
+            }
+            else {
+                DrawableUtils.secureServer = false;
+            }
+            final boolean b = UserInfo.getLoginMode(this.context) == 1;
+            // capability bit mask sent to the server
+            int n;
+            if (DrawableUtils.secureServer) {
+                n = 1;
+            }
+            else {
+                n = 0;
+            }
+            int n2 = n;
+            if (DrawableUtils.debugMode) {
+                n2 = (n | 0x2);
+            }
+            int n3 = n2;
+            if (DrawableUtils.testMode) {
+                n3 = (n2 | 0x4);
+            }
+            int n4 = n3;
+            // Login mode 1 sets two bits at once.
+            if (b) {
+                n4 = (n3 | 0xC0);
+            }
+            int n5 = n4;
+            if (AppContext.getInstance(this.context).getConfig().isEnabled()) {
+                n5 = (n4 | 0x100);
+            }
+            int n6 = n5;
+            if (UserInfo.isLoggedIn(this.context)) {
+                n6 = (n5 | 0x200);
+            }
+            int n7 = n6;
+            if (UserInfo.getCurrentUser() != null) {
+                n7 = (n6 | 0x800);
+            }
+            int n8 = n7;
+            // This bit needs debug mode as well as the fast path.
+            if (DrawableUtils.debugMode) {
+                n8 = n7;
+                if (DrawableUtils.isFastPath()) {
+                    n8 = (n7 | 0x1000);
+                }
+            }
+            int n9 = n8;
+            if (AppSettings.getInstance(this.context).isExtraEnabled()) {
+                n9 = (n8 | 0x2000);
+            }
+            // A secure server with a logged-in user gives 1 | 0x200 = 513, sent as "513". The
+            // entry is left out when no bit is set.
+            if (n9 > 0) {
+                encoder.field(encoder.child(compound, 42, 0), 0).setValue(Integer.toString(n9));
+            }
+            if (this.session.hasIntro) {
+                encoder.field(encoder.child(compound, 32, 0), 0).setValue("T");
+            }
+            // A pending inter-app payload is sent once, as a raw-bytes entry keyed "interapp"
+            // ahead of the page fields. It reuses writeRawBytes through a throwaway widget, and
+            // the pending flag and payload are cleared afterwards. The payload bytes use the
+            // default charset.
+            if (DrawableUtils.interAppEnabled && DrawableUtils.interAppPending && DrawableUtils.interAppPayload != null) {
+                final Compound child2 = encoder.child(compound, 13, 0);
+                encoder.setAttributeValue(encoder.attribute(child2, 21, 0), "interapp", 0);
+                final WidgetModel widgetModel = new WidgetModel(1.0f);
+                widgetModel.widgetType = 28;
+                widgetModel.url = "interapp";
+                widgetModel.checksum = DrawableUtils.interAppPayload.getBytes();
+                this.writeRawBytes(encoder, child2, widgetModel);
+                DrawableUtils.interAppPending = false;
+                DrawableUtils.interAppPayload = null;
+            }
+            // The secret key and nonce are sent joined by ".". This happens only when both are
+            // non-empty, the mode is 0 and the app type is neither 13 nor 17.
+            if (this.session.appType != 13 && this.session.appType != 17 && AppSettings.getInstance(this.context).getMode() == 0 && !TextUtils.isEmpty((CharSequence)Cookie.getSecretKey()) && !TextUtils.isEmpty((CharSequence)Cookie.getNonce())) {
+                encoder.field(encoder.child(compound, 53, 1), 1).setValue(Cookie.getSecretKey() + "." + Cookie.getNonce());
+            }
+            // Every request carries a fresh timestamp in milliseconds.
+            encoder.field(encoder.child(compound, 54, 1), 1).setValue(Long.toString(System.currentTimeMillis()));
+            // Page fields come last, and a missing required value discards the whole body.
+            if (!this.writeFields(encoder, compound, hashMap)) {
+                return null;
+            }
+            return encoder.toBytes();
+        }
+        catch (AccessException ex2) {
+            return null;
+        }
+    }
+}
