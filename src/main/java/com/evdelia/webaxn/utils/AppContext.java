@@ -1,0 +1,71 @@
+package com.evdelia.webaxn.utils;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+/**
+ * What the app knows of the device it runs on; one instance for the process.
+ */
+public class AppContext {
+
+    private static AppContext instance;
+
+    private final Context context;
+    private final DisplayInfo displayInfo;
+
+    private AppContext(Context context) {
+        this.context = context.getApplicationContext();
+        displayInfo = new DisplayInfo();
+        displayInfo.refresh(this.context);
+    }
+
+    public static synchronized AppContext getInstance(Context context) {
+        if (instance == null) {
+            instance = new AppContext(context);
+        }
+        return instance;
+    }
+
+    public DisplayInfo getDisplayInfo() {
+        return displayInfo;
+    }
+
+    // ---- transport ----
+
+    // ---- widgets ----
+
+    // ---- activity ----
+
+    // ---- device ----
+
+    /** The screen's size in pixels and its density. */
+    public static class DisplayInfo {
+        private float density;
+        private int width;
+        private int height;
+
+        public void refresh(Context context) {
+            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+            density = metrics.density;
+            width = metrics.widthPixels;
+            height = metrics.heightPixels;
+        }
+
+        public float getDensity() {
+            return density;
+        }
+
+        public int getWidth() {
+            return width;
+        }
+
+        public int getHeight() {
+            return height;
+        }
+
+        // ---- widgets ----
+
+        // ---- activity ----
+
+    }
+}
