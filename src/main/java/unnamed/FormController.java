@@ -40,13 +40,13 @@ public class FormController {
 	/**
 	 * The items bound to each binding key.
 	 */
-	HashMap<BindingKey, Item>		bindings;
+	HashMap<BindingKey, WidgetModel>		bindings;
 
 	/**
 	 * The read-only and required items of the document, whose values
 	 * are saved by saveValues.
 	 */
-	public Vector<Item>			widgets				= new Vector<Item>();
+	public Vector<WidgetModel>			widgets				= new Vector<WidgetModel>();
 
 
 	/**
@@ -67,7 +67,7 @@ public class FormController {
 	/**
 	 * The widgets by ID.
 	 */
-	public HashMap<String, Item>			widgetsById			= null;
+	public HashMap<String, WidgetModel>			widgetsById			= null;
 
 	/**
 	 * The radio group options by item url.
@@ -92,12 +92,12 @@ public class FormController {
 	/**
 	 * The deferred items.
 	 */
-	public Vector<Item> deferred			= null;
+	public Vector<WidgetModel> deferred			= null;
 
 	/**
 	 * The last widget.
 	 */
-	public Item				lastWidget			= null;
+	public WidgetModel				lastWidget			= null;
 
 	/**
 	 * The pending binding keys.
@@ -112,17 +112,17 @@ public class FormController {
 	/**
 	 * The active widget.
 	 */
-	public Item				activeWidget;
+	public WidgetModel				activeWidget;
 
 	/**
 	 * The pending widget.
 	 */
-	public Item				pendingWidget;
+	public WidgetModel				pendingWidget;
 
 	/**
 	 * The list of extras.
 	 */
-	public ArrayList<Item>	extras;
+	public ArrayList<WidgetModel>	extras;
 
 	/**
 	 * The document that this form will display.
@@ -141,10 +141,10 @@ public class FormController {
 	 */
 	public FormController(Context context) {
 		appContext = context;
-		bindings = new HashMap<BindingKey, Item>();
+		bindings = new HashMap<BindingKey, WidgetModel>();
 		selectionSet = false;
 		checkGroups = new HashMap<String, Vector<OptionItem>>();
-		widgetsById = new HashMap<String, Item>();
+		widgetsById = new HashMap<String, WidgetModel>();
 		radioGroups = new HashMap<String, Vector<OptionItem>>();
 		selectGroups = new HashMap<String, Vector<OptionItem>>();
 		pendingKeys = new ArrayList<BindingKey>();
@@ -162,11 +162,11 @@ public class FormController {
 	 */
 	public void saveAllValues(Context context) {		
 		
-		// The loop goes through document.fieldIds. Each id is looked up again with findItem, and
+		// The loop goes through document.fieldIds. Each id is looked up again with findWidget, and
 		// ids that resolve to null, or to an item with no view, are skipped.
 		for(int i=0;i<document.fieldIds.size();i++) {
 			
-			Item item = document.findItem(document.fieldIds.elementAt(i), null);
+			WidgetModel item = document.findWidget(document.fieldIds.elementAt(i), null);
 			// The value stays "" when the selection code or view class matches no branch below.
 			// The entry is still written for that item.
 			String value = "";
@@ -226,13 +226,13 @@ public class FormController {
 	 */
 	public void saveValues(Context context) {
 		
-		// widgets is set to null once it has been saved. A second call then skips straight to
+		// widgets is emptied once it has been saved. A second call then skips straight to
 		// saveAllValues.
 		if (this.widgets != null) {
-			SettingsStore store = SettingsStore.getInstance((Context)null);
+			SettingsStore store = SettingsStore.getInstance(context);
 			int count = this.widgets.size();
 			for (int n=0; count>n; n++) {
-				Item item = this.widgets.elementAt(n);
+				WidgetModel item = this.widgets.elementAt(n);
 				// These casts assume every code 3 item has an InputView and every code 6 item has
 				// an ImageField. A different view class throws ClassCastException.
 				if (item.selection == 3) {
@@ -252,7 +252,6 @@ public class FormController {
 				}
 			}
 			this.widgets.clear();
-			this.widgets = null;
 		}
 		
 		// This runs after the read-only and required values, so every field also lands in the
@@ -267,7 +266,7 @@ public class FormController {
 	 * @param item The item to be processed.
 	 * @return The selection.
 	 */
-	public String readRadioSelection(Context context, Item item) {
+	public String readRadioSelection(Context context, WidgetModel item) {
 		// radioGroups holds one flat option list per url, and each group item owns a run of
 		// consecutive entries. The loop jumps from the first entry of one run to the first entry
 		// of the next. If nothing is checked, both the selection and the saved type stay null.
@@ -280,13 +279,13 @@ public class FormController {
 			boolean found	= false;
 			for (int n=0; total>n; n++) {
 				OptionItem option	= radio.elementAt(n);
-				Item current		= option.item;
+				WidgetModel current		= option.widget;
 				if (current.view != null) {
 					if (current.view instanceof RadioGroupWidget) {
 						RadioGroupWidget radioGroup	= (RadioGroupWidget) current.view;
-						int childTotal				= radioGroup.getButtonCount();
+						int childTotal				= radioGroup.getChildCount();
 						for (int i=0; childTotal>i; i++) {
-							RadioButton radioGroupSelection	= (RadioButton) radioGroup.getButton(i);
+							RadioButton radioGroupSelection	= (RadioButton) radioGroup.getChildAt(i);
 							if (radioGroupSelection.isChecked()) {
 								found			= true;
 								if (current.enabled) {
@@ -359,7 +358,7 @@ public class FormController {
 	 * @param item The item to be processed.
 	 * @return The selection.
 	 */
-	public String readListValue(Context context, Item item) {
+	public String readListValue(Context context, WidgetModel item) {
 		SelectBox list	= (SelectBox) item.view;
 		String selection		= null;
 		String type				= "0";
@@ -395,7 +394,7 @@ public class FormController {
 	 * @param item The item to be processed.
 	 * @return The selection.
 	 */
-	public String readSpinnerValue(Context context, Item item) {
+	public String readSpinnerValue(Context context, WidgetModel item) {
 		SpinnerField list	= (SpinnerField) item.view;
 		String selection		= null; 
 		String type				= "0";
@@ -431,7 +430,7 @@ public class FormController {
 	 * @param item The item to be processed.
 	 * @return The selection.
 	 */
-	public String readCheckboxSelection(Context context, Item item) {
+	public String readCheckboxSelection(Context context, WidgetModel item) {
 
 		// The selection and type buffers grow in step. Example: checked flat indexes 0 and 2 of an
 		// enabled group give "0;2" and types "0,0". With no group for the url, empty strings are
@@ -448,7 +447,7 @@ public class FormController {
 			for (int n=0; total>n;) 
 			{
 				OptionItem option	= radio.elementAt(n);
-				Item current		= option.item;
+				WidgetModel current		= option.widget;
 				if (current.view != null) {
 					if (current.view instanceof CheckGroup){
 						CheckGroup checkGroup	= (CheckGroup) current.view;
@@ -527,7 +526,7 @@ public class FormController {
 	public void refreshVisible() {
 		if (this.document.refreshItems != null) {
 			for (int n=0; this.document.refreshItems.size() > n; n++) {
-				Item item = this.document.refreshItems.elementAt(n);
+				WidgetModel item = this.document.refreshItems.elementAt(n);
 				if (item.view != null) {
 					// Only code 13 image elements get an animation, keyed by the item url.
 					// refreshHidden removes the same key.
@@ -547,7 +546,7 @@ public class FormController {
 	public void refreshTimers() {
 		if (this.document.timerItems != null) {
 			for (int n=0; this.document.timerItems.size()>n; n++) {
-				Item item = this.document.timerItems.elementAt(n);
+				WidgetModel item = this.document.timerItems.elementAt(n);
 				if (item.view != null) {
 					// Only code 30 items are refreshed, and only when the view is a TimerView or
 					// TimerWidget.
@@ -569,7 +568,7 @@ public class FormController {
 	public void refreshHidden() {
 		if (this.document.refreshItems != null) {
 			for (int n=0; this.document.refreshItems.size()>n; n++) {
-				Item item = this.document.refreshItems.elementAt(n);
+				WidgetModel item = this.document.refreshItems.elementAt(n);
 				if (item.view != null) {
 					if (item.selection == 13) {
 						if (item.view instanceof ImageElement) {
@@ -597,7 +596,7 @@ public class FormController {
 	 * @param item The item to be processed.
 	 */
 	public void addBinding(BindingKey key,
-							  Item item) {
+							  WidgetModel item) {
 		// The count goes up on every call, even when the key replaces an existing binding.
 		this.bindings.put(key, item);
 		this.pendingCount++;
@@ -621,7 +620,7 @@ public class FormController {
 	 * @param key The bindings key.
 	 * @return The item to be processed, or "null".
 	 */
-	public Item getBinding(BindingKey key) {
+	public WidgetModel getBinding(BindingKey key) {
 		return this.bindings.get(key);
 	}
 
@@ -722,7 +721,7 @@ public class FormController {
 	 *
 	 * @return The widget.
 	 */
-	public Item getActiveWidget() {
+	public WidgetModel getActiveWidget() {
 		return this.activeWidget;
 	}
 
@@ -731,7 +730,7 @@ public class FormController {
 	 *
 	 * @param widget The widget.
 	 */
-	public void setActiveWidget(Item widget) {
+	public void setActiveWidget(WidgetModel widget) {
 		this.activeWidget	= widget;
 	}
 
@@ -740,7 +739,7 @@ public class FormController {
 	 *
 	 * @return The widget.
 	 */
-	public Item getPendingWidget() {
+	public WidgetModel getPendingWidget() {
 		return this.pendingWidget;
 	}
 
@@ -749,7 +748,7 @@ public class FormController {
 	 *
 	 * @param widget The widget.
 	 */
-	public void setPendingWidget(Item widget) {
+	public void setPendingWidget(WidgetModel widget) {
 		this.pendingWidget	= widget;
 	}
 
@@ -758,7 +757,7 @@ public class FormController {
 	 *
 	 * @return The list.
 	 */
-	public ArrayList<Item> getExtras() {
+	public ArrayList<WidgetModel> getExtras() {
 		return this.extras;
 	}
 
@@ -767,9 +766,9 @@ public class FormController {
 	 *
 	 * @param item The element to be processed.
 	 */
-	public void addExtra(Item item) {
+	public void addExtra(WidgetModel item) {
 		if (this.extras == null) {
-			this.extras	= new ArrayList<Item>();
+			this.extras	= new ArrayList<WidgetModel>();
 		}
 		this.extras.add(item);
 	}
@@ -796,7 +795,7 @@ public class FormController {
 		if (doc.fields != null) {
 			int count	= doc.fields.size();
 			for (int n=0; count>n; n++) {
-				Item item = doc.fields.elementAt(n);
+				WidgetModel item = doc.fields.elementAt(n);
 				if (item != null) {
 					// Only read-only or required fields are collected, and each only once.
 					// saveValues stores these fields separately.

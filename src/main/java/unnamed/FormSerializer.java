@@ -108,7 +108,7 @@ public class FormSerializer
     private String writeRadioChoice(final WidgetModel widgetModel) {
         String value = null;
         String valueType = null;
-        final Vector<OptionItem> options = this.session.pageState.optionsByKey.get(widgetModel.url);
+        final Vector<OptionItem> options = this.session.pageState.radioGroups.get(widgetModel.url);
         if (options != null) {
             boolean found = false;
             int n = 0;
@@ -164,8 +164,8 @@ public class FormSerializer
         }
         // The type code is stored only for urls the store already knows, and it is null when
         // nothing was checked.
-        if (SettingsStore.getInstance(this.context).find(widgetModel.url) != null) {
-            SettingsStore.getInstance(this.context).update(widgetModel.url, valueType);
+        if (SettingsStore.getInstance(this.context).lookup(widgetModel.url) != null) {
+            SettingsStore.getInstance(this.context).saveValueType(widgetModel.url, valueType);
         }
         return value;
     }
@@ -199,14 +199,14 @@ public class FormSerializer
     /**
      * Writes one child per binding spec, in spec order. Returns false when a required value is
      * missing, and serialize then drops the whole body. A missing value only marks the result and
-     * writing continues. The exception is an empty auto-focus input of type 3 or 4, which returns
+     * writing continues. The exception is an empty required input of type 3 or 4, which returns
      * at once.
      */
     private boolean writeFields(final Encoder encoder, final Compound compound, final HashMap<String, String> hashMap) throws AccessException {
         final Vector<BindingSpec> specs = this.session.specs;
-        SliderModel slider;
+        ViewModel slider;
         if (this.session.pageState != null) {
-            slider = this.session.pageState.getSlider();
+            slider = this.session.pageState.getDocument();
         }
         else {
             slider = null;
@@ -291,11 +291,11 @@ public class FormSerializer
                         // so these two steps must stay in this order.
                         if (!TextUtils.isEmpty((CharSequence)keyValue)) {
                             final Encryptor encryptor = new Encryptor();
-                            if (lengthName != null && slider.pendingKey != null) {
-                                slider.setValue(lengthName, String.valueOf(encryptor.toBytes(value).length));
+                            if (lengthName != null && slider.variables != null) {
+                                slider.setVariable(lengthName, String.valueOf(encryptor.toBytes(value).length));
                             }
                             try {
-                                value = encryptor.encrypt(keyValue, encryptor.toKey(value));
+                                value = encryptor.encrypt(keyValue, encryptor.toBytes(value));
                             }
                             catch (Exception ex2) {
                                 ex2.printStackTrace();
@@ -329,49 +329,49 @@ public class FormSerializer
                     if (widget != null) {
                         // Types 7 and 28 send stored data and need no view. Every other type needs
                         // a live view, or the spec counts as missing.
-                        if (widget.widgetType == 7) {
+                        if (widget.selection == 7) {
                             this.writeStoredText(encoder, field, widget);
                         }
-                        else if (widget.widgetType == 28) {
+                        else if (widget.selection == 28) {
                             this.writeRawBytes(encoder, field, widget);
                         }
                         else if (widget.view != null) {
-                            if (widget.widgetType == 3) {
+                            if (widget.selection == 3) {
                                 writeStoredText = this.writeEditText(encoder, field, widget, spec);
-                                if (widget.editable && TextUtils.isEmpty((CharSequence)writeStoredText) && widget.autoFocus) {
+                                if (widget.editable && TextUtils.isEmpty((CharSequence)writeStoredText) && widget.required) {
                                     widget.view.isVisible();
                                     return false;
                                 }
                             }
-                            else if (widget.widgetType == 6) {
+                            else if (widget.selection == 6) {
                                 writeStoredText = this.writeSelectText(encoder, field, widget);
                             }
-                            else if (widget.widgetType == 4) {
+                            else if (widget.selection == 4) {
                                 writeStoredText = this.writeValueByType(encoder, field, widget);
-                                if (widget.editable && TextUtils.isEmpty((CharSequence)writeStoredText) && widget.autoFocus) {
+                                if (widget.editable && TextUtils.isEmpty((CharSequence)writeStoredText) && widget.required) {
                                     widget.view.isVisible();
                                     return false;
                                 }
                             }
-                            else if (widget.widgetType == 35) {
+                            else if (widget.selection == 35) {
                                 writeStoredText = this.writeLabelText(encoder, field, widget);
                             }
-                            else if (widget.widgetType == 10) {
+                            else if (widget.selection == 10) {
                                 this.writeImage(encoder, field, widget);
                             }
-                            else if (widget.widgetType == 11) {
+                            else if (widget.selection == 11) {
                                 this.writeImageData(encoder, field, widget);
                             }
-                            else if (widget.widgetType == 9) {
+                            else if (widget.selection == 9) {
                                 this.writeCachedBytes(encoder, field, widget);
                             }
-                            else if (widget.widgetType == 13) {
+                            else if (widget.selection == 13) {
                                 this.writeBitmapField(encoder, field, widget);
                             }
-                            else if (widget.widgetType == 36) {
+                            else if (widget.selection == 36) {
                                 writeStoredText = this.writeNamedValue(encoder, field, widget);
                             }
-                            else if (widget.widgetType == 22 && widget.focusable) {
+                            else if (widget.selection == 22 && widget.focusable) {
                                 encoder.field(field, 0).setValue(widget.content);
                             }
                             else {
@@ -381,10 +381,10 @@ public class FormSerializer
                             // holds. Multi-choice values are stored with ";" in place of the
                             // "&#x3b;" separator that is sent.
                             if (writeStoredText != null && widget.url != null) {
-                                final HashMap<String, String> all = SettingsStore.getInstance(this.context).getAll();
+                                final HashMap<String, String> all = SettingsStore.getInstance(this.context).getValues();
                                 if (all != null && all.containsKey(widget.url)) {
                                     String replace = writeStoredText;
-                                    if (widget.widgetType == 4 && widget.columnCount == 2) {
+                                    if (widget.selection == 4 && widget.columnCount == 2) {
                                         replace = writeStoredText.replace("&#x3b;", ";");
                                     }
                                     all.put(widget.url, replace);
@@ -471,7 +471,7 @@ public class FormSerializer
     private String collectCheckedValues(final WidgetModel widgetModel) {
         final StringBuffer sb = new StringBuffer();
         final StringBuffer sb2 = new StringBuffer();
-        final Vector<OptionItem> group = this.session.pageState.groupsByKey.get(widgetModel.url);
+        final Vector<OptionItem> group = this.session.pageState.checkGroups.get(widgetModel.url);
         if (group != null) {
             int i = 0;
             while (i < group.size()) {
@@ -507,9 +507,9 @@ public class FormSerializer
                     else if (widget.view instanceof CheckableFieldView) {
                         final CheckableFieldView checkableFieldView = (CheckableFieldView)widget.view;
                         if (checkableFieldView.isSwitchStyle()) {
-                            final ArrayList<android.support.v7.widget.bh> switches = checkableFieldView.getSwitches();
+                            final ArrayList<android.support.v7.widget.SwitchCompat> switches = checkableFieldView.getSwitches();
                             for (int n4 = 0; n4 < switches.size(); n4++) {
-                                final android.support.v7.widget.bh toggle = switches.get(n4);
+                                final android.support.v7.widget.SwitchCompat toggle = switches.get(n4);
                                 if ((toggle.getTag() == null || !((String)toggle.getTag()).equals("SELECTALL")) && toggle.isChecked()) {
                                     if (sb.length() != 0) {
                                         sb.append("&#x3b;");
@@ -567,8 +567,8 @@ public class FormSerializer
             }
         }
         // Only the type list is stored, and only for urls the store already knows.
-        if (SettingsStore.getInstance(this.context).find(widgetModel.url) != null) {
-            SettingsStore.getInstance(this.context).update(widgetModel.url, sb2.toString());
+        if (SettingsStore.getInstance(this.context).lookup(widgetModel.url) != null) {
+            SettingsStore.getInstance(this.context).saveValueType(widgetModel.url, sb2.toString());
         }
         return sb.toString();
     }
@@ -607,8 +607,8 @@ public class FormSerializer
                 s = "2";
             }
         }
-        if (SettingsStore.getInstance(this.context).find(widgetModel.url) != null) {
-            SettingsStore.getInstance(this.context).update(widgetModel.url, s);
+        if (SettingsStore.getInstance(this.context).lookup(widgetModel.url) != null) {
+            SettingsStore.getInstance(this.context).saveValueType(widgetModel.url, s);
         }
         return s2;
     }
@@ -634,8 +634,8 @@ public class FormSerializer
                 s = "2";
             }
         }
-        if (SettingsStore.getInstance(this.context).find(widgetModel.url) != null) {
-            SettingsStore.getInstance(this.context).update(widgetModel.url, s);
+        if (SettingsStore.getInstance(this.context).lookup(widgetModel.url) != null) {
+            SettingsStore.getInstance(this.context).saveValueType(widgetModel.url, s);
         }
         return s2;
     }
@@ -691,8 +691,8 @@ public class FormSerializer
                 final byte[] imageData = widgetModel.imageData;
                 compressBitmap = this.compressBitmap(BitmapFactory.decodeByteArray(widgetModel.imageData, 0, widgetModel.imageData.length), imageData, AppConfig.imageQuality, AppConfig.scaleFactor);
             }
-            else if (widgetModel.selectedBitmap != null) {
-                compressBitmap = this.compressBitmap(widgetModel.selectedBitmap, null, AppConfig.imageQuality, AppConfig.scaleFactor);
+            else if (widgetModel.secondaryBitmap != null) {
+                compressBitmap = this.compressBitmap(widgetModel.secondaryBitmap, null, AppConfig.imageQuality, AppConfig.scaleFactor);
             }
             else if (widgetModel.bitmap != null) {
                 compressBitmap = this.compressBitmap(widgetModel.bitmap, null, AppConfig.imageQuality, AppConfig.scaleFactor);
@@ -711,7 +711,7 @@ public class FormSerializer
      */
     private void writeRawBytes(final Encoder encoder, final Compound compound, final WidgetModel widgetModel) throws AccessException {
         byte[] checksum = null;
-        if (widgetModel.widgetType == 28 && widgetModel.checksum != null) {
+        if (widgetModel.selection == 28 && widgetModel.checksum != null) {
             checksum = widgetModel.checksum;
         }
         encoder.field(compound, 0).setBytes(checksum);
@@ -827,7 +827,7 @@ public class FormSerializer
                 encoder.field(encoder.child(compound, 29, 0), 0).setValue(this.session.device.getTitle());
             }
             // secureServer must be set here, before writeFields, because writeEditText reads it.
-            if (AppSettings.getInstance(this.context).getString("secureserverurl") != null) {
+            if (AppSettings.getInstance(this.context).getProperty("secureserverurl") != null) {
                 DrawableUtils.secureServer = true;
             }
             else {
@@ -895,7 +895,7 @@ public class FormSerializer
                 final Compound child2 = encoder.child(compound, 13, 0);
                 encoder.setAttributeValue(encoder.attribute(child2, 21, 0), "interapp", 0);
                 final WidgetModel widgetModel = new WidgetModel(1.0f);
-                widgetModel.widgetType = 28;
+                widgetModel.selection = 28;
                 widgetModel.url = "interapp";
                 widgetModel.checksum = DrawableUtils.interAppPayload.getBytes();
                 this.writeRawBytes(encoder, child2, widgetModel);
@@ -904,7 +904,7 @@ public class FormSerializer
             }
             // The secret key and nonce are sent joined by ".". This happens only when both are
             // non-empty, the mode is 0 and the app type is neither 13 nor 17.
-            if (this.session.appType != 13 && this.session.appType != 17 && AppSettings.getInstance(this.context).getMode() == 0 && !TextUtils.isEmpty((CharSequence)Cookie.getSecretKey()) && !TextUtils.isEmpty((CharSequence)Cookie.getNonce())) {
+            if (this.session.appType != 13 && this.session.appType != 17 && AppSettings.getInstance(this.context).getCipherMode() == 0 && !TextUtils.isEmpty((CharSequence)Cookie.getSecretKey()) && !TextUtils.isEmpty((CharSequence)Cookie.getNonce())) {
                 encoder.field(encoder.child(compound, 53, 1), 1).setValue(Cookie.getSecretKey() + "." + Cookie.getNonce());
             }
             // Every request carries a fresh timestamp in milliseconds.

@@ -3,9 +3,9 @@ package unnamed;
 import android.content.Context;
 
 /**
- * BaseTextStyle plus a title, which stays null until setTitle is called.
+ * utils.TextStyle plus a title, which stays null until setTitle is called.
  */
-public class TitledItem extends com.evdelia.webaxn.utils.BaseTextStyle {
+public class TitledItem extends com.evdelia.webaxn.utils.TextStyle {
 
     private String title;
 

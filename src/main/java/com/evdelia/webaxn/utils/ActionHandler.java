@@ -83,7 +83,7 @@ public class ActionHandler
 
         if(false == TextUtils.isEmpty(fieldName))
         {
-            WidgetModel fieldModel = session.getForm().findWidget(fieldName, (Vector) null);
+            WidgetModel fieldModel = session.getDocument().findWidget(fieldName, (Vector) null);
             // A widget with a view takes priority. A view that is neither InputView nor
             // InputElement is left unchanged, and no variable is touched.
             if(null != fieldModel && null != fieldModel.view)
@@ -97,12 +97,12 @@ public class ActionHandler
                     ((InputElement)fieldModel.view).setValue(fieldValue);
                 }
             }
-            else if(null != session.getForm().variables)
+            else if(null != session.getDocument().variables)
             {
                 // Only variables that already exist are updated, and new ones are never created.
-                if (true == session.getForm().variables.containsKey(fieldName))
+                if (true == session.getDocument().variables.containsKey(fieldName))
                 {
-                    session.getForm().setVariable(fieldName, fieldValue);
+                    session.getDocument().setVariable(fieldName, fieldValue);
                 }
             }
         }
@@ -132,7 +132,7 @@ public class ActionHandler
             params.clear();
         }
 
-        params = DrawableUtils.parseQuery(query);
+        params = DrawableUtils.parseParams(query);
         if (params.size() > 0)
         {
             // The parameter value names the target field. For example, "msisdn=$phone$" writes the
@@ -153,9 +153,9 @@ public class ActionHandler
             // follows those updates.
             if (false == TextUtils.isEmpty(params.get("action")))
             {
-                if (false == this.controller.handleAction(params.get("action"), false, this.page, this.fallbackPage, this.navigator, this.session))
+                if (false == this.controller.handleLocalAction(params.get("action"), false, this.page, this.fallbackPage, this.navigator, this.session))
                 {
-                    ElementGroup navItem = DrawableUtils.buildNavItem(params.get("action"), this.navigator.getItems());
+                    ElementGroup navItem = DrawableUtils.resolveElementGroup(params.get("action"), this.navigator.getItems());
                     if(null != navItem)
                     {
                         this.navigator.addItem(navItem);
@@ -163,10 +163,10 @@ public class ActionHandler
 
                     // Unlike RequestHandler, this always loads in the foreground, with bgRequired
                     // false.
-                    int result = this.controller.loadPage(params.get("action"), false, false, this.navigator, false, false, pageId, session);
+                    int result = this.controller.executeAction(params.get("action"), false, false, this.navigator, false, false, pageId, session);
                     if(result > 0)
                     {
-                        this.controller.startRequest();
+                        this.controller.flushPending();
                     }
                 }
             }

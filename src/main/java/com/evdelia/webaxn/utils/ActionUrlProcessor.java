@@ -139,8 +139,8 @@ public class ActionUrlProcessor {
 
                     String action = queryParams.get("action");
                     if (!TextUtils.isEmpty(action)) {
-                        if (DrawableUtils.enabled && !this.actionExecutor.handleAction(action, false, this.page, this.parentScreen, this.actionQueue, this.pageRegistry)) {
-                            ElementGroup group = DrawableUtils.parseAction(action, this.actionQueue.getItems());
+                        if (DrawableUtils.enabled && !this.actionExecutor.handleLocalAction(action, false, this.page, this.parentScreen, this.actionQueue, this.pageRegistry)) {
+                            ElementGroup group = DrawableUtils.resolveElementGroup(action, this.actionQueue.getItems());
                             if (group != null)
                                 this.actionQueue.addItem(group);
 

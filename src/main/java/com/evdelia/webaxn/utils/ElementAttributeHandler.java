@@ -148,14 +148,14 @@ public class ElementAttributeHandler {
     }
 
     /**
-     * If handleAction declines the action, it is parsed into a group, queued, and then executed. A
+     * If handleLocalAction declines the action, it is parsed into a group, queued, and then executed. A
      * positive result flushes pending work.
      */
     public void runAction() {
         String action = attributes.get("action");
         if (!TextUtils.isEmpty(action)) {
-            if (!actionExecutor.handleAction(action, false, page, parentScreen, actionQueue, pageRegistry)) {
-                ElementGroup group = DrawableUtils.parseAction(action, actionQueue.getItems());
+            if (!actionExecutor.handleLocalAction(action, false, page, parentScreen, actionQueue, pageRegistry)) {
+                ElementGroup group = DrawableUtils.resolveElementGroup(action, actionQueue.getItems());
                 if (group != null)
                     actionQueue.addItem(group);
 

@@ -124,7 +124,7 @@ public class PageActionHandler {
             params.clear();
         }
 
-        params = Utilities.parseParams(action);
+        params = DrawableUtils.parseParams(action);
 
         try {
             step = Integer.parseInt(params.get("step"));
@@ -152,13 +152,13 @@ public class PageActionHandler {
 
 
 
-                ElementGroup bundle = Utilities.createGroup(action, this.viewState.getItems());
+                ElementGroup bundle = DrawableUtils.resolveElementGroup(action, this.viewState.getItems());
                 if (bundle != null) {
                     this.viewState.addItem(bundle);
                 }
 
-                if(actionHandler.queueAction(action, false, false, this.viewState, false, false, contextKey, appState) > 0){
-                    actionHandler.processQueue();
+                if(actionHandler.executeAction(action, false, false, this.viewState, false, false, contextKey, appState) > 0){
+                    actionHandler.flushPending();
                 }
             }
         }

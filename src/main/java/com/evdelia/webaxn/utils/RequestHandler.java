@@ -67,7 +67,7 @@ public class RequestHandler
         bgRequired = false;
         keepFile = false;
 
-        params = DrawableUtils.parseQuery(query);
+        params = DrawableUtils.parseParams(query);
         if (params.size() > 0)
         {
             if(false == TextUtils.isEmpty(params.get("bgreq")) && params.get("bgreq").equalsIgnoreCase("true"))
@@ -100,22 +100,22 @@ public class RequestHandler
     {
         if (false == TextUtils.isEmpty(params.get("action")))
         {
-            // handleAction returning false means the action was not handled there, so a navigation
+            // handleLocalAction returning false means the action was not handled there, so a navigation
             // item is added and the page is loaded.
-            if (false == this.controller.handleAction(params.get("action"), bgRequired, page, fallbackPage, navigator, session))
+            if (false == this.controller.handleLocalAction(params.get("action"), bgRequired, page, fallbackPage, navigator, session))
             {
-                ElementGroup navItem = DrawableUtils.buildNavItem(params.get("action"), this.navigator.getItems());
+                ElementGroup navItem = DrawableUtils.resolveElementGroup(params.get("action"), this.navigator.getItems());
                 if(null != navItem)
                 {
                     navigator.addItem(navItem);
                 }
 
-                // The request starts only when loadPage returns a positive result. bgRequired
+                // The request starts only when executeAction returns a positive result. bgRequired
                 // comes from "bgreq".
-                int result = this.controller.loadPage(params.get("action"), false, bgRequired, navigator, false, false, pageId, session);
+                int result = this.controller.executeAction(params.get("action"), false, bgRequired, navigator, false, false, pageId, session);
                 if(result > 0)
                 {
-                    this.controller.startRequest();
+                    this.controller.flushPending();
                 }
             }
         }

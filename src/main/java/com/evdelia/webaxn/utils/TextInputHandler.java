@@ -95,8 +95,8 @@ public class TextInputHandler {
         // The action runs even if no widget was focused.
         String action = attributes.get("action");
         if (!TextUtils.isEmpty(action)) {
-            if (!actionExecutor.handleAction(action, false, page, parentScreen, actionQueue, pageRegistry)) {
-                ElementGroup group = DrawableUtils.parseAction(action, actionQueue.getItems());
+            if (!actionExecutor.handleLocalAction(action, false, page, parentScreen, actionQueue, pageRegistry)) {
+                ElementGroup group = DrawableUtils.resolveElementGroup(action, actionQueue.getItems());
                 if (group != null)
                     actionQueue.addItem(group);
 

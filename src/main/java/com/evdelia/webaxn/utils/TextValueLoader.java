@@ -103,8 +103,8 @@ public class TextValueLoader {
                         } else if (component.view instanceof TextElement) {
                             elementValue = component.content;
                         }
-                    } else if (pageRegistry.getDocument().values != null) {
-                        elementValue = pageRegistry.getDocument().values.get(compId);
+                    } else if (pageRegistry.getDocument().variables != null) {
+                        elementValue = pageRegistry.getDocument().variables.get(compId);
                     }
                 }
             } else {
