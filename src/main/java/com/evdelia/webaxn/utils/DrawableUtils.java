@@ -13,15 +13,6 @@ public class DrawableUtils {
 
     // ---- commands ----
 
-    /** Extra query appended once to the next page request's URL, unless queryDisabled is set. */
-    public static String pendingQuery;
-
-    /** True to keep pendingQuery off page requests. */
-    public static boolean queryDisabled;
-
-    /** True to send the header x-device-ip. */
-    public static boolean sendDeviceIp;
-
     /** While false, the command handlers skip their follow-up action. */
     public static boolean enabled = true;
 
