@@ -24,10 +24,6 @@ public class TextStyle {
     private boolean gravitySet;
     private String text;
     private boolean fontWeightSet;
-    private int backgroundColor;
-    private boolean backgroundColorSet;
-    private float letterSpacing;
-    private String key;
     Context context;
     public TextStyle(Context ctx,float scale) {
         context=ctx;
@@ -153,37 +149,5 @@ public class TextStyle {
 
     public Typeface getTypeface() {
         return typeface;
-    }
-
-    public void setBackgroundColor(int color) {
-        this.backgroundColorSet = true;
-        this.backgroundColor = color;
-    }
-
-    public boolean hasBackgroundColor() {
-        return this.backgroundColorSet;
-    }
-
-    public int getBackgroundColor() {
-        return this.backgroundColor;
-    }
-
-    public void setLetterSpacing(float letterSpacing) {
-        this.letterSpacing = letterSpacing;
-    }
-
-    public float getLetterSpacing() {
-        return this.letterSpacing;
-    }
-
-    /**
-     * The key a widget with this style hands to DelayedLauncher when tapped.
-     */
-    public void setKey(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return this.key;
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 
 /**
- * utils.TextStyle plus a title, which stays null until setTitle is called.
+ * BaseTextStyle plus a title, which stays null until setTitle is called.
  */
 public class TitledItem extends com.evdelia.webaxn.utils.TextStyle {
 
