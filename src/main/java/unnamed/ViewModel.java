@@ -45,6 +45,11 @@ public class ViewModel {
 	public HashMap<String, String>		variables			= new HashMap<String, String>();
 
 	/**
+	 * The page's event actions by event name ("leftswipe", "rightswipe", ...).
+	 */
+	public HashMap<String, String>		events				= new HashMap<String, String>();
+
+	/**
 	 * The state of the page.
 	 */
 	public static class PageInfo {
