@@ -36,6 +36,11 @@ public class AppContext {
 
     // ---- activity ----
 
+    /** Reads the screen's size again (after a rotation). */
+    public void updateDisplayInfo() {
+        displayInfo.refresh(context);
+    }
+
     // ---- device ----
 
     /** The screen's size in pixels and its density. */
@@ -66,6 +71,24 @@ public class AppContext {
         // ---- widgets ----
 
         // ---- activity ----
+        private int statusBarHeight;
+        private int actionBarHeight;
+
+        public void setStatusBarHeight(int height) {
+            statusBarHeight = height;
+        }
+
+        public int getStatusBarHeight() {
+            return statusBarHeight;
+        }
+
+        public void setActionBarHeight(int height) {
+            actionBarHeight = height;
+        }
+
+        public int getActionBarHeight() {
+            return actionBarHeight;
+        }
 
     }
 }

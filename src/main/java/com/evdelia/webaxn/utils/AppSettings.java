@@ -27,9 +27,186 @@ public class AppSettings {
 
     // ---- transport ----
 
+    /** A property the server or the app set, such as "serverimageurl", "group" or "serviceproxyurl"; null when unset. */
+    public String getProperty(String key) {
+        return prefs.getString("property." + key, null);
+    }
+
+    public void setProperty(String key, String value) {
+        prefs.edit().putString("property." + key, value).apply();
+    }
+
     // ---- widgets ----
 
     // ---- activity ----
+
+    /** Records how the app was started (0 = launched by the user). */
+    public void setLaunchState(int state) {
+        prefs.edit().putInt("launch_state", state).apply();
+    }
+
+    /**
+     * Puts back the settings that hold only while the app runs, which a killed app may have left
+     * behind: the external-launch flag and the last active time.
+     */
+    public void loadDefaults() {
+        prefs.edit().remove("external_launch").remove("last_active_time").apply();
+    }
+
+    /** The splash delay in milliseconds, -1 when none is stored. */
+    public long getSplashDelay() {
+        return prefs.getLong("splash_delay", -1);
+    }
+
+    public void setSplashDelay(long delay) {
+        prefs.edit().putLong("splash_delay", delay).apply();
+    }
+
+    /** The server's "startupflag" property; 1 turns the startup cache off. -1 when unset. */
+    public int getStartupFlag() {
+        return getIntProperty("startupflag");
+    }
+
+    /** Colours the server sets as properties ("rrggbb" or "#rrggbb", no alpha); -1 when unset. */
+    public int getSplashBackgroundColor() {
+        return getColorProperty("splashbgcolor");
+    }
+
+    public int getProgressBackgroundColor() {
+        return getColorProperty("progressbgcolor");
+    }
+
+    public int getProgressColor() {
+        return getColorProperty("progresscolor");
+    }
+
+    public int getVersionTextColor() {
+        return getColorProperty("versiontextcolor");
+    }
+
+    public int getTextColor() {
+        return getColorProperty("textcolor");
+    }
+
+    /** The language the server chose (the "language" property), null when unset. */
+    public String getLanguage() {
+        return getProperty("language");
+    }
+
+    /**
+     * The request code under which the permission was last asked (see WebAxnActivity's
+     * onRequestPermissionsResult), or -1 when it was never asked.
+     */
+    public int getPermissionState(String permission) {
+        return prefs.getInt("permission." + permission, -1);
+    }
+
+    public void savePermissionRequest(String permission, int requestCode) {
+        prefs.edit().putInt("permission." + permission, requestCode).apply();
+    }
+
+    public void setSessionStarted(String started) {
+        prefs.edit().putString("session_started", started).apply();
+    }
+
+    public void setSessionResumed(String resumed) {
+        prefs.edit().putString("session_resumed", resumed).apply();
+    }
+
+    public boolean isGeofenceEnabled() {
+        return prefs.getBoolean("geofence_enabled", false);
+    }
+
+    public void setGeofenceEnabled(boolean enabled) {
+        prefs.edit().putBoolean("geofence_enabled", enabled).apply();
+    }
+
+    /** When the app last went to the background with a session timeout set; 0 when cleared. */
+    public long getLastActiveTime() {
+        return prefs.getLong("last_active_time", 0L);
+    }
+
+    public void setLastActiveTime(long time) {
+        prefs.edit().putLong("last_active_time", time).apply();
+    }
+
+    /** True while another app has started this one, so resuming does not restart the session. */
+    public boolean isExternalLaunch() {
+        return prefs.getBoolean("external_launch", false);
+    }
+
+    public void setExternalLaunch(boolean external) {
+        prefs.edit().putBoolean("external_launch", external).apply();
+    }
+
+    /** The connection mode, -1 when none is stored. */
+    public int getConnectionMode() {
+        return prefs.getInt("connection_mode", -1);
+    }
+
+    public void setConnectionMode(int mode) {
+        prefs.edit().putInt("connection_mode", mode).apply();
+    }
+
+    /** Stores the server URL as the "domainurl" property; a stored one is kept unless overwrite. */
+    public void setDomainUrl(String url, boolean overwrite) {
+        if (overwrite || getProperty("domainurl") == null) {
+            setProperty("domainurl", url);
+        }
+    }
+
+    /** Stores the server's IP URL as the "ipurl" property; a stored one is kept unless overwrite. */
+    public void setIpUrl(String url, boolean overwrite) {
+        if (overwrite || getProperty("ipurl") == null) {
+            setProperty("ipurl", url);
+        }
+    }
+
+    public boolean isPushSettingSaved() {
+        return prefs.contains("push_enabled");
+    }
+
+    public void setPushEnabled(boolean enabled) {
+        prefs.edit().putBoolean("push_enabled", enabled).apply();
+    }
+
+    /** The push port of the build, written on every start. */
+    public void setConfiguredPushPort(String port) {
+        prefs.edit().putString("configured_push_port", port).apply();
+    }
+
+    public boolean isPushPortSaved() {
+        return prefs.contains("push_port");
+    }
+
+    /** The push port in use, saved once. */
+    public void savePushPort(String port) {
+        prefs.edit().putString("push_port", port).apply();
+    }
+
+    private int getIntProperty(String key) {
+        String value = getProperty(key);
+        if (value == null) {
+            return -1;
+        }
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    private int getColorProperty(String key) {
+        String value = getProperty(key);
+        if (value == null) {
+            return -1;
+        }
+        try {
+            return Integer.parseInt(value.trim().replace("#", ""), 16) & 0xFFFFFF;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
 
     // ---- device ----
 

@@ -1,5 +1,14 @@
 package com.evdelia.webaxn.utils;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.widgeconsumer.R;
+
 /**
  * The app's shared static state and helpers: actions, permissions, dialogs and drawables.
  */
@@ -10,6 +19,78 @@ public class DrawableUtils {
     // ---- widgets ----
 
     // ---- activity ----
+
+    /** Receives the answer to a permission request. */
+    public interface PermissionCallback {
+        void onResult(boolean granted);
+    }
+
+    /** Told which callback waits for the answer to the permission request just made. */
+    public interface PermissionRequestListener {
+        void onRequest(PermissionCallback callback);
+    }
+
+    /** The running WebAxnActivity, null once it is destroyed. */
+    public static Activity activity;
+    /** Set while a permission request is on screen, so resuming from it does not restart. */
+    public static boolean permissionRequested;
+    /** False makes the next app-scheme link only set schemeName, without running its action. */
+    public static boolean schemeHandlingEnabled = true;
+    /** The query of the last app link, "&" + encoded, added to the next request. */
+    public static boolean hasExtraParams;
+    public static String extraParams;
+    public static String schemeName;
+    /** Set while a camera, crop or other app's screen is open over the activity. */
+    public static boolean externalActivityOpen;
+    public static boolean inBackground;
+    public static boolean destroyed;
+    public static boolean skipResumeCheck;
+    public static boolean restarted;
+    public static ProgressDialog progressDialog;
+    public static AlertDialog alertDialog;
+
+    /** Shows message with one button that closes it. */
+    public static void showAlert(Context context, String message, String button, boolean cancelable) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(message);
+        builder.setPositiveButton(button, null);
+        builder.setCancelable(cancelable);
+        alertDialog = builder.show();
+    }
+
+    /** Shows the message the server set under key (AppSettings property); nothing when it has none. */
+    public static void showMessage(Context context, String key) {
+        String message = AppSettings.getInstance(context).getProperty(key);
+        if (!TextUtils.isEmpty(message)) {
+            showAlert(context, message, context.getString(R.string.ok), true);
+        }
+    }
+
+    /** Removes notification id from the status bar, or every notification of the app when all. */
+    public static void cancelNotification(Context context, int id, boolean all) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (all) {
+            manager.cancelAll();
+        } else {
+            manager.cancel(id);
+        }
+    }
+
+    /** Forgets the state of the current session: the app link, its query and the pending screens. */
+    public static void resetState() {
+        hasExtraParams = false;
+        extraParams = null;
+        schemeName = null;
+        schemeHandlingEnabled = true;
+        permissionRequested = false;
+        externalActivityOpen = false;
+        skipResumeCheck = false;
+    }
+
+    /** Drops what is kept for the activity when it is destroyed. */
+    public static void release(Context context) {
+        resetState();
+    }
 
     // ---- commands ----
 

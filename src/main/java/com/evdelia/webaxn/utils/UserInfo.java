@@ -1,6 +1,10 @@
 package com.evdelia.webaxn.utils;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 /**
  * What the app knows of the phone and its user.
@@ -16,6 +20,88 @@ public class UserInfo {
     // ---- transport ----
 
     // ---- activity ----
+
+    private static CallListener callListener;
+    private static boolean listenersPaused;
+    private static boolean updatesPaused;
+
+    /** The connection in use: 0 none, 1 mobile data, 2 another kind, 3 Wi-Fi. */
+    public static int getNetworkType(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return 0;
+        }
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            return 3;
+        }
+        return info.getType() == ConnectivityManager.TYPE_MOBILE ? 1 : 2;
+    }
+
+    /** The phone-state listener a command set up with setCallListener, or null. */
+    public static CallListener getCallListener() {
+        return callListener;
+    }
+
+    public static void setCallListener(CallListener listener) {
+        callListener = listener;
+    }
+
+    /** While the app is in the background, the listeners and updates of the commands are paused. */
+    public static void pauseListeners(Context context) {
+        listenersPaused = true;
+    }
+
+    public static void resumeListeners(Context context) {
+        listenersPaused = false;
+    }
+
+    public static boolean areListenersPaused() {
+        return listenersPaused;
+    }
+
+    public static void pauseUpdates(Context context) {
+        updatesPaused = true;
+    }
+
+    public static void resumeUpdates(Context context) {
+        updatesPaused = false;
+    }
+
+    public static boolean areUpdatesPaused() {
+        return updatesPaused;
+    }
+
+    /** True when the server turned the background service on (the "backgroundservice" property is "1"). */
+    public static boolean isBackgroundServiceEnabled(Context context) {
+        return "1".equals(AppSettings.getInstance(context).getProperty("backgroundservice"));
+    }
+
+    /** Stops the call listener and forgets it, when the activity is destroyed. */
+    public static void release(Context context) {
+        if (callListener != null) {
+            callListener.stop();
+            callListener = null;
+        }
+        listenersPaused = false;
+        updatesPaused = false;
+    }
+
+    /** Listens to the phone's state (PhoneStateListener events) while the app is in front. */
+    public static class CallListener extends PhoneStateListener {
+        private TelephonyManager telephony;
+
+        public void start(Context context, int events) {
+            telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            telephony.listen(this, events);
+        }
+
+        public void stop() {
+            if (telephony != null) {
+                telephony.listen(this, PhoneStateListener.LISTEN_NONE);
+            }
+        }
+    }
 
     // ---- commands ----
 
