@@ -56,17 +56,21 @@ public class AppConfig
 	public static CompressFormat imageFormat = pngFormat;
 	public static int imageQuality = mediumQuality;
 	public static float scaleFactor = 1.01F;
-	public static final String[] permissions =
+	public static final String[] requiredPermissions =
 	{ "android.permission.READ_PHONE_STATE" };
 	public static int defaultMode = 0;
 
 	public static int noValue = -1;
 	public static int initState = 0;
 
-	public static int accentColor = Color.rgb(255, 204, 0);
+	public static int statusBarColor = Color.rgb(255, 204, 0);
 	
-	public static boolean isEnabled = false;
-	public static long timeoutMillis = 3000;
+	public static boolean delayedStart = false;
+	public static long splashDelay = 3000;
+	public static int analyticsEnabled = 0;
+	public static boolean animatedSplash = false;
+	public static boolean showStartupMessage = true;
+	public static boolean gprsStartup = false;
 	
 	/**
 	 * Applies the settings only when packageName equals both the literal and the gcm_conf_package
@@ -88,11 +92,11 @@ public class AppConfig
 			baseUrl =  "https://portal.example:6443/webaxn/webaxn?group=cbwidgeconsumer&platform=android";
 			domainUrl = "https://portal.example:6443/webaxn/webaxn?group=cbwidgeconsumer&platform=android";
 			// The URLs are written only when absent, so values saved earlier are kept.
-			if (AppSettings.getInstance(context).getStoredValue("domainurl") == null)
+			if (AppSettings.getInstance(context).getProperty("domainurl") == null)
 			{
 				AppSettings.getInstance(context).setDomainUrl(domainUrl, false);
 			}
-			if (AppSettings.getInstance(context).getStoredValue("ipurl") == null)
+			if (AppSettings.getInstance(context).getProperty("ipurl") == null)
 			{
 				AppSettings.getInstance(context).setIpUrl(ipUrl, false);
 			}

@@ -76,13 +76,13 @@ import com.evdelia.webaxn.utils.ContactsAction;
 import com.evdelia.webaxn.utils.DelayedLauncher;
 import com.evdelia.webaxn.utils.DownloadReceiver;
 import com.evdelia.webaxn.utils.DrawableUtils;
-import com.evdelia.webaxn.utils.FileDownloads;
+import com.evdelia.webaxn.utils.FileDownloader;
 import com.evdelia.webaxn.utils.FileUploads;
 import com.evdelia.webaxn.utils.FontUtils;
 import com.evdelia.webaxn.utils.GalleryAction;
 import com.evdelia.webaxn.utils.LocationUpdates;
 import com.evdelia.webaxn.utils.NfcAccess;
-import com.evdelia.webaxn.utils.PermissionHelper;
+import com.evdelia.webaxn.utils.PermissionUtils;
 import com.evdelia.webaxn.utils.PhoneStateReceiver;
 import com.evdelia.webaxn.utils.PlacePicker;
 import com.evdelia.webaxn.utils.PlaybackController;
@@ -119,12 +119,11 @@ import unnamed.AppConfig;
 import unnamed.ElementGroup;
 import unnamed.MetaEntry;
 import unnamed.PageLoader;
-import unnamed.PlaceResultReader;
 import unnamed.QrCodeHandler;
 import unnamed.QrScanParser;
 import unnamed.QrScanResult;
 import unnamed.SettingsStore;
-import unnamed.SliderModel;
+import unnamed.ViewModel;
 import unnamed.WidgetModel;
 
 /**
@@ -306,15 +305,15 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
             if (tracker.getParams() != null && !TextUtils.isEmpty((String) tracker.getParams().get("action")) && !pageManager.handleLocalAction((String) tracker
                     .getParams().get("action"), false, tracker.getImageWidget(), tracker.getFormWidget(), tracker.getPage(), tracker.getScreen())) {
                 String dispAction = null;
-                ElementGroup group = DrawableUtils.findGroup((String) tracker.getParams().get("action"),
-                        tracker.getPage().getGroups());
+                ElementGroup group = DrawableUtils.resolveElementGroup((String) tracker.getParams().get("action"),
+                        tracker.getPage().getItems());
                 if (group != null) {
-                    tracker.getPage().setGroup(group);
+                    tracker.getPage().addItem(group);
                 }
                 if (tracker.getImageWidget() != null)
                     dispAction = tracker.getImageWidget().action;
                 else if (tracker.getFormWidget() != null)
-                    dispAction = tracker.getFormWidget().action;
+                    dispAction = tracker.getFormWidget().key;
                 if (pageManager.loadAction((String) tracker.getParams()
                         .get("action"), false, false, null, false, false, dispAction, tracker.getScreen()) > 0) {
                     pageManager.dispatch();
@@ -325,15 +324,15 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
             if (tracker.getParams() != null && !TextUtils.isEmpty((String) tracker.getParams().get("action")) && !pageManager.handleLocalAction((String) tracker
                     .getParams().get("action"), false, tracker.getImageWidget(), tracker.getFormWidget(), tracker.getPage(), tracker.getScreen())) {
                 String dispAction = null;
-                ElementGroup group = DrawableUtils.findGroup((String) tracker.getParams().get("action"),
-                        tracker.getPage().getGroups());
+                ElementGroup group = DrawableUtils.resolveElementGroup((String) tracker.getParams().get("action"),
+                        tracker.getPage().getItems());
                 if (group != null) {
-                    tracker.getPage().setGroup(group);
+                    tracker.getPage().addItem(group);
                 }
                 if (tracker.getImageWidget() != null)
                     dispAction = tracker.getImageWidget().action;
                 else if (tracker.getFormWidget() != null)
-                    dispAction = tracker.getFormWidget().action;
+                    dispAction = tracker.getFormWidget().key;
 
                 if (pageManager.loadAction((String) tracker.getParams()
                         .get("action"), false, false, null, false, false, dispAction, tracker.getScreen()) > 0) {
@@ -523,8 +522,8 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
             int startColor = BaseElement.fixAlpha(AppSettings.getInstance(this).getProgressBackgroundColor());
             int endColor = BaseElement.fixAlpha(AppSettings.getInstance(this).getProgressColor());
             if (startColor == endColor) {
-                AppConfig.getInstance(this);
-                AppConfig.getInstance(this);
+                AppConfig.getSettings(this);
+                AppConfig.getSettings(this);
                 endColor = 0xFFFFBE00;
                 startColor = Color.BLACK;
             }
@@ -550,7 +549,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
             animView = (ImageView) loadingLayout.findViewById(R.id.anim_view);
             animView.setVisibility(View.VISIBLE);
             int size = (int) (50 * pixels);
-            displayHelper.getDisplayInfo().refresh();
+            displayHelper.getDisplayInfo().refresh(this);
             ViewGroup.MarginLayoutParams layoutParams = (RelativeLayout.LayoutParams) animView.getLayoutParams();
             layoutParams.topMargin = (int) (0.75f * maxHeight);
             layoutParams.width = size;
@@ -558,7 +557,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
             try {
                 AnimationDrawable anim = AnimationCache.getInstance(this).get("splash");
                 if (anim == null) {
-                    AnimationCache.getInstance(this).load("100;true", "splash", AppConfig.splashAnimation);
+                    AnimationCache.getInstance(this).load("100;true", "splash", AppConfig.splashFrames);
                     anim = AnimationCache.getInstance(this).get("splash");
                 }
                 if (anim != null) {
@@ -609,8 +608,8 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                         progressLabel.setTextColor(Color.BLACK);
 
                         String activityMessage = AppConfig.gprsStartup ?
-                                (AppSettings.getInstance(this).getMessage("msg.startup_gprs")) :
-                                (AppSettings.getInstance(this).getMessage("msg.startup"));
+                                (AppSettings.getInstance(this).getProperty("msg.startup_gprs")) :
+                                (AppSettings.getInstance(this).getProperty("msg.startup"));
                         if (activityMessage == null) {
 
                             String currentLang = AppSettings.getInstance(this).getLanguage();
@@ -660,7 +659,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
 
         rootContainer.addView(loadingLayout);
         TextView animationView = (TextView) renderedBase.findViewById(R.id.version_text);
-        String strVersion = AppSettings.getInstance(this).getMessage("msg.version");
+        String strVersion = AppSettings.getInstance(this).getProperty("msg.version");
         if (TextUtils.isEmpty(strVersion))
             strVersion = getString(R.string.app_version);
         String Release  = "1.0.0.10910";
@@ -707,60 +706,60 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
     private void checkPermissions() {
         if (AppConfig.requiredPermissions != null) {
             if (AppConfig.requiredPermissions.length == 2) {
-                if (PermissionHelper.hasPermissions(this, AppConfig.requiredPermissions)) {
+                if (PermissionUtils.hasPermissions(this, AppConfig.requiredPermissions)) {
                     return;
                 }
                 if (AppSettings.getInstance(this).getPermissionState(AppConfig.requiredPermissions[0]) == -1) {
-                    PermissionHelper.request(this, AppConfig.requiredPermissions, 6);
+                    PermissionUtils.requestPermissions(this, AppConfig.requiredPermissions, 6);
                 } else {
-                    boolean permission1 = PermissionHelper.shouldShowRationale(this, AppConfig.requiredPermissions[0]);
-                    boolean permission2 = PermissionHelper.shouldShowRationale(this, AppConfig.requiredPermissions[1]);
+                    boolean permission1 = PermissionUtils.shouldShowRationale(this, AppConfig.requiredPermissions[0]);
+                    boolean permission2 = PermissionUtils.shouldShowRationale(this, AppConfig.requiredPermissions[1]);
                     if (permission1 && permission2) {
-                        PermissionHelper.request(this, AppConfig.requiredPermissions, 6);
-                    } else if (PermissionHelper.hasPermissions(this, new String[]{AppConfig.requiredPermissions[0]})) {
-                        if (PermissionHelper.hasPermissions(this, new String[]{AppConfig.requiredPermissions[1]})) {
+                        PermissionUtils.requestPermissions(this, AppConfig.requiredPermissions, 6);
+                    } else if (PermissionUtils.hasPermissions(this, new String[]{AppConfig.requiredPermissions[0]})) {
+                        if (PermissionUtils.hasPermissions(this, new String[]{AppConfig.requiredPermissions[1]})) {
                             return;
                         }
                         if (!permission2) {
-                            DrawableUtils.showPermissionRationale(this, "msg.rpLoc");
+                            DrawableUtils.showMessage(this, "msg.rpLoc");
                             return;
                         }
-                        PermissionHelper.request(this, new String[]{AppConfig.requiredPermissions[1]}, 4);
+                        PermissionUtils.requestPermissions(this, new String[]{AppConfig.requiredPermissions[1]}, 4);
                     } else {
                         if (!permission1) {
-                            DrawableUtils.showPermissionRationale(this, "msg.rpPhone");
+                            DrawableUtils.showMessage(this, "msg.rpPhone");
                             return;
                         }
-                        PermissionHelper.request(this, new String[]{AppConfig.requiredPermissions[0]}, 6);
+                        PermissionUtils.requestPermissions(this, new String[]{AppConfig.requiredPermissions[0]}, 6);
                     }
                 }
             } else {
                 String permission = AppConfig.requiredPermissions[0];
                 if (permission.equals(Manifest.permission.READ_PHONE_STATE)) {
-                    if (PermissionHelper.hasPermissions(this, new String[]{permission})) {
+                    if (PermissionUtils.hasPermissions(this, new String[]{permission})) {
                         return;
                     }
                     if (AppSettings.getInstance(this).getPermissionState(permission) == -1) {
-                        PermissionHelper.request(this, new String[]{permission}, 6);
+                        PermissionUtils.requestPermissions(this, new String[]{permission}, 6);
                     } else {
-                        if (!PermissionHelper.shouldShowRationale(this, permission)) {
-                            DrawableUtils.showPermissionRationale(this, "msg.rpPhone");
+                        if (!PermissionUtils.shouldShowRationale(this, permission)) {
+                            DrawableUtils.showMessage(this, "msg.rpPhone");
                             return;
                         }
-                        PermissionHelper.request(this, new String[]{permission}, 6);
+                        PermissionUtils.requestPermissions(this, new String[]{permission}, 6);
                     }
                 } else if (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    if (PermissionHelper.hasPermissions(this, new String[]{permission})) {
+                    if (PermissionUtils.hasPermissions(this, new String[]{permission})) {
                         return;
                     }
                     if (AppSettings.getInstance(this).getPermissionState(permission) == -1) {
-                        PermissionHelper.request(this, new String[]{permission}, 4);
+                        PermissionUtils.requestPermissions(this, new String[]{permission}, 4);
                     } else {
-                        if (!PermissionHelper.shouldShowRationale(this, permission)) {
-                            DrawableUtils.showPermissionRationale(this, "msg.rpLoc");
+                        if (!PermissionUtils.shouldShowRationale(this, permission)) {
+                            DrawableUtils.showMessage(this, "msg.rpLoc");
                             return;
                         }
-                        PermissionHelper.request(this, new String[]{permission}, 4);
+                        PermissionUtils.requestPermissions(this, new String[]{permission}, 4);
                     }
                 } else {
                     return;
@@ -884,7 +883,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                     if (!TextUtils.isEmpty(link)) {
                         if (pageManager.getCurrentPage() != null && pageManager.getPageContext() != null) {
 
-                            SliderModel model = pageManager.getPageContext().currentScreen.getSliderModel();
+                            ViewModel model = pageManager.getPageContext().currentScreen.getDocument();
                             if (model != null) {
                                 String action = DrawableUtils.resolveAction(this, model, link, true, false, pageManager.getPageContext());
                                 if (action.indexOf("schemeName") != -1) {
@@ -908,9 +907,9 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                                         }
                                         pendingAction = action;
                                         if (!pageManager.handleLocalAction(action, false, null, null, pageManager.getCurrentPage(), pageManager.getPageContext().currentScreen)) {
-                                            ElementGroup group = DrawableUtils.findGroup(action, pageManager.getCurrentPage().getGroups());
+                                            ElementGroup group = DrawableUtils.resolveElementGroup(action, pageManager.getCurrentPage().getItems());
                                             if (group != null) {
-                                                pageManager.getCurrentPage().setGroup(group);
+                                                pageManager.getCurrentPage().addItem(group);
                                             }
                                             if (pageManager.loadAction(action, false, false, null, false, false, null,
                                                     pageManager.getPageContext().currentScreen) > 0) {
@@ -996,8 +995,8 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                 pageManager.getPageContext().removeDownload(requestCode);
                 RequestHandler rtmTrigger = TriggerRegistry.getInstance(getApplicationContext()).get(downloadId);
                 if (rtmTrigger != null) {
-                    rtmTrigger.cancel();
-                    rtmTrigger.finish();
+                    rtmTrigger.deleteTempFile();
+                    rtmTrigger.executeAction();
                     TriggerRegistry.getInstance(getApplicationContext()).remove(downloadId);
                 }
             }
@@ -1008,7 +1007,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                 long downloadId = requestCode;
                 RequestHandler rtmTrigger = TriggerRegistry.getInstance(getApplicationContext()).get(downloadId);
                 if (rtmTrigger != null) {
-                    rtmTrigger.finish();
+                    rtmTrigger.executeAction();
                     TriggerRegistry.getInstance(getApplicationContext()).remove(downloadId);
                 }
             }
@@ -1101,10 +1100,10 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
 
-                if (result.b() != null) {
+                if (result.getUri() != null) {
                     try {
                         photo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
-                                loadBitmap(result.b()) : decodeBitmapFile(result.b().getPath());
+                                loadBitmap(result.getUri()) : decodeBitmapFile(result.getUri().getPath());
                     } catch (Exception e) {
                     }
                 }
@@ -1181,7 +1180,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
         } else if (requestCode == 2004) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 PlacePicker picker = PlacePicker.getInstance(this);
-                picker.setResult(PlaceResultReader.read(this, data));
+                picker.setResult(com.google.android.gms.location.places.ui.PlacePicker.getPlace(this, data));
             }
 
         } else if (requestCode == 3001) {
@@ -1421,7 +1420,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
         CalendarAccess.getInstance(this).release();
         BiometricAuth.getInstance(this).release();
         SmsListener.getInstance(this).release();
-        FileDownloads.getInstance(this).release();
+        FileDownloader.getInstance(this).release();
         SessionManager.getInstance(this).release();
         FontUtils.getInstance(this).release();
         BluetoothAccess.getInstance(this).release();
