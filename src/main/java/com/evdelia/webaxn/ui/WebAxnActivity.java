@@ -285,7 +285,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                     if (normal) {
                         view.bitmap = bitmap;
                     } else {
-                        view.selectedBitmap = bitmap;
+                        view.secondaryBitmap = bitmap;
                     }
                     DelayedLauncher.imageChanged = true;
                     if (view.view instanceof FieldItem || view.view instanceof IconFieldItem) {
@@ -580,7 +580,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                         Bitmap splashBitmap = BitmapCache.getInstance(this).get("splash");
                         if (splashBitmap == null) {
                             splashBitmap =
-                                    BitmapLoadTask.decode(getResources(),
+                                    BitmapLoadTask.decodeSampledBitmap(getResources(),
                                             maxWidth, maxHeight, false, -1, checksum);
                             if (splashBitmap != null) {
                                 BitmapCache.getInstance(this).put("splash", splashBitmap);
@@ -634,7 +634,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                     Bitmap splashBitmap = BitmapCache.getInstance(this).get("splash");
                     if (splashBitmap == null) {
                         splashBitmap =
-                                BitmapLoadTask.decode(getResources(), maxWidth, maxHeight, true, resId, null);
+                                BitmapLoadTask.decodeSampledBitmap(getResources(), maxWidth, maxHeight, true, resId, null);
                         if (splashBitmap != null) {
                             BitmapCache.getInstance(this).put("splash", splashBitmap);
                         }
