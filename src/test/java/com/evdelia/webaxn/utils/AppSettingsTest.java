@@ -17,9 +17,9 @@ public class AppSettingsTest {
 
     @Test
     public void aPermissionNeverAskedReadsMinusOneThenItsRequestCode() {
-        assertEquals(-1, settings.getPermissionState(Manifest.permission.CAMERA));
-        settings.savePermissionRequest(Manifest.permission.CAMERA, 2);
-        assertEquals(2, settings.getPermissionState(Manifest.permission.CAMERA));
+        assertEquals(-1, settings.getPermissionState(Manifest.permission.RECORD_AUDIO));
+        settings.savePermissionRequest(Manifest.permission.RECORD_AUDIO, 2);
+        assertEquals(2, settings.getPermissionState(Manifest.permission.RECORD_AUDIO));
     }
 
     @Test
