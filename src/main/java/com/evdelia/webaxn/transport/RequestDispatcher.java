@@ -260,7 +260,7 @@ public class RequestDispatcher {
 			// inside this loop does not disturb the iteration.
 			for (RequestInfo requestinfo : pendingRequests) {
 				// Requests linked to a parent are never started here. They stay queued until the
-				// parent's deliverResult hands them its response.
+				// parent's deliverResult hands them its response, or its cancellation frees them.
 				if (requestinfo.parentSequence == 0) {
 					ProgressRequestTask task = new ProgressRequestTask();
 					pendingRequests.remove(requestinfo);
@@ -372,7 +372,7 @@ private PowerManager.WakeLock wakeLock;
 		if (pendingRequests != null && pendingRequests.size() > 0) {
 			for (RequestInfo req : pendingRequests) {
 				if (ref.requestKey != null) {
-					if (true == req.requestKey.equals(ref.requestKey)) {
+					if (true == ref.requestKey.equals(req.requestKey)) {
 						if (req.parentSequence == 0) {
 							ref.parentSequence = req.sequence;
 							exists = true;
@@ -389,7 +389,7 @@ private PowerManager.WakeLock wakeLock;
 				Set<RequestInfo> requests = activeTasks.keySet();
 				for (RequestInfo req : requests) {
 					if (ref.requestKey != null) {
-						if (true == req.requestKey.equals(ref.requestKey)) {
+						if (true == ref.requestKey.equals(req.requestKey)) {
 							if (req.parentSequence == 0) {
 								ref.parentSequence = req.sequence;
 								exists = true;
@@ -493,6 +493,7 @@ private PowerManager.WakeLock wakeLock;
 				for (RequestInfo request : pendingRequests) {
 					if (request == ref) {
 						pendingRequests.remove(ref);
+						releaseDependents(ref);
 						ref.setResponseData(null);
 						ref.setStatus(3);
 						// A queued request has no AsyncTask, so the cancel callback is posted
@@ -510,6 +511,17 @@ private PowerManager.WakeLock wakeLock;
 		  }
 		}
 		return result;
+	}
+
+	/**
+	 * Requests that were to share the reply of a cancelled request are queued to run on their own.
+	 */
+	private void releaseDependents(RequestInfo parent) {
+		for (RequestInfo request : pendingRequests) {
+			if (request.parentSequence == parent.sequence) {
+				request.parentSequence = 0;
+			}
+		}
 	}
 
 	/**
@@ -544,17 +556,17 @@ private PowerManager.WakeLock wakeLock;
 				 // updated only while the total stays below 95, so this path never shows more than
 				 // 94. Any exception, including a context that is not a WebAxnActivity, is
 				 // ignored.
-				 if (((WebAxnActivity) context).getPageController().getActivePage() != null) {
+				 if (((WebAxnActivity) context).getPageManager().getActivePage() != null) {
 				 PageLoader.loadProgress += progress[0];
 				 if (PageLoader.loadProgress < 95) {
 				 ((WebAxnActivity)
-				 context).getPageController().getActivePage().getProgressBar().setProgress(PageLoader.loadProgress);
+				 context).getPageManager().getActivePage().getProgressBar().setProgress(PageLoader.loadProgress);
 				 }
 				 }
-				if (WebAxnActivity.progressBar != null) {
-					WebAxnActivity.loadProgress += progress[0];
-					if (WebAxnActivity.loadProgress < 95) {
-						WebAxnActivity.progressBar.setProgress(WebAxnActivity.loadProgress);
+				if (WebAxnActivity.topProgressBar != null) {
+					WebAxnActivity.progress += progress[0];
+					if (WebAxnActivity.progress < 95) {
+						WebAxnActivity.topProgressBar.setProgress(WebAxnActivity.progress);
 					}
 				}
 			} catch (Exception e) {
@@ -690,11 +702,11 @@ private PowerManager.WakeLock wakeLock;
 							objConnection.setRequestProperty("User-Agent",
 									"1.0.0.10910/"
 											+ AppSettings.getInstance(context)
-													.getClientVersion());
+													.getVersionName());
 							objConnection.setRequestProperty("x-user-agent",
 									"1.0.0.10910/"
 											+ AppSettings.getInstance(context)
-													.getClientVersion());
+													.getVersionName());
 							// The device IP header is sent only for actionType 4, and only when
 							// sendDeviceIp is set.
 							if (DrawableUtils.sendDeviceIp && parentRequest.actionType == 4) {
@@ -709,16 +721,16 @@ private PowerManager.WakeLock wakeLock;
 								// by the token for key version 3.
 								objConnection
 								.setRequestProperty(
-										"X-Cookie",(AppSettings.getInstance(context).getCipherMode() == 0?cipherHelper.getCookieToken():
-											AppSettings.getInstance(context).getKeyVersion()+"."+cipherHelper.getKeyToken()));
+										"X-Cookie",(AppSettings.getInstance(context).getCipherMode() == 0?cipherHelper.describeStore():
+											AppSettings.getInstance(context).getKeyVersion()+"."+cipherHelper.getHash()));
 							}
 
 							float density;
 							int width;
 							AppContext appContext = AppContext
 									.getInstance(context);
-							density = appContext.getScreenInfo().getDensity();
-							width = appContext.getScreenInfo().getWidth();
+							density = appContext.getDisplayInfo().getDensity();
+							width = appContext.getDisplayInfo().getWidth();
 
 							// Sent as density and width separated by a semicolon, for example
 							// "2.0;1080".
@@ -742,6 +754,7 @@ private PowerManager.WakeLock wakeLock;
 
 					int responseCode = objConnection
 							.getResponseCode();
+					publishProgress(40);
 					if (responseCode == 200) {
 						InputStream gInput = new BufferedInputStream(
 								objConnection.getInputStream());
@@ -772,6 +785,7 @@ private PowerManager.WakeLock wakeLock;
 										read);
 
 							}
+							publishProgress(40);
 							boolean isCompressed = false;
 							byte[] result = objOutputStream
 									.toByteArray();
@@ -793,15 +807,15 @@ private PowerManager.WakeLock wakeLock;
 							// becomes 1.
 							if (parentRequest.requestType == 2
 									&& (!TextUtils.isEmpty(Cookie
-											.getPrimaryKey()) && !TextUtils
-											.isEmpty(Cookie.getSecondaryKey()))) {
+											.getSecretKey()) && !TextUtils
+											.isEmpty(Cookie.getNonce()))) {
 
 								String headerCookie = objConnection
 										.getHeaderField("X-Cookie");
 								if (!TextUtils
 										.isEmpty(headerCookie)) {
 									Cookie cookie = Cookie
-											.fromHeader(context,
+											.parseCookie(context,
 													headerCookie);
 									cipherHelper = new CipherHelper(
 											cookie);
@@ -854,7 +868,7 @@ private PowerManager.WakeLock wakeLock;
 								if (requestinfo2.parentSequence == parentRequest.sequence) {
 									{
 										requestinfo2.setStatus(1);
-										requestinfo2.setResponseData(result);
+										requestinfo2.setResponseData(parentRequest.getResponseData());
 							
 									
 										requestinfo2.setHeaders(objConnection.getHeaderFields());
@@ -1003,7 +1017,7 @@ private PowerManager.WakeLock wakeLock;
 		/**
 		 * Runs on the main thread after success, failure or cancellation. Dependents are notified
 		 * only when this request has a listener and was not cancelled. After a cancellation they
-		 * stay in the queue.
+		 * run on their own (releaseDependents).
 		 */
 		public void deliverResult(RequestInfo obj) {
 
@@ -1060,6 +1074,7 @@ private PowerManager.WakeLock wakeLock;
 			if (currentRequest != null) {
 				currentRequest.setResponseData(null);
 				currentRequest.setStatus(3);
+				releaseDependents(currentRequest);
 				deliverResult(currentRequest);
 			}
 		}
@@ -1205,11 +1220,11 @@ private PowerManager.WakeLock wakeLock;
 							objConnection.setRequestProperty("User-Agent",
 									"1.0.0.10910/"
 											+ AppSettings.getInstance(context)
-													.getClientVersion());
+													.getVersionName());
 							objConnection.setRequestProperty("x-user-agent",
 									"1.0.0.10910/"
 											+ AppSettings.getInstance(context)
-													.getClientVersion());
+													.getVersionName());
 							// Unlike page requests, every image POST sends the device IP when
 							// sendDeviceIp is set.
 							if (DrawableUtils.sendDeviceIp) {
@@ -1223,17 +1238,17 @@ private PowerManager.WakeLock wakeLock;
 								.setRequestProperty(
 										"X-Cookie",
 										(parentRequest.actionType != 13 && parentRequest.actionType != 17
-												? (AppSettings.getInstance(context).getCipherMode() == 0 ? cipherHelper.getCookieToken()
-														: AppSettings.getInstance(context).getKeyVersion() + "." + cipherHelper.getKeyToken())
-												: cipherHelper.getCookieToken() + ".4"));
+												? (AppSettings.getInstance(context).getCipherMode() == 0 ? cipherHelper.describeStore()
+														: AppSettings.getInstance(context).getKeyVersion() + "." + cipherHelper.getHash())
+												: cipherHelper.describeStore() + ".4"));
 							}
 
 							float density;
 							int width;
 							AppContext appContext = AppContext
 									.getInstance(context);
-							density = appContext.getScreenInfo().getDensity();
-							width = appContext.getScreenInfo().getWidth();
+							density = appContext.getDisplayInfo().getDensity();
+							width = appContext.getDisplayInfo().getWidth();
 
 							objConnection.setRequestProperty(
 									"DENSITY",
@@ -1294,15 +1309,15 @@ private PowerManager.WakeLock wakeLock;
 
 								if (parentRequest.requestType == 2
 										&& (!TextUtils.isEmpty(Cookie
-												.getPrimaryKey()) && !TextUtils
-												.isEmpty(Cookie.getSecondaryKey()))) {
+												.getSecretKey()) && !TextUtils
+												.isEmpty(Cookie.getNonce()))) {
 
 									String headerCookie = objConnection
 											.getHeaderField("X-Cookie");
 									if (!TextUtils
 											.isEmpty(headerCookie)) {
 										Cookie cookie = Cookie
-												.fromHeader(context,
+												.parseCookie(context,
 														headerCookie);
 										cipherHelper = new CipherHelper(
 												cookie);

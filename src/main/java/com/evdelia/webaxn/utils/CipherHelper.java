@@ -16,7 +16,7 @@ public class CipherHelper {
     private final Cookie prefs;
 
     public CipherHelper(Context context) {
-        prefs = new Cookie(AppSettings.getInstance(context).getCookiePreferences());
+        prefs = new Cookie(AppSettings.getInstance(context).getCookieSize());
     }
 
     public CipherHelper(Cookie prefs) {
