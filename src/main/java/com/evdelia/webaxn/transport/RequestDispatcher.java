@@ -612,12 +612,12 @@ private PowerManager.WakeLock wakeLock;
 				case 2:
 
 					// The pending query is appended to one POST only and then cleared.
-					if (!TextUtils.isEmpty(DrawableUtils.pendingQuery) && !DrawableUtils.queryDisabled) {
+					if (!TextUtils.isEmpty(DrawableUtils.extraParams) && DrawableUtils.hasExtraParams) {
 						if (!serverUrl.contains("?")) {
 							serverUrl += "?";
 						}
-						serverUrl += DrawableUtils.pendingQuery;
-						DrawableUtils.pendingQuery = null;
+						serverUrl += DrawableUtils.extraParams;
+						DrawableUtils.extraParams = null;
 					}
 
 					// The payload is encrypted first and compressed afterwards, so the server must
