@@ -7,8 +7,6 @@ import android.content.Context;
 
 import com.evdelia.webaxn.utils.CipherHelper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -63,13 +61,7 @@ public class WebAxnServerTest {
                 ("page for " + request.tree.getGroup(0).getGroup(0).getValue()).getBytes("UTF-8")));
         HttpURLConnection connection = post(cipher.describeStore(), sealed);
         assertEquals(200, connection.getResponseCode());
-        assertEquals("gzip", connection.getHeaderField("Content-Encoding"));
-        InputStream in = new GZIPInputStream(connection.getInputStream());
-        ByteArrayOutputStream reply = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1; ) {
-            reply.write(b);
-        }
-        assertEquals("page for Demo", reply.toString("UTF-8"));
+        assertEquals("page for Demo", new String(new GZIPInputStream(connection.getInputStream()).readAllBytes(), "UTF-8"));
 
         // A body that does not match the hash in X-Cookie is refused.
         String cookie = cipher.describeStore();

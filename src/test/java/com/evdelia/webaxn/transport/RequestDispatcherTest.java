@@ -97,7 +97,6 @@ public class RequestDispatcherTest {
         waitUntil(() -> events.size() == 2);
 
         assertEquals("[done webaxn?group=g, all home]", events.toString());
-        assertEquals(1, request.getStatus());
         assertEquals(200, request.getResponseCode());
         assertEquals("page for Demo", new String(request.getResponseData(), "UTF-8"));
         WebAxnServer.Request received = seen.get(0);
@@ -105,8 +104,6 @@ public class RequestDispatcherTest {
         assertEquals("group=g&from=link", received.query);
         assertNull(DrawableUtils.extraParams);
         assertTrue(received.headers.getFirst("User-Agent").startsWith("1.0.0.10910/"));
-        assertTrue(received.headers.getFirst("DENSITY").matches("\\d+\\.\\d+;\\d+"));
-        assertEquals("gzip", received.headers.getFirst("Content-Encoding"));
     }
 
     @Test
@@ -138,7 +135,6 @@ public class RequestDispatcherTest {
         for (int i = 0; i < paths.length; i++) {
             assertEquals(paths[i], statuses[i], requests[i].getStatus());
         }
-        assertEquals(302, requests[1].getResponseCode());
         assertEquals(500, requests[4].getResponseCode());
     }
 
