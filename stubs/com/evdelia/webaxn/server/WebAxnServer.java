@@ -28,9 +28,10 @@ import unnamed.Compound;
 /**
  * Stand-in for the WebAxn server, which is not here: an HTTP server on 127.0.0.1 (a free port)
  * that reads a request as the app sends it, gunzips the body (Content-Encoding: gzip), decrypts
- * it when X-Cookie carries Mode-A keys (with the app's own Cookie and CipherHelper), decodes the
- * tag tree with the app's reader (Compound.parse), and hands all of it to its Responder. Replies
- * go back in plain, gzipped when the client accepts gzip, without X-Cookie.
+ * it with the Mode-A keys X-Cookie carries (with the app's own Cookie and CipherHelper; a body they
+ * do not open gets 401), decodes the tag tree with the app's reader (Compound.parse), and hands all
+ * of it to its Responder. Replies go back in plain, gzipped when the client accepts gzip, without
+ * X-Cookie.
  * <p>
  * Started from code: {@code WebAxnServer server = new WebAxnServer(context).start();} then point
  * the app at {@code server.getUrl()} (e.g. the "serverimageurl" property), give it answers with
@@ -160,7 +161,7 @@ public class WebAxnServer {
         for (Map.Entry<String, String> header : reply.headers.entrySet()) {
             exchange.getResponseHeaders().set(header.getKey(), header.getValue());
         }
-        // 204 and 304 carry no body; -1 tells the server there is none.
+        // -1: no body.
         exchange.sendResponseHeaders(reply.code, (body.length == 0) ? -1 : body.length);
         if (body.length > 0) {
             OutputStream out = exchange.getResponseBody();
