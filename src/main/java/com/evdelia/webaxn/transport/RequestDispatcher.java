@@ -8,7 +8,6 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
-import com.evdelia.webaxn.ui.SelectBox;
 import com.evdelia.webaxn.ui.SpinnerField;
 import com.evdelia.webaxn.ui.WebAxnActivity;
 import com.evdelia.webaxn.utils.AppContext;
@@ -476,13 +475,11 @@ private PowerManager.WakeLock wakeLock;
 				// onPostExecute, which delivers status 3 to the listener.
 				currentRequest.cancel(true);
 				activeTasks.remove(ref);
-				// A request started from a SpinnerField or SelectBox puts the widget back to the
+				// A request started from a SpinnerField (SelectBox) puts the widget back to the
 				// selection held in selectedIndex. -1 means none was recorded.
 				if ((ref != null) && (ref.sourceView != null) && (-1 < ref.selectedIndex)) {
 					if (((ref.sourceView) instanceof SpinnerField)) {
-						((SpinnerField) ref.sourceView).restoreSelection(ref.selectedIndex);
-					} else if (((ref.sourceView) instanceof SelectBox)) {
-						((SelectBox) ref.sourceView).restoreSelection(ref.selectedIndex);
+						((SpinnerField) ref.sourceView).setSelectedIndex(ref.selectedIndex);
 					}
 				}
 				result = 1;

@@ -35,7 +35,7 @@ public class RequestInfo {
     public int requestType;
     public int actionType;
     public Object owner;
-    /** The SpinnerField or SelectBox the request came from, put back to selectedIndex on cancel. */
+    /** The SpinnerField (SelectBox) the request came from, put back to selectedIndex on cancel. */
     public Object sourceView;
     public int selectedIndex = -1;
     public long sequence;
