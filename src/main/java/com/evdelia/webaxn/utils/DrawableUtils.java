@@ -42,9 +42,6 @@ public class DrawableUtils {
     public static boolean permissionRequested;
     /** False makes the next app-scheme link only set schemeName, without running its action. */
     public static boolean schemeHandlingEnabled = true;
-    /** The query of the last app link, "&" + encoded, added to the next request. */
-    public static boolean hasExtraParams;
-    public static String extraParams;
     public static String schemeName;
     /** Set while a camera, crop or other app's screen is open over the activity. */
     public static boolean externalActivityOpen;
