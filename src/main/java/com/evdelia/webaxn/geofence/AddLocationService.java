@@ -94,7 +94,7 @@ public class AddLocationService extends BroadcastReceiver
            // Get a PendingIntent containing the entire back stack.
         PendingIntent notificationPendingIntent =
                 stackBuilder.getPendingIntent(0,
-                        PendingIntent.FLAG_UPDATE_CURRENT);    	
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);    	
         NotificationCompat.Builder builder= new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.drawable.geofence_not)
 				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.webaxn))
@@ -102,11 +102,11 @@ public class AddLocationService extends BroadcastReceiver
                 .setContentText(notificationText)
                 .setContentIntent(notificationPendingIntent)
                 .setPriority(0)
-				.b(2);
+				.setDefaults(2);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(channelId);
         }
-        builder.b(true);
+        builder.setAutoCancel(true);
         // The fence id is the notification id, so a later transition of the same fence replaces
         // its notification. Non-numeric ids all fall to 0 and share one slot, each replacing the
         // last.

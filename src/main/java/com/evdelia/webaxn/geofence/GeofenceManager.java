@@ -35,11 +35,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.ActionSet;
+import unnamed.AppBundle;
 import unnamed.ElementGroup;
 import unnamed.FormController;
-import unnamed.Item;
 import unnamed.PageLoader;
+import unnamed.WidgetModel;
 
 /**
  * Controlling class to manage starting and stopping of the service
@@ -51,9 +51,9 @@ public class GeofenceManager {
     private static GeofenceManager instance;
     public String fetchUrl;
     private PageLoader actionHandler;
-    private ActionSet geofenceData;
+    private AppBundle geofenceData;
     private FormController handlerConfig;
-    private Item requestData;
+    private WidgetModel requestData;
     private FrameState fallbackData;
     private String params;
     private AlertDialog errorDialog;
@@ -76,19 +76,19 @@ public class GeofenceManager {
             try {
                 String msg = null;
                 if(intent.getAction().equals("com.evdelia.webaxn.geofence.showprogress")) {
-                    msg = AppSettings.getInstance(GeofenceManager.this.context).getLocalizedString("msg.geofence_updating");
+                    msg = AppSettings.getInstance(GeofenceManager.this.context).getProperty("msg.geofence_updating");
                     if(TextUtils.isEmpty(msg)) {
                         msg = context.getApplicationContext().getResources().getString(R.string.update_geofence);
                     }
                 }
                 else if(intent.getAction().equals("com.evdelia.webaxn.geofence.hideprogress")) {
-                    msg = AppSettings.getInstance(GeofenceManager.this.context).getLocalizedString("msg.geofence_updated");
+                    msg = AppSettings.getInstance(GeofenceManager.this.context).getProperty("msg.geofence_updated");
                     if(TextUtils.isEmpty(msg)) {
                         msg = context.getApplicationContext().getResources().getString(R.string.updated_geofence);
                     }
                 }
                 else if(intent.getAction().equals("com.evdelia.webaxn.geofence.dataerror")) {
-                    msg = AppSettings.getInstance(GeofenceManager.this.context).getLocalizedString("msg.geofence_dataerror");
+                    msg = AppSettings.getInstance(GeofenceManager.this.context).getProperty("msg.geofence_dataerror");
                     if(TextUtils.isEmpty(msg)) {
                         msg = context.getApplicationContext().getResources().getString(R.string.geofence_dataerror);
                     }
@@ -114,7 +114,7 @@ public class GeofenceManager {
         intentFilter.addAction("com.evdelia.webaxn.geofence.showprogress");
         intentFilter.addAction("com.evdelia.webaxn.geofence.hideprogress");
         intentFilter.addAction("com.evdelia.webaxn.geofence.dataerror");
-        context.registerReceiver(progressReceiver, intentFilter);
+        context.registerReceiver(progressReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -147,29 +147,27 @@ public class GeofenceManager {
             service.registerLocationUpdates();
             bound = true;
             if (urlParams != null) {
-                String call_action = urlParams.get("action");
+                String call_action = urlParams.remove("action");
 
-                // urlParams is not cleared after this runs, so the same action runs again on every
-                // later connection, including one made by bindService(), until new params replace
-                // it. The action is offered to handleAction first and only executed here when that
-                // returns false.
-                if (!TextUtils.isEmpty(call_action) && !actionHandler.handleAction(call_action, false, requestData, fallbackData, geofenceData, handlerConfig)) {
+                // The action is taken out of urlParams, so it runs on this connection only. It is
+                // offered to handleLocalAction first and only executed here when that returns false.
+                if (!TextUtils.isEmpty(call_action) && !actionHandler.handleLocalAction(call_action, false, requestData, fallbackData, geofenceData, handlerConfig)) {
                     // doesnt execute in actionHandler
                     String checksum = null;
                     if (requestData != null) {
-                        checksum = requestData.checksum;
+                        checksum = requestData.key;
                     } else if (fallbackData != null) {
-                        checksum = fallbackData.checksum;
+                        checksum = fallbackData.key;
                     }
 
                     ElementGroup defaultattributes =DrawableUtils.resolveElementGroup(call_action, geofenceData.getItems());
                     if (defaultattributes != null) {
                         geofenceData.addItem(defaultattributes);
                     }
-                    int progressLevel = actionHandler.executeAction(call_action, false, false, geofenceData, false, false, checksum, handlerConfig);
+                    int progressLevel = actionHandler.loadAction(call_action, false, false, geofenceData, false, false, checksum, handlerConfig);
                     // Only a positive progress level starts the page progress indicator.
                     if (progressLevel > 0) {
-                        actionHandler.startProgress();
+                        actionHandler.dispatch();
                     }
                 }
             }
@@ -190,7 +188,7 @@ public class GeofenceManager {
         // check if the dialog is already displayed then dont show again
         if(activity.getPageManager().isDialogShown(message,false)) return;
 
-        String msg=AppSettings.getInstance(activity).getLocalizedString(message);
+        String msg=AppSettings.getInstance(activity).getProperty(message);
         // Only one permission alert is kept on screen; a previous one is dismissed first.
         if(errorDialog!=null && errorDialog.isShowing())
             errorDialog.dismiss();
@@ -198,7 +196,7 @@ public class GeofenceManager {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
             builder.setIcon(android.R.drawable.ic_dialog_alert);
-            String title= AppSettings.getInstance(activity).getLocalizedString("ttl.Alert");
+            String title= AppSettings.getInstance(activity).getProperty("ttl.Alert");
             builder.setTitle(TextUtils.isEmpty(title)?ctx.getResources().getString(R.string.dialog_title):title);
             // The bundled fallback text exists only for "msg.rpLoc"; any other key with no
             // localized string leaves the message empty.
@@ -206,10 +204,10 @@ public class GeofenceManager {
             builder.setMessage(messageText);
 
             builder.setCancelable(true);
-            String settings=AppSettings.getInstance(activity).getLocalizedString("msg.setting");
+            String settings=AppSettings.getInstance(activity).getProperty("msg.setting");
             settings=TextUtils.isEmpty(settings)?ctx.getResources().getString(R.string.settings):settings;
 
-            String not_now =AppSettings.getInstance(activity).getLocalizedString("cmd.NN");
+            String not_now =AppSettings.getInstance(activity).getProperty("cmd.NN");
             not_now=TextUtils.isEmpty(not_now)?ctx.getResources().getString(R.string.not_now):not_now;
             // Opens this app's details page, where a permission refused for good can still be
             // granted by hand.
@@ -255,7 +253,7 @@ public class GeofenceManager {
         } else {
             // A stored status of -1 requests at once. When no rationale is due, the request is not
             // repeated; the user gets the settings alert instead and no callback is registered.
-            if (AppSettings.getInstance(context).getPermissionStatus(Manifest.permission.ACCESS_FINE_LOCATION) == -1){
+            if (AppSettings.getInstance(context).getPermissionState(Manifest.permission.ACCESS_FINE_LOCATION) == -1){
                 PermissionUtils.requestPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 4);
             } else if (!PermissionUtils.shouldShowRationale(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 showLocationAlert(context, "msg.rpLoc");
@@ -264,7 +262,7 @@ public class GeofenceManager {
                 PermissionUtils.requestPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 4);
 
             }
-            actionHandler.getPermissionNotifier().setPermissionCallback(callback);
+            actionHandler.getPermissionNotifier().onRequest(callback);
         }
     }
     /**
@@ -309,7 +307,7 @@ public class GeofenceManager {
       llParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
               ViewGroup.LayoutParams.WRAP_CONTENT);
       llParam.gravity = Gravity.CENTER;
-      String msg = AppSettings.getInstance(context).getLocalizedString("msg.geofence_updating");
+      String msg = AppSettings.getInstance(context).getProperty("msg.geofence_updating");
       if(TextUtils.isEmpty(msg)) {
           msg = context.getResources().getString(R.string.update_geofence);
       }
@@ -341,7 +339,7 @@ public class GeofenceManager {
     /**
      * Start a tracking service
      */
-    public void start(String params, PageLoader actionHandler, ActionSet geofenceData, FormController handlerConfig, Item requestData, FrameState fallbackData) {
+    public void start(String params, PageLoader actionHandler, AppBundle geofenceData, FormController handlerConfig, WidgetModel requestData, FrameState fallbackData) {
 
         // These references are kept for onServiceConnected, which may run long after this call
         // returns.
@@ -351,8 +349,8 @@ public class GeofenceManager {
         this.handlerConfig = handlerConfig;
         this.requestData = requestData;
         this.fallbackData = fallbackData;
-        // Empty params leave the previous urlParams in place, so their action still runs on the
-        // next connection.
+        // Empty params leave the previous urlParams in place, so an action of theirs that has not
+        // run yet still runs on the next connection.
         if (!TextUtils.isEmpty(params)) {
             if (urlParams != null) {
                 urlParams.clear();
@@ -423,7 +421,7 @@ public class GeofenceManager {
         },1000);
     }
 
-    public void updateStopFences(String params, PageLoader actionHandler, ActionSet geofenceData, FormController handlerConfig, Item requestData, FrameState fallbackData) {
+    public void updateStopFences(String params, PageLoader actionHandler, AppBundle geofenceData, FormController handlerConfig, WidgetModel requestData, FrameState fallbackData) {
         this.params = params;
         this.actionHandler = actionHandler;
         this.geofenceData = geofenceData;
@@ -446,16 +444,16 @@ public class GeofenceManager {
                 }
             }
 
-            // The action runs here directly, and stays in urlParams, so the next service
-            // connection runs it again.
-            String call_action = urlParams.get("action");
-            if (!TextUtils.isEmpty(call_action) && !actionHandler.handleAction(call_action, false, this.requestData, this.fallbackData, geofenceData, handlerConfig)) {
+            // The action runs here directly, and is taken out of urlParams so that the next service
+            // connection does not run it again.
+            String call_action = urlParams.remove("action");
+            if (!TextUtils.isEmpty(call_action) && !actionHandler.handleLocalAction(call_action, false, this.requestData, this.fallbackData, geofenceData, handlerConfig)) {
                 // doesnt execute in actionHandler
                 String checksum = null;
                 if (requestData != null) {
-                    checksum = requestData.checksum;
+                    checksum = requestData.key;
                 } else if (fallbackData != null) {
-                    checksum = fallbackData.checksum;
+                    checksum = fallbackData.key;
                 }
 
                 ElementGroup defaultattributes = DrawableUtils.resolveElementGroup(call_action, geofenceData.getItems());
@@ -463,9 +461,9 @@ public class GeofenceManager {
                 if (defaultattributes != null) {
                     geofenceData.addItem(defaultattributes);
                 }
-                int progressLevel = actionHandler.executeAction(call_action, false, false, geofenceData, false, false, checksum, handlerConfig);
+                int progressLevel = actionHandler.loadAction(call_action, false, false, geofenceData, false, false, checksum, handlerConfig);
                 if (progressLevel > 0) {
-                    actionHandler.startProgress();
+                    actionHandler.dispatch();
                 }
             }
         }
@@ -561,7 +559,7 @@ public class GeofenceManager {
         } catch (Exception ex) {
         }
         if(!gps_enabled && !network_enabled){
-            String msg = AppSettings.getInstance(context).getLocalizedString("msg.geofence_location_settings_off");
+            String msg = AppSettings.getInstance(context).getProperty("msg.geofence_location_settings_off");
             if(TextUtils.isEmpty(msg)) {
                 msg = context.getResources().getString(R.string.location_settings_off);
             }

@@ -57,10 +57,11 @@ public class GeofenceStore {
             // The count is the total stored, not the number returned.
             setFenceCount(fence_ids.length);
             for (int i = 0; i < fence_ids.length; i++) {
-                // An id with no stored JSON, or a null location, throws here and is skipped.
+                // An id with no stored JSON throws here and is skipped. Without a location every
+                // fence counts as distance 0, so the first 50 stored are kept.
                 try {
                     GeofenceObj fence = getGeofence(fence_ids[i]);
-                    fence.distance = distanceMeters(location.getLatitude(), location.getLongitude(), fence.getLAT(), fence.getLON());
+                    fence.distance = location == null ? 0 : distanceMeters(location.getLatitude(), location.getLongitude(), fence.getLAT(), fence.getLON());
 
                     list.add(fence);
                 } catch (Exception ex) {

@@ -44,15 +44,15 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import unnamed.PendingResult;
-import unnamed.ResultCallback;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Service that keeps the nearest stored fences registered with the geofencing client and
  * re-selects them as the device moves. It is also the result callback for removeGeofences(List).
  */
 public class MyGeoFenceService extends Service implements
-      ResultCallback<Void> 
+      OnCompleteListener<Void> 
 {
     private static final String TAG = "MyGeoFenceService";
 
@@ -95,7 +95,7 @@ public class MyGeoFenceService extends Service implements
     static void setRunning(Context context,boolean started)
     {
 
-        AppSettings.getInstance(context).setGeofenceServiceRunning(started);
+        AppSettings.getInstance(context).setGeofenceEnabled(started);
     }
 
     private void onLocationChanged(Location location)
@@ -128,7 +128,7 @@ public class MyGeoFenceService extends Service implements
 
     static boolean isTracking(Context context)
     {
-        return AppSettings.getInstance(context).isGeofenceTracking();
+        return AppSettings.getInstance(context).isGeofenceEnabled();
     }
 
     static String getServiceMessage(Context context)
@@ -219,7 +219,7 @@ public class MyGeoFenceService extends Service implements
         cancelIntent.putExtra("com.evdelia.webaxn.geofence.started_from_notification", true);
         final PendingIntent cancelPendingIntent =
                 PendingIntent.getService(this, 0, cancelIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		 // Intent to launch the main activity
 
@@ -227,7 +227,7 @@ public class MyGeoFenceService extends Service implements
         intent.setClass(this,WebAxnActivity.class);
         // This local PendingIntent launches the activity. The field of the same name holds the
         // geofence broadcast intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         // NotificationCompatBuilder is a very convenient way to build backward-compatible
         // notifications. Just throw in some data.
@@ -235,12 +235,12 @@ public class MyGeoFenceService extends Service implements
                 .addAction(0, launchTitle, pendingIntent)
                 .addAction(0, removeTitle, cancelPendingIntent)
                 .setContentText(appName_label)
-                .a(true)
+                .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_MIN)
 		 		.setSmallIcon(R.drawable.geofence_not)
 		  		.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(),R.drawable.webaxn))
-                .c(appName_label)
-                .b(2)
+                .setTicker(appName_label)
+                .setDefaults(2)
 		  		.setWhen(System.currentTimeMillis())
                 ;
         // Set the Channel ID for Android O.
@@ -257,9 +257,9 @@ public class MyGeoFenceService extends Service implements
         try {
 			// The last location may be null. lastLocation then stays null until a fix arrives, and
 			// isBetterLocation accepts the first fix.
-			locationClient.getLastLocation().setResultCallback(new ResultCallback<Location>() {
+			locationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
 				@Override
-				public void onGeofenceResult(PendingResult<Location> pendingResult) {
+				public void onComplete(Task<Location> pendingResult) {
 					if (pendingResult.isSuccessful() && pendingResult.getResult() != null) {
 						lastLocation = pendingResult.getResult();
 					}
@@ -300,12 +300,12 @@ public class MyGeoFenceService extends Service implements
         Intent intent = new Intent(this, AddLocationService.class);
         // We use FLAG_UPDATE_CURRENT so that we get the same pending intent back when
         // calling addGeofences() and removeGeofences().
-        pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         return pendingIntent;
     }
 
     @Override
-    public void onGeofenceResult(PendingResult<Void> pendingResult) {
+    public void onComplete(Task<Void> pendingResult) {
         if (pendingResult.isSuccessful())
         {
             // Each successful result flips the stored active flag.
@@ -323,7 +323,7 @@ public class MyGeoFenceService extends Service implements
     public void removeGeofences(List<String> requestIds) {
         try {
             // Removes the geofences with the given request ids.
-            geofencingClient.removeGeofences(requestIds).setResultCallback(this);
+            geofencingClient.removeGeofences(requestIds).addOnCompleteListener(this);
         } catch (SecurityException securityException) {
             // Catch exception generated if the app does not use ACCESS_FINE_LOCATION permission.
         }
@@ -525,7 +525,7 @@ public class MyGeoFenceService extends Service implements
 	        		
 		    		connection.setRequestMethod("GET");
 		    		
-		    		connection.addRequestProperty("User-Agent", "1.0.0.10910/"+AppSettings.getInstance(appContext).getUserAgent());
+		    		connection.addRequestProperty("User-Agent", "1.0.0.10910/"+AppSettings.getInstance(appContext).getVersionName());
 		    		
 		    		int response = connection.getResponseCode();
 		    		// Only status 200 is read. Any other status, or any exception, skips straight
@@ -579,9 +579,9 @@ public class MyGeoFenceService extends Service implements
 
                 try {
                     // remove already added geofences
-                    geofencingClient.removeGeofences(getGeofencePendingIntent()).setResultCallback(new ResultCallback<Void>() {
+                    geofencingClient.removeGeofences(getGeofencePendingIntent()).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void onGeofenceResult(PendingResult<Void> pendingResult) {
+                        public void onComplete(Task<Void> pendingResult) {
                             if(pendingResult.isComplete()) {
                                 Log.i("Geofence","Location removeGeofences is complete");
                             }
@@ -602,9 +602,9 @@ public class MyGeoFenceService extends Service implements
                 try {
                     // With INITIAL_TRIGGER_ENTER, fences the device is already inside fire ENTER
                     // as soon as they are added.
-                    geofencingClient.addGeofences(buildRequest(),getGeofencePendingIntent()).setResultCallback(new ResultCallback<Void>() {
+                    geofencingClient.addGeofences(buildRequest(),getGeofencePendingIntent()).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void onGeofenceResult(PendingResult<Void> pendingResult) {
+                        public void onComplete(Task<Void> pendingResult) {
                             if(pendingResult.isComplete()) {
                                 Log.i("Geofence","Location addGeofences is complete");
                             }

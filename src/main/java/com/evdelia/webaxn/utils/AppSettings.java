@@ -33,4 +33,61 @@ public class AppSettings {
 
     // ---- device ----
 
+    /** Set when the geofencing client confirmed the last fence removal/addition (MyGeoFenceService). */
+    public void setGeofenceActive(boolean active) {
+        prefs.edit().putBoolean("geofence.active", active).commit();
+    }
+
+    public boolean isGeofenceActive() {
+        return prefs.getBoolean("geofence.active", false);
+    }
+
+    /** Raised by PhoneStateReceiver for every phone-state broadcast. */
+    public void setPhoneStateChanged(boolean changed) {
+        prefs.edit().putBoolean("phone.state_changed", changed).commit();
+    }
+
+    /** The last daily step total read and when (ms), which the step sync sends. */
+    public void saveStepSnapshot(String stepCount, String timestamp) {
+        prefs.edit().putString("steps.count", stepCount).putString("steps.timestamp", timestamp).commit();
+    }
+
+    public String getStepCountValue() {
+        return prefs.getString("steps.count", null);
+    }
+
+    public String getTimestamp() {
+        return prefs.getString("steps.timestamp", null);
+    }
+
+    public boolean isStepTrackingEnabled() {
+        return prefs.getBoolean("steps.enabled", false);
+    }
+
+    public void setStepTrackingEnabled(boolean enabled) {
+        prefs.edit().putBoolean("steps.enabled", enabled).commit();
+    }
+
+    /** Whether the fitness read permission was granted (StepTracker). */
+    public boolean isStepAuthorized() {
+        return prefs.getBoolean("steps.authorized", false);
+    }
+
+    public void setStepAuthorized(boolean authorized) {
+        prefs.edit().putBoolean("steps.authorized", authorized).commit();
+    }
+
+    /** The step command's query, encoded, kept to reschedule the repeating sync. */
+    public String getSavedSyncParams() {
+        return prefs.getString("steps.sync_params", null);
+    }
+
+    public void setSavedSyncParams(String encodedParams) {
+        prefs.edit().putString("steps.sync_params", encodedParams).commit();
+    }
+
+    public void setSyncScheduled(boolean scheduled) {
+        prefs.edit().putBoolean("steps.sync_scheduled", scheduled).commit();
+    }
+
 }

@@ -15,4 +15,39 @@ public class DrawableUtils {
 
     // ---- device ----
 
+    /** Raised by PhoneStateReceiver for every phone-state broadcast. */
+    public static boolean phoneStateChanged;
+
+    /** The outcome of a location fix (LocationTracker): true when a fix arrived. */
+    public interface LocationListener {
+        void onLocationResult(boolean success);
+    }
+
+    /** Reads the whole stream as UTF-8 text. */
+    public static String readStream(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** Encodes a command query for storing (extractQueryString gives it back). */
+    public static String encodeParams(String query) {
+        return query == null ? null : android.util.Base64.encodeToString(
+                query.getBytes(java.nio.charset.StandardCharsets.UTF_8), android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE);
+    }
+
+    /** The query that encodeParams stored; null when the text is not such an encoding. */
+    public static String extractQueryString(String encoded) {
+        try {
+            return new String(android.util.Base64.decode(encoded, android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE),
+                    java.nio.charset.StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
 }

@@ -15,10 +15,10 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import java.text.DateFormat;
 import java.util.Date;
 
-import unnamed.TaskCompleteListener;
-import unnamed.TaskFailureListener;
-import unnamed.TaskHandle;
-import unnamed.TaskSuccessListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 public class LocationTracker {
 
@@ -28,13 +28,13 @@ public class LocationTracker {
 
     private Context context;
 
-    private com.google.android.gms.location.b fusedClient;
+    private com.google.android.gms.location.FusedLocationProviderClient fusedClient;
 
-    private com.google.android.gms.location.m settingsClient;
+    private com.google.android.gms.location.SettingsClient settingsClient;
 
     private LocationRequest locationRequest;
 
-    private com.google.android.gms.location.g locationCallback;
+    private com.google.android.gms.location.LocationCallback locationCallback;
 
     private LocationSettingsRequest settingsRequest;
 
@@ -56,8 +56,8 @@ public class LocationTracker {
         settingsOk = true;
         started = false;
         this.context = context;
-        fusedClient = com.google.android.gms.location.i.c(this.context);
-        settingsClient = com.google.android.gms.location.i.b(this.context);
+        fusedClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this.context);
+        settingsClient = com.google.android.gms.location.LocationServices.getSettingsClient(this.context);
     }
 
     public static LocationTracker getInstance(Context context) {
@@ -72,25 +72,25 @@ public class LocationTracker {
     private void createLocationRequest(long maxAge) {
         locationRequest = new LocationRequest();
         if (maxAge == -1) {
-            locationRequest.a(10000L);
+            locationRequest.setInterval(10000L);
         }
-        locationRequest.b(5000L);
+        locationRequest.setFastestInterval(5000L);
         // high accuracy priority
-        locationRequest.a(100);
+        locationRequest.setPriority(100);
     }
 
     private void buildSettingsRequest() {
-        LocationSettingsRequest.a builder = new LocationSettingsRequest.a();
-        builder.a(locationRequest);
-        settingsRequest = builder.a();
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(locationRequest);
+        settingsRequest = builder.build();
     }
 
     private void createCallback() {
-        locationCallback = new com.google.android.gms.location.g() {
+        locationCallback = new com.google.android.gms.location.LocationCallback() {
 
             @Override
-            public void a(LocationAvailability availability) {
-                if (!availability.a()) {
+            public void onLocationAvailability(LocationAvailability availability) {
+                if (!availability.isLocationAvailable()) {
                     if (!silent && waitingForFix) {
                         waitingForFix = false;
 
@@ -101,15 +101,15 @@ public class LocationTracker {
                         removeUpdates();
                     }
                 } else {
-                    super.a(availability);
+                    super.onLocationAvailability(availability);
                 }
             }
 
             @Override
-            public void a(LocationResult locationResult) {
-                super.a(locationResult);
+            public void onLocationResult(LocationResult locationResult) {
+                super.onLocationResult(locationResult);
 
-                lastLocation = locationResult.a();
+                lastLocation = locationResult.getLastLocation();
                 lastUpdateTime = DateFormat.getTimeInstance().format(new Date());
 
                 if (!silent && waitingForFix) {
@@ -126,10 +126,10 @@ public class LocationTracker {
     }
 
     public void removeUpdates() {
-        fusedClient.a(locationCallback)
-                .addOnCompleteListener((Activity) context, new TaskCompleteListener<Void>() {
+        fusedClient.removeLocationUpdates(locationCallback)
+                .addOnCompleteListener((Activity) context, new OnCompleteListener<Void>() {
                     @Override
-                    public void onComplete(TaskHandle<Void> task) {
+                    public void onComplete(Task<Void> task) {
                         silent = false;
                         started = false;
                     }
@@ -137,10 +137,10 @@ public class LocationTracker {
     }
 
     public void checkLocationSettings(final int requestCode) {
-        settingsClient.a(settingsRequest)
-                .addOnSuccessListener((Activity) context, new TaskSuccessListener<com.google.android.gms.location.j>() {
+        settingsClient.checkLocationSettings(settingsRequest)
+                .addOnSuccessListener((Activity) context, new OnSuccessListener<com.google.android.gms.location.LocationSettingsResponse>() {
                     @Override
-                    public void onSuccess(com.google.android.gms.location.j locationSettingsResponse) {
+                    public void onSuccess(com.google.android.gms.location.LocationSettingsResponse locationSettingsResponse) {
                         Log.i(tag, "All location settings are satisfied.");
 
                         settingsOk = true;
@@ -152,13 +152,13 @@ public class LocationTracker {
                             }
                         }
 
-                        fusedClient.a(locationRequest, locationCallback, Looper.myLooper());
+                        fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
                     }
                 })
-                .addOnFailureListener((Activity) context, new TaskFailureListener() {
+                .addOnFailureListener((Activity) context, new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        int statusCode = ((com.google.android.gms.common.api.b) e).a();
+                        int statusCode = ((com.google.android.gms.common.api.ApiException) e).getStatusCode();
 
                         switch (statusCode) {
                             case 8502: // settings change unavailable
@@ -175,8 +175,8 @@ public class LocationTracker {
                                 settingsOk = false;
 
                                 try {
-                                    com.google.android.gms.common.api.j rae = (com.google.android.gms.common.api.j) e;
-                                    rae.a((Activity) context, requestCode);
+                                    com.google.android.gms.common.api.ResolvableApiException rae = (com.google.android.gms.common.api.ResolvableApiException) e;
+                                    rae.startResolutionForResult((Activity) context, requestCode);
                                 } catch (IntentSender.SendIntentException sie) {
                                     Log.i(tag, "PendingIntent unable to execute request.");
                                 }
@@ -187,7 +187,7 @@ public class LocationTracker {
                 });
     }
 
-    public void start(long maxAge, boolean waitingForFix, boolean silent, Utilities.LocationListener listener) {
+    public void start(long maxAge, boolean waitingForFix, boolean silent, DrawableUtils.LocationListener listener) {
         this.waitingForFix = waitingForFix;
         this.silent = silent;
         this.listener = listener;
@@ -250,5 +250,5 @@ public class LocationTracker {
 
     /* Callback */
 
-    private Utilities.LocationListener listener;
+    private DrawableUtils.LocationListener listener;
 }
