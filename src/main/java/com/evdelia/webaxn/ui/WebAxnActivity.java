@@ -80,7 +80,7 @@ import com.evdelia.webaxn.utils.FileDownloads;
 import com.evdelia.webaxn.utils.FileUploads;
 import com.evdelia.webaxn.utils.FontUtils;
 import com.evdelia.webaxn.utils.GalleryAction;
-import com.evdelia.webaxn.utils.LocationUpdates;
+import com.evdelia.webaxn.utils.LocationTracker;
 import com.evdelia.webaxn.utils.NfcAccess;
 import com.evdelia.webaxn.utils.PermissionHelper;
 import com.evdelia.webaxn.utils.PhoneStateReceiver;
@@ -103,6 +103,8 @@ import com.evdelia.webaxn.utils.VideoRecording;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.widgeconsumer.R;
 
@@ -119,10 +121,7 @@ import unnamed.AppConfig;
 import unnamed.ElementGroup;
 import unnamed.MetaEntry;
 import unnamed.PageLoader;
-import unnamed.PlaceResultReader;
 import unnamed.QrCodeHandler;
-import unnamed.QrScanParser;
-import unnamed.QrScanResult;
 import unnamed.SettingsStore;
 import unnamed.SliderModel;
 import unnamed.WidgetModel;
@@ -267,8 +266,8 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
             if (tag == 2001) {
                 pageManager.setContact(phoneNumber, displayName);
             } else if (tag == 2002) {
-                if (ContactsAction.getInstance(this).getRequests().size() > 0) {
-                    ContactsAction.getInstance(this).deliver(phoneNumber, displayName);
+                if (ContactsAction.getInstance(this).getParams().size() > 0) {
+                    ContactsAction.getInstance(this).applyResult(phoneNumber, displayName);
                 }
             }
         }
@@ -453,7 +452,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
         try {
             if (checkPlayServices()) {
                 if (AppConfig.analyticsEnabled == 1) { //check if analytics enabled
-                    AnalyticsHelper.getInstance(this).init(FirebaseAnalytics.getInstance(this));
+                    AnalyticsHelper.getInstance(this).setFirebaseAnalytics(FirebaseAnalytics.getInstance(this));
                 }
                 startApp();
             } else {
@@ -797,7 +796,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                     }
                 }, 2000);
                 if (appstart) {
-                    String url = GeofenceStore.getInstance(this).getUrl();
+                    String url = GeofenceStore.getInstance(this).getFetchUrl();
                     if (!TextUtils.isEmpty(url)) {
                         url = url + "?ver=" + String.valueOf(GeofenceStore.getInstance(this).getVersion());
                         pageManager.loadUrl(url);
@@ -975,17 +974,17 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 49374) {
-            QrScanResult scanResult = QrScanParser.parse(requestCode, resultCode, data);
+            IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (scanResult != null) {
                 String formatname = scanResult.getContents();
                 if (!TextUtils.isEmpty(formatname)) {
                     QrCodeHandler qrcodeHandler = QrCodeHandler.getInstance(this);
-                    if (qrcodeHandler.isFormMode()) {
-                        qrcodeHandler.setFormResult(formatname.trim());
-                    } else if (qrcodeHandler.isScriptMode()) {
-                        qrcodeHandler.setScriptResult(formatname);
+                    if (qrcodeHandler.isDummyScan()) {
+                        qrcodeHandler.applyResults(formatname.trim());
+                    } else if (qrcodeHandler.hasLoadUrl()) {
+                        qrcodeHandler.loadWithParam(formatname);
                     } else {
-                        qrcodeHandler.setResult(formatname);
+                        qrcodeHandler.applyScanResult(formatname);
                     }
                 }
 
@@ -1101,10 +1100,10 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
 
-                if (result.b() != null) {
+                if (result.getUri() != null) {
                     try {
                         photo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
-                                loadBitmap(result.b()) : decodeBitmapFile(result.b().getPath());
+                                loadBitmap(result.getUri()) : decodeBitmapFile(result.getUri().getPath());
                     } catch (Exception e) {
                     }
                 }
@@ -1174,14 +1173,14 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
         } else if (requestCode == 2003) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 String pickerType = data.getStringExtra("picker");
-                if (ContactsAction.getInstance(this).getRequests().size() > 0) {
-                    ContactsAction.getInstance(this).deliver(pickerType, null);
+                if (ContactsAction.getInstance(this).getParams().size() > 0) {
+                    ContactsAction.getInstance(this).applyResult(pickerType, null);
                 }
             }
         } else if (requestCode == 2004) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 PlacePicker picker = PlacePicker.getInstance(this);
-                picker.setResult(PlaceResultReader.read(this, data));
+                picker.onPlaceSelected(com.google.android.gms.location.places.ui.PlacePicker.getPlace(this, data));
             }
 
         } else if (requestCode == 3001) {
@@ -1198,7 +1197,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
 
         } else if (requestCode == 2005) {
             if (resultCode == Activity.RESULT_OK) {
-                StepTracker.getInstance(this).start();
+                StepTracker.getInstance(this).startStepTracking();
             }
         } else {
 
@@ -1433,11 +1432,11 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
         AlarmAction.getInstance(this).release();
         SensorAccess.getInstance(this).release();
         TaskQueue.getInstance().release();
-        LocationUpdates.getInstance(this).release();
+        LocationTracker.getInstance(this).reset();
         FileUploads.getInstance(this).release();
 
         PlacePicker.getInstance(this).release();
-        QrCodeHandler.getInstance(this).release();
+        QrCodeHandler.getInstance(this).reset();
         AnimationCache.getInstance(this).release();
         StepTracker.getInstance(this).release();
         SocketConnection.getInstance(this).release();

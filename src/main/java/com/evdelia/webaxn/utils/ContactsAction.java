@@ -75,7 +75,7 @@ public class ContactsAction {
             }
 
             // register a callback for the permission result
-            pageOwner.getCallbackRegistry().setPermissionCallback(callback);
+            pageOwner.getPermissionNotifier().onRequest(callback);
             DrawableUtils.permissionRequested = true;
         }
     }
@@ -84,7 +84,7 @@ public class ContactsAction {
     private final DrawableUtils.PermissionCallback callback = new DrawableUtils.PermissionCallback() {
 
         @Override
-        public void onPermissionResult(boolean permissionResult) {
+        public void onResult(boolean permissionResult) {
             if (permissionResult)
                 launchContactPicker();
         }
@@ -168,12 +168,12 @@ public class ContactsAction {
                             InputElement inputView = (InputElement) view;
                             inputView.setText(result);
                             // The caret is placed after the inserted text.
-                            inputView.setSelection(result
+                            inputView.setCursorPosition(result
                                     .length());
                         } else if (view instanceof InputView) {
                             InputView inputView = (InputView) view;
                             inputView.setText(result);
-                            inputView.setSelection(result
+                            inputView.setCursorPosition(result
                                     .length());
                         }
                     }
@@ -182,23 +182,23 @@ public class ContactsAction {
             String action = params.get("action");
             // The action runs whether or not a target was written, but only while actions are
             // enabled.
-            if (!TextUtils.isEmpty(action) && DrawableUtils.actionsEnabled) {
-                if (!pageOwner.handleAction(action, false, currentPage,
+            if (!TextUtils.isEmpty(action) && DrawableUtils.enabled) {
+                if (!pageOwner.handleLocalAction(action, false, currentPage,
                         currentSource, pageList, pageManager)) {
                     String pageName = null;
-                    ElementGroup actionSrc = DrawableUtils.findElementGroup(
+                    ElementGroup actionSrc = DrawableUtils.resolveElementGroup(
                             action, pageList.getItems());
                     if (actionSrc != null)
                         pageList.addItem(actionSrc);
                     if (currentPage != null)
                         pageName = currentPage.key;
                     else if (currentSource != null)
-                        pageName = currentSource.name;
+                        pageName = currentSource.key;
                     // The page refreshes only when loadAction returns a positive count.
                     if (pageOwner.loadAction(action, false, false,
                             pageList, false, false,
                             pageName, pageManager) > 0) {
-                        pageOwner.refresh();
+                        pageOwner.dispatch();
                     }
                 }
             }

@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.evdelia.webaxn.ui.EditField;
-import com.evdelia.webaxn.ui.InputField;
+import com.evdelia.webaxn.ui.InputElement;
+import com.evdelia.webaxn.ui.InputView;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -20,7 +20,6 @@ import unnamed.ElementGroup;
 import unnamed.FormController;
 import unnamed.PageLoader;
 import unnamed.WidgetModel;
-import unnamed.abu;
 
 /**
  * Singleton that opens the place picker and writes the chosen place into a target field or
@@ -62,10 +61,10 @@ public class PlacePicker {
      */
     private void launchPlacePicker() {
         try {
-            abu.a builder=new abu.a();
-            ((Activity)context).startActivityForResult(builder.a(((Activity) context)), 2004);
+            com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder builder=new com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder();
+            ((Activity)context).startActivityForResult(builder.build(((Activity) context)), 2004);
         } catch (GooglePlayServicesRepairableException e) {
-            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), ((Activity) context), 0);
+            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), ((Activity) context), 0).show();
         }
         catch(GooglePlayServicesNotAvailableException ex)
         {
@@ -94,21 +93,21 @@ public class PlacePicker {
      * Uri.encode keeps "|" and ":" inside the address from splitting fields. A null place writes
      * an empty string.
      */
-    public void onPlaceSelected(com.google.android.gms.location.places.a place) {
+    public void onPlaceSelected(com.google.android.gms.location.places.Place place) {
         StringBuilder stringBuilder=new StringBuilder();
         if(place != null) {
             stringBuilder.append(latitudeKey);
             stringBuilder.append(":");
-            stringBuilder.append(place.b().a);
+            stringBuilder.append(place.getLatLng().latitude);
             stringBuilder.append(fieldSeparator);
             stringBuilder.append(longitudeKey);
             stringBuilder.append(":");
-            stringBuilder.append(place.b().b_3);
-            if(place.a() != null) {
+            stringBuilder.append(place.getLatLng().longitude);
+            if(place.getAddress() != null) {
                 stringBuilder.append(fieldSeparator);
                 stringBuilder.append(addressKey);
                 stringBuilder.append(":");
-                stringBuilder.append(Uri.encode(place.a().toString()));
+                stringBuilder.append(Uri.encode(place.getAddress().toString()));
             }
         }
 
@@ -124,16 +123,16 @@ public class PlacePicker {
             // left unchanged. Without a view, a document value is set only if its key already
             // exists.
             if(targetModel != null && targetModel.view != null) {
-                if(targetModel.view instanceof InputField) {
-                    ((InputField) targetModel.view).setText(stringBuilder.toString());
-                    ((InputField) targetModel.view).setSelection(stringBuilder.toString().length());
+                if(targetModel.view instanceof InputView) {
+                    ((InputView) targetModel.view).setText(stringBuilder.toString());
+                    ((InputView) targetModel.view).setCursorPosition(stringBuilder.toString().length());
                 }
-                else if(targetModel.view instanceof EditField) {
-                    ((EditField) targetModel.view).setText(stringBuilder.toString());
-                    ((EditField) targetModel.view).setSelection(stringBuilder.toString().length());
+                else if(targetModel.view instanceof InputElement) {
+                    ((InputElement) targetModel.view).setText(stringBuilder.toString());
+                    ((InputElement) targetModel.view).setCursorPosition(stringBuilder.toString().length());
                 }
-            } else if(state.getDocument().values != null && state.getDocument().values.containsKey(target)) {
-                state.getDocument().setValue(target, stringBuilder.toString());
+            } else if(state.getDocument().variables != null && state.getDocument().variables.containsKey(target)) {
+                state.getDocument().setVariable(target, stringBuilder.toString());
             }
             // The action runs even if nothing was written.
             dispatchAction(true);
@@ -161,8 +160,8 @@ public class PlacePicker {
      */
     public void dispatchAction(boolean refreshView) {
         if(!TextUtils.isEmpty(params.get("action"))) {
-            if(!handler.handleAction(params.get("action"), false, element, parent, session, state)) {
-                ElementGroup actionItem = DrawableUtils.resolveAction(params.get("action"), session.getItems());
+            if(!handler.handleLocalAction(params.get("action"), false, element, parent, session, state)) {
+                ElementGroup actionItem = DrawableUtils.resolveElementGroup(params.get("action"), session.getItems());
                 if(actionItem != null) {
                     session.addItem(actionItem);
                 }
@@ -173,10 +172,10 @@ public class PlacePicker {
                     parentKey = parent.key;
                 }
 
-                if(handler.runActions(params.get("action"), false, false,
+                if(handler.loadAction(params.get("action"), false, false,
                         session, false, false,
                         parentKey, state) >0 && refreshView) {
-                    handler.refreshView();
+                    handler.dispatch();
                 }
             }
         }

@@ -26,12 +26,12 @@ import unnamed.ElementGroup;
 import unnamed.FormController;
 import unnamed.PageLoader;
 import unnamed.WidgetModel;
-import unnamed.acg;
-import unnamed.ach;
-import unnamed.aci;
-import unnamed.ack;
-import unnamed.rn;
-import unnamed.ro;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.FitnessOptions;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Singleton holding the context, page handler and parsed params from the latest initialize call.
@@ -77,12 +77,12 @@ public class StepTracker {
     private void queryStepCount(Context context, final boolean paramBoolean, final String paramString) {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
 
-        rn.a(context, account).a(DataType.a_4).a(new aci<DataSet>() {
+        Fitness.getHistoryClient(context, account).readDailyTotal(DataType.TYPE_STEP_COUNT_DELTA).addOnSuccessListener(new OnSuccessListener<DataSet>() {
             @Override
-            public void a(DataSet dataSet) {
+            public void onSuccess(DataSet dataSet) {
                 // An empty data set counts as 0 steps. Otherwise only the first data point is
                 // read.
-                long result = dataSet.c() ? 0: ((DataPoint) dataSet.b().get(0)).a(Field.d).c();
+                long result = dataSet.isEmpty() ? 0: ((DataPoint) dataSet.getDataPoints().get(0)).getValue(Field.FIELD_STEPS).asInt();
                 stepCount = result;
                 // The snapshot is saved before syncWithServer starts, so the stored count and time
                 // are current when the task builds its request.
@@ -95,9 +95,9 @@ public class StepTracker {
                     syncWithServer(paramString);
                 }
             }
-        }).a(new ach() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
                 // On failure -1 is stored and delivered and the action still runs, but no server
                 // sync is started.
                 stepCount = -1;
@@ -114,7 +114,7 @@ public class StepTracker {
      * Does nothing unless a handler with a form is attached and params has a non-empty target.
      */
     private void deliverResult(String result) {
-        if(handler != null && handler.getForm() != null) {
+        if(handler != null && handler.getPageContext() != null) {
             String target = params.get("target");
             if(!TextUtils.isEmpty(target)) {
                 // "$steps$" and "$steps" both become "steps". A name without a leading "$" is used
@@ -123,7 +123,7 @@ public class StepTracker {
                     target = target.substring(1,target.endsWith("$") ? target.length() - 1: target.length());
                 }
 
-                DrawableUtils.dispatchToTarget(context, handler.getForm(), target,  result, handler, false);
+                DrawableUtils.applyParam(context, handler.getPageContext(), target,  result, handler, false);
             }
         }
     }
@@ -148,12 +148,12 @@ public class StepTracker {
      * nothing. If tracking is already enabled, it reads the count and runs the action. Otherwise
      * it subscribes first.
      */
-    private void startStepTracking() {
+    public void startStepTracking() {
 
-        ro readRequest = ro.c()
-                .a(DataType.TYPE_STEP_COUNT_CUMULATIVE)
-                .a(DataType.a_4)
-                .a();
+        FitnessOptions readRequest = FitnessOptions.builder()
+                .addDataType(DataType.TYPE_STEP_COUNT_CUMULATIVE)
+                .addDataType(DataType.TYPE_STEP_COUNT_DELTA)
+                .build();
 
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount((Activity)context);
 
@@ -164,6 +164,7 @@ public class StepTracker {
             GoogleSignIn.requestPermissions((Activity)context,
                     2005, GoogleSignIn.getLastSignedInAccount(context), readRequest);
         } else {
+            AppSettings.getInstance(context).setStepAuthorized(true);
             if(AppSettings.getInstance(context).isStepTrackingEnabled()) {
                 queryStepCount(context, true, null);
             } else {
@@ -180,8 +181,8 @@ public class StepTracker {
      */
     private void runAction() {
         if(!TextUtils.isEmpty(params.get("action"))) {
-            if(!handler.handleAction(params.get("action"),false, element, parent, session, state)) {
-                ElementGroup actionItem = DrawableUtils.resolveAction(params.get("action"), session.getItems());
+            if(!handler.handleLocalAction(params.get("action"),false, element, parent, session, state)) {
+                ElementGroup actionItem = DrawableUtils.resolveElementGroup(params.get("action"), session.getItems());
                 if(actionItem != null) {
                     session.addItem(actionItem);
                 }
@@ -192,9 +193,9 @@ public class StepTracker {
                     parentKey = parent.key;
                 }
 
-                if(handler.runActions(params.get("action"),false, false, session, false, false,
+                if(handler.loadAction(params.get("action"),false, false, session, false, false,
                         parentKey, state) >0) {
-                    handler.refreshView();
+                    handler.dispatch();
                 }
             }
         }
@@ -205,11 +206,11 @@ public class StepTracker {
      * the count. Failure changes nothing and shows nothing.
      */
     public void subscribeStepCount() {
-        rn.a((Activity) context, GoogleSignIn.getLastSignedInAccount((Activity) context))
-                .a(DataType.TYPE_STEP_COUNT_CUMULATIVE).a(new acg<Void>() {
+        Fitness.getRecordingClient((Activity) context, GoogleSignIn.getLastSignedInAccount((Activity) context))
+                .subscribe(DataType.TYPE_STEP_COUNT_CUMULATIVE).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(ack<Void> result) {
-                if (result.b()) {
+            public void onComplete(Task<Void> result) {
+                if (result.isSuccessful()) {
                     AppSettings.getInstance(context).setStepTrackingEnabled(true);
                     Toast.makeText(context, "Step tracking started.", Toast.LENGTH_SHORT)
                             .show();
@@ -318,7 +319,7 @@ public class StepTracker {
         // Same receiver and request code 0 with FLAG_UPDATE_CURRENT: each call replaces the
         // pending alarm and its url extra, and stopTracking can cancel it with a matching intent.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // repeat=1 repeats from now every timer ms, so timer 3600000 fires about hourly. Any other
         // value fires once after timer ms, or at once for 0. Only the repeating case marks sync
         // scheduled. For fresh params it also stores the encoded query.
@@ -326,7 +327,7 @@ public class StepTracker {
             alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), j, pendingIntent);
             AppSettings.getInstance(context).setSyncScheduled(true);
             if(!fromSave)
-                AppSettings.getInstance(context).setSyncKey(DrawableUtils.encodeParams(query));
+                AppSettings.getInstance(context).setSavedSyncParams(DrawableUtils.encodeParams(query));
         } else {
             alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + j, pendingIntent);
 
@@ -365,7 +366,7 @@ public class StepTracker {
             AlarmManager alarmMgr = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(this.context, SyncAlarmReceiver.class);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             alarmMgr.cancel(pendingIntent);
             Toast.makeText(context, "Step tracking stopped.", Toast.LENGTH_SHORT)
@@ -382,7 +383,7 @@ public class StepTracker {
             try {
                 // Builds url?id=…&stepcount=…&timestamp=… from the stored values. Any error is
                 // only logged.
-                conn = RequestDispatcher.openConnection2(url + "?id=" + AppSettings.getInstance(context).getUserId() + "&stepcount=" + AppSettings.getInstance(context).getStepCountValue() + "&timestamp=" + AppSettings.getInstance(context).getTimestamp(), AppSettings.getInstance(context).isSecureConnection());
+                conn = RequestDispatcher.openConnection2(url + "?id=" + AppSettings.getInstance(context).getUniqueId() + "&stepcount=" + AppSettings.getInstance(context).getStepCountValue() + "&timestamp=" + AppSettings.getInstance(context).getTimestamp(), AppSettings.getInstance(context).isProxyEnabled());
                 conn.setRequestMethod("GET");
                 conn.addRequestProperty("User-Agent", "1.0.0.10910/" + AppSettings.getInstance(context).getVersionName());
                 // Reading the response code sends the request and waits for it. The body is not

@@ -106,16 +106,16 @@ public class WifiScanner {
         if (action != null) {
             // If handleAction does not take the action, its element group is added to pageList. It
             // is then loaded with the page key, or else the descriptor name, as its source.
-            if (!pageOwner.handleAction(action, false, WifiScanner.currentPage,
+            if (!pageOwner.handleLocalAction(action, false, WifiScanner.currentPage,
                     WifiScanner.currentDescriptor, pageList, pageManager)) {
                 String pageName = null;
 
                 if (WifiScanner.currentPage != null)
                     pageName = WifiScanner.currentPage.key;
                 else if (WifiScanner.currentDescriptor != null)
-                    pageName = WifiScanner.currentDescriptor.name;
+                    pageName = WifiScanner.currentDescriptor.key;
 
-                ElementGroup actionSrc = DrawableUtils.findElementGroup(action,
+                ElementGroup actionSrc = DrawableUtils.resolveElementGroup(action,
                         pageList.getItems());
                 if (actionSrc != null)
                     pageList.addItem(actionSrc);
