@@ -8,14 +8,14 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.evdelia.webaxn.ui.TextBlockView;
-import com.evdelia.webaxn.ui.TextFieldView;
+import com.evdelia.webaxn.ui.InputElement;
+import com.evdelia.webaxn.ui.InputView;
 import com.evdelia.webaxn.ui.WebAxnActivity;
 import com.evdelia.webaxn.utils.AppContext;
 import com.evdelia.webaxn.utils.AppSettings;
-import com.evdelia.webaxn.utils.DisplayInfo;
+import com.evdelia.webaxn.utils.AppContext.DisplayInfo;
 import com.evdelia.webaxn.utils.DrawableUtils;
-import com.evdelia.webaxn.utils.Element;
+import com.evdelia.webaxn.utils.ElementInfo;
 import com.evdelia.webaxn.utils.FrameState;
 import com.evdelia.webaxn.utils.PermissionUtils;
 
@@ -154,13 +154,13 @@ public class QrCodeHandler {
         } else if (AppSettings.getInstance(context).getPermissionState(Manifest.permission.CAMERA) == -1) {
             PermissionUtils.requestPermissions((Activity) context, new String[]{Manifest.permission.CAMERA}, 2);
 
-            engine.getListenerRegistry().addListener(permissionListener);
-            DrawableUtils.cameraRequested = true;
+            engine.getPermissionNotifier().onRequest(permissionListener);
+            DrawableUtils.permissionRequested = true;
         } else if (PermissionUtils.hasPermission(context, Manifest.permission.CAMERA)) {
             PermissionUtils.requestPermissions((Activity) context, new String[]{Manifest.permission.CAMERA}, 2);
 
-            engine.getListenerRegistry().addListener(permissionListener);
-            DrawableUtils.cameraRequested = true;
+            engine.getPermissionNotifier().onRequest(permissionListener);
+            DrawableUtils.permissionRequested = true;
         } else {
             //this is for user rejected the permission
             DrawableUtils.showMessage(context, "msg.rpCam");
@@ -213,7 +213,7 @@ public class QrCodeHandler {
 
                         case 5://input field
                             input = pair[1].substring(1, pair[1].length() - 1); //getting the key
-                            Element el = new Element();
+                            ElementInfo el = new ElementInfo();
                             el.value = input;
                             g.addElement(el);
                             break;
@@ -438,20 +438,20 @@ public class QrCodeHandler {
         // Without a document nothing is written and no navigation happens.
         if (elementTree.getDocument() != null) {
             //update input value
-            if (inputKey != null && elementTree.getDocument().valueMap != null && elementTree.getDocument().valueMap.containsKey(inputKey)) {
-                elementTree.getDocument().setValue(inputKey, qrString);
+            if (inputKey != null && elementTree.getDocument().variables != null && elementTree.getDocument().variables.containsKey(inputKey)) {
+                elementTree.getDocument().setVariable(inputKey, qrString);
             }
 
             // With an action set, the method navigates and returns before any widget lookup.
             if (actionName != null) {
                 //gotoPage
-                if (!engine.openPage(actionName, false, page, session, handler, elementTree)) {
-                    ElementGroup group =DrawableUtils. findGroup(DrawableUtils.groups, handler.getItems());
+                if (!engine.handleLocalAction(actionName, false, page, session, handler, elementTree)) {
+                    ElementGroup group =DrawableUtils. resolveElementGroup(actionName, handler.getItems());
                     if (group != null)
                         handler.addItem(group);
 
-                    if (engine.loadPage(actionName, false, false, handler, false, false, currentUrl,elementTree) > 0)
-                        engine.refreshPage();
+                    if (engine.loadAction(actionName, false, false, handler, false, false, currentUrl,elementTree) > 0)
+                        engine.dispatch();
                 }
                 return;
             }
@@ -465,15 +465,15 @@ public class QrCodeHandler {
 
         //set them if found
         if (text != null && text.view != null && pendingText != null) {
-            if (text.view instanceof TextFieldView)
-                ((TextFieldView) text.view).setText(pendingText);
-            else if (text.view instanceof TextBlockView)
-                ((TextBlockView) text.view).setText(pendingText);
-        } else if (elementTree.getDocument() != null && elementTree.getDocument().valueMap != null) {
+            if (text.view instanceof InputView)
+                ((InputView) text.view).setText(pendingText);
+            else if (text.view instanceof InputElement)
+                ((InputElement) text.view).setText(pendingText);
+        } else if (elementTree.getDocument() != null && elementTree.getDocument().variables != null) {
 
             //update json
             if (textKey != null && pendingText != null) {
-                elementTree.getDocument().setValue(textKey, pendingText);
+                elementTree.getDocument().setVariable(textKey, pendingText);
 
             }
         }
@@ -500,44 +500,44 @@ public class QrCodeHandler {
                 //too short to mask
                 maskedValue = rawValue;
             }
-            if (masked.view instanceof TextFieldView) {
-                TextFieldView view = (TextFieldView) masked.view;
+            if (masked.view instanceof InputView) {
+                InputView view = (InputView) masked.view;
                 view.setHint(rawValue);
                 view.setText(maskedValue);
-            } else if (masked.view instanceof TextBlockView) {
-                TextBlockView view = (TextBlockView) masked.view;
+            } else if (masked.view instanceof InputElement) {
+                InputElement view = (InputElement) masked.view;
                 view.setHint(rawValue);
                 view.setText(maskedValue);
             }
 
-        } else if (elementTree.getDocument() != null && elementTree.getDocument().valueMap != null) {
+        } else if (elementTree.getDocument() != null && elementTree.getDocument().variables != null) {
             //update json
             if (maskedKey != null && rawValue != null) {
-                elementTree.getDocument().setValue(maskedKey, rawValue);
+                elementTree.getDocument().setVariable(maskedKey, rawValue);
             }
         }
 
         if (subtitle != null && subtitle.view != null && pendingLabel != null) {
-            if (subtitle.view instanceof TextFieldView)
-                ((TextFieldView) subtitle.view).setText(pendingLabel);
-            else if (subtitle.view instanceof TextBlockView)
-                ((TextBlockView) subtitle.view).setText(pendingLabel);
-        } else if (elementTree.getDocument() != null && elementTree.getDocument().valueMap != null) {
+            if (subtitle.view instanceof InputView)
+                ((InputView) subtitle.view).setText(pendingLabel);
+            else if (subtitle.view instanceof InputElement)
+                ((InputElement) subtitle.view).setText(pendingLabel);
+        } else if (elementTree.getDocument() != null && elementTree.getDocument().variables != null) {
             //update json
             if (subtitleKey != null && pendingLabel != null) {
-                elementTree.getDocument().setValue(subtitleKey, pendingLabel);
+                elementTree.getDocument().setVariable(subtitleKey, pendingLabel);
             }
         }
 
         if (hint != null && hint.view != null && pendingHint != null) {
-            if (hint.view instanceof TextFieldView)
-                ((TextFieldView) hint.view).setText(pendingHint);
-            else if (hint.view instanceof TextBlockView)
-                ((TextBlockView) hint.view).setText(pendingHint);
-        } else if (elementTree.getDocument() != null && elementTree.getDocument().valueMap != null) {
+            if (hint.view instanceof InputView)
+                ((InputView) hint.view).setText(pendingHint);
+            else if (hint.view instanceof InputElement)
+                ((InputElement) hint.view).setText(pendingHint);
+        } else if (elementTree.getDocument() != null && elementTree.getDocument().variables != null) {
             //update json
             if (hintKey != null && pendingHint != null) {
-                elementTree.getDocument().setValue(hintKey, pendingHint);
+                elementTree.getDocument().setVariable(hintKey, pendingHint);
             }
         }
     }
@@ -557,7 +557,7 @@ public class QrCodeHandler {
     /**
      * Record permission result if action is originated from qr code based calls
      */
-    private final DrawableUtils.Listener permissionListener = new DrawableUtils.Listener() {
+    private final DrawableUtils.PermissionCallback permissionListener = new DrawableUtils.PermissionCallback() {
         @Override
         public void onResult(boolean granted) {
             //launch scanner if granted else nothing
@@ -739,26 +739,26 @@ public class QrCodeHandler {
                         WidgetModel widget = elementTree.getDocument().findWidget(key, (Vector) null);
                         if (widget != null) {
                             if (widget.view != null) {
-                                if (widget.view instanceof TextFieldView)
-                                    ((TextFieldView) widget.view).setText(val);
-                                else if (widget.view instanceof TextBlockView)
-                                    ((TextBlockView) widget.view).setText(val);
+                                if (widget.view instanceof InputView)
+                                    ((InputView) widget.view).setText(val);
+                                else if (widget.view instanceof InputElement)
+                                    ((InputElement) widget.view).setText(val);
                             }
                         } else {
-                            if (elementTree.getDocument().valueMap != null && elementTree.getDocument().valueMap.containsKey(key))
-                                elementTree.getDocument().setValue(key, val);
+                            if (elementTree.getDocument().variables != null && elementTree.getDocument().variables.containsKey(key))
+                                elementTree.getDocument().setVariable(key, val);
                         }
                     }
                 }
 
                 if (actionName != null) {
-                    if (!engine.openPage(actionName, false, page, session, handler, elementTree)) {
-                        ElementGroup group = DrawableUtils.findGroup(actionName, handler.getItems());
+                    if (!engine.handleLocalAction(actionName, false, page, session, handler, elementTree)) {
+                        ElementGroup group = DrawableUtils.resolveElementGroup(actionName, handler.getItems());
                         if (group != null)
                             handler.addItem(group);
 
-                        if (engine.loadPage(actionName, false, false, handler, false, false, currentUrl,elementTree) > 0)
-                            engine.refreshPage();
+                        if (engine.loadAction(actionName, false, false, handler, false, false, currentUrl,elementTree) > 0)
+                            engine.dispatch();
                     }
                 }
 
@@ -806,7 +806,7 @@ public class QrCodeHandler {
             if (!TextUtils.isEmpty(paramValue)) {
                 url = url.replace(paramName, paramValue);
             }
-            engine.getPageView().loadUrl(url);
+            engine.loadUrl(url);
         }
 
     }

@@ -145,6 +145,7 @@ public class FingerprintDialog extends DialogFragment implements FingerprintAuth
 
 		useFingerprintCheckBox = (CheckBox) v.findViewById(R.id.use_fingerprint_in_future_check);
 		newFingerprintDescription = (TextView) v.findViewById(R.id.new_fingerprint_enrolled_description);
+		enrollPrompt = (TextView) v.findViewById(R.id.enroll_prompt);
 
 		// getSystemService(Class) needs API 23 or later.
 		authenticator = new FingerprintAuthenticator(activity.getSystemService(FingerprintManager.class),

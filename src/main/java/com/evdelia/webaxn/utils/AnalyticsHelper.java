@@ -98,7 +98,7 @@ public class AnalyticsHelper
         {
             boolean endsWithDollar = value.endsWith("$");
             String fieldName = value.substring(1, endsWithDollar ? (value.length()-1) : (value.length()));
-            value = DrawableUtils.resolveFieldValue(actionContext.getScope(), fieldName, actionContext, false);
+            value = DrawableUtils.resolveTemplate(actionContext.getScope(), fieldName, actionContext, false);
         }
 
         return value;
@@ -156,7 +156,7 @@ public class AnalyticsHelper
             {
                 boolean endsWithDollar = value.endsWith("$");
                 String fieldName = value.substring(1, endsWithDollar ? (value.length()-1) : (value.length()));
-                String fieldValue= DrawableUtils.resolveFieldValue(actionContext.getScope(), fieldName, actionContext, false);
+                String fieldValue= DrawableUtils.resolveTemplate(actionContext.getScope(), fieldName, actionContext, false);
                 return putTypedParam(key, fieldValue, paramBundle);
             }
             else

@@ -38,10 +38,11 @@ public class SmsRetrieverReceiver extends BroadcastReceiver {
                                 int idx = message.indexOf(smsHelper.getPrefix());
                                 if (idx != -1) {
                                     // The code is the getCodeLength() characters after the first
-                                    // match of the prefix, trimmed. For example, prefix "OTP:" and
+                                    // match of the prefix (fewer when the message ends first), trimmed.
+                                    // For example, prefix "OTP:" and
                                     // length 6 in "OTP:123456 sent" gives substring(4, 10), which
                                     // is "123456".
-                                    code = message.substring(idx + smsHelper.getPrefix().length(), idx + smsHelper.getPrefix().length() + smsHelper.getCodeLength()).trim();
+                                    code = message.substring(idx + smsHelper.getPrefix().length(), Math.min(message.length(), idx + smsHelper.getPrefix().length() + smsHelper.getCodeLength())).trim();
                                 }
                                 // The listener is called even when the prefix is not found, and
                                 // then gets a null code.
