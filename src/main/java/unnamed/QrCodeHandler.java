@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.evdelia.webaxn.ui.InputElement;
-import com.evdelia.webaxn.ui.InputView;
 import com.evdelia.webaxn.ui.WebAxnActivity;
 import com.evdelia.webaxn.utils.AppContext;
 import com.evdelia.webaxn.utils.AppSettings;
@@ -465,9 +464,7 @@ public class QrCodeHandler {
 
         //set them if found
         if (text != null && text.view != null && pendingText != null) {
-            if (text.view instanceof InputView)
-                ((InputView) text.view).setText(pendingText);
-            else if (text.view instanceof InputElement)
+            if (text.view instanceof InputElement)
                 ((InputElement) text.view).setText(pendingText);
         } else if (elementTree.getDocument() != null && elementTree.getDocument().variables != null) {
 
@@ -500,11 +497,7 @@ public class QrCodeHandler {
                 //too short to mask
                 maskedValue = rawValue;
             }
-            if (masked.view instanceof InputView) {
-                InputView view = (InputView) masked.view;
-                view.setHint(rawValue);
-                view.setText(maskedValue);
-            } else if (masked.view instanceof InputElement) {
+            if (masked.view instanceof InputElement) {
                 InputElement view = (InputElement) masked.view;
                 view.setHint(rawValue);
                 view.setText(maskedValue);
@@ -518,9 +511,7 @@ public class QrCodeHandler {
         }
 
         if (subtitle != null && subtitle.view != null && pendingLabel != null) {
-            if (subtitle.view instanceof InputView)
-                ((InputView) subtitle.view).setText(pendingLabel);
-            else if (subtitle.view instanceof InputElement)
+            if (subtitle.view instanceof InputElement)
                 ((InputElement) subtitle.view).setText(pendingLabel);
         } else if (elementTree.getDocument() != null && elementTree.getDocument().variables != null) {
             //update json
@@ -530,9 +521,7 @@ public class QrCodeHandler {
         }
 
         if (hint != null && hint.view != null && pendingHint != null) {
-            if (hint.view instanceof InputView)
-                ((InputView) hint.view).setText(pendingHint);
-            else if (hint.view instanceof InputElement)
+            if (hint.view instanceof InputElement)
                 ((InputElement) hint.view).setText(pendingHint);
         } else if (elementTree.getDocument() != null && elementTree.getDocument().variables != null) {
             //update json
@@ -739,9 +728,7 @@ public class QrCodeHandler {
                         WidgetModel widget = elementTree.getDocument().findWidget(key, (Vector) null);
                         if (widget != null) {
                             if (widget.view != null) {
-                                if (widget.view instanceof InputView)
-                                    ((InputView) widget.view).setText(val);
-                                else if (widget.view instanceof InputElement)
+                                if (widget.view instanceof InputElement)
                                     ((InputElement) widget.view).setText(val);
                             }
                         } else {

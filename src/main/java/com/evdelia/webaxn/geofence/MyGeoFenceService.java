@@ -534,7 +534,7 @@ public class MyGeoFenceService extends Service implements
 		    		{
                         try {
                             InputStream ins = new BufferedInputStream(connection.getInputStream());
-                            String serverData = DrawableUtils.readStream(ins);
+                            String serverData = DrawableUtils.readAll(ins);
                             ins.close();
                             if (!TextUtils.isEmpty(serverData)) {
                                 JSONObject obj = new JSONObject(serverData);

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.evdelia.webaxn.ui.InputElement;
-import com.evdelia.webaxn.ui.InputView;
 
 import java.util.HashMap;
 
@@ -168,11 +167,6 @@ public class ContactsAction {
                             InputElement inputView = (InputElement) view;
                             inputView.setText(result);
                             // The caret is placed after the inserted text.
-                            inputView.setCursorPosition(result
-                                    .length());
-                        } else if (view instanceof InputView) {
-                            InputView inputView = (InputView) view;
-                            inputView.setText(result);
                             inputView.setCursorPosition(result
                                     .length());
                         }

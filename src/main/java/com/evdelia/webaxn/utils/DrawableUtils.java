@@ -23,17 +23,6 @@ public class DrawableUtils {
         void onLocationResult(boolean success);
     }
 
-    /** Reads the whole stream as UTF-8 text. */
-    public static String readStream(java.io.InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
-    }
-
     /** Encodes a command query for storing (extractQueryString gives it back). */
     public static String encodeParams(String query) {
         return query == null ? null : android.util.Base64.encodeToString(

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.evdelia.webaxn.ui.InputElement;
-import com.evdelia.webaxn.ui.InputView;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -123,11 +122,7 @@ public class PlacePicker {
             // left unchanged. Without a view, a document value is set only if its key already
             // exists.
             if(targetModel != null && targetModel.view != null) {
-                if(targetModel.view instanceof InputView) {
-                    ((InputView) targetModel.view).setText(stringBuilder.toString());
-                    ((InputView) targetModel.view).setCursorPosition(stringBuilder.toString().length());
-                }
-                else if(targetModel.view instanceof InputElement) {
+                if(targetModel.view instanceof InputElement) {
                     ((InputElement) targetModel.view).setText(stringBuilder.toString());
                     ((InputElement) targetModel.view).setCursorPosition(stringBuilder.toString().length());
                 }

@@ -6,7 +6,6 @@ import android.net.wifi.WifiManager;
 import android.widget.Toast;
 
 import com.evdelia.webaxn.ui.InputElement;
-import com.evdelia.webaxn.ui.InputView;
 
 import java.util.List;
 
@@ -93,8 +92,6 @@ public class WifiScanner {
                     if (textWidget.view != null) {
                         if (textWidget.view instanceof InputElement) {
                             ((InputElement) textWidget.view).setText(networks);
-                        } else if (textWidget.view instanceof InputView) {
-                            ((InputView) textWidget.view).setText(networks);
                         }
                     }
                 }

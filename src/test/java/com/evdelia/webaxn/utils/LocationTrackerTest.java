@@ -30,15 +30,27 @@ public class LocationTrackerTest {
     private final List<Boolean> results = new ArrayList<>();
     private final LocationTracker tracker = LocationTracker.getInstance(activity);
 
+    private final DrawableUtils.LocationListener listener = new DrawableUtils.LocationListener() {
+        @Override public void onLocationResult(boolean success) { results.add(success); }
+    };
+
     @After
     public void release() {
         tracker.reset();
+        FontUtils.getInstance(activity).release();
+    }
+
+    private void moveTo(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void startFix(int requestCode) {
-        tracker.start(-1, true, false, new DrawableUtils.LocationListener() {
-            @Override public void onLocationResult(boolean success) { results.add(success); }
-        });
+        tracker.start(-1, true, false, listener);
         tracker.checkLocationSettings(requestCode);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -49,12 +61,7 @@ public class LocationTrackerTest {
         startFix(3001);
         assertEquals(Arrays.asList(), results);
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(12.5);
-        fix.setLongitude(77.25);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        moveTo(12.5, 77.25);
 
         assertEquals(Arrays.asList(true), results);
         assertEquals("12.5", tracker.getLatitude());
@@ -62,15 +69,31 @@ public class LocationTrackerTest {
     }
 
     @Test
-    public void locationOffOpensTheSettingsForAResolution() {
+    public void locationOffOpensTheSettingsAndTheFixFollowsTheirAnswer() {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        startFix(3002);
+        FontUtils.getInstance(activity).start(-1, listener);
+        shadowOf(Looper.getMainLooper()).idle();
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started.intent.getAction());
-        assertEquals(3002, started.requestCode);
-        assertEquals(Arrays.asList(), results);
+        assertEquals(3001, started.requestCode);
         assertNull(tracker.getLatitude());
+
+        // The user turns location on (WebAxnActivity's 3001 RESULT_OK branch).
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        FontUtils.getInstance(activity).onResolved(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        moveTo(1.5, 2.5);
+        assertEquals(Arrays.asList(true), results);
+        assertEquals("2.5", tracker.getLongitude());
+
+        // Another fix the user refuses to turn location on for (the RESULT_CANCELED branch).
+        tracker.reset();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        FontUtils.getInstance(activity).start(-1, listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        FontUtils.getInstance(activity).onCancelled(false);
+        assertEquals(Arrays.asList(true, false), results);
     }
 }
