@@ -27,7 +27,8 @@ import java.util.Set;
  * Android's LocationManager: each new fix is held against every fence, and an enter or exit that
  * the fence asked for is sent through the PendingIntent it was added with (read back by
  * GeofencingEvent). INITIAL_TRIGGER_ENTER reports an enter at once for fences that hold the last
- * known fix. Dwell is not reported. Limits as in Play services: 100 fences, 5 PendingIntents.
+ * known fix (or at the first fix, when none was known). Dwell is not reported. Limits as in Play
+ * services: 100 fences, 5 PendingIntents.
  */
 public class GeofencingClient {
 
@@ -43,11 +44,13 @@ public class GeofencingClient {
     private static final class Registration {
         final CircularGeofence fence;
         final PendingIntent intent;
+        final boolean enterAtStart;
         Boolean inside;
 
-        Registration(CircularGeofence fence, PendingIntent intent) {
+        Registration(CircularGeofence fence, PendingIntent intent, boolean enterAtStart) {
             this.fence = fence;
             this.intent = intent;
+            this.enterAtStart = enterAtStart;
         }
     }
 
@@ -79,11 +82,11 @@ public class GeofencingClient {
             Location last = FusedLocationProviderClient.lastKnown(lm);
             List<String> entered = new ArrayList<>();
             for (Geofence g : request.geofences) {
-                Registration r = new Registration((CircularGeofence) g, pendingIntent);
+                Registration r = new Registration((CircularGeofence) g, pendingIntent,
+                        (request.initialTrigger & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0);
                 if (last != null) {
                     r.inside = holds(r.fence, last);
-                    if (r.inside && (request.initialTrigger & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0
-                            && (r.fence.transitionTypes & Geofence.GEOFENCE_TRANSITION_ENTER) != 0) {
+                    if (r.inside && r.enterAtStart && (r.fence.transitionTypes & Geofence.GEOFENCE_TRANSITION_ENTER) != 0) {
                         entered.add(g.getRequestId());
                     }
                 }
@@ -173,7 +176,8 @@ public class GeofencingClient {
                 boolean inside = holds(r.fence, location);
                 if (r.inside == null || r.inside != inside) {
                     int transition = inside ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT;
-                    if (r.inside != null && (r.fence.transitionTypes & transition) != 0) {
+                    boolean reported = r.inside != null || (inside && r.enterAtStart);
+                    if (reported && (r.fence.transitionTypes & transition) != 0) {
                         Map<PendingIntent, List<String>> target = inside ? entered : exited;
                         if (!target.containsKey(r.intent)) {
                             target.put(r.intent, new ArrayList<String>());
