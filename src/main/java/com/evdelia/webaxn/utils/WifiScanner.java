@@ -6,7 +6,6 @@ import android.net.wifi.WifiManager;
 import android.widget.Toast;
 
 import com.evdelia.webaxn.ui.InputElement;
-import com.evdelia.webaxn.ui.InputView;
 
 import java.util.List;
 
@@ -93,8 +92,6 @@ public class WifiScanner {
                     if (textWidget.view != null) {
                         if (textWidget.view instanceof InputElement) {
                             ((InputElement) textWidget.view).setText(networks);
-                        } else if (textWidget.view instanceof InputView) {
-                            ((InputView) textWidget.view).setText(networks);
                         }
                     }
                 }
@@ -106,16 +103,16 @@ public class WifiScanner {
         if (action != null) {
             // If handleAction does not take the action, its element group is added to pageList. It
             // is then loaded with the page key, or else the descriptor name, as its source.
-            if (!pageOwner.handleAction(action, false, WifiScanner.currentPage,
+            if (!pageOwner.handleLocalAction(action, false, WifiScanner.currentPage,
                     WifiScanner.currentDescriptor, pageList, pageManager)) {
                 String pageName = null;
 
                 if (WifiScanner.currentPage != null)
                     pageName = WifiScanner.currentPage.key;
                 else if (WifiScanner.currentDescriptor != null)
-                    pageName = WifiScanner.currentDescriptor.name;
+                    pageName = WifiScanner.currentDescriptor.key;
 
-                ElementGroup actionSrc = DrawableUtils.findElementGroup(action,
+                ElementGroup actionSrc = DrawableUtils.resolveElementGroup(action,
                         pageList.getItems());
                 if (actionSrc != null)
                     pageList.addItem(actionSrc);
