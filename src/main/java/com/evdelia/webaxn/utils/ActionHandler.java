@@ -163,10 +163,10 @@ public class ActionHandler
 
                     // Unlike RequestHandler, this always loads in the foreground, with bgRequired
                     // false.
-                    int result = this.controller.executeAction(params.get("action"), false, false, this.navigator, false, false, pageId, session);
+                    int result = this.controller.loadAction(params.get("action"), false, false, this.navigator, false, false, pageId, session);
                     if(result > 0)
                     {
-                        this.controller.flushPending();
+                        this.controller.dispatch();
                     }
                 }
             }

@@ -144,9 +144,9 @@ public class ActionUrlProcessor {
                             if (group != null)
                                 this.actionQueue.addItem(group);
 
-                            int errorCode = this.actionExecutor.executeAction(action, false, false, this.actionQueue, false, false, this.url, this.pageRegistry);
+                            int errorCode = this.actionExecutor.loadAction(action, false, false, this.actionQueue, false, false, this.url, this.pageRegistry);
                             if (errorCode > 0) {
-                                this.actionExecutor.flushPending();
+                                this.actionExecutor.dispatch();
                             }
                         }
                     }

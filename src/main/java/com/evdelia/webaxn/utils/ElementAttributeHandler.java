@@ -166,9 +166,9 @@ public class ElementAttributeHandler {
                 else if (parentScreen != null)
                     pageUrl = parentScreen.key;
 
-                int errorCode = actionExecutor.executeAction(action, false, false, actionQueue, false, false, pageUrl, pageRegistry);
+                int errorCode = actionExecutor.loadAction(action, false, false, actionQueue, false, false, pageUrl, pageRegistry);
                 if (errorCode > 0) {
-                    actionExecutor.flushPending();
+                    actionExecutor.dispatch();
                 }
             }
         }

@@ -157,8 +157,8 @@ public class PageActionHandler {
                     this.viewState.addItem(bundle);
                 }
 
-                if(actionHandler.executeAction(action, false, false, this.viewState, false, false, contextKey, appState) > 0){
-                    actionHandler.flushPending();
+                if(actionHandler.loadAction(action, false, false, this.viewState, false, false, contextKey, appState) > 0){
+                    actionHandler.dispatch();
                 }
             }
         }

@@ -112,10 +112,10 @@ public class RequestHandler
 
                 // The request starts only when executeAction returns a positive result. bgRequired
                 // comes from "bgreq".
-                int result = this.controller.executeAction(params.get("action"), false, bgRequired, navigator, false, false, pageId, session);
+                int result = this.controller.loadAction(params.get("action"), false, bgRequired, navigator, false, false, pageId, session);
                 if(result > 0)
                 {
-                    this.controller.flushPending();
+                    this.controller.dispatch();
                 }
             }
         }
@@ -133,7 +133,7 @@ public class RequestHandler
 
     public ActionContext getPageContext()
     {
-        return null != controller ? controller.getActionContext() : null;
+        return null != controller ? controller.getPageContext() : null;
     }
 
     public void deleteTempFile()

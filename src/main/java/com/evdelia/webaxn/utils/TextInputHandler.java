@@ -107,9 +107,9 @@ public class TextInputHandler {
                 else if (parentScreen != null)
                     pageUrl = parentScreen.key;
 
-                int errorCode = actionExecutor.executeAction(action, false, false, actionQueue, false, false, pageUrl, pageRegistry);
+                int errorCode = actionExecutor.loadAction(action, false, false, actionQueue, false, false, pageUrl, pageRegistry);
                 if (errorCode > 0) {
-                    actionExecutor.flushPending();
+                    actionExecutor.dispatch();
                 }
             }
         }
