@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public class ItemGroup {
-    public com.evdelia.webaxn.utils.BaseTextStyle template;
+    public com.evdelia.webaxn.utils.TextStyle template;
     public Vector<TitledItem> items;
     public int selectedIndex;
 

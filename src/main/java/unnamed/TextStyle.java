@@ -150,4 +150,40 @@ public class TextStyle {
     public Typeface getTypeface() {
         return typeface;
     }
+
+    // ---- widgets ----
+    private int backgroundColor;
+    private boolean backgroundColorSet;
+    private float letterSpacing;
+    private String key;
+
+    public void setBackgroundColor(int backgroundColor) {
+        this.backgroundColorSet = true;
+        this.backgroundColor = backgroundColor;
+    }
+
+    public boolean hasBackgroundColor() {
+        return backgroundColorSet;
+    }
+
+    public int getBackgroundColor() {
+        return backgroundColor;
+    }
+
+    public void setLetterSpacing(float letterSpacing) {
+        this.letterSpacing = letterSpacing;
+    }
+
+    public float getLetterSpacing() {
+        return letterSpacing;
+    }
+
+    /** Key of the capture (signature, drawing) a tap on the element starts. */
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * BaseTextStyle plus a title, which stays null until setTitle is called.
  */
-public class TitledItem extends com.evdelia.webaxn.utils.BaseTextStyle {
+public class TitledItem extends com.evdelia.webaxn.utils.TextStyle {
 
     private String title;
 

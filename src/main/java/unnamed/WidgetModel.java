@@ -84,9 +84,8 @@ public class WidgetModel {
     public String fontName;
 
     // Style and theming
-    public StyleInfo textStyle;
     public TextStyle template;
-    public com.evdelia.webaxn.utils.BaseTextStyle baseStyle;
+    public com.evdelia.webaxn.utils.TextStyle baseStyle;
     public int selection;
 
     // Items and groups
@@ -114,8 +113,6 @@ public class WidgetModel {
     public int retryCount;
 
     // Data and values
-    public SelectOption selectedOption;
-    public Vector<SelectOption> options;
     public Vector<PatternRule> matchers;
     public GridCell selectedCell;
     public int selectedIndex;
@@ -140,8 +137,6 @@ public class WidgetModel {
     public String resultText;
 
     // Layout UI
-    public LayoutInfo layoutInfo;
-    public SizeInfo sizeInfo;
     public LayoutSpec overlay;
     public int maxLines;
     public int stepSize;
@@ -160,7 +155,7 @@ public class WidgetModel {
     public String backgroundColor;
     public String foregroundColor;
     public String cssClass;
-    public WidgetListener listener;
+    public AnimationInfo listener;
     public boolean hidden;
     public String emptyText;
     public WidgetAdapter adapter;
@@ -168,7 +163,6 @@ public class WidgetModel {
     public WidgetRenderer renderer;
     public String token;
     public String requestId;
-    public HashMap<String, Column> columns;
     public String moduleName;
     public String moduleDescription;
     public String adapterId;
@@ -182,6 +176,57 @@ public class WidgetModel {
     public String unit;
     public float density;
     private boolean indexSet;
+
+    // ---- widgets ----
+    // Name of the drawable resource drawn as the element's background.
+    public String transition;
+    // Key the background bytes (signature) are cached under in BitmapCache.
+    public String cacheKey;
+    // Label of an image element when content is empty.
+    public String caption;
+    // Action group the element runs when tapped; non-null makes an image actionable.
+    public String group;
+    // Address a searchable list loads its entries from.
+    public String key;
+    // Slider minimum with its suffix, e.g. "5.%".
+    public String hint;
+    public String paddingTop;
+    public String paddingBottom;
+    // Looks of an input field in its focus, filled and error states (InputElement.setFieldState).
+    public TextStyle style;
+    public TextStyle handler;
+    public TextStyle validator;
+
+    /**
+     * Same rules as resolveMarginLeft, applied to paddingTop.
+     */
+    public int resolvePaddingTop(int reference) {
+        return resolveLength(paddingTop, reference);
+    }
+
+    /**
+     * Same rules as resolveMarginLeft, applied to paddingBottom.
+     */
+    public int resolvePaddingBottom(int reference) {
+        return resolveLength(paddingBottom, reference);
+    }
+
+    // A percentage of reference, or pixels ("12" or "12px") times density; 0 when unset or bad.
+    private int resolveLength(String length, int reference) {
+        try {
+            if (length != null) {
+                length = length.trim();
+                if (length.contains("%")) {
+                    return (int) (reference * Double.parseDouble(length.substring(0, length.indexOf("%")).trim()) / 100.0);
+                }
+                String number = length.toLowerCase().contains("px") ? length.substring(0, length.toLowerCase().indexOf("px")) : length;
+                return (int) (Double.parseDouble(number.trim()) * density);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
 
     /**
      * Constructor initializing default values
@@ -214,7 +259,6 @@ public class WidgetModel {
         this.errorText = null;
         this.helpText = null;
         this.retryCount = 0;
-        this.selectedOption = null;
         this.overlay = null;
         this.renderer = null;
         this.emptyText = null;
@@ -302,7 +346,7 @@ public class WidgetModel {
      * when that matters.
      */
     public int getScaledIndex() {
-        return DrawableUtils.scaleValue(index);
+        return DrawableUtils.toPixels(index);
     }
 
     /**

@@ -31,21 +31,21 @@ public class BackgroundImageView extends BaseElement {
 		this.element = element;
 		this.layout = layout;
 
-		int size = (int) element.template.getSize();
+		int size = (int) element.template.getFontSize();
 		int style = element.template.getColor();
 
 		container = new LinearLayout(this.context);
 		
 		if (this.element.dimension != null) {
-			android.support.v4.view.s.a(container, this.element.dimension.getValue());
+			android.support.v4.view.ViewCompat.setElevation(container, this.element.dimension.getScale());
 		}
 
 		// A renderer takes precedence. The template colour is used only without a renderer and
 		// only when hasColor().
 		if (element.renderer != null) {
 			positionX = style;
-			this.element.renderer.apply(height);
-			backgroundDrawable = DrawableUtils.createDrawable(element.renderer,
+			this.element.renderer.setHeight(height);
+			backgroundDrawable = DrawableUtils.createBackground(element.renderer,
 					this.positionX);
 			container.setBackgroundDrawable(backgroundDrawable);
 		} else {
@@ -78,7 +78,7 @@ public class BackgroundImageView extends BaseElement {
 	 */
 	public void loadBackground(byte[] imageData) {
 
-		AppContext.getInstance(context).getComponent().release();
+		AppContext.getInstance(context).getDisplayInfo().refresh(context);
 
 		int resId = 0;
 
@@ -163,17 +163,17 @@ public class BackgroundImageView extends BaseElement {
 	@Override
 	public void onAttached() {
 		// Without a parent layout, nothing is added.
-		if (parentLayout != null) {
+		if (super.container != null) {
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 			layoutParams.setMargins(
-					element.resolveWidth(layout.bounds.width()),
-					element.resolveHeight(layout.bounds.width()),
-					element.resolveMarginLeft(layout.bounds.width()),
-					element.resolveMarginTop(layout.bounds.width()));
+					element.resolveWidth(layout.rect.width()),
+					element.resolveHeight(layout.rect.width()),
+					element.resolveMarginLeft(layout.rect.width()),
+					element.resolveMarginTop(layout.rect.width()));
 
-			parentLayout.addView(container, layoutParams);
+			super.container.addView(container, layoutParams);
 		}
 	}
 

@@ -78,7 +78,7 @@ public abstract class BaseElement {
         WidgetModel data = (WidgetModel) view.getTag();
 
         View mListerview = null;
-        if ((data != null) && (data.template.hasBackground())) {
+        if ((data != null) && (data.template.hasBackgroundColor())) {
           backgoundColor = fixAlpha(data.template.getBackgroundColor());
         }
         if (action == mActionDown) {
@@ -263,7 +263,7 @@ public abstract class BaseElement {
     this.context = context;
     // defaultHeight is 40 density-scaled pixels, e.g. density 2.0 gives 80. A density of 0 keeps
     // the earlier value. The field is static, so the last construction sets it for all elements.
-    float density = AppContext.getInstance(this.context).getSettings().getDensity();
+    float density = AppContext.getInstance(this.context).getDisplayInfo().getDensity();
     if (density != 0)
       defaultHeight = (int) (40 * density);
     // Both offsets are always 0 whatever the density.
@@ -396,7 +396,7 @@ public abstract class BaseElement {
     }
     // The template colour path runs whenever neither image path completed. This holds even if a
     // partly built drawable exists.
-    if ((!found) && (data.template.hasBackground())) {
+    if ((!found) && (data.template.hasBackgroundColor())) {
       if (data.renderer != null) {
         Drawable background = DrawableUtils.createBackground(data.renderer, data.template
             .getBackgroundColor());
@@ -436,7 +436,7 @@ public abstract class BaseElement {
   }
 
   public void setColor2(int color) {
-    this.color = DrawableUtils.resolveColor(color);
+    this.color = fixAlpha(color);
   }
 
   public void setListener(DrawableUtils.SelectionListener l) {

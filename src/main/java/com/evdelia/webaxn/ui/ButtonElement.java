@@ -38,7 +38,7 @@ public class ButtonElement extends BaseElement {
     button.setEllipsize(TextUtils.TruncateAt.END);
     button.setSingleLine();
     if (this.data.dimension != null) {
-      android.support.v4.view.s.a(button, this.data.dimension.getValue());
+      android.support.v4.view.ViewCompat.setElevation(button, this.data.dimension.getScale());
     }
     if (!TextUtils.isEmpty(this.data.language))
       button.setContentDescription(this.data.language);
@@ -90,15 +90,15 @@ public class ButtonElement extends BaseElement {
     // The template text colour is applied only when the element has a cache key or a template
     // background.
     if ((data.template != null) && ((data.cacheKey != null) || (data.template
-        .hasBackground()))) {
-      if (data.template.hasTextColor())
-        setPositionY(fixAlpha(data.template.getTextColor()));
+        .hasBackgroundColor()))) {
+      if (data.template.hasColor())
+        setPositionY(fixAlpha(data.template.getColor()));
     }
 
     int gridHeight = -2;
     if (data.gridRows != null) {
       int screenHeight =
-          AppContext.getInstance(context).getSettings().getScreenHeight();
+          AppContext.getInstance(context).getDisplayInfo().getHeight();
       gridHeight = data.resolveGridRows(screenHeight);
     }
 
@@ -160,6 +160,7 @@ public class ButtonElement extends BaseElement {
     if (data == null)
       return;
     setBackground(data);
+    refreshData(data);
   }
 
   public void refreshData(WidgetModel data) {
@@ -196,15 +197,15 @@ public class ButtonElement extends BaseElement {
             .resolveMarginLeft(layoutInfo.rect.width()));
       }
       if ((data.template != null) && ((data.cacheKey != null) || (data.template
-          .hasBackground()))) {
-        if (data.template.hasTextColor())
-          setPositionY(fixAlpha(data.template.getTextColor()));
+          .hasBackgroundColor()))) {
+        if (data.template.hasColor())
+          setPositionY(fixAlpha(data.template.getColor()));
       }
 
       int gridHeight = -2;
       if (data.gridRows != null) {
         int screenHeight =
-            AppContext.getInstance(context).getSettings().getScreenHeight();
+            AppContext.getInstance(context).getDisplayInfo().getHeight();
         gridHeight = data.resolveGridRows(screenHeight);
       }
 
@@ -276,7 +277,7 @@ public class ButtonElement extends BaseElement {
     @Override
     public void onClick(View view) {
       // setListener must have been called before the first click, or this throws.
-      listener.onSelected(ButtonElement.this);
+      listener.onElementClick(ButtonElement.this);
     }
   };
 }

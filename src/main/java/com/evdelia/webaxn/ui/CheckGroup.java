@@ -51,7 +51,7 @@ public class CheckGroup extends BaseElement {
 		super(ctx);
 		this.context = ctx;
 		this.model = model;
-		AppContext.getInstance(context).getDeviceInfo().getScreenWidth();
+		AppContext.getInstance(context).getDisplayInfo().getWidth();
 		this.parentLayout = parentLayout;
 		rootLayout = new LinearLayout(context);
 		rootLayout.setOrientation(LinearLayout.VERTICAL);
@@ -62,7 +62,7 @@ public class CheckGroup extends BaseElement {
 			if (isSwitchMode()) {
 				SwitchCompat sw = new SwitchCompat(context);
 				if (this.model.dimension != null) {
-					android.support.v4.view.s.a(sw, this.model.dimension.getValue());
+					android.support.v4.view.ViewCompat.setElevation(sw, this.model.dimension.getScale());
 				}
 				if (!TextUtils.isEmpty(this.model.language)) {
 					sw.setContentDescription(this.model.language);
@@ -76,8 +76,8 @@ public class CheckGroup extends BaseElement {
 					styleSwitch(sw);
 				}
 				if (model.retryCount == 6 && this.model.adapter != null) {
-					int colorOn = this.model.adapter.getOnColor();
-					int colorOff = this.model.adapter.getOffColor();
+					int colorOn = this.model.adapter.getCheckedColor();
+					int colorOff = this.model.adapter.getUncheckedColor();
 					tintSwitch(sw, colorOn, colorOff);
 				}
 				if (model.autoSize) {
@@ -118,14 +118,14 @@ public class CheckGroup extends BaseElement {
 				if (!TextUtils.isEmpty(lang)) {
 					sw.setText(lang);
 
-					if (model.template.hasTextColor()) {
-						sw.setTextColor(fixAlpha(model.template.getTextColor()));
+					if (model.template.hasColor()) {
+						sw.setTextColor(fixAlpha(model.template.getColor()));
 					} else {
 						sw.setTextColor(Color.BLACK);
 					}
 
-					if (model.template.hasFontStyle()) {
-						sw.setTypeface(getTypeface(model.template.getFontStyle()));
+					if (model.template.hasFontWeight()) {
+						sw.setTypeface(getTypeface(model.template.getFontWeight()));
 					}
 
 				}
@@ -141,7 +141,7 @@ public class CheckGroup extends BaseElement {
 			} else {
 				CheckBox cb = new CheckBox(context);
 				if (this.model.dimension != null) {
-					android.support.v4.view.s.a(cb, this.model.dimension.getValue());
+					android.support.v4.view.ViewCompat.setElevation(cb, this.model.dimension.getScale());
 				}
 				if (!TextUtils.isEmpty(this.model.language)) {
 					cb.setContentDescription(this.model.language);
@@ -169,16 +169,16 @@ public class CheckGroup extends BaseElement {
 							cb.getPaddingTop(), cb.getPaddingRight(),
 							cb.getPaddingBottom());
 
-					if (model.template.hasTextColor()) {
-						cb.setTextColor(fixAlpha(model.template.getTextColor()));
+					if (model.template.hasColor()) {
+						cb.setTextColor(fixAlpha(model.template.getColor()));
 
 					} else {
 						cb.setTextColor(Color.BLACK);
 					}
-					if (model.template.hasTextSize()) {
-						cb.setTextSize(model.template.getTextSize());
-						cb.setTypeface(this.model.template.getFontTypeface(),
-								FontStyles.toTypefaceStyle(this.model.template.getFontStyle()));
+					if (model.template.hasFontSize()) {
+						cb.setTextSize(model.template.getFontSize());
+						cb.setTypeface(this.model.template.getTypeface(),
+								toStyleCode(this.model.template.getFontWeight()));
 					}
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						cb.setLetterSpacing(this.model.template.getLetterSpacing());
@@ -224,7 +224,7 @@ public class CheckGroup extends BaseElement {
 		sw.setSwitchTypeface(null, Typeface.BOLD);
 
 		float padding = 1.0f;
-		if (AppContext.getInstance(context).getDeviceInfo().isTablet()) {
+		if (AppContext.getInstance(context).getDisplayInfo().isTablet()) {
 			padding = 10f;
 		}
 
@@ -302,9 +302,9 @@ public class CheckGroup extends BaseElement {
 				&& !this.model.gridColumns.equalsIgnoreCase("equal")) {
 			// The element width is the resolved width minus the left and right margins. For
 			// example, 300 - (10 + 10) = 280. A null or "equal" gridColumns keeps MATCH_PARENT.
-			cwidth = this.model.resolveWidth(nbounds.bounds.width())
-					- (this.model.resolveMarginLeft(parentLayout.bounds.width()) + this.model
-							.resolveMarginRight(parentLayout.bounds.width()));
+			cwidth = this.model.resolveWidth(nbounds.rect.width())
+					- (this.model.resolveMarginLeft(parentLayout.rect.width()) + this.model
+							.resolveMarginRight(parentLayout.rect.width()));
 
 		}
 		// rootLayout only has layout params after onAttached has added it to the container, so
@@ -327,7 +327,7 @@ public class CheckGroup extends BaseElement {
 		}
 
 		// A named drawable resource in model.transition takes priority over the signature bytes.
-		// The two sources are cached under different keys: the resource name and model.imageKey.
+		// The two sources are cached under different keys: the resource name and model.cacheKey.
 		if (resId > 0) {
 			try {
 				// Get cached bitmap
@@ -360,18 +360,18 @@ public class CheckGroup extends BaseElement {
 
 		} else if (signature != null) {
 			try {
-				float scaleRatio = AppContext.getInstance(context).getDeviceInfo()
-						.getScaleFactor();
+				float scaleRatio = AppContext.getInstance(context).getDisplayInfo()
+						.getDensity();
 
 				// Get cached bitmap
 				bitmap = BitmapCache.getInstance(context).get(
-						model.imageKey);
+						model.cacheKey);
 				if (bitmap == null) {
 					bitmap = BitmapFactory.decodeByteArray(signature, 0,
 							signature.length);
 					if (bitmap != null) {
 						BitmapCache.getInstance(context).put(
-								model.imageKey, bitmap);
+								model.cacheKey, bitmap);
 					}
 				}
 				// Marking the bitmap as 160 dpi lets the nine-patch target density scale with the
@@ -529,17 +529,17 @@ public class CheckGroup extends BaseElement {
 		int cwidth = LinearLayout.LayoutParams.MATCH_PARENT;
 		if (model.gridColumns != null
 				&& !model.gridColumns.equalsIgnoreCase("equal")) {
-			cwidth = model.resolveWidth(parentLayout.bounds
+			cwidth = model.resolveWidth(parentLayout.rect
 					.width());
 		}
 
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.setMargins(model.resolveMarginLeft(parentLayout.bounds.width()),
-				model.resolveMarginTop(parentLayout.bounds.width()), model
-						.resolveMarginRight(parentLayout.bounds.width()),
-				model.resolveMarginBottom(parentLayout.bounds.width()));
+		layoutParams.setMargins(model.resolveMarginLeft(parentLayout.rect.width()),
+				model.resolveMarginTop(parentLayout.rect.width()), model
+						.resolveMarginRight(parentLayout.rect.width()),
+				model.resolveMarginBottom(parentLayout.rect.width()));
 		layoutParams.width = cwidth;
 		layoutParams.gravity = getGravity();
 		container.addView(rootLayout, layoutParams);

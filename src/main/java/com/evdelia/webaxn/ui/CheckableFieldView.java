@@ -69,7 +69,7 @@ public class CheckableFieldView extends BaseElement {
 		this.validator = actionContext;
 		container10 = new LinearLayout(context);
 		this.item = item;
-		AppContext.getInstance(context).getConfig().isLargeText();
+		AppContext.getInstance(context).getDisplayInfo().isLargeText();
 		container10.setOrientation(LinearLayout.VERTICAL);
 		for (int i = 0; i < this.item.events.size(); i++) {
 			OptionItem entry = this.item.events.elementAt(i);
@@ -81,7 +81,7 @@ public class CheckableFieldView extends BaseElement {
 				widget = toggle;
 
 				if (this.item.dimension != null) {
-					android.support.v4.view.s.a(widget, this.item.dimension.getValue());
+					android.support.v4.view.ViewCompat.setElevation(widget, this.item.dimension.getScale());
 				}
 
 				if (!TextUtils.isEmpty(this.item.language)) {
@@ -122,7 +122,7 @@ public class CheckableFieldView extends BaseElement {
 
 											return;
 										}
-										listener.onValueSelected(CheckableFieldView.this,
+										listener.onItemSelected(CheckableFieldView.this,
 												getSelectedValue(), CheckableFieldView.this.item);
 									}
 								}
@@ -135,20 +135,20 @@ public class CheckableFieldView extends BaseElement {
 
 				if (!TextUtils.isEmpty(itemName)) {
 					toggle.setText(itemName);
-					toggle.setTextColor(this.item.template.hasTextColor() ? fixAlpha(this.item.template
-							.getTextColor()) : Color.BLACK);
+					toggle.setTextColor(this.item.template.hasColor() ? fixAlpha(this.item.template
+							.getColor()) : Color.BLACK);
 
-					if (this.item.template.hasFont()) {
+					if (this.item.template.hasFontWeight()) {
 						toggle.setTypeface(BaseElement
-								.getTypeface(this.item.template.getFontStyle()));
+								.getTypeface(this.item.template.getFontWeight()));
 					}
 				}
 
 				// This replaces the per-switch listener set above, so a SELECTALL switch reports
 				// through selectAllListener and never through onValueSelected. It gets that
 				// listener even when autoSize is false.
-				if (entry.id != null && entry.id.equals("SELECTALL")) {
-					toggle.setTag(entry.id);
+				if (entry.key != null && entry.key.equals("SELECTALL")) {
+					toggle.setTag(entry.key);
 					toggle.setOnCheckedChangeListener(selectAllListener);
 				}
 				switches.add(toggle);
@@ -158,7 +158,7 @@ public class CheckableFieldView extends BaseElement {
 				widget = button;
 
 				if (this.item.dimension != null) {
-					android.support.v4.view.s.a(widget, this.item.dimension.getValue());
+					android.support.v4.view.ViewCompat.setElevation(widget, this.item.dimension.getScale());
 				}
 				if (!TextUtils.isEmpty(this.item.language)) {
 					button.setContentDescription(this.item.language);
@@ -179,19 +179,19 @@ public class CheckableFieldView extends BaseElement {
 							button.getPaddingLeft() + (int) (this.item.density * 5 + 0.5f),
 							button.getPaddingTop(), button.getPaddingRight(),
 							button.getPaddingBottom());
-					button.setTextColor(fixAlpha(this.item.template.getTextColor()));
-					button.setTextSize(this.item.template.getTextSize());
+					button.setTextColor(fixAlpha(this.item.template.getColor()));
+					button.setTextSize(this.item.template.getFontSize());
 					button.setTypeface(this.item.template.getTypeface(),
-							FontStyles.toTypefaceStyle(this.item.template.getFontStyle()));
+							toStyleCode(this.item.template.getFontWeight()));
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						button.setLetterSpacing(this.item.template.getLetterSpacing());
 					}
 				}
 
 				boolean selectAll = false;
-				if (entry.id != null && entry.id.equals("SELECTALL")) {
+				if (entry.key != null && entry.key.equals("SELECTALL")) {
 					selectAll = true;
-					button.setTag(entry.id);
+					button.setTag(entry.key);
 					button.setOnCheckedChangeListener(selectAllListener);
 				}
 				if (this.item.autoSize) {
@@ -228,7 +228,7 @@ public class CheckableFieldView extends BaseElement {
 		newswitch.setSwitchTypeface((Typeface) null, Typeface.BOLD);
 		// The thumb text padding is 10dp on tablets and 1dp otherwise. At density 2 that is 20px
 		// or 2px.
-		float innerMargin = (AppContext.getInstance(context).getConfig().isTablet() ? 10 : 1);
+		float innerMargin = (AppContext.getInstance(context).getDisplayInfo().isTablet() ? 10 : 1);
 		newswitch.setThumbTextPadding((int) (this.item.density * innerMargin));
 		newswitch.setThumbDrawable(createThumbDrawable(this.item.retryCount));
 		if (this.item.retryCount == 1) {
@@ -273,7 +273,7 @@ public class CheckableFieldView extends BaseElement {
 			if (!suppressListener) {
 				selectAllFlag = true;
 				selectAllValue = isChecked;
-				listener.onCheckChanged(CheckableFieldView.this);
+				listener.onStateChanged(CheckableFieldView.this);
 			} else {
 				suppressListener = false;
 			}
@@ -292,7 +292,7 @@ public class CheckableFieldView extends BaseElement {
 				// Same one-shot rule as selectAllListener. The change is swallowed once and the
 				// flag is cleared.
 				if (!suppressListener) {
-					listener.onCheckChanged(CheckableFieldView.this);
+					listener.onStateChanged(CheckableFieldView.this);
 				} else {
 					suppressListener = false;
 				}
@@ -380,7 +380,7 @@ public class CheckableFieldView extends BaseElement {
 			}
 
 			// This is reported on every click, whether or not a script is set.
-			listener.onValueSelected(CheckableFieldView.this, getSelectedValue(),
+			listener.onItemSelected(CheckableFieldView.this, getSelectedValue(),
 						item);
 		}
 	};
@@ -476,17 +476,17 @@ public class CheckableFieldView extends BaseElement {
 						return;
 					}
 
-					// The decoded bitmap is cached under item.imageKey, so later views with the
+					// The decoded bitmap is cached under item.cacheKey, so later views with the
 					// same key reuse it without decoding again.
 					Bitmap bmp = BitmapCache.getInstance(context).get(
-							this.item.imageKey);
+							this.item.cacheKey);
 
 					if (bmp == null) {
 						bmp = BitmapFactory.decodeByteArray(data, 0,
 								data.length);
 						if (bmp != null) {
 							BitmapCache.getInstance(context).put(
-									this.item.imageKey, bmp);
+									this.item.cacheKey, bmp);
 						}
 					}
 
@@ -546,7 +546,7 @@ public class CheckableFieldView extends BaseElement {
 			} else if(mode.equals("1")){
 				for (int i = 0; i < this.item.events.size(); i++) {
 					OptionItem entry = this.item.events.elementAt(i);
-					if (entry.id.equals(item)) {
+					if (entry.key.equals(item)) {
 						if (i < switches.size()) {
 							android.support.v7.widget.SwitchCompat toggle = switches
 									.get(i);
@@ -600,7 +600,7 @@ public class CheckableFieldView extends BaseElement {
 			} else if (mode.equals("1")) {
 				for (int i = 0; i < this.item.events.size(); i++) {
 					OptionItem entry = this.item.events.elementAt(i);
-					if (entry.id.equals(item)) {
+					if (entry.key.equals(item)) {
 						if (i < checkBoxes.size()) {
 							CheckBox button = checkBoxes.get(i);
 							button.setChecked(true);
@@ -864,7 +864,7 @@ public class CheckableFieldView extends BaseElement {
 	public boolean isVisible() {
 		// This always returns false after marking the first check box with the empty icon.
 		showEmptyIcon();
-		DrawableUtils.getMessage(context, "msg.empty");
+		DrawableUtils.showMessage(context, "msg.empty");
 		return false;
 	}
 

@@ -44,7 +44,7 @@ public class ClickableImageView extends BaseElement {
 		container.setOrientation(LinearLayout.VERTICAL);
 
 		if (this.element.dimension != null) {
-			android.support.v4.view.s.a(container, this.element.dimension.getValue());
+			android.support.v4.view.ViewCompat.setElevation(container, this.element.dimension.getScale());
 		}
 
 		if (!TextUtils.isEmpty(this.element.language)) {
@@ -154,18 +154,18 @@ public class ClickableImageView extends BaseElement {
 		layoutParams.gravity = getGravity();
 		// setMargins takes left, top, right, bottom. All four values are resolved against the
 		// style bounds width.
-		layoutParams.setMargins(element.resolveWidth(layoutInfo.style.bounds
-				.width()), element.resolveHeight(layoutInfo.style.bounds
-				.width()), element.resolveMarginLeft(layoutInfo.style.bounds
+		layoutParams.setMargins(element.resolveWidth(layoutInfo.style.rect
+				.width()), element.resolveHeight(layoutInfo.style.rect
+				.width()), element.resolveMarginLeft(layoutInfo.style.rect
 				.width()), element
-				.resolveMarginTop(layoutInfo.style.bounds.width()));
+				.resolveMarginTop(layoutInfo.style.rect.width()));
 		// parentLayout must be set before attach; it is not null-checked here.
-		parentLayout.addView(container, layoutParams);
+		super.container.addView(container, layoutParams);
 	}
 
 	@Override
 	public void onDetached() {
-		parentLayout.removeView(container);
+		super.container.removeView(container);
 	}
 
 	@Override

@@ -129,11 +129,11 @@ public class FilterableListAdapter extends BaseAdapter implements Filterable {
         TextView nameTextView = (TextView) productView.findViewById(R.id.product_name);
         nameTextView.setText(entry.label);
 
-        nameTextView.setTextColor(BaseElement.fixAlpha(itemSource.template.getTextColor()));
+        nameTextView.setTextColor(BaseElement.fixAlpha(itemSource.template.getColor()));
 
-        nameTextView.setTextSize(itemSource.template.getTextSize());
+        nameTextView.setTextSize(itemSource.template.getFontSize());
 
-        nameTextView.setTypeface(itemSource.template.getTypeface(), FontStyles.toTypefaceStyle(itemSource.template.getFontStyle()));
+        nameTextView.setTypeface(itemSource.template.getTypeface(), BaseElement.toStyleCode(itemSource.template.getFontWeight()));
 
         return productView;
 

@@ -62,14 +62,14 @@ public class ImageElement extends BaseElement {
         this.data = data;
         if (data.renderer != null) {
             image = new BitmapImageView(context);
-            this.data.renderer.setWeight(p.weight);
+            this.data.renderer.setHeight(p.weight);
         } else {
             image = new ImageView(context);
         }
         page = p;
         container3 = new LinearLayout(this.context);
         if (this.data.dimension != null) {
-            android.support.v4.view.s.a(container3, this.data.dimension.getValue());
+            android.support.v4.view.ViewCompat.setElevation(container3, this.data.dimension.getScale());
         }
         if (!TextUtils.isEmpty(this.data.language)) {
             container3.setContentDescription(this.data.language);
@@ -78,7 +78,7 @@ public class ImageElement extends BaseElement {
 
         this.data = data;
 
-        density = AppContext.getInstance(this.context).getDisplay().getDensity();
+        density = AppContext.getInstance(this.context).getDisplayInfo().getDensity();
         if (density > 0) {
             // sizeUnit is static, so every instance shares the value set by the most recent
             // constructor. It is 40 for non-full-width and 10 for full-width, scaled by density
@@ -386,7 +386,7 @@ public class ImageElement extends BaseElement {
             width = container3.getMeasuredWidth();
             height = container3.getMeasuredHeight();
 
-            setLabelText(data.signature);
+            loadBackgroundImage(data.signature);
         }
     }
 
@@ -423,11 +423,11 @@ public class ImageElement extends BaseElement {
 
                     container3.setBackgroundDrawable(backgroundDrawable);
                 } else if (picture != null) {
-                    cachedBitmap = BitmapCache.getInstance(context).get(data.backgroundUrl);
+                    cachedBitmap = BitmapCache.getInstance(context).get(data.cacheKey);
                     if (cachedBitmap == null) {
                         cachedBitmap = BitmapFactory.decodeByteArray(picture, 0, picture.length);
                         if (cachedBitmap != null) {
-                            BitmapCache.getInstance(context).put(data.backgroundUrl, cachedBitmap);
+                            BitmapCache.getInstance(context).put(data.cacheKey, cachedBitmap);
                         }
                     }
 
@@ -481,8 +481,8 @@ public class ImageElement extends BaseElement {
             Bitmap bitmap = null;
             // Unlike the constructor, this decodes against the full display size, not the style
             // rect.
-            int targetWidth2 = AppContext.getInstance(context).getDisplay().getWidth();
-            int targetHeight2 = AppContext.getInstance(context).getDisplay().getHeight();
+            int targetWidth2 = AppContext.getInstance(context).getDisplayInfo().getWidth();
+            int targetHeight2 = AppContext.getInstance(context).getDisplayInfo().getHeight();
             int resid = 0;
 
             if (!TextUtils.isEmpty(data.scrollDirection)) {
@@ -557,12 +557,12 @@ public class ImageElement extends BaseElement {
     @Override
     public void onAttached() {
         if (container != null) {
-            int rightMargin = AppContext.getInstance(context).getDisplay().getWidth() / 3;
+            int rightMargin = AppContext.getInstance(context).getDisplayInfo().getWidth() / 3;
             if (null != data.template) {
                 // Template colors are applied before the view is added. setPositionY sets the
                 // label text color and setPositionX the container background.
-                if (true == data.template.hasTextColor()) {
-                    this.setPositionY(fixAlpha(data.template.getTextColor()));
+                if (true == data.template.hasColor()) {
+                    this.setPositionY(fixAlpha(data.template.getColor()));
                 }
                 if (true == data.template.hasBackgroundColor()) {
                     this.setPositionX(fixAlpha(data.template.getBackgroundColor()));

@@ -64,7 +64,7 @@ public class ImageElementView extends BaseElement {
         themeColor = AppSettings.getInstance(this.context).getThemeColor();
         themeColor = fixAlpha(themeColor);
         rootLayout = new LinearLayout(this.context);
-        if(this.element.dimension!=null) android.support.v4.view.s.a(rootLayout, this.element.dimension.getValue());
+        if(this.element.dimension!=null) android.support.v4.view.ViewCompat.setElevation(rootLayout, this.element.dimension.getScale());
         if (!TextUtils.isEmpty(this.element.language))
             rootLayout.setContentDescription(this.element.language);
         rootLayout.addView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -76,7 +76,7 @@ public class ImageElementView extends BaseElement {
         // Available width is the container width minus left and right margins. For example, 480
         // minus 16 and 16 gives 448, so a requested 500 is capped to 448. A non-positive result is
         // never applied.
-        int wAvailable = container2.rect.width() - (element.getMarginRight(container2.rect.width()) + element.getMarginLeft(container2.rect.width()));
+        int wAvailable = container2.rect.width() - (element.resolveMarginRight(container2.rect.width()) + element.resolveMarginLeft(container2.rect.width()));
         if (parentWidth >= wAvailable) {
             parentWidth = wAvailable;
         }
@@ -152,8 +152,8 @@ public class ImageElementView extends BaseElement {
         if (!(this.getData().source == null)) {
             new BitmapLoader(this.context).load(this.getData().source);
             // The loader publishes its result through a static field
-            if (BitmapLoader.loadedData != null) {
-                data.imageData = BitmapLoader.loadedData;
+            if (BitmapLoader.loadedBytes != null) {
+                data.imageData = BitmapLoader.loadedBytes;
                 data.loading = true;
             }
         }
@@ -286,11 +286,11 @@ public class ImageElementView extends BaseElement {
             // With no resource and no signature, the existing background is left untouched.
             if (signature != null) {
                 try {
-                    Bitmap bitmap = BitmapCache.getInstance(context).get(element.backgroundKey);
+                    Bitmap bitmap = BitmapCache.getInstance(context).get(element.cacheKey);
                     if (bitmap == null) {
                         bitmap = BitmapFactory.decodeByteArray(signature, 0, signature.length);
                         if (bitmap != null) {
-                            BitmapCache.getInstance(context).put(element.backgroundKey, bitmap);
+                            BitmapCache.getInstance(context).put(element.cacheKey, bitmap);
                         }
                     }
                     if (NinePatch.isNinePatchChunk(bitmap.getNinePatchChunk())) {
@@ -321,7 +321,7 @@ public class ImageElementView extends BaseElement {
 
         @Override
         public void onClick(View v) {
-            listener.onLinkClick(element);
+            listener.onModelClick(element);
         }
     };
 
@@ -350,16 +350,16 @@ public class ImageElementView extends BaseElement {
             TextView caption = this.caption;
             if (element.template != null) {
                 if (this.caption != null) {
-                    if (element.template.hasTextColor()) {
+                    if (element.template.hasColor()) {
                         this.caption.setTextColor(fixAlpha(element.template
-                                .getTextColor()));
+                                .getColor()));
                     }
                 }
                 if (element.renderer != null) {
                     // The renderer background replaces the template background color and uses the
                     // height from the last sizing pass.
                     element.renderer.setHeight(height);
-                    backgroundDrawable = DrawableUtils.createDrawable(element.renderer, positionX);
+                    backgroundDrawable = DrawableUtils.createBackground(element.renderer, positionX);
                     rootLayout.setBackgroundDrawable(backgroundDrawable);
                 } else if (element.template.hasBackgroundColor()) {
                     rootLayout.setBackgroundColor(fixAlpha(element.template
@@ -373,10 +373,10 @@ public class ImageElementView extends BaseElement {
             // All four paddings, like the margins below, are resolved against the container width.
             if (style != null) {
                 rootLayout.setPadding(
-                        element.getPaddingLeft(container2.rect.width()),
-                        element.getPaddingTop(container2.rect.width()),
-                        element.getPaddingRight(container2.rect.width()),
-                        element.getPaddingBottom(container2.rect.width()));
+                        element.resolvePaddingLeft(container2.rect.width()),
+                        element.resolvePaddingTop(container2.rect.width()),
+                        element.resolvePaddingRight(container2.rect.width()),
+                        element.resolvePaddingBottom(container2.rect.width()));
             }
             // Same sizing rules as onBind. Keep the two in step.
             int spec = View.MeasureSpec.makeMeasureSpec(0,
@@ -405,10 +405,10 @@ public class ImageElementView extends BaseElement {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(this.width, this.height);
             params.gravity = getGravity();
             params.setMargins(
-                    element.getMarginLeft(container2.rect.width()),
-                    element.getMarginTop(container2.rect.width()),
-                    element.getMarginRight(container2.rect.width()),
-                    element.getMarginBottom(container2.rect.width()));
+                    element.resolveMarginLeft(container2.rect.width()),
+                    element.resolveMarginTop(container2.rect.width()),
+                    element.resolveMarginRight(container2.rect.width()),
+                    element.resolveMarginBottom(container2.rect.width()));
             container.addView(rootLayout, params);
         }
     }
@@ -484,7 +484,7 @@ public class ImageElementView extends BaseElement {
 
     public float getTextSize() {
         // Requires element.template to be non-null.
-        return element.template.getTextSize();
+        return element.template.getFontSize();
     }
 
     public boolean isHighlighted() {

@@ -151,7 +151,7 @@ public class ImageTextElement extends TextElement {
                 this.text = this.text.substring(0, text.length() - 1);
 
             if (model != null && model.template != null
-                    && model.template.getTextStyle() == 4) {
+                    && model.template.getFontWeight() == 4) {
                 String text2 = "<u>";
                 text2 += this.text;
                 text2 += "</u>";
@@ -215,7 +215,7 @@ public class ImageTextElement extends TextElement {
             // A plain colour is used only if one was set explicitly.
             if (this.model.renderer != null) {
                 this.model.renderer.setHeight(this.height);
-                this.backgroundDrawable = DrawableUtils.createDrawable(this.model.renderer, this.positionX);
+                this.backgroundDrawable = DrawableUtils.createBackground(this.model.renderer, this.positionX);
                 this.rowLayout.setBackgroundDrawable(this.backgroundDrawable);
             } else if (this.backgroundSet == true)
                 this.rowLayout.setBackgroundColor(this.positionX);
@@ -263,7 +263,7 @@ public class ImageTextElement extends TextElement {
                 rowLayout.setTag(model);
                 if (model.renderer != null) {
                     model.renderer.setHeight(this.height);
-                    this.backgroundDrawable = DrawableUtils.createDrawable(this.model.renderer, this.positionX);
+                    this.backgroundDrawable = DrawableUtils.createBackground(this.model.renderer, this.positionX);
                     this.rowLayout.setBackgroundDrawable(this.backgroundDrawable);
                 } else if (backgroundSet)
                     this.rowLayout.setBackgroundColor(this.positionX);
@@ -340,11 +340,11 @@ public class ImageTextElement extends TextElement {
         } else {
             if (arrimage == null) return;
             try {
-                bitmap = BitmapCache.getInstance(context2).get(model.backgroundKey);
+                bitmap = BitmapCache.getInstance(context2).get(model.cacheKey);
                 if (bitmap == null) {
                     bitmap = BitmapFactory.decodeByteArray(arrimage, 0, arrimage.length);
                     if (bitmap != null)
-                       BitmapCache.getInstance(context2).put(model.backgroundKey, bitmap);
+                       BitmapCache.getInstance(context2).put(model.cacheKey, bitmap);
                 }
                 drawable = android.graphics.NinePatch.isNinePatchChunk(bitmap.getNinePatchChunk()) ?
                         new NinePatchDrawable(bitmap, bitmap.getNinePatchChunk(), new Rect(), null)

@@ -41,7 +41,7 @@ public class ImageWidgetView extends BaseElement {
 		container = new LinearLayout(this.context);
 		
 		if(this.element.dimension != null){
-			android.support.v4.view.s.a(container, this.element.dimension.getValue());
+			android.support.v4.view.ViewCompat.setElevation(container, this.element.dimension.getScale());
 		}
 
 		if (!TextUtils.isEmpty(this.element.language)) {
@@ -133,12 +133,12 @@ public class ImageWidgetView extends BaseElement {
 		// setMargins order is left, top, right, bottom. Every value is resolved against the bounds
 		// width.
 		layoutParams.setMargins(
-				element.resolveWidth(layoutInfo.bounds.width()),
-				element.resolveHeight(layoutInfo.bounds.width()),
-				element.resolveMarginLeft(layoutInfo.bounds.width()),
-				element.resolveMarginTop(layoutInfo.bounds.width()));
+				element.resolveWidth(layoutInfo.rect.width()),
+				element.resolveHeight(layoutInfo.rect.width()),
+				element.resolveMarginLeft(layoutInfo.rect.width()),
+				element.resolveMarginTop(layoutInfo.rect.width()));
 		// parentLayout must be set before attach.
-		parentLayout.addView(container, layoutParams);
+		super.container.addView(container, layoutParams);
 	}
 
 	@Override

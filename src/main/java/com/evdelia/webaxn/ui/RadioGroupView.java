@@ -55,7 +55,7 @@ public class RadioGroupView extends BaseElement {
 							if (rb != null && rb.isChecked()) {
 								rb.setError(null);
 								RadioGroupView.this.listener
-										.onChanged(RadioGroupView.this);
+										.onStateChanged(RadioGroupView.this);
 							}
 						}
 					});
@@ -77,7 +77,7 @@ public class RadioGroupView extends BaseElement {
 				rb.setContentDescription(this.data.language);
 			}
 			if (this.data.dimension != null) {
-				android.support.v4.view.s.a(rb, this.data.dimension.getValue());
+				android.support.v4.view.ViewCompat.setElevation(rb, this.data.dimension.getScale());
 			}
 			rb.setButtonDrawable(R.drawable.radio_btn);
 			// radio_btn is the default; retryCount 2, 4 or 5 replaces it.
@@ -94,9 +94,9 @@ public class RadioGroupView extends BaseElement {
 
 			if (data.template != null) {
 				rb.setTextColor(fixAlpha(data.template.getColor()));
-				rb.setTextSize(data.template.getSize());
+				rb.setTextSize(data.template.getFontSize());
 				rb.setTypeface(this.data.template.getTypeface(),
-						Styles.toTypefaceStyle(this.data.template.getStyle()));
+						toStyleCode(this.data.template.getFontWeight()));
 				if (android.os.Build.VERSION.SDK_INT >= 21) {
 					rb.setLetterSpacing(this.data.template.getLetterSpacing());
 				}
@@ -116,7 +116,7 @@ public class RadioGroupView extends BaseElement {
 							// failures are logged so a click cannot crash the view.
 							if (((RadioButton) v).isChecked()) {
 								RadioGroupView.this.listener
-										.onSelected(RadioGroupView.this,
+										.onItemSelected(RadioGroupView.this,
 												getSelectedValue(), RadioGroupView.this.data);
 							}
 						} catch (Exception e) {
@@ -160,13 +160,13 @@ public class RadioGroupView extends BaseElement {
 	}
 
 	@Override
-	public void setStyle(Padding padding) {
+	public void setStyle(Insets padding) {
 		container6.setPadding(padding.left, padding.top, padding.right, padding.bottom);
 	}
 
 	@Override
 	public void bindData(WidgetModel element) {
-		selectByKey(element.signature);
+		loadBackground(element.signature);
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class RadioGroupView extends BaseElement {
 	 */
 	public void loadBackground(byte[] b) {
 		AppContext c = AppContext.getInstance(context);
-		c.getSession().refresh();
+		c.getDisplayInfo().refresh(context);
 		int transitionResourceId = 0;
 		if (!TextUtils.isEmpty(data.transition))
 			transitionResourceId = context.getResources().getIdentifier(
@@ -197,12 +197,12 @@ public class RadioGroupView extends BaseElement {
 				// Null bytes end the call only when no resource is named.
 				if (b == null)
 					return;
-				decodeByteArray = BitmapCache.getInstance(context).get(data.backgroundSrc);
+				decodeByteArray = BitmapCache.getInstance(context).get(data.cacheKey);
 				if (decodeByteArray == null) {
 					decodeByteArray = BitmapFactory.decodeByteArray(b, 0,
 							b.length);
 					if (decodeByteArray != null) {
-						BitmapCache.getInstance(context).put(data.backgroundSrc, decodeByteArray);
+						BitmapCache.getInstance(context).put(data.cacheKey, decodeByteArray);
 					}
 				}
 			}

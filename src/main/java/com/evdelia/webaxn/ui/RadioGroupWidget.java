@@ -40,7 +40,7 @@ public class RadioGroupWidget extends BaseElement {
                 // Clears the error icon that showEmptyError puts on a button, once any option is
                 // picked.
                 radioButton.setError(null);
-                listener.onElementChanged(RadioGroupWidget.this);
+                listener.onStateChanged(RadioGroupWidget.this);
             }
         }
     };
@@ -78,9 +78,9 @@ public class RadioGroupWidget extends BaseElement {
         // Same width rule as onAttached, recomputed for new bounds.
         int width = -1;
         if ((config.gridColumns != null) && (!config.gridColumns.equalsIgnoreCase("equal"))) {
-            width = config.resolveGridColumns(bounds.area.width());
+            width = config.resolveGridColumns(bounds.rect.width());
             if (width < 0) {
-                width = bounds.area.width() - (config.resolveWidth(bounds.area.width()) + config.resolveMarginLeft(bounds.area.width()));
+                width = bounds.rect.width() - (config.resolveWidth(bounds.rect.width()) + config.resolveMarginLeft(bounds.rect.width()));
             }
         }
         radioGroup.getLayoutParams().width = width;
@@ -88,11 +88,11 @@ public class RadioGroupWidget extends BaseElement {
 
     @Override
     public void bindData(WidgetModel data) {
-        selectIndex(data.signature);
+        loadBackground(data.signature);
     }
 
     public void loadBackground(byte[] bytes) {
-        AppContext.getInstance(context4).getManager().refresh();
+        AppContext.getInstance(context4).getDisplayInfo().refresh(context);
         int resIdBg = 0;
         // A drawable resource named by transition takes precedence over the supplied bytes.
         if(!TextUtils.isEmpty(config.transition))
@@ -125,11 +125,11 @@ public class RadioGroupWidget extends BaseElement {
             try {
 
                 // Cached by imageKey; on a hit the bytes passed in are not decoded.
-                Bitmap bitmap = BitmapCache.getInstance(context4).get(config.imageKey);
+                Bitmap bitmap = BitmapCache.getInstance(context4).get(config.cacheKey);
                 if(bitmap == null){
                     bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     if(bitmap != null)
-                        BitmapCache.getInstance(context4).put(config.imageKey,bitmap);
+                        BitmapCache.getInstance(context4).put(config.cacheKey,bitmap);
                 }
                 if (NinePatch.isNinePatchChunk(bitmap.getNinePatchChunk())) {
                     backgroundDrawable = new NinePatchDrawable(bitmap, bitmap.getNinePatchChunk(), new Rect(), null);
@@ -301,7 +301,7 @@ public class RadioGroupWidget extends BaseElement {
             if(!TextUtils.isEmpty(config.language))
                 widget.setContentDescription(config.language);
             if (config.dimension != null) {
-                android.support.v4.view.s.a(widget, config.dimension.getValue());
+                android.support.v4.view.ViewCompat.setElevation(widget, config.dimension.getScale());
             }
             // Default icon, replaced for retryCount 2, 4 or 5.
             widget.setButtonDrawable(R.drawable.radio_btn);
@@ -316,9 +316,9 @@ public class RadioGroupWidget extends BaseElement {
                 widget.append(label);
             }
             if (radio.template != null) {
-                widget.setTextColor(fixAlpha(radio.template.getTextColor()));
-                widget.setTextSize(radio.template.getTextSize());
-                widget.setTypeface(config.template.getTypeface(), FontStyles.toTypefaceStyle(config.template.getTextStyle()));
+                widget.setTextColor(fixAlpha(radio.template.getColor()));
+                widget.setTextSize(radio.template.getFontSize());
+                widget.setTypeface(config.template.getTypeface(), toStyleCode(config.template.getFontWeight()));
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     widget.setLetterSpacing(config.template.getLetterSpacing());
                 }
@@ -332,7 +332,7 @@ public class RadioGroupWidget extends BaseElement {
                         try {
                             // Reports only when the click leaves the button checked.
                             if (((RadioButton) v).isChecked()) {
-                                listener.onElementClicked(RadioGroupWidget.this, getCheckedValue(),config);
+                                listener.onItemSelected(RadioGroupWidget.this, getCheckedValue(),config);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -368,16 +368,16 @@ public class RadioGroupWidget extends BaseElement {
         // resolveGridColumns gives a negative result, the width is what remains after the two side
         // margins: area width 720 with resolveWidth 40 and resolveMarginLeft 20 gives 660.
         if ((config.gridColumns != null) && (!config.gridColumns.equalsIgnoreCase("equal"))) {
-            width = config.resolveGridColumns(parentContainer.area.width());
+            width = config.resolveGridColumns(parentContainer.rect.width());
             if (width < 0) {
-                width = parentContainer.area.width() - (config.resolveWidth(parentContainer.area.width()) + config.resolveMarginLeft(parentContainer.area.width()));
+                width = parentContainer.rect.width() - (config.resolveWidth(parentContainer.rect.width()) + config.resolveMarginLeft(parentContainer.rect.width()));
             }
         }
         radioGroup.setFocusable(true);
         LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(-1, -2);
         // setMargins takes left, top, right, bottom; the two values subtracted above serve as the
         // left and right margins.
-        linearParams.setMargins(config.resolveWidth(parentContainer.area.width()), config.resolveHeight(parentContainer.area.width()), config.resolveMarginLeft(parentContainer.area.width()), config.resolveMarginTop(parentContainer.area.width()));
+        linearParams.setMargins(config.resolveWidth(parentContainer.rect.width()), config.resolveHeight(parentContainer.rect.width()), config.resolveMarginLeft(parentContainer.rect.width()), config.resolveMarginTop(parentContainer.rect.width()));
         linearParams.width = width;
         linearParams.gravity = getGravity();
         container.addView(radioGroup, linearParams);

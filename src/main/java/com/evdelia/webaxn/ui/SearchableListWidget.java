@@ -85,7 +85,7 @@ public class SearchableListWidget extends BaseElement {
         this.model = model;
 
         if (this.model.renderer != null) {
-            this.model.renderer.render(config.weight);
+            this.model.renderer.setHeight(config.weight);
         }
 
         if (!TextUtils.isEmpty(this.model.key)) {
@@ -106,7 +106,7 @@ public class SearchableListWidget extends BaseElement {
         }
 
         if (this.model.dimension != null) {
-            android.support.v4.view.s.a(rootLayout, this.model.dimension.resolve());
+            android.support.v4.view.ViewCompat.setElevation(rootLayout, this.model.dimension.getScale());
         }
 
         listView = (ListView) rootLayout.findViewById(R.id.list_view);
@@ -127,7 +127,7 @@ public class SearchableListWidget extends BaseElement {
                 // The position refers to the adapter's current, possibly filtered, entries.
                 // getSelectedValue reads it from adapter.getItems(), not from items.
                 selectedIndex = position;
-                listener.onElementSelected(SearchableListWidget.this);
+                listener.onElementClick(SearchableListWidget.this);
             }
         });
 
@@ -182,7 +182,7 @@ public class SearchableListWidget extends BaseElement {
         });
 
         // Updates the Background Image
-        applyBackground(AppContext.getInstance(hostContext).getSettings().getBackgroundImage());
+        applyBackground(this.model.signature);
 
         updateSearchIcon();
 
@@ -203,7 +203,7 @@ public class SearchableListWidget extends BaseElement {
         super.setPositionX(positionX);
 
         if (model.renderer != null) {
-            backgroundDrawable = DrawableUtils.rendererDrawable(model.renderer, positionX);
+            backgroundDrawable = DrawableUtils.createBackground(model.renderer, positionX);
             rootLayout.setBackgroundDrawable(backgroundDrawable);
         } else if (model.template.hasBackgroundColor()) {
             // positionX holds a colour here, not a coordinate; applyBackground stores the template
@@ -295,7 +295,7 @@ public class SearchableListWidget extends BaseElement {
      * @param style
      */
     public void setSearchFontStyle(int style) {
-        searchInput.setTypeface(this.model.template.getFontFamily(), FontStyles.toStyleCode(style));
+        searchInput.setTypeface(this.model.template.getTypeface(), toStyleCode(style));
     }
 
     public void setSearchLetterSpacing(float spacing) {
@@ -357,7 +357,7 @@ public class SearchableListWidget extends BaseElement {
 
 
     @Override
-    public void setStyle(Padding padding) {
+    public void setStyle(Insets padding) {
         this.style = padding;
         if (this.model.multiline) {
             this.spinner.setPadding(padding.left, padding.top, padding.right, padding.bottom);
@@ -405,7 +405,7 @@ public class SearchableListWidget extends BaseElement {
             String str = params[0];
 
             try {
-                HttpURLConnection httpConn = RequestDispatcher.openConnection2(str, AppSettings.getInstance(hostContext).isSecureMode());
+                HttpURLConnection httpConn = RequestDispatcher.openConnection2(str, AppSettings.getInstance(hostContext).isProxyEnabled());
                 httpConn.setRequestMethod("GET");
                 // User-Agent is the fixed prefix, a slash and the app's version name.
                 httpConn.addRequestProperty("User-Agent", "1.0.0.10910" + "/" + AppSettings.getInstance(hostContext).getVersionName());
@@ -620,7 +620,7 @@ public class SearchableListWidget extends BaseElement {
 
             if(model.renderer != null){
 
-                backgroundDrawable = DrawableUtils.rendererDrawable(model.renderer, positionX);
+                backgroundDrawable = DrawableUtils.createBackground(model.renderer, positionX);
                 this.rootLayout.setBackgroundDrawable(backgroundDrawable);
 
                 return;
@@ -637,15 +637,15 @@ public class SearchableListWidget extends BaseElement {
 
         } else {
             try {
-                // The cache key is model.backgroundData, not the bytes passed in. A bitmap already
+                // The cache key is model.cacheKey, not the bytes passed in. A bitmap already
                 // cached under that key wins over new bytes.
-                bitmap = BitmapCache.getInstance(hostContext).get(model.backgroundData);
+                bitmap = BitmapCache.getInstance(hostContext).get(model.cacheKey);
 
                 if (bitmap == null) {
                     bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
                     if (bitmap != null) {
-                        BitmapCache.getInstance(hostContext).put(model.backgroundData, bitmap);
+                        BitmapCache.getInstance(hostContext).put(model.cacheKey, bitmap);
                     }
                 }
 

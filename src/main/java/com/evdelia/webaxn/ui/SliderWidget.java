@@ -26,7 +26,7 @@ import com.evdelia.webaxn.utils.DrawableUtils;
 import com.widgeconsumer.R;
 
 import unnamed.WidgetModel;
-import unnamed.SliderModel;
+import unnamed.ViewModel;
 
 /**
  * Slider element: a SeekBar inside a LinearLayout. The SeekBar counts from 0 to max minus min, and
@@ -42,12 +42,12 @@ public class SliderWidget extends BaseElement {
     private int minValue;
     private int maxValue;
     private int currentValue;
-    private SliderModel sliderData;
+    private ViewModel sliderData;
     private String suffix;
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            listener.onElementSelected(SliderWidget.this);
+            listener.onElementClick(SliderWidget.this);
         }
     };
     private SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
@@ -97,7 +97,7 @@ public class SliderWidget extends BaseElement {
             // resolveWidth, resolveHeight, resolveMarginLeft and resolveMarginTop, all measured
             // against the bounds width.
             layoutParams2.setMargins(this.model.resolveWidth(layoutBounds.rect.width()), this.model.resolveHeight(layoutBounds.rect.width()), this.model.resolveMarginLeft(layoutBounds.rect.width()), this.model.resolveMarginTop(layoutBounds.rect.width()));
-            layoutParams2.gravity = DrawableUtils.toGravity(this.model.alignX, this.model.alignY, DrawableUtils.defaultOrientation());
+            layoutParams2.gravity = DrawableUtils.toGravity(this.model.alignX, this.model.alignY, DrawableUtils.supportsFeature());
             this.container.addView(this.sliderContainer, layoutParams2);
             this.container.invalidate();
         }
@@ -182,7 +182,7 @@ public class SliderWidget extends BaseElement {
         }
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(width2, -2);
         layoutParams2.setMargins(this.model.resolveWidth(layoutBounds.rect.width()), this.model.resolveHeight(layoutBounds.rect.width()), this.model.resolveMarginLeft(layoutBounds.rect.width()), this.model.resolveMarginTop(layoutBounds.rect.width()));
-        layoutParams2.gravity = DrawableUtils.toGravity(this.model.alignX, this.model.alignY, DrawableUtils.defaultOrientation());
+        layoutParams2.gravity = DrawableUtils.toGravity(this.model.alignX, this.model.alignY, DrawableUtils.supportsFeature());
         this.sliderContainer.setLayoutParams(layoutParams2);
     }
 
@@ -222,11 +222,11 @@ public class SliderWidget extends BaseElement {
             }
         } else if (backgroundData != null) {
             try {
-                bitmap2 = BitmapCache.getInstance(this.context).get(this.model.backgroundData);
+                bitmap2 = BitmapCache.getInstance(this.context).get(this.model.cacheKey);
                 if (bitmap2 == null) {
                     bitmap2 = BitmapFactory.decodeByteArray(backgroundData, 0, backgroundData.length);
                     if (bitmap2 != null) {
-                        BitmapCache.getInstance(this.context).put(this.model.backgroundData, bitmap2);
+                        BitmapCache.getInstance(this.context).put(this.model.cacheKey, bitmap2);
                     }
                 }
                 if (NinePatch.isNinePatchChunk(bitmap2.getNinePatchChunk())) {
@@ -248,8 +248,8 @@ public class SliderWidget extends BaseElement {
             this.positionX = fixAlpha(this.model.template.getBackgroundColor());
             this.sliderContainer.setTag(this.model);
             if (this.model.renderer != null) {
-                this.model.renderer.render(height);
-                this.backgroundDrawable = DrawableUtils.rendererDrawable(model.renderer, this.positionX);
+                this.model.renderer.setHeight(height);
+                this.backgroundDrawable = DrawableUtils.createBackground(model.renderer, this.positionX);
 
             } else if (this.model.template.hasBackgroundColor()) {
                 this.themeColor = AppSettings.getInstance(this.context).getThemeColor();
@@ -292,7 +292,7 @@ public class SliderWidget extends BaseElement {
         }
     }
 
-    public SliderWidget(Context context, WidgetModel widgetModel, SliderModel sliderModel) {
+    public SliderWidget(Context context, WidgetModel widgetModel, ViewModel sliderModel) {
         super(context);
         this.hasSuffix = false;
         this.defaultSpacing = 5;
@@ -307,7 +307,7 @@ public class SliderWidget extends BaseElement {
             this.slider.setContentDescription(this.model.language);
         }
         if (this.model.dimension != null) {
-            android.support.v4.view.s.a(this.sliderContainer, this.model.dimension.resolve());
+            android.support.v4.view.ViewCompat.setElevation(this.sliderContainer, this.model.dimension.getScale());
         }
         // hint holds the minimum and placeholder the maximum. Unparseable text keeps the defaults
         // 0 and 100.

@@ -51,7 +51,7 @@ public class SpinnerField extends BaseElement {
 		spinner = new Spinner(context);
 		
 		if (spec.dimension != null) {
-			android.support.v4.view.s.a(spinner, spec.dimension.a());
+			android.support.v4.view.ViewCompat.setElevation(spinner, spec.dimension.getScale());
 		}
 		if (!TextUtils.isEmpty(spec.language)) {
 			spinner.setContentDescription(spec.language);
@@ -62,9 +62,9 @@ public class SpinnerField extends BaseElement {
 		selectedIndex = 0;
 		// When e() is below 1 the height is a fixed 30. Otherwise it is 37 times e(), truncated,
 		// so 1.5 gives 55.
-		itemHeight = (1f > AppContext.a(context).a()
-				.e() ? (int) (30)
-				: (int) (37 * AppContext.a(context).a().e()));
+		itemHeight = (1f > AppContext.getInstance(context).getDisplayInfo()
+				.getDensity() ? (int) (30)
+				: (int) (37 * AppContext.getInstance(context).getDisplayInfo().getDensity()));
 	}
 
 	/**
@@ -81,9 +81,9 @@ public class SpinnerField extends BaseElement {
 		// With no grid columns, or with "equal", the width is MATCH_PARENT (-1).
 		int width = spec.gridColumns != null
 				&& !spec.gridColumns.equalsIgnoreCase("equal")
-				? spec.resolveGridColumns(container.c.width()) : -1;
+				? spec.resolveGridColumns(container.rect.width()) : -1;
 		int height = spec.gridRows != null
-				? spec.resolveGridRows(AppContext.a(context).a().c()) : -2;
+				? spec.resolveGridRows(AppContext.getInstance(context).getDisplayInfo().getHeight()) : -2;
 		spinner.getLayoutParams().width = width;
 		spinner.getLayoutParams().height = height;
 	}
@@ -96,11 +96,11 @@ public class SpinnerField extends BaseElement {
 
 	@Override
 	public void bindData(WidgetModel item) {
-		addItem(item.signature);
+		loadBackground(item.signature);
 	}
 
 	public void loadBackground(byte[] image) {
-		AppContext.a(context).a().e();
+		AppContext.getInstance(context).getDisplayInfo().getDensity();
 		int imageId = 0;
 		if (!TextUtils.isEmpty(spec.transition)) {
 			imageId = context.getResources().getIdentifier(spec.transition,
@@ -113,13 +113,13 @@ public class SpinnerField extends BaseElement {
 				Bitmap bitmap = null;
 				// A cached bitmap under the same name is reused before decoding, and only a
 				// successfully decoded bitmap is cached.
-				bitmap = BitmapCache.a(context).a(spec.transition);
+				bitmap = BitmapCache.getInstance(context).get(spec.transition);
 				if (bitmap == null) {
 					bitmap = BitmapFactory.decodeResource(context
 							.getResources(), imageId);
 					if (bitmap != null) {
-						BitmapCache.a(context)
-								.a(spec.transition, bitmap);
+						BitmapCache.getInstance(context)
+								.put(spec.transition, bitmap);
 					}
 				}
 				// Bitmaps that carry a nine-patch chunk stretch as nine-patches. Others are drawn
@@ -136,8 +136,8 @@ public class SpinnerField extends BaseElement {
 				// Multiline fields keep the insets computed in onAttached, while others get the
 				// uniform padding.
 				if (spec.multiline) {
-					spinner.setPadding(style.a, style.b,
-							style.c, style.d);
+					spinner.setPadding(style.left, style.top,
+							style.right, style.bottom);
 				} else {
 					spinner.setPadding(padding, padding, padding, padding);
 				}
@@ -150,14 +150,14 @@ public class SpinnerField extends BaseElement {
 			if (image != null) {
 				try {
 					Bitmap bitmap = null;
-					bitmap = BitmapCache.a(context)
-							.a(spec.backgroundImage);
+					bitmap = BitmapCache.getInstance(context)
+							.get(spec.cacheKey);
 					if (bitmap == null) {
 						bitmap = BitmapFactory.decodeByteArray(image, 0,
 								image.length);
 						if (bitmap != null) {
-							BitmapCache.a(context).a(
-									spec.backgroundImage, bitmap);
+							BitmapCache.getInstance(context).put(
+									spec.cacheKey, bitmap);
 						}
 					}
 					if (NinePatch.isNinePatchChunk(bitmap
@@ -171,8 +171,8 @@ public class SpinnerField extends BaseElement {
 					}
 					spinner.setBackgroundDrawable(backgroundDrawable);
 					if (spec.multiline) {
-						spinner.setPadding(style.a, style.b,
-								style.c, style.d);						
+						spinner.setPadding(style.left, style.top,
+								style.right, style.bottom);						
 					} else {
 						spinner.setPadding(padding, padding, padding, padding);
 					}
@@ -183,21 +183,21 @@ public class SpinnerField extends BaseElement {
 				}
 			} else {
 
-				themeColor = fixAlpha(spec.template.f());
+				positionX = fixAlpha(spec.template.getBackgroundColor());
 				spinner.setTag(spec);
 
 				// With no image at all, a renderer-built drawable wins over the template color.
 				if (spec.renderer != null) {
-					spec.renderer.a(drawParams);
-					backgroundDrawable = DrawableUtils.a(
-							spec.renderer, themeColor);
+					spec.renderer.setHeight(itemHeight);
+					backgroundDrawable = DrawableUtils.createBackground(
+							spec.renderer, positionX);
 					spinner.setBackgroundDrawable(backgroundDrawable);
 
-				} else if (spec.template.g()) {
-					defaultBackgroundColor = AppSettings.a(context)
-							.P();
-					defaultBackgroundColor = fixAlpha(defaultBackgroundColor);
-					spinner.setBackgroundColor(themeColor);
+				} else if (spec.template.hasBackgroundColor()) {
+					themeColor = AppSettings.getInstance(context)
+							.getThemeColor();
+					themeColor = fixAlpha(themeColor);
+					spinner.setBackgroundColor(positionX);
 
 				}
 			}
@@ -205,8 +205,8 @@ public class SpinnerField extends BaseElement {
 	}
 
 	public void selectByValue(String selectedValue) {
-		// Selection mode of this field: 0 index, 1 option text, 2 option key
-		String mode = SettingsStore.a(context).e(spec.url);
+		// Selection mode of this field: 0 index, 1 option key, 2 option label
+		String mode = SettingsStore.getInstance(context).getString(spec.url);
 		int key = 0;
 		int index = 0;
 		try {
@@ -218,7 +218,7 @@ public class SpinnerField extends BaseElement {
 		// In text and key modes, a value that matches no option also leaves index at 0, so the
 		// first entry is selected.
 		switch (key) {
-		case 2:
+		case 1:
 			//Compare the key of options
 			for (int i = 0; i < spec.events.size(); i++) {
 				if (spec.events.elementAt(i).key.equals(selectedValue)) {
@@ -227,10 +227,10 @@ public class SpinnerField extends BaseElement {
 				}
 			}
 			break;
-		case 1:
-			//Compare the text of options
+		case 2:
+			//Compare the label of options
 			for (int i = 0; i < spec.events.size(); i++) {
-				if (spec.events.elementAt(i).text.equals(selectedValue)) {
+				if (spec.events.elementAt(i).label.equals(selectedValue)) {
 					index = i;
 					break;
 				}
@@ -251,7 +251,7 @@ public class SpinnerField extends BaseElement {
 	}
 	public void setSpec(WidgetModel spec){
 		this.spec = spec;
-		// Padding is recomputed so it follows the new spec's density.
+		// Insets is recomputed so it follows the new spec's density.
 		this.padding= (int) (this.spec.density * 5);
 	}
 
@@ -264,8 +264,8 @@ public class SpinnerField extends BaseElement {
 		String text = null;
 		if (spec.events != null) {
 			OptionItem item = spec.events.elementAt(position);
-			if (item != null && !TextUtils.isEmpty(item.text))
-				text = item.text;
+			if (item != null && !TextUtils.isEmpty(item.label))
+				text = item.label;
 		}
 		return text;
 	}
@@ -276,20 +276,20 @@ public class SpinnerField extends BaseElement {
 		int width = -1;
 		if ((spec.gridColumns != null)
 				&& (!spec.gridColumns.equalsIgnoreCase("equal"))) {
-			width = spec.resolveGridColumns(container11.c.width());
+			width = spec.resolveGridColumns(container11.rect.width());
 			// A negative grid width falls back to the container width minus the left and right
 			// margins used below. For example, 480 - (10 + 10) = 460.
 			if ((width < 0))
-				width = container11.c.width() - (spec.resolveWidth(container11.c.width()) + spec
-						.resolveMarginRight( container11.c.width()));
+				width = container11.rect.width() - (spec.resolveWidth(container11.rect.width()) + spec
+						.resolveMarginRight( container11.rect.width()));
 		}
 		int height = -2;
 		if ((spec.gridRows != null)) {
-			height = spec.resolveGridRows(AppContext.a(context).a().c());
+			height = spec.resolveGridRows(AppContext.getInstance(context).getDisplayInfo().getHeight());
 			// The same fallback applies to height, using the top offset and top margin.
 			if ((height < 0))
-				height = container11.c.height() - (spec.resolveHeight(container11.c.width()) + spec
-						.resolveMarginTop(container11.c.width()));
+				height = container11.rect.height() - (spec.resolveHeight(container11.rect.width()) + spec
+						.resolveMarginTop(container11.rect.width()));
 		}
 		ComboAdapter adapter = new ComboAdapter(context, spec,
 				R.layout.custom_combobox, items, width, hasFeature);
@@ -299,16 +299,16 @@ public class SpinnerField extends BaseElement {
 			style = new Insets(
 					
 					spec.resolvePaddingLeft(width), spec.resolvePaddingTop(width),				
-					spec.resolvePaddingRight(width),spec.resolvePaddingBottom( width), AppContext.a(
-							context).a().e());
-			spinner.setPadding(style.a, style.b, style.c, style.d);			
+					spec.resolvePaddingRight(width),spec.resolvePaddingBottom( width), AppContext.getInstance(
+							context).getDisplayInfo().getDensity());
+			spinner.setPadding(style.left, style.top, style.right, style.bottom);			
 		}
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-		params.setMargins(spec.resolveWidth(container11.c.width()),
-				spec.resolveHeight(container11.c.width()), spec
-						.resolveMarginRight(container11.c.width()), spec
-						.resolveMarginTop(container11.c.width()));
+		params.setMargins(spec.resolveWidth(container11.rect.width()),
+				spec.resolveHeight(container11.rect.width()), spec
+						.resolveMarginRight(container11.rect.width()), spec
+						.resolveMarginTop(container11.rect.width()));
 		params.width = width;
 		params.height = height;
 		params.gravity = getGravity();
@@ -361,7 +361,7 @@ public class SpinnerField extends BaseElement {
 
 	@Override
 	public boolean isVisible() {
-		DrawableUtils.a(context, "msg.empty");
+		DrawableUtils.showMessage(context, "msg.empty");
 		return false;
 	}
 
@@ -387,7 +387,7 @@ public class SpinnerField extends BaseElement {
 							// Options with empty text are never reported, since getItemText
 							// returns null for them.
 							if (getItemText(position) != null) {
-								listener.a(SpinnerField.this,
+								listener.onItemSelected(SpinnerField.this,
 										getItemValue(position), spec);
 							}
 						}
@@ -399,7 +399,7 @@ public class SpinnerField extends BaseElement {
 				
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					listener.a(SpinnerField.this);
+					listener.onElementClick(SpinnerField.this);
 					// Returning false lets the Spinner still handle the touch and open its
 					// dropdown.
 					return false;

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import com.evdelia.webaxn.utils.DrawableUtils;
 
 import unnamed.AppBundle;
-import unnamed.SliderModel;
+import unnamed.ViewModel;
 
 /**
  * Turns horizontal flings into the model's "leftswipe" or "rightswipe" events.
@@ -15,9 +15,9 @@ public class SwipeListener extends GestureDetector.SimpleOnGestureListener {
 
     DrawableUtils.SelectionListener callback;
     AppBundle actions;
-    SliderModel model;
+    ViewModel model;
 
-    public SwipeListener(SliderModel model, DrawableUtils.SelectionListener callback, AppBundle action) {
+    public SwipeListener(ViewModel model, DrawableUtils.SelectionListener callback, AppBundle action) {
         this.model = model;
         this.callback = callback;
         this.actions = action;

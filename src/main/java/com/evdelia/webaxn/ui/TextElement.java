@@ -131,7 +131,7 @@ public class TextElement extends BaseElement {
         // Text style 4 underlines by wrapping the text in <u>. The text is not escaped, so any
         // tags or entities in it are rendered as HTML too.
         if (model != null && model.template != null
-                && model.template.getTextStyle() == 4) {
+                && model.template.getFontWeight() == 4) {
             String text2 = "<u>";
             text2 += text;
             text2 += "</u>";
@@ -254,11 +254,11 @@ public class TextElement extends BaseElement {
         try {
             // The key is backgroundKey, not the bytes. Different bytes under a key already cached
             // still show the cached bitmap.
-            background = BitmapCache.getInstance(context).get(model.backgroundKey);
+            background = BitmapCache.getInstance(context).get(model.cacheKey);
             if (background == null) {
                 background = BitmapFactory.decodeByteArray(arrimage, 0, arrimage.length);
                 if (background != null)
-                    BitmapCache.getInstance(context).put(model.backgroundKey, background);
+                    BitmapCache.getInstance(context).put(model.cacheKey, background);
             }
             drawable = android.graphics.NinePatch.isNinePatchChunk(background.getNinePatchChunk()) ?
                     new NinePatchDrawable(background, background.getNinePatchChunk(), new Rect(), null) :
@@ -290,12 +290,12 @@ public class TextElement extends BaseElement {
      */
     public void applyStyle(WidgetModel model) {
         if (model.template != null) {
-            setTextColor(fixAlpha(model.template.getTextColor()));
+            setTextColor(fixAlpha(model.template.getColor()));
             setBackgroundColor2(fixAlpha(model.template.getBackgroundColor()));
-            setTextSize(model.template.getTextSize());
-            setTextStyle(model.template.getTextStyle());
+            setTextSize(model.template.getFontSize());
+            setTextStyle(model.template.getFontWeight());
             setLetterSpacing(model.template.getLetterSpacing());
-            setLineSpacing(model.template.getLineSpacing());
+            setLineSpacing(model.template.getLineHeight());
         }
     }
 
@@ -347,7 +347,7 @@ public class TextElement extends BaseElement {
         this.positionX = backgroundColor;
         if (this.model.renderer != null) {
             this.model.renderer.setHeight(this.height);
-            this.backgroundDrawable = DrawableUtils.createDrawable(this.model.renderer, this.positionX);
+            this.backgroundDrawable = DrawableUtils.createBackground(this.model.renderer, this.positionX);
             this.container4.setBackgroundDrawable(this.backgroundDrawable);
         } else if (this.model.template.hasBackgroundColor()) {
             this.container4.setBackgroundColor(this.positionX);

@@ -64,7 +64,7 @@ public class TextImageCell extends BaseElement {
 
         @Override
         public void onClick(View view) {
-            listener.onActionClick(item);
+            listener.onModelClick(item);
         }
 
     };
@@ -75,13 +75,13 @@ public class TextImageCell extends BaseElement {
         this.node = node;
         this.item = item;
         // density is static, so the last constructed cell sets it for every instance.
-        density = AppContext.getInstance(context3).getDeviceInfo().getDensity();
+        density = AppContext.getInstance(context3).getDisplayInfo().getDensity();
         // Scales the 30 dp floor to pixels and truncates to int. With density 1.5 it becomes 45,
         // with density 2.0 it becomes 60.
         minWidth *= density;
 
         if (this.item.renderer != null) {
-            this.item.renderer.setWeight(node.weight);
+            this.item.renderer.setHeight(node.weight);
         }
 
         // Cuts at the first newline, not just the trailing one. "a\nb\n" becomes "a".
@@ -92,7 +92,7 @@ public class TextImageCell extends BaseElement {
         textView = new TextView(context);
         // Font style 4 renders the text inside <u> tags through Html.fromHtml. Any other style
         // sets the text as plain.
-        if (item != null && item.template != null && item.template.getFontStyle() == 4) {
+        if (item != null && item.template != null && item.template.getFontWeight() == 4) {
             String underText = "<u>".concat(text).concat("</u>");
             textView.setText(Html.fromHtml(underText));
         } else {
@@ -107,7 +107,7 @@ public class TextImageCell extends BaseElement {
             container5.setContentDescription(this.item.language);
 
         if (this.item.dimension != null) {
-            android.support.v4.view.s.a(container5, this.item.dimension.getValue());
+            android.support.v4.view.ViewCompat.setElevation(container5, this.item.dimension.getScale());
         }
 
         container5.setOrientation(LinearLayout.HORIZONTAL);
@@ -181,7 +181,7 @@ public class TextImageCell extends BaseElement {
     public void setStyle(Insets inset) {
         int startPadding = inset.left;
         int endPadding = inset.right;
-        // Padding follows the mirrored order, so insets stay on the start and end sides.
+        // Insets follows the mirrored order, so insets stay on the start and end sides.
         if (hasFeature) {
             startPadding = inset.right;
             endPadding = inset.left;
@@ -249,11 +249,11 @@ public class TextImageCell extends BaseElement {
         // Resource bitmaps are cached under item.transition, not under the resource name.
         if (resId > 0) {
             try {
-                bitmap = BitmapCache.getInstance(context3).getBitmap(item.transition);
+                bitmap = BitmapCache.getInstance(context3).get(item.transition);
                 if (bitmap == null) {
                     bitmap = BitmapFactory.decodeResource(context3.getResources(), resId);
                     if (bitmap != null) {
-                        BitmapCache.getInstance(context3).putBitmap(item.transition, bitmap);
+                        BitmapCache.getInstance(context3).put(item.transition, bitmap);
                     }
                 }
             } catch (OutOfMemoryError e) {
@@ -263,22 +263,22 @@ public class TextImageCell extends BaseElement {
             }
         } else if (data == null) {
             // Every cell without image data shares the single "alttext" cache entry.
-            bitmap = BitmapCache.getInstance(context3).getBitmap("alttext");
+            bitmap = BitmapCache.getInstance(context3).get("alttext");
 
             if (bitmap == null) {
                 bitmap = BitmapFactory.decodeResource(context3.getResources(), R.drawable.alttext);
                 if (bitmap != null) {
-                    BitmapCache.getInstance(context3).putBitmap("alttext", bitmap);
+                    BitmapCache.getInstance(context3).put("alttext", bitmap);
                 }
             }
         } else {
             // Decode errors, including OutOfMemoryError, are only printed, and bitmap stays null.
             try {
-                bitmap = BitmapCache.getInstance(context3).getBitmap(item.title);
+                bitmap = BitmapCache.getInstance(context3).get(item.title);
                 if (bitmap == null) {
                     bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                     if (bitmap != null) {
-                        BitmapCache.getInstance(context3).putBitmap(item.title, bitmap);
+                        BitmapCache.getInstance(context3).put(item.title, bitmap);
                     }
                 }
             } catch (OutOfMemoryError e) {
@@ -365,8 +365,8 @@ public class TextImageCell extends BaseElement {
     public void bindStyle(WidgetModel item) {
         float lineSpacing;
         if (item.template != null) {
-            if (item.template.hasTextColor()) {
-                applyTextColor(fixAlpha(item.template.getTextColor()));
+            if (item.template.hasColor()) {
+                applyTextColor(fixAlpha(item.template.getColor()));
             } else if (AppSettings.getInstance(context3).getPrimaryTextColorFlag() != null && AppSettings.getInstance(context3).getPrimaryTextColorFlag().equals("true")) {
                 applyTextColor(fixAlpha(AppSettings.getInstance(context3).getPrimaryTextColor()));
             } else if (AppSettings.getInstance(context3).getSecondaryTextColorFlag() != null && AppSettings.getInstance(context3).getSecondaryTextColorFlag().equals("true")) {
@@ -375,22 +375,22 @@ public class TextImageCell extends BaseElement {
             if (item.template.hasBackgroundColor()) {
                 setBackgroundColor3(fixAlpha(item.template.getBackgroundColor()));
             }
-            if (item.template.getTextSize() != -1) {
-                setTextSize(item.template.getTextSize());
-            } else if (AppSettings.getInstance(context3).getTextSize() != -1) {
-                setTextSize(AppSettings.getInstance(context3).getTextSize());
+            if (item.template.getFontSize() != -1) {
+                setTextSize(item.template.getFontSize());
+            } else if (AppSettings.getInstance(context3).getFontSize() != -1) {
+                setTextSize(AppSettings.getInstance(context3).getFontSize());
             } else {
-                setTextSize(AppSettings.getInstance(context3).getDefaultTextSize());
+                setTextSize(AppSettings.getInstance(context3).getDefaultFontSize());
             }
-            if (item.template.getFontStyle() != -1) {
-                setFontStyle(item.template.getFontStyle());
+            if (item.template.getFontWeight() != -1) {
+                setFontStyle(item.template.getFontWeight());
             } else if (AppSettings.getInstance(context3).getFontStyle() != -1) {
                 setFontStyle(AppSettings.getInstance(context3).getFontStyle());
             } else {
                 setFontStyle(AppSettings.getInstance(context3).getDefaultFontStyle());
             }
             setLetterSpacing(item.template.getLetterSpacing());
-            lineSpacing = item.template.getLineSpacing();
+            lineSpacing = item.template.getLineHeight();
         } else {
             // Without a template, no background colour is applied here.
             if (AppSettings.getInstance(context3).getPrimaryTextColorFlag().equals("true")) {
@@ -404,10 +404,10 @@ public class TextImageCell extends BaseElement {
             } else {
                 setFontStyle(AppSettings.getInstance(context3).getDefaultFontStyle());
             }
-            if (AppSettings.getInstance(context3).getTextSize() != -1) {
-                setTextSize(AppSettings.getInstance(context3).getTextSize());
+            if (AppSettings.getInstance(context3).getFontSize() != -1) {
+                setTextSize(AppSettings.getInstance(context3).getFontSize());
             } else {
-                setTextSize(AppSettings.getInstance(context3).getDefaultTextSize());
+                setTextSize(AppSettings.getInstance(context3).getDefaultFontSize());
             }
             if (AppSettings.getInstance(context3).getLetterSpacing() != -1) {
                 setLetterSpacing(AppSettings.getInstance(context3).getLetterSpacing());
@@ -430,7 +430,7 @@ public class TextImageCell extends BaseElement {
 
     /**
      * Uses the drawable resource named by item.transition, else the given bytes cached under
-     * item.backgroundKey. With neither, it returns and the current background is kept.
+     * item.cacheKey. With neither, it returns and the current background is kept.
      * layoutChildren always replaces the container background, so an image set before it does not
      * survive.
      */
@@ -443,19 +443,19 @@ public class TextImageCell extends BaseElement {
         try {
             Bitmap bitmap = null;
             if (resId > 0) {
-                bitmap = BitmapCache.getInstance(context3).getBitmap(item.transition);
+                bitmap = BitmapCache.getInstance(context3).get(item.transition);
                 if (bitmap == null) {
                     bitmap = BitmapFactory.decodeResource(context3.getResources(), resId);
                     if (bitmap != null) {
-                        BitmapCache.getInstance(context3).putBitmap(item.transition, bitmap);
+                        BitmapCache.getInstance(context3).put(item.transition, bitmap);
                     }
                 }
             } else if (data != null) {
-                bitmap = BitmapCache.getInstance(context3).getBitmap(item.backgroundKey);
+                bitmap = BitmapCache.getInstance(context3).get(item.cacheKey);
                 if (bitmap == null) {
                     bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                     if (bitmap != null) {
-                        BitmapCache.getInstance(context3).putBitmap(item.backgroundKey, bitmap);
+                        BitmapCache.getInstance(context3).put(item.cacheKey, bitmap);
                     }
                 }
             } else {
@@ -617,8 +617,8 @@ public class TextImageCell extends BaseElement {
         if (container != null) {
 
             if (item.template != null) {
-                if (item.template.hasTextColor()) {
-                    setPositionY(fixAlpha(item.template.getTextColor()));
+                if (item.template.hasColor()) {
+                    setPositionY(fixAlpha(item.template.getColor()));
                 }
             }
 
@@ -651,7 +651,7 @@ public class TextImageCell extends BaseElement {
     }
 
     public void setFontStyle(int style) {
-        textView.setTypeface(item.template.getTypeface(), FontStyles.toTypefaceStyle(style));
+        textView.setTypeface(item.template.getTypeface(), toStyleCode(style));
     }
 
     @Override

@@ -40,7 +40,7 @@ public class WidgetNode {
         visible = false;
         children = new Vector<WidgetNode>();
         style = new LayoutBounds();
-        style.bounds = new Rect();
+        style.rect = new Rect();
     }
 
     /**

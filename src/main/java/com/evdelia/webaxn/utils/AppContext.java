@@ -65,6 +65,16 @@ public class AppContext {
 
         // ---- widgets ----
 
+        /** A screen whose smaller side is 600 dp or more. */
+        public boolean isTablet() {
+            return density > 0 && Math.min(width, height) / density >= 600;
+        }
+
+        /** The user asked for larger text than normal in the system settings. */
+        public boolean isLargeText() {
+            return android.content.res.Resources.getSystem().getConfiguration().fontScale > 1f;
+        }
+
         // ---- activity ----
 
     }

@@ -28,6 +28,105 @@ public class AppSettings {
     // ---- transport ----
 
     // ---- widgets ----
+    // The look of page elements, set by the server as properties; "default" + name is the app's
+    // own fallback. Numbers are -1 and texts null when unset.
+
+    /** Colour of a pressed element, "#RRGGBB" or "#AARRGGBB"; half-transparent grey when unset. */
+    public int getThemeColor() {
+        return colorProperty("themecolor", 0x80808080);
+    }
+
+    public int getFontSize() {
+        return (int) numberProperty("fontsize");
+    }
+
+    public int getDefaultFontSize() {
+        return (int) numberProperty("defaultfontsize");
+    }
+
+    /** Text alignment code of labels. */
+    public int getAlignment() {
+        return (int) numberProperty("alignment");
+    }
+
+    public int getDefaultAlignment() {
+        return (int) numberProperty("defaultalignment");
+    }
+
+    /** Font style code: 1 bold, 2 italic, 3 bold italic, 4 underline. */
+    public int getFontStyle() {
+        return (int) numberProperty("fontstyle");
+    }
+
+    public int getDefaultFontStyle() {
+        return (int) numberProperty("defaultfontstyle");
+    }
+
+    public float getLineSpacing() {
+        return numberProperty("linespacing");
+    }
+
+    public float getDefaultLineSpacing() {
+        return numberProperty("defaultlinespacing");
+    }
+
+    public float getLetterSpacing() {
+        return numberProperty("letterspacing");
+    }
+
+    public float getDefaultLetterSpacing() {
+        return numberProperty("defaultletterspacing");
+    }
+
+    /** Font file in assets/typeface. */
+    public String getFontFileName() {
+        return getProperty("fontfile");
+    }
+
+    public String getDefaultFontFileName() {
+        return getProperty("defaultfontfile");
+    }
+
+    /** "true" when list cells colour their first line with getPrimaryTextColor. */
+    public String getPrimaryTextColorFlag() {
+        return getProperty("primarytextcolorflag");
+    }
+
+    /** "true" when list cells colour their other lines with getSecondaryTextColor. */
+    public String getSecondaryTextColorFlag() {
+        return getProperty("secondarytextcolorflag");
+    }
+
+    public int getPrimaryTextColor() {
+        return colorProperty("primarytextcolor", android.graphics.Color.BLACK);
+    }
+
+    public int getSecondaryTextColor() {
+        return colorProperty("secondarytextcolor", android.graphics.Color.DKGRAY);
+    }
+
+    private float numberProperty(String key) {
+        try {
+            String value = getProperty(key);
+            return value == null ? -1 : Float.parseFloat(value.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    private int colorProperty(String key, int unset) {
+        try {
+            String value = getProperty(key);
+            return value == null ? unset : android.graphics.Color.parseColor(value.trim());
+        } catch (IllegalArgumentException e) {
+            return unset;
+        }
+    }
+
+    /** Same as the transport section's getProperty (only one is kept at merge). */
+    public String getProperty(String key) {
+        return prefs.getString("property." + key, null);
+    }
 
     // ---- activity ----
 

@@ -23,6 +23,11 @@ public class BitmapLoadTask extends AsyncTask<BitmapData, Void, BitmapData> {
 	private Context context;
 	private WeakReference<View> viewRef;
 
+	public BitmapLoadTask(Context context, View view) {
+		this.context = context;
+		this.viewRef = new WeakReference<View>(view);
+	}
+
     /**
      * Finds the largest power of two that keeps both halved dimensions above the requested size.
      * For a 4000x3000 source and a 500x500 request, the halves are 2000x1500, giving 1, then 2,

@@ -9,6 +9,182 @@ public class DrawableUtils {
 
     // ---- widgets ----
 
+    /** What a page element tells the page about the user's input. */
+    public interface SelectionListener {
+        /** The element was tapped (button, image, text, list cell, slider, list entry, drop-down). */
+        void onElementClick(com.evdelia.webaxn.ui.BaseElement element);
+
+        /** A tapped element that is not clickable itself but has a format (action) set. */
+        void onModelClick(unnamed.WidgetModel model);
+
+        /** An option with this value was chosen in a check group, radio group or drop-down. */
+        void onItemSelected(com.evdelia.webaxn.ui.BaseElement element, String value, unnamed.WidgetModel model);
+
+        /** The checked state of a check group or radio group changed. */
+        void onStateChanged(com.evdelia.webaxn.ui.BaseElement element);
+
+        /** A check group in "VALIDATE" mode was checked (true) or unchecked (false). */
+        void onValidate(boolean checked, unnamed.WidgetModel model);
+
+        /** A check group's script to run when it is checked or unchecked. */
+        void runScript(String script, unnamed.WidgetModel model);
+
+        /** The element's input got the focus. */
+        void onElementFocused(unnamed.WidgetModel model);
+    }
+
+    /** True when the layout runs right to left (the default locale is an RTL language). */
+    public static boolean supportsFeature() {
+        return android.text.TextUtils.getLayoutDirectionFromLocale(java.util.Locale.getDefault())
+                == android.view.View.LAYOUT_DIRECTION_RTL;
+    }
+
+    /** The renderer's shape filled with color, with its border. */
+    public static android.graphics.drawable.Drawable createBackground(unnamed.WidgetRenderer renderer, int color) {
+        android.graphics.drawable.GradientDrawable shape = new android.graphics.drawable.GradientDrawable();
+        shape.setColor(color);
+        shape.setCornerRadius(renderer.cornerRadius < 0 ? renderer.height / 2f : renderer.cornerRadius);
+        if (renderer.borderWidth > 0) {
+            shape.setStroke(renderer.borderWidth, renderer.borderColor);
+        }
+        return shape;
+    }
+
+    /** The background as it is, and the highlight while the element is pressed or focused. */
+    public static android.graphics.drawable.Drawable layerDrawables(android.content.Context context,
+            android.graphics.drawable.Drawable background, android.graphics.drawable.Drawable highlight) {
+        android.graphics.drawable.StateListDrawable states = new android.graphics.drawable.StateListDrawable();
+        states.addState(new int[]{android.R.attr.state_pressed}, highlight);
+        states.addState(new int[]{android.R.attr.state_focused}, highlight);
+        states.addState(new int[]{}, background);
+        return states;
+    }
+
+    /**
+     * The drawable with the description written over its centre, in white. key names the image
+     * (null for a plain colour); null when there is nothing to draw.
+     */
+    public static android.graphics.drawable.Drawable applyDescription(android.content.Context context, String key,
+            final String description, android.graphics.drawable.Drawable drawable) {
+        if (drawable == null || android.text.TextUtils.isEmpty(description)) {
+            return null;
+        }
+        final android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(android.graphics.Color.WHITE);
+        paint.setTextAlign(android.graphics.Paint.Align.CENTER);
+        paint.setTextSize(14 * context.getResources().getDisplayMetrics().scaledDensity);
+        android.graphics.drawable.Drawable text = new android.graphics.drawable.Drawable() {
+            @Override
+            public void draw(android.graphics.Canvas canvas) {
+                android.graphics.Rect b = getBounds();
+                canvas.drawText(description, b.exactCenterX(), b.exactCenterY() - (paint.ascent() + paint.descent()) / 2, paint);
+            }
+
+            @Override
+            public void setAlpha(int alpha) {
+                paint.setAlpha(alpha);
+            }
+
+            @Override
+            public void setColorFilter(android.graphics.ColorFilter filter) {
+                paint.setColorFilter(filter);
+            }
+
+            @Override
+            public int getOpacity() {
+                return android.graphics.PixelFormat.TRANSLUCENT;
+            }
+        };
+        return new android.graphics.drawable.LayerDrawable(new android.graphics.drawable.Drawable[]{drawable, text});
+    }
+
+    /**
+     * Colours by state: onColor in the given state, otherColor (unless -1) while pressed, and
+     * offColor otherwise.
+     */
+    public static android.content.res.ColorStateList createColorStateList(int state, int onColor, int otherColor, int offColor) {
+        if (otherColor == -1) {
+            return new android.content.res.ColorStateList(new int[][]{{state}, {}}, new int[]{onColor, offColor});
+        }
+        return new android.content.res.ColorStateList(new int[][]{{state}, {android.R.attr.state_pressed}, {}},
+                new int[]{onColor, otherColor, offColor});
+    }
+
+    /** The scale type at this index of ImageView.ScaleType (the order of the scaleType attribute); FIT_CENTER when out of range. */
+    public static android.widget.ImageView.ScaleType toScaleType(int index) {
+        android.widget.ImageView.ScaleType[] types = android.widget.ImageView.ScaleType.values();
+        return index >= 0 && index < types.length ? types[index] : android.widget.ImageView.ScaleType.FIT_CENTER;
+    }
+
+    /** The label's own text style, or null when the label follows the element (its width follows the image). */
+    public static Object getLabelStyle(unnamed.WidgetModel model) {
+        return model.baseStyle;
+    }
+
+    /** Gravity of alignX (L, C, R; left and right swap when rtl) and alignY (T, M, B). */
+    public static int toGravity(String alignX, String alignY, boolean rtl) {
+        int horizontal = rtl ? android.view.Gravity.RIGHT : android.view.Gravity.LEFT;
+        if ("C".equalsIgnoreCase(alignX) || "Center".equalsIgnoreCase(alignX)) {
+            horizontal = android.view.Gravity.CENTER_HORIZONTAL;
+        } else if ("R".equalsIgnoreCase(alignX) || "Right".equalsIgnoreCase(alignX)) {
+            horizontal = rtl ? android.view.Gravity.LEFT : android.view.Gravity.RIGHT;
+        }
+        int vertical = android.view.Gravity.TOP;
+        if ("M".equalsIgnoreCase(alignY) || "Middle".equalsIgnoreCase(alignY)) {
+            vertical = android.view.Gravity.CENTER_VERTICAL;
+        } else if ("B".equalsIgnoreCase(alignY) || "Bottom".equalsIgnoreCase(alignY)) {
+            vertical = android.view.Gravity.BOTTOM;
+        }
+        return horizontal | vertical;
+    }
+
+    /** Opens the soft keyboard on the field. */
+    public static void showKeyboard(android.content.Context context, unnamed.WidgetModel model, android.widget.EditText field) {
+        field.requestFocus();
+        android.view.inputmethod.InputMethodManager input = (android.view.inputmethod.InputMethodManager) context
+                .getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+        if (input != null) {
+            input.showSoftInput(field, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    /** The whole stream as UTF-8 text. */
+    public static String readAll(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        return out.toString("UTF-8");
+    }
+
+    /** Density-independent pixels to pixels on this screen. */
+    public static int toPixels(int dp) {
+        return (int) (dp * android.content.res.Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    /**
+     * A font size of the page (sp) for this screen: on tablets (smallest width 600 dp or more) it
+     * is half as large again. Unset sizes (-1 or less) stay as they are.
+     */
+    public static float scaleFontSize(android.content.Context context, float size) {
+        if (size <= 0) {
+            return size;
+        }
+        return AppContext.getInstance(context).getDisplayInfo().isTablet() ? size * 1.5f : size;
+    }
+
+    /**
+     * Shows the message the server set under key (AppSettings.getProperty), or the key itself when
+     * none is set, in an alert. Same as the activity area's showMessage: only one is kept at merge.
+     */
+    public static void showMessage(android.content.Context context, String key) {
+        String message = AppSettings.getInstance(context).getProperty(key);
+        new android.app.AlertDialog.Builder(context).setMessage(message != null ? message : key)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
     // ---- activity ----
 
     // ---- commands ----

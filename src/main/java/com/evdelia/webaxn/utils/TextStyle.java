@@ -107,7 +107,7 @@ public class TextStyle
      */
     public void setTextColor(int textColor)
     {
-        this.textColor = DrawableUtils.normalizeColor(textColor);
+        this.textColor = com.evdelia.webaxn.ui.BaseElement.fixAlpha(textColor);
         hasTextColor = true;
     }
 
@@ -175,7 +175,7 @@ public class TextStyle
         // Setting a colour also turns the shadow on. Call setShadow(false) afterwards to keep it
         // off.
         hasShadow = true;
-        shadowColor = DrawableUtils.normalizeColor(color);
+        shadowColor = com.evdelia.webaxn.ui.BaseElement.fixAlpha(color);
     }
 
     /**
@@ -195,7 +195,7 @@ public class TextStyle
     public float getFontSize()
     {
     	// Scaling is applied on every call, while fontSize itself stays unscaled.
-    	return DrawableUtils.scaleToDevice(this.context, this.fontSize);
+    	return DrawableUtils.scaleFontSize(this.context, this.fontSize);
     }
 
     /**
