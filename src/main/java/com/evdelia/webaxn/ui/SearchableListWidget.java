@@ -360,7 +360,7 @@ public class SearchableListWidget extends BaseElement {
     public void setStyle(Insets padding) {
         this.style = padding;
         if (this.model.multiline) {
-            this.spinner.setPadding(padding.left, padding.top, padding.right, padding.bottom);
+            this.searchInput.setPadding(padding.left, padding.top, padding.right, padding.bottom);
         }
     }
 

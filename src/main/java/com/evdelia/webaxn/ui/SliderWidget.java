@@ -78,7 +78,7 @@ public class SliderWidget extends BaseElement {
 
     public void attachSlider(LayoutBounds layoutBounds) {
         this.positionY = fixAlpha(this.model.template.getColor());
-        ColorDrawable colorDrawable2 = new ColorDrawable(this.positionX);
+        ColorDrawable colorDrawable2 = new ColorDrawable(this.positionY);
         this.slider.setThumb(colorDrawable2);
         if (this.container != null) {
             // -1 is MATCH_PARENT. It is used when no gridColumns is given; the height is
@@ -344,7 +344,7 @@ public class SliderWidget extends BaseElement {
             this.slider.setOnClickListener(this.clickListener);
             this.slider.setOnSeekBarChangeListener(this.seekListener);
             this.sliderContainer.setOnTouchListener(this.touchListener);
-            this.sliderContainer.setTag(this);
+            this.sliderContainer.setTag(this.model);
         } else {
             this.slider.setClickable(false);
             BaseElement.setViewAlpha(this.sliderContainer, this.model.cornerRadius);

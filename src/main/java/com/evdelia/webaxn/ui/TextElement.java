@@ -422,15 +422,16 @@ public class TextElement extends BaseElement {
         if (model.alignY == null)
             return;
 
-        if (model.alignX.equalsIgnoreCase("M") ||
-                model.alignX.equalsIgnoreCase("Middle"))
-            textView.setGravity(Gravity.CENTER_VERTICAL);
-        else if (model.alignX.equalsIgnoreCase("B") ||
-                model.alignX.equalsIgnoreCase("Bottom"))
-            textView.setGravity(Gravity.BOTTOM);
-        else if (model.alignX.equalsIgnoreCase("T") ||
-                model.alignX.equalsIgnoreCase("Top"))
-            textView.setGravity(Gravity.TOP);
+        int horizontal = textView.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;
+        if (model.alignY.equalsIgnoreCase("M") ||
+                model.alignY.equalsIgnoreCase("Middle"))
+            textView.setGravity(horizontal | Gravity.CENTER_VERTICAL);
+        else if (model.alignY.equalsIgnoreCase("B") ||
+                model.alignY.equalsIgnoreCase("Bottom"))
+            textView.setGravity(horizontal | Gravity.BOTTOM);
+        else if (model.alignY.equalsIgnoreCase("T") ||
+                model.alignY.equalsIgnoreCase("Top"))
+            textView.setGravity(horizontal | Gravity.TOP);
     }
 
     public boolean isSelectable() {
