@@ -218,6 +218,9 @@ public class ImageElement extends BaseElement {
     private void applyBackgroundAnimation() {
         if (!TextUtils.isEmpty(data.suffix)) {
             try {
+                // The constructor sets frames only when it sized the element from a frame.
+                if (frames == null)
+                    frames = TextUtils.isEmpty(data.title) ? AppConfig.splashFrames : data.title.trim().split(";");
                 AnimationDrawable drawableObj = AnimationCache.getInstance(context).get(data.url);
                 // The cached animation is rebuilt when it is missing or its frame count no longer
                 // matches frames.
@@ -493,8 +496,7 @@ public class ImageElement extends BaseElement {
                 if (resid > 0) {
                     bitmap = BitmapLoadTask.decodeSampledBitmap(context.getResources(), targetWidth2, targetHeight2, true, resid, null);
                 } else if (picture != null) {
-                    // picture is only checked for null; the bytes decoded are data.imageData.
-                    bitmap = BitmapLoadTask.decodeSampledBitmap(context.getResources(), targetWidth2, targetHeight2, false, -1, data.imageData);
+                    bitmap = BitmapLoadTask.decodeSampledBitmap(context.getResources(), targetWidth2, targetHeight2, false, -1, picture);
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();

@@ -168,8 +168,8 @@ public class ImageTextElement extends TextElement {
         setColor2(positionX);
 
         this.width = this.model.resolveGridColumns(layoutBounds.rect.width());
-        // Only -1 selects the fallback width; any other value is used as it stands.
-        if (-1 == this.width) {
+        // A negative (unset) grid width selects the fallback width.
+        if (this.width < 0) {
             this.width = layoutBounds.rect.width()
                     - (this.model.resolveWidth(layoutBounds.rect.width()) + this.model
                     .resolveMarginLeft(layoutBounds.rect.width()));
@@ -391,11 +391,11 @@ public class ImageTextElement extends TextElement {
         // A drawable resource named by scrollDirection wins over the byte image.
         if (name > 0) {
             try {
-                bitmap = BitmapCache.getInstance(context2).get(model.transition);
+                bitmap = BitmapCache.getInstance(context2).get(model.scrollDirection);
                 if (bitmap == null) {
                     bitmap = BitmapFactory.decodeResource(context2.getResources(), name);
                     if (bitmap != null)
-                        BitmapCache.getInstance(context2).put(model.transition, bitmap);
+                        BitmapCache.getInstance(context2).put(model.scrollDirection, bitmap);
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();

@@ -246,14 +246,14 @@ public class TextImageCell extends BaseElement {
         }
 
         Bitmap bitmap = null;
-        // Resource bitmaps are cached under item.transition, not under the resource name.
+        // Resource bitmaps are cached under the resource name.
         if (resId > 0) {
             try {
-                bitmap = BitmapCache.getInstance(context3).get(item.transition);
+                bitmap = BitmapCache.getInstance(context3).get(item.scrollDirection);
                 if (bitmap == null) {
                     bitmap = BitmapFactory.decodeResource(context3.getResources(), resId);
                     if (bitmap != null) {
-                        BitmapCache.getInstance(context3).put(item.transition, bitmap);
+                        BitmapCache.getInstance(context3).put(item.scrollDirection, bitmap);
                     }
                 }
             } catch (OutOfMemoryError e) {

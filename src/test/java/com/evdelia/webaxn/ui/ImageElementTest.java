@@ -1,0 +1,87 @@
+package com.evdelia.webaxn.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.AnimationDrawable;
+import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import unnamed.WidgetModel;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageElementTest {
+
+    private ImageElement show(Widgets w, WidgetModel model) {
+        AbsoluteLayout absolute = new AbsoluteLayout(w.activity);
+        w.page.addView(absolute);
+        WidgetNode node = new WidgetNode(w.activity);
+        node.item = model;
+        node.style.rect.set(0, 0, 480, 800);
+        ImageElement image = w.attach(new ImageElement(w.activity, model, node));
+        image.setContainer(absolute);
+        image.layoutWithBounds(new AbsoluteLayout.LayoutParams(-2, -2, 0, 0), node.style);
+        image.onAttached();
+        image.bindData(model);
+        return image;
+    }
+
+    @Test
+    public void anImageShowsItsPictureAndCaptionAndATapReachesTheListener() {
+        Widgets w = new Widgets();
+        WidgetModel model = w.model("Offers");
+        model.imageData = TextElementTest.png(40, 20);
+        model.value = "offers";
+        ImageElement image = show(w, model);
+
+        assertNotNull(image.getImageView().getDrawable());
+        ViewGroup shown = (ViewGroup) image.getView();
+        assertEquals("Offers", ((TextView) shown.getChildAt(1)).getText().toString());
+        shown.performClick();
+        assertEquals(List.of("click Offers"), w.told);
+    }
+
+    @Test
+    public void anImageWithAnAnimationSpecRunsItsFramesOnceAttached() {
+        Widgets w = new Widgets();
+        WidgetModel model = w.model(null);
+        model.imageData = TextElementTest.png(40, 40);
+        model.suffix = "100;false";
+        model.title = "splashloader1.png;splashloader2.png;splashloader3.png";
+        model.url = "loader";
+        ImageElement image = show(w, model);
+
+        AnimationDrawable frames = (AnimationDrawable) image.getImageView().getBackground();
+        assertEquals(3, frames.getNumberOfFrames());
+        assertEquals(100, frames.getDuration(0));
+        assertTrue(frames.isRunning());
+    }
+
+    @Test
+    public void aFlowImageShowsItsCaptionAndATapOnAnActionImageReportsTheModel() {
+        Widgets w = new Widgets();
+        WidgetModel model = w.model("Help");
+        model.imageData = TextElementTest.png(30, 30);
+        model.format = "help";
+        ImageElementView image = w.attach(new ImageElementView(w.activity, model, w.bounds));
+        image.setCaption(model.content);
+        image.bindData(model);
+        image.onAttached();
+        image.onBind(null, w.bounds);
+        image.applyElement(model);
+
+        ViewGroup shown = (ViewGroup) w.page.getChildAt(0);
+        assertNotNull(image.getImageView().getDrawable());
+        assertEquals("Help", ((TextView) shown.getChildAt(1)).getText().toString());
+        shown.performClick();
+        assertEquals(List.of("action help"), w.told);
+    }
+}
