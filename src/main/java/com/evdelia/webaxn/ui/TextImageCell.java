@@ -84,9 +84,9 @@ public class TextImageCell extends BaseElement {
             this.item.renderer.setHeight(node.weight);
         }
 
-        // Cuts at the first newline, not just the trailing one. "a\nb\n" becomes "a".
+        // Drops the trailing newline only: "a\nb\n" becomes "a\nb".
         if (item.selection == 27 && descriptionText != null && descriptionText.endsWith("\n")) {
-            descriptionText = descriptionText.substring(0, descriptionText.indexOf('\n'));
+            descriptionText = descriptionText.substring(0, descriptionText.length() - 1);
         }
         text = descriptionText;
         textView = new TextView(context);
@@ -393,9 +393,9 @@ public class TextImageCell extends BaseElement {
             lineSpacing = item.template.getLineHeight();
         } else {
             // Without a template, no background colour is applied here.
-            if (AppSettings.getInstance(context3).getPrimaryTextColorFlag().equals("true")) {
+            if ("true".equals(AppSettings.getInstance(context3).getPrimaryTextColorFlag())) {
                 applyTextColor(fixAlpha(AppSettings.getInstance(context3).getPrimaryTextColor()));
-            } else if (AppSettings.getInstance(context3).getSecondaryTextColorFlag().equals("true")) {
+            } else if ("true".equals(AppSettings.getInstance(context3).getSecondaryTextColorFlag())) {
                 applyTextColor(fixAlpha(AppSettings.getInstance(context3).getSecondaryTextColor()));
             }
 
@@ -651,7 +651,7 @@ public class TextImageCell extends BaseElement {
     }
 
     public void setFontStyle(int style) {
-        textView.setTypeface(item.template.getTypeface(), toStyleCode(style));
+        textView.setTypeface(item.template != null ? item.template.getTypeface() : null, toStyleCode(style));
     }
 
     @Override

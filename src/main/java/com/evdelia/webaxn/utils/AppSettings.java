@@ -28,8 +28,8 @@ public class AppSettings {
     // ---- transport ----
 
     // ---- widgets ----
-    // The look of page elements, set by the server as properties; "default" + name is the app's
-    // own fallback. Numbers are -1 and texts null when unset.
+    // The look of page elements, set by the server as properties (-1 or null when unset); the
+    // getDefault* values are the app's own, which a "default" + name property overrides.
 
     /** Colour of a pressed element, "#RRGGBB" or "#AARRGGBB"; half-transparent grey when unset. */
     public int getThemeColor() {
@@ -41,7 +41,7 @@ public class AppSettings {
     }
 
     public int getDefaultFontSize() {
-        return (int) numberProperty("defaultfontsize");
+        return (int) numberProperty("defaultfontsize", unnamed.UiDefaults.textSizeSmall);
     }
 
     /** Text alignment code of labels. */
@@ -50,7 +50,7 @@ public class AppSettings {
     }
 
     public int getDefaultAlignment() {
-        return (int) numberProperty("defaultalignment");
+        return (int) numberProperty("defaultalignment", 0);
     }
 
     /** Font style code: 1 bold, 2 italic, 3 bold italic, 4 underline. */
@@ -59,7 +59,7 @@ public class AppSettings {
     }
 
     public int getDefaultFontStyle() {
-        return (int) numberProperty("defaultfontstyle");
+        return (int) numberProperty("defaultfontstyle", 0);
     }
 
     public float getLineSpacing() {
@@ -67,7 +67,7 @@ public class AppSettings {
     }
 
     public float getDefaultLineSpacing() {
-        return numberProperty("defaultlinespacing");
+        return numberProperty("defaultlinespacing", 0);
     }
 
     public float getLetterSpacing() {
@@ -75,7 +75,7 @@ public class AppSettings {
     }
 
     public float getDefaultLetterSpacing() {
-        return numberProperty("defaultletterspacing");
+        return numberProperty("defaultletterspacing", 0);
     }
 
     /** Font file in assets/typeface. */
@@ -84,7 +84,8 @@ public class AppSettings {
     }
 
     public String getDefaultFontFileName() {
-        return getProperty("defaultfontfile");
+        String name = getProperty("defaultfontfile");
+        return name != null ? name : "MTNBrighterSans-Regular.otf";
     }
 
     /** "true" when list cells colour their first line with getPrimaryTextColor. */
@@ -106,11 +107,15 @@ public class AppSettings {
     }
 
     private float numberProperty(String key) {
+        return numberProperty(key, -1);
+    }
+
+    private float numberProperty(String key, float unset) {
         try {
             String value = getProperty(key);
-            return value == null ? -1 : Float.parseFloat(value.trim());
+            return value == null ? unset : Float.parseFloat(value.trim());
         } catch (NumberFormatException e) {
-            return -1;
+            return unset;
         }
     }
 
