@@ -1,7 +1,7 @@
 package com.evdelia.webaxn.ui;
 
 /**
- * Insets of an element in pixels, with the screen density they were resolved at.
+ * Padding of an element in pixels, with the screen density they were resolved at.
  */
 public class Insets {
   public int left;

@@ -251,7 +251,7 @@ public class SpinnerField extends BaseElement {
 	}
 	public void setSpec(WidgetModel spec){
 		this.spec = spec;
-		// Insets is recomputed so it follows the new spec's density.
+		// Padding is recomputed so it follows the new spec's density.
 		this.padding= (int) (this.spec.density * 5);
 	}
 

@@ -181,7 +181,7 @@ public class TextImageCell extends BaseElement {
     public void setStyle(Insets inset) {
         int startPadding = inset.left;
         int endPadding = inset.right;
-        // Insets follows the mirrored order, so insets stay on the start and end sides.
+        // Padding follows the mirrored order, so insets stay on the start and end sides.
         if (hasFeature) {
             startPadding = inset.right;
             endPadding = inset.left;

@@ -1,0 +1,120 @@
+package com.evdelia.webaxn.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.AbsoluteLayout;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import unnamed.SettingsStore;
+import unnamed.WidgetModel;
+
+/** Check group, radio groups and drop-down: what they show and what the page is told. */
+@RunWith(RobolectricTestRunner.class)
+public class ChoiceWidgetTest {
+
+    private static WidgetModel options(Widgets w, String url) {
+        WidgetModel model = w.model(null);
+        model.url = url;
+        model.events.add(Widgets.option("data", "Data bundle"));
+        model.events.add(Widgets.option("sms", "SMS bundle"));
+        model.events.add(Widgets.option("voice", "Voice bundle"));
+        return model;
+    }
+
+    @Test
+    public void aCheckGroupReportsEachTickAndItsSelectAllBox() {
+        Widgets w = new Widgets();
+        WidgetModel model = options(w, "extras");
+        model.events.add(0, Widgets.option("SELECTALL", "All"));
+        CheckGroup group = w.attach(new CheckGroup(w.activity, model, w.bounds));
+        group.onAttached();
+        group.onBind(null, w.bounds);
+        group.bindData(model);
+
+        List<CheckBox> boxes = group.getCheckBoxes();
+        assertEquals("SMS bundle", boxes.get(2).getText().toString());
+        boxes.get(2).performClick();
+        assertEquals(List.of("changed", "value sms"), w.told);
+        w.told.clear();
+        boxes.get(0).performClick();
+        assertTrue(group.checkedByUser && group.checkedValue);
+        assertEquals(List.of("changed", "value SELECTALL"), w.told);
+    }
+
+    @Test
+    public void aRadioGroupRestoresTheStoredChoiceByKeyAndReportsANewOne() {
+        Widgets w = new Widgets();
+        WidgetModel model = options(w, "bundle");
+        SettingsStore.getInstance(w.activity).saveValueType("bundle", "1");
+        RadioGroupWidget radios = w.attach(new RadioGroupWidget(w.activity, model, w.bounds));
+        radios.onAttached();
+        radios.onBind(null, w.bounds);
+        radios.bindData(model);
+
+        assertTrue(radios.selectByValue("sms"));
+        assertTrue(((RadioButton) radios.getChildAt(1)).isChecked());
+        assertEquals("Voice bundle", ((TextView) radios.getChildAt(2)).getText().toString());
+        w.told.clear();
+        radios.getChildAt(2).performClick();
+        assertEquals(List.of("changed", "value voice"), w.told);
+        assertEquals("voice", radios.getCheckedValue());
+    }
+
+    @Test
+    public void anAbsoluteRadioGroupRestoresByLabel() {
+        Widgets w = new Widgets();
+        WidgetModel model = options(w, "plan");
+        SettingsStore.getInstance(w.activity).saveValueType("plan", "2");
+        AbsoluteLayout absolute = new AbsoluteLayout(w.activity);
+        w.page.addView(absolute);
+        RadioGroupView radios = w.attach(new RadioGroupView(w.activity, "plan", model, new WidgetNode(w.activity)));
+        radios.setContainer(absolute);
+        radios.onAttached();
+        radios.bindData(model);
+
+        assertTrue(radios.selectByKey("Voice bundle"));
+        assertTrue(((RadioButton) radios.getButton(2)).isChecked());
+        assertFalse(((RadioButton) radios.getButton(0)).isChecked());
+    }
+
+    @Test
+    public void aDropDownRestoresByKeyOrLabelAndReportsThePickedValue() {
+        Widgets w = new Widgets();
+        WidgetModel model = options(w, "pack");
+        SpinnerField select = w.attach(new SpinnerField(w.activity, model, w.bounds));
+        for (int i = 0; i < model.events.size(); i++) {
+            select.addItem(model.events.get(i).label);
+        }
+        select.onAttached();
+        select.attachListeners();
+        select.bindData(model);
+
+        Spinner spinner = (Spinner) select.getView();
+        assertEquals(3, spinner.getAdapter().getCount());
+        // Mode 1 matches option keys and mode 2 labels, as the form stores them.
+        SettingsStore.getInstance(w.activity).saveValueType("pack", "1");
+        select.selectByValue("voice");
+        assertEquals(2, select.getSelectedPosition());
+        SettingsStore.getInstance(w.activity).saveValueType("pack", "2");
+        select.selectByValue("SMS bundle");
+        assertEquals(1, select.getSelectedPosition());
+
+        spinner.setSelection(0);
+        w.layout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("value data"), w.told);
+    }
+}
