@@ -31,6 +31,22 @@ public class DrawableUtils {
 
         /** The element's input got the focus. */
         void onElementFocused(unnamed.WidgetModel model);
+
+        /** A page event ("leftswipe", "rightswipe") happened; action is the page's action for it. */
+        void onEvent(unnamed.ViewModel page, String action, unnamed.AppBundle bundle);
+    }
+
+    /** Shows text in the page's label whose id (url) is labelName. */
+    public static void formatLabel(String text, String labelName, unnamed.ViewModel page) {
+        unnamed.WidgetModel label = page == null ? null : page.findWidget(labelName, null);
+        if (label != null) {
+            label.content = text;
+            if (label.view instanceof com.evdelia.webaxn.ui.TextElement) {
+                ((com.evdelia.webaxn.ui.TextElement) label.view).setText(text);
+            } else if (label.view instanceof com.evdelia.webaxn.ui.TextImageCell) {
+                ((com.evdelia.webaxn.ui.TextImageCell) label.view).setText(text);
+            }
+        }
     }
 
     /** True when the layout runs right to left (the default locale is an RTL language). */

@@ -68,4 +68,5 @@ class Widgets implements DrawableUtils.SelectionListener {
     @Override public void onValidate(boolean checked, WidgetModel model) { told.add("validate " + checked); }
     @Override public void runScript(String script, WidgetModel model) { told.add("script " + script); }
     @Override public void onElementFocused(WidgetModel model) { told.add("focus " + model.name); }
+    @Override public void onEvent(unnamed.ViewModel page, String action, unnamed.AppBundle bundle) { told.add("event " + action); }
 }
