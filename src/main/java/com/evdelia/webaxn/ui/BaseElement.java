@@ -173,7 +173,7 @@ public abstract class BaseElement {
               view.setBackgroundDrawable(backgroundDrawable);
             else {
               try {
-                if (data.renderer != null) {
+                if (data != null && data.renderer != null) {
                   backgroundDrawable = DrawableUtils.createBackground(data.renderer, backgoundColor);
                   view.setBackgroundDrawable(backgroundDrawable);
                 } else {
@@ -234,7 +234,7 @@ public abstract class BaseElement {
               view.setBackgroundDrawable(backgroundDrawable);
             else {
               try {
-                if (data.renderer != null) {
+                if (data != null && data.renderer != null) {
                   backgroundDrawable = DrawableUtils.createBackground(data.renderer, backgoundColor);
                   view.setBackgroundDrawable(backgroundDrawable);
                 } else {

@@ -170,7 +170,7 @@ public class ClickableImageView extends BaseElement {
 
 	@Override
 	public WidgetModel getData() {
-		return null;
+		return element;
 	}
 
 	/**

@@ -143,7 +143,7 @@ public class ImageWidgetView extends BaseElement {
 
 	@Override
 	public WidgetModel getData() {
-		return null;
+		return element;
 	}
 
 	/**
