@@ -117,4 +117,28 @@ public class ChoiceWidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("value data"), w.told);
     }
+
+    @Test
+    public void aSwitchGroupReportsEachSwitchItsSelectAllAndAnEmptyRequiredChoice() {
+        Widgets w = new Widgets();
+        WidgetModel model = options(w, "alerts");
+        model.retryCount = 1;
+        model.events.add(0, Widgets.option("SELECTALL", "All"));
+        AbsoluteLayout absolute = new AbsoluteLayout(w.activity);
+        w.page.addView(absolute);
+        CheckableFieldView group = w.attach(new CheckableFieldView(w.activity, "page", model,
+                new WidgetNode(w.activity), w.bounds, null));
+        group.setContainer(absolute);
+        group.updateLayoutParams(new AbsoluteLayout.LayoutParams(480, -2, 0, 0));
+        group.onAttached();
+        group.bindData(model);
+
+        group.getSwitches().get(3).setChecked(true);
+        assertEquals(List.of("value voice"), w.told);
+        group.getSwitches().get(0).setChecked(true);
+        assertTrue(group.selectAllFlag && group.selectAllValue);
+        assertEquals(List.of("value voice", "changed"), w.told);
+        assertFalse(group.isVisible());
+        assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
 }
