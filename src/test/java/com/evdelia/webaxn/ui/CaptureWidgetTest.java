@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.evdelia.webaxn.utils.AppSettings;
 
 import unnamed.WidgetModel;
 
@@ -42,8 +45,9 @@ public class CaptureWidgetTest {
         // Its view carries no model; the highlight still goes once the finger lifts.
         field.touchListener.onTouch(shown, MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
         assertNull(shown.getBackground());
+        AppSettings.getInstance(w.activity).setProperty("msg.DrawEmpty", "Please sign here");
         assertFalse(field.isVisible());
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Please sign here", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

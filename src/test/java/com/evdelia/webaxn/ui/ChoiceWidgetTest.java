@@ -138,7 +138,8 @@ public class ChoiceWidgetTest {
         group.getSwitches().get(0).setChecked(true);
         assertTrue(group.selectAllFlag && group.selectAllValue);
         assertEquals(List.of("value voice", "changed"), w.told);
+        com.evdelia.webaxn.utils.AppSettings.getInstance(w.activity).setProperty("msg.empty", "Choose at least one");
         assertFalse(group.isVisible());
-        assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Choose at least one", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.evdelia.webaxn.utils.AppSettings;
 
 import unnamed.TextStyle;
 import unnamed.WidgetModel;
@@ -57,10 +60,11 @@ public class InputElementTest {
         model.validator = new TextStyle(w.activity, 1.0f);
         model.validator.setBackgroundColor(0xFFFFE0E0);
         InputElement field = field(w, model);
+        AppSettings.getInstance(w.activity).setProperty("msg.empty", "Please fill in this field");
 
         assertFalse(field.isVisible());
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(alert.isShowing());
+        assertEquals("Please fill in this field", shadowOf(alert).getMessage().toString());
         field.setFieldState(WidgetModel.FieldState.ERROR, null);
         assertEquals(0xFFFFE0E0, ((ColorDrawable) field.getView().getBackground()).getColor());
         field.setIcon(3, new ColorDrawable(0xFF000000));
