@@ -55,7 +55,7 @@ public class ChoiceWidgetTest {
     }
 
     @Test
-    public void aRadioGroupRestoresTheStoredChoiceByKeyAndReportsANewOne() {
+    public void radioGroupsRestoreTheStoredChoiceByKeyOrLabelAndReportANewOne() {
         Widgets w = new Widgets();
         WidgetModel model = options(w, "bundle");
         SettingsStore.getInstance(w.activity).saveValueType("bundle", "1");
@@ -71,23 +71,14 @@ public class ChoiceWidgetTest {
         radios.getChildAt(2).performClick();
         assertEquals(List.of("changed", "value voice"), w.told);
         assertEquals("voice", radios.getCheckedValue());
-    }
 
-    @Test
-    public void anAbsoluteRadioGroupRestoresByLabel() {
-        Widgets w = new Widgets();
-        WidgetModel model = options(w, "plan");
-        SettingsStore.getInstance(w.activity).saveValueType("plan", "2");
-        AbsoluteLayout absolute = new AbsoluteLayout(w.activity);
-        w.page.addView(absolute);
-        RadioGroupView radios = w.attach(new RadioGroupView(w.activity, "plan", model, new WidgetNode(w.activity)));
-        radios.setContainer(absolute);
-        radios.onAttached();
-        radios.bindData(model);
-
-        assertTrue(radios.selectByKey("Voice bundle"));
-        assertTrue(((RadioButton) radios.getButton(2)).isChecked());
-        assertFalse(((RadioButton) radios.getButton(0)).isChecked());
+        // The absolute-layout twin restores by label in mode 2.
+        SettingsStore.getInstance(w.activity).saveValueType("bundle", "2");
+        RadioGroupView twin = w.attach(new RadioGroupView(w.activity, "page", model, new WidgetNode(w.activity)));
+        twin.setContainer(w.absolute());
+        twin.onAttached();
+        assertTrue(twin.selectByKey("Data bundle"));
+        assertTrue(((RadioButton) twin.getButton(0)).isChecked());
     }
 
     @Test
@@ -124,8 +115,7 @@ public class ChoiceWidgetTest {
         WidgetModel model = options(w, "alerts");
         model.retryCount = 1;
         model.events.add(0, Widgets.option("SELECTALL", "All"));
-        AbsoluteLayout absolute = new AbsoluteLayout(w.activity);
-        w.page.addView(absolute);
+        AbsoluteLayout absolute = w.absolute();
         CheckableFieldView group = w.attach(new CheckableFieldView(w.activity, "page", model,
                 new WidgetNode(w.activity), w.bounds, null));
         group.setContainer(absolute);

@@ -49,8 +49,7 @@ public class SearchListWidgetTest {
             model.key = "http://127.0.0.1:" + server.getAddress().getPort() + "/cities";
             WidgetNode node = new WidgetNode(w.activity);
             node.item = model;
-            AbsoluteLayout absolute = new AbsoluteLayout(w.activity);
-            w.page.addView(absolute);
+            AbsoluteLayout absolute = w.absolute();
             SearchableListWidget search = w.attach(new SearchableListWidget(w.activity, model, node, null));
             search.setContainer(absolute);
             search.measureLayout(new AbsoluteLayout.LayoutParams(480, 400, 0, 0), w.bounds);

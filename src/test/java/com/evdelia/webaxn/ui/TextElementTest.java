@@ -1,15 +1,18 @@
 package com.evdelia.webaxn.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -18,8 +21,24 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.WidgetModel;
 
+/** Text label, icon row, button, list cells and separator. */
 @RunWith(RobolectricTestRunner.class)
 public class TextElementTest {
+
+    @Test
+    public void aButtonShowsItsTextAndATapReachesTheListener() {
+        Widgets w = new Widgets();
+        WidgetModel model = w.model("Pay now");
+        ButtonElement button = w.attach(new ButtonElement(w.activity, model, w.bounds));
+        button.onAttached();
+        button.onBind(null, w.bounds);
+        button.bindData(model);
+
+        TextView view = (TextView) w.page.getChildAt(0);
+        assertEquals("Pay now", view.getText().toString());
+        view.performClick();
+        assertEquals(List.of("click Pay now"), w.told);
+    }
 
     @Test
     public void aLabelShowsItsStyledTextAlignedBothWaysAndReportsATap() {
@@ -53,7 +72,7 @@ public class TextElementTest {
         ImageTextElement row = new ImageTextElement(w.activity, "Top up");
         row.setModel(model);
         w.attach(row);
-        row.setImage(png(24, 24));
+        row.setImage(Widgets.png(24, 24));
         row.setClickable(true);
         row.addToParent(w.bounds);
 
@@ -66,9 +85,52 @@ public class TextElementTest {
         assertEquals(List.of("click topup"), w.told);
     }
 
-    static byte[] png(int width, int height) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
+    private TextImageCell cell(Widgets w, AbsoluteLayout row, WidgetModel model, String text, int x) {
+        WidgetNode node = new WidgetNode(w.activity);
+        node.item = model;
+        TextImageCell cell = w.attach(new TextImageCell(w.activity, model, text, node));
+        node.view = cell;
+        model.listeners.add(node);
+        cell.setContainer(row);
+        cell.bindStyle(model);
+        cell.setClickable(true);
+        cell.bindData(model);
+        cell.layoutChildren(new AbsoluteLayout.LayoutParams(240, -2, x, 0));
+        cell.onAttached();
+        return cell;
+    }
+
+    @Test
+    public void theCellsOfOneItemLightUpTogetherWhileTouchedAndATapReachesTheListener() {
+        Widgets w = new Widgets();
+        AbsoluteLayout row = w.absolute();
+        WidgetModel item = w.model("airtime");
+        item.selection = 2;
+        TextImageCell name = cell(w, row, item, "Airtime", 0);
+        TextImageCell price = cell(w, row, item, "500", 240);
+
+        assertEquals("500", ((TextView) ((ViewGroup) price.getView()).getChildAt(1)).getText().toString());
+        Widgets.touch(name.getView(), MotionEvent.ACTION_DOWN);
+        assertEquals(name.themeColor, ((ColorDrawable) name.getView().getBackground()).getColor());
+        assertEquals(name.themeColor, ((ColorDrawable) price.getView().getBackground()).getColor());
+        Widgets.touch(name.getView(), MotionEvent.ACTION_UP);
+        assertNull(price.getView().getBackground());
+        price.getView().performClick();
+        assertEquals(List.of("click airtime"), w.told);
+    }
+
+    @Test
+    public void aSeparatorIsABarOfTheTemplateColourAsThickAsItsSize() {
+        Widgets w = new Widgets();
+        WidgetModel model = w.model(null);
+        model.template.setColor(0xFF00AA00);
+        model.template.setFontSize(15);
+        BackgroundImageView bar = w.attach(new BackgroundImageView(w.activity, model, w.bounds));
+        bar.onAttached();
+        bar.bindData(model);
+
+        View shown = w.page.getChildAt(0);
+        assertEquals(0xFF00AA00, ((ColorDrawable) shown.getBackground()).getColor());
+        assertEquals(3, shown.getMinimumHeight());
     }
 }

@@ -56,6 +56,24 @@ class Widgets implements DrawableUtils.SelectionListener {
         return element;
     }
 
+    android.widget.AbsoluteLayout absolute() {
+        android.widget.AbsoluteLayout absolute = new android.widget.AbsoluteLayout(activity);
+        page.addView(absolute);
+        return absolute;
+    }
+
+    static byte[] png(int width, int height) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    static void touch(android.view.View view, int action) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, 5, 5, 0));
+    }
+
     void layout() {
         page.measure(480, 800);
         page.layout(0, 0, 480, 800);
