@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.evdelia.webaxn.ui.ImageWidgetView;
 import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -7,13 +8,9 @@ import android.widget.RadioButton;
 import com.evdelia.webaxn.ui.CheckGroup;
 import com.evdelia.webaxn.ui.CheckableFieldView;
 import com.evdelia.webaxn.ui.ImageElement;
-import com.evdelia.webaxn.ui.ImageField;
-import com.evdelia.webaxn.ui.ImageItem;
 import com.evdelia.webaxn.ui.InputElement;
-import com.evdelia.webaxn.ui.InputView;
 import com.evdelia.webaxn.ui.RadioGroupView;
 import com.evdelia.webaxn.ui.RadioGroupWidget;
-import com.evdelia.webaxn.ui.SelectBox;
 import com.evdelia.webaxn.ui.SpinnerField;
 import com.evdelia.webaxn.ui.TimerView;
 import com.evdelia.webaxn.ui.TimerWidget;
@@ -176,17 +173,17 @@ public class FormController {
 				// is checkboxes and 1 is a spinner or list.
 				if(item.selection == 3)
 				{
-					if(item.view instanceof InputView)
-						value = ((InputView) item.view).getValue();
+					if(item.view instanceof InputElement)
+						value = ((InputElement) item.view).getValue();
 					else if(item.view instanceof InputElement)
 						value = ((InputElement) item.view).getValue();
 				}
 				else if(item.selection == 6) 
 				{
-					if(item.view instanceof  ImageField)
-						value =  ((ImageField) item.view).getValue();
-					else if(item.view instanceof  ImageItem)
-						value =  ((ImageItem) item.view).getValue();
+					if(item.view instanceof  ImageWidgetView)
+						value =  ((ImageWidgetView) item.view).getValue();
+					else if(item.view instanceof  ImageElement)
+						value =  ((ImageElement) item.view).getValue();
 				}
 				else if(item.selection == 4) 
 				{
@@ -204,7 +201,7 @@ public class FormController {
 					{
 						if(item.view instanceof SpinnerField)
 							value = readSpinnerValue(context,item);
-						else if(item.view instanceof SelectBox)
+						else if(item.view instanceof SpinnerField)
 							value = readListValue(context, item);
 					}
 				}
@@ -233,10 +230,10 @@ public class FormController {
 			int count = this.widgets.size();
 			for (int n=0; count>n; n++) {
 				WidgetModel item = this.widgets.elementAt(n);
-				// These casts assume every code 3 item has an InputView and every code 6 item has
-				// an ImageField. A different view class throws ClassCastException.
+				// These casts assume every code 3 item has an InputElement and every code 6 item has
+				// an ImageWidgetView. A different view class throws ClassCastException.
 				if (item.selection == 3) {
-					InputView text = (InputView) item.view;
+					InputElement text = (InputElement) item.view;
 					// readOnly is checked first. An item that is both read-only and required is
 					// stored only as read-only.
 					if (item.readOnly)
@@ -244,7 +241,7 @@ public class FormController {
 					else if (item.required)
 						store.storeRequiredValue(item.url, text.getValue());
 				} else if (item.selection == 6) {
-					ImageField check	=	(ImageField) item.view;
+					ImageWidgetView check	=	(ImageWidgetView) item.view;
 					if (item.readOnly)
 						store.storeReadOnlyValue(item.url, check.getValue());
 					else if (item.required)
@@ -359,7 +356,7 @@ public class FormController {
 	 * @return The selection.
 	 */
 	public String readListValue(Context context, WidgetModel item) {
-		SelectBox list	= (SelectBox) item.view;
+		SpinnerField list	= (SpinnerField) item.view;
 		String selection		= null;
 		String type				= "0";
 

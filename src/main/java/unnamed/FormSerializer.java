@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.evdelia.webaxn.ui.TextElement;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,20 +12,14 @@ import com.evdelia.webaxn.ui.CheckGroup;
 import com.evdelia.webaxn.ui.CheckableFieldView;
 import com.evdelia.webaxn.ui.ClickableImageView;
 import com.evdelia.webaxn.ui.ContainerItem;
-import com.evdelia.webaxn.ui.FieldItem;
 import com.evdelia.webaxn.ui.ImageElement;
 import com.evdelia.webaxn.ui.ImageElementView;
-import com.evdelia.webaxn.ui.ImageField;
-import com.evdelia.webaxn.ui.ImageItem;
 import com.evdelia.webaxn.ui.ImageWidgetView;
 import com.evdelia.webaxn.ui.InputElement;
-import com.evdelia.webaxn.ui.InputView;
 import com.evdelia.webaxn.ui.RadioGroupView;
 import com.evdelia.webaxn.ui.RadioGroupWidget;
 import com.evdelia.webaxn.ui.SearchableListWidget;
-import com.evdelia.webaxn.ui.SelectBox;
 import com.evdelia.webaxn.ui.SpinnerField;
-import com.evdelia.webaxn.ui.TextItem;
 import com.evdelia.webaxn.utils.AppContext;
 import com.evdelia.webaxn.utils.AppSettings;
 import com.evdelia.webaxn.utils.BindingSpec;
@@ -78,8 +73,8 @@ public class FormSerializer
      */
     private String writeEditText(final Encoder encoder, final Compound compound, final WidgetModel widgetModel, final BindingSpec bindingSpec) throws AccessException {
         String text = "";
-        if (widgetModel.view instanceof InputView) {
-            text = ((InputView)widgetModel.view).getText();
+        if (widgetModel.view instanceof InputElement) {
+            text = ((InputElement)widgetModel.view).getText();
         }
         else if (widgetModel.view instanceof InputElement) {
             text = ((InputElement)widgetModel.view).getText();
@@ -267,11 +262,11 @@ public class FormSerializer
                                         b = false;
                                     }
                                 }
-                                else if (!(findWidget.view instanceof InputView)) {
+                                else if (!(findWidget.view instanceof InputElement)) {
                                     value = null;
                                 }
                                 else {
-                                    final InputView inputView = (InputView)findWidget.view;
+                                    final InputElement inputView = (InputElement)findWidget.view;
                                     value = inputView.getValue();
                                     if (findWidget.editable && TextUtils.isEmpty((CharSequence)value) && !inputView.isOptional()) {
                                         b = false;
@@ -451,11 +446,11 @@ public class FormSerializer
      */
     private String writeSelectText(final Encoder encoder, final Compound compound, final WidgetModel widgetModel) throws AccessException {
         String text = "";
-        if (widgetModel.view instanceof TextItem) {
-            text = ((TextItem)widgetModel.view).getText();
+        if (widgetModel.view instanceof TextElement) {
+            text = ((TextElement)widgetModel.view).getText();
         }
-        else if (widgetModel.view instanceof ImageItem) {
-            text = ((ImageItem)widgetModel.view).getSource();
+        else if (widgetModel.view instanceof ImageElement) {
+            text = ((ImageElement)widgetModel.view).getSource();
         }
         encoder.field(compound, 0).setValue(text);
         return text;
@@ -617,7 +612,7 @@ public class FormSerializer
      * Same rules as singleChoiceValue, applied to a select box.
      */
     private String selectIndexValue(final WidgetModel widgetModel) {
-        final SelectBox selectBox = (SelectBox)widgetModel.view;
+        final SpinnerField selectBox = (SpinnerField)widgetModel.view;
         String s2 = null;
         String s = "0";
         if (widgetModel.enabled) {
@@ -644,7 +639,7 @@ public class FormSerializer
      * Only image fields and field items send a bitmap, and a null bitmap sends null bytes.
      */
     private void writeImage(final Encoder encoder, final Compound compound, final WidgetModel widgetModel) throws AccessException {
-        if (widgetModel.view instanceof ImageField || widgetModel.view instanceof FieldItem) {
+        if (widgetModel.view instanceof ImageWidgetView || widgetModel.view instanceof ClickableImageView) {
             final byte[] compressBitmap = this.compressBitmap(widgetModel.bitmap, null, AppConfig.imageQuality, AppConfig.scaleFactor);
             encoder.field(compound, 0).setBytes(compressBitmap);
         }
@@ -654,7 +649,7 @@ public class FormSerializer
      * Same as writeImage; both widget types share one encoding.
      */
     private void writeImageData(final Encoder encoder, final Compound compound, final WidgetModel widgetModel) throws AccessException {
-        if (widgetModel.view instanceof ImageField || widgetModel.view instanceof FieldItem) {
+        if (widgetModel.view instanceof ImageWidgetView || widgetModel.view instanceof ClickableImageView) {
             final byte[] compressBitmap = this.compressBitmap(widgetModel.bitmap, null, AppConfig.imageQuality, AppConfig.scaleFactor);
             encoder.field(compound, 0).setBytes(compressBitmap);
         }
@@ -737,7 +732,7 @@ public class FormSerializer
                 if (widgetModel.view instanceof SpinnerField) {
                     s3 = this.singleChoiceValue(widgetModel);
                 }
-                else if (widgetModel.view instanceof SelectBox) {
+                else if (widgetModel.view instanceof SpinnerField) {
                     s3 = this.selectIndexValue(widgetModel);
                 }
                 else {

@@ -254,12 +254,12 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                     ((InputElement) destinationView.getTag()).setHint("Please enter the number");
                 }
 
-            } else if (destinationView.getTag() instanceof InputView) {
+            } else if (destinationView.getTag() instanceof InputElement) {
                 if (phoneNumber != null) {
-                    ((InputView) destinationView.getTag()).setValue(phoneNumber);
+                    ((InputElement) destinationView.getTag()).setValue(phoneNumber);
                 } else {
-                    ((InputView) destinationView.getTag()).setValue(phoneNumber);
-                    ((InputView) destinationView.getTag()).setHint("Please enter the number");
+                    ((InputElement) destinationView.getTag()).setValue(phoneNumber);
+                    ((InputElement) destinationView.getTag()).setHint("Please enter the number");
                 }
             }
         } else {
@@ -288,7 +288,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                         view.secondaryBitmap = bitmap;
                     }
                     DelayedLauncher.imageChanged = true;
-                    if (view.view instanceof FieldItem || view.view instanceof IconFieldItem) {
+                    if (view.view instanceof ClickableImageView || view.view instanceof ImageWidgetView) {
                         if (view.view.getImageView() != null) {
                             view.view.getImageView().setImageBitmap(bitmap);
                         }

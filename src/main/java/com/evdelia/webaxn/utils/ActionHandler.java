@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.evdelia.webaxn.ui.ActionContext;
 import com.evdelia.webaxn.ui.InputElement;
-import com.evdelia.webaxn.ui.InputView;
 
 import java.util.HashMap;
 import java.util.Vector;
@@ -84,13 +83,13 @@ public class ActionHandler
         if(false == TextUtils.isEmpty(fieldName))
         {
             WidgetModel fieldModel = session.getDocument().findWidget(fieldName, (Vector) null);
-            // A widget with a view takes priority. A view that is neither InputView nor
+            // A widget with a view takes priority. A view that is neither InputElement nor
             // InputElement is left unchanged, and no variable is touched.
             if(null != fieldModel && null != fieldModel.view)
             {
-                if(fieldModel.view instanceof InputView)
+                if(fieldModel.view instanceof InputElement)
                 {
-                    ((InputView)fieldModel.view).setText(fieldValue);
+                    ((InputElement)fieldModel.view).setText(fieldValue);
                 }
                 else if(fieldModel.view instanceof InputElement)
                 {

@@ -205,11 +205,6 @@ public class AppSettings {
         }
     }
 
-    /** Same as the transport section's getProperty (only one is kept at merge). */
-    public String getProperty(String key) {
-        return prefs.getString("property." + key, null);
-    }
-
     // ---- activity ----
 
     /** Records how the app was started (0 = launched by the user). */

@@ -206,17 +206,10 @@ public class DrawableUtils {
         return AppContext.getInstance(context).getDisplayInfo().isTablet() ? size * 1.5f : size;
     }
 
-    /**
-     * Shows the message the server set under key (AppSettings.getProperty), or the key itself when
-     * none is set, in an alert. Same as the activity area's showMessage: only one is kept at merge.
-     */
-    public static void showMessage(android.content.Context context, String key) {
-        String message = AppSettings.getInstance(context).getProperty(key);
-        new android.app.AlertDialog.Builder(context).setMessage(message != null ? message : key)
-                .setPositiveButton(android.R.string.ok, null).show();
-    }
-
     // ---- activity ----
+
+    /** The page engine of the running activity, for the screens it opens (crop). */
+    public static unnamed.PageLoader pageLoader;
 
     /** Receives the answer to a permission request. */
     public interface PermissionCallback {
@@ -348,6 +341,59 @@ public class DrawableUtils {
     public static android.graphics.drawable.Drawable loadDrawable(android.content.Context context, String name) {
         int id = name != null ? context.getResources().getIdentifier(name, "drawable", context.getPackageName()) : 0;
         return id != 0 ? context.getDrawable(id) : null;
+    }
+
+    /**
+     * The current value of a page field: an input's text, or another widget's content; when no
+     * widget of the document shows it and withVariables is set, the page variable of that name.
+     */
+    public static String resolveTemplate(unnamed.ViewModel document, String field, com.evdelia.webaxn.ui.ActionContext actionContext, boolean withVariables) {
+        if (document == null) {
+            return null;
+        }
+        unnamed.WidgetModel widget = document.findWidget(field, null);
+        if (widget != null && widget.view != null) {
+            if (widget.view instanceof com.evdelia.webaxn.ui.InputElement) {
+                return ((com.evdelia.webaxn.ui.InputElement) widget.view).getText();
+            }
+            return widget.content;
+        }
+        return (withVariables && document.variables != null) ? document.variables.get(field) : null;
+    }
+
+    /** link with each "$field$" replaced by that field's value on the page ("" when it has none), URL-encoded when encode is set. */
+    public static String resolveAction(Context context, unnamed.ViewModel document, String link, boolean withVariables, boolean encode, com.evdelia.webaxn.ui.ActionContext actionContext) {
+        StringBuilder out = new StringBuilder();
+        String[] parts = link.split("\\$", -1);
+        for (int i = 0; i < parts.length; i++) {
+            if (i % 2 == 0 || i == parts.length - 1) {
+                out.append(i % 2 == 0 ? parts[i] : "$" + parts[i]);
+            } else {
+                String value = resolveTemplate(document, parts[i], actionContext, withVariables);
+                out.append(value == null ? "" : encode ? android.net.Uri.encode(value) : value);
+            }
+        }
+        return out.toString();
+    }
+
+    /**
+     * Applies a stored setting to the shown page: the input whose url is the name takes the value,
+     * else the page variable of that name if the page has one. The loader's queued requests are
+     * sent when send is set.
+     */
+    public static void applyParam(Context context, com.evdelia.webaxn.ui.ActionContext actionContext, String name, String value, unnamed.PageLoader loader, boolean send) {
+        unnamed.ViewModel document = (actionContext != null && actionContext.currentScreen != null) ? actionContext.currentScreen.getDocument() : null;
+        if (document != null) {
+            unnamed.WidgetModel widget = document.findWidget(name, null);
+            if (widget != null && widget.view instanceof com.evdelia.webaxn.ui.InputElement) {
+                ((com.evdelia.webaxn.ui.InputElement) widget.view).setValue(value);
+            } else if (document.variables != null && document.variables.containsKey(name)) {
+                document.setVariable(name, value);
+            }
+        }
+        if (send && loader != null) {
+            loader.dispatch();
+        }
     }
 
     // ---- device ----

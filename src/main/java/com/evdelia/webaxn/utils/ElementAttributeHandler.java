@@ -8,7 +8,6 @@ import java.util.HashMap;
 import com.evdelia.webaxn.ui.ImageElement;
 import com.evdelia.webaxn.ui.ImageElementView;
 import com.evdelia.webaxn.ui.InputElement;
-import com.evdelia.webaxn.ui.InputView;
 import unnamed.AppBundle;
 import unnamed.ElementGroup;
 import unnamed.FormController;
@@ -70,8 +69,8 @@ public class ElementAttributeHandler {
                 ((ImageElementView) component.view).getImageView().setImageDrawable(DrawableUtils.loadDrawable(context, resImageValue));
             } else if (component.view instanceof ImageElement) {
                 ((ImageElement) component.view).getImageView().setImageDrawable(DrawableUtils.loadDrawable(context, resImageValue));
-            } else if (component.view instanceof InputView) {
-                InputView inputText = (InputView) component.view;
+            } else if (component.view instanceof InputElement) {
+                InputElement inputText = (InputElement) component.view;
                 // Input icons change only when resimg is present: "trans" passes slot 5 with no
                 // drawable, and any other name loads into slot 3.
                 if (!TextUtils.isEmpty(resImageValue)) {

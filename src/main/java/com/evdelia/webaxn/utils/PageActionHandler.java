@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.evdelia.webaxn.ui.ImageTextElement;
 import com.evdelia.webaxn.ui.InputElement;
-import com.evdelia.webaxn.ui.InputView;
 import com.evdelia.webaxn.ui.TextElement;
 import com.evdelia.webaxn.ui.TextImageCell;
 
@@ -89,8 +88,8 @@ public class PageActionHandler {
                         e.setValue(value);
                         e.setCursorPosition(value.length());
                         return value;
-                    }else if (t.view instanceof InputView) {
-                        InputView e = ((InputView) t.view);
+                    }else if (t.view instanceof InputElement) {
+                        InputElement e = ((InputElement) t.view);
                         value = advanceStep(e.getValue());
                         e.setValue(value);
                         e.setCursorPosition(value.length());

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import java.util.HashMap;
 
 import com.evdelia.webaxn.ui.InputElement;
-import com.evdelia.webaxn.ui.InputView;
 import unnamed.AppBundle;
 import unnamed.ElementGroup;
 import unnamed.FormController;
@@ -84,9 +83,9 @@ public class TextInputHandler {
                     if (component.view instanceof InputElement) {
                         ((InputElement) component.view).requestFocus();
                         ((InputElement) component.view).setCursorPosition(((InputElement) component.view).getText().length());
-                    } else if (component.view instanceof InputView) {
-                        ((InputView) component.view).requestFocus();
-                        ((InputView) component.view).setCursorPosition(((InputView) component.view).getText().length());
+                    } else if (component.view instanceof InputElement) {
+                        ((InputElement) component.view).requestFocus();
+                        ((InputElement) component.view).setCursorPosition(((InputElement) component.view).getText().length());
                     }
                 }
             }

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.evdelia.webaxn.ui.ImageTextElement;
 import com.evdelia.webaxn.ui.InputElement;
-import com.evdelia.webaxn.ui.InputView;
 import com.evdelia.webaxn.ui.TextElement;
 import com.evdelia.webaxn.ui.TextImageCell;
 
@@ -96,8 +95,8 @@ public class TextResolver {
                         if (view instanceof InputElement) {
                             InputElement input = (InputElement) view;
                             result = input.getText();
-                        } else if (view instanceof InputView) {
-                            InputView input = (InputView) view;
+                        } else if (view instanceof InputElement) {
+                            InputElement input = (InputElement) view;
                             result = input.getText();
                         } else if (view instanceof TextImageCell ||
                                 view instanceof ImageTextElement ||

@@ -8,7 +8,6 @@ import java.util.HashMap;
 
 import com.evdelia.webaxn.ui.ImageTextElement;
 import com.evdelia.webaxn.ui.InputElement;
-import com.evdelia.webaxn.ui.InputView;
 import com.evdelia.webaxn.ui.TextElement;
 import com.evdelia.webaxn.ui.TextImageCell;
 import unnamed.AppBundle;
@@ -94,8 +93,8 @@ public class TextValueLoader {
                     if (component != null && component.view != null) {
                         if (component.view instanceof InputElement) {
                             elementValue = ((InputElement) component.view).getText();
-                        } else if (component.view instanceof InputView) {
-                            elementValue = ((InputView) component.view).getText();
+                        } else if (component.view instanceof InputElement) {
+                            elementValue = ((InputElement) component.view).getText();
                         } else if (component.view instanceof TextImageCell) {
                             elementValue = component.content;
                         } else if (component.view instanceof ImageTextElement) {
