@@ -120,6 +120,16 @@ public class TextElementTest {
     }
 
     @Test
+    public void aMultiLineCellKeepsAllItsLinesAndACellNeedsNoTemplate() {
+        Widgets w = new Widgets();
+        WidgetModel item = w.model("note");
+        item.selection = 27;
+        item.template = null;
+        TextImageCell cell = cell(w, w.absolute(), item, "Valid till\n31 Dec\n", 0);
+        assertEquals("Valid till\n31 Dec", ((TextView) ((ViewGroup) cell.getView()).getChildAt(1)).getText().toString());
+    }
+
+    @Test
     public void aSeparatorIsABarOfTheTemplateColourAsThickAsItsSize() {
         Widgets w = new Widgets();
         WidgetModel model = w.model(null);
