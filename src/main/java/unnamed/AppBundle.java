@@ -56,6 +56,11 @@ public class AppBundle {
 	private FormController				currentForm;
 
 	/**
+	 * The element of the shown page that is busy (loading or recording), or null.
+	 */
+	private Object activeView;
+
+	/**
 	 * The context.
 	 */
 	private Context						context;
@@ -661,6 +666,15 @@ public class AppBundle {
 	 */
 	public boolean isReady() {
 		return this.ready;
+	}
+
+	/**
+	 * Returns the busy element of the shown page.
+	 *
+	 * @return The element, or "null".
+	 */
+	public Object getActiveView() {
+		return this.activeView;
 	}
 
 	/**

@@ -13,7 +13,6 @@ import com.evdelia.webaxn.ui.RadioGroupView;
 import com.evdelia.webaxn.ui.RadioGroupWidget;
 import com.evdelia.webaxn.ui.SpinnerField;
 import com.evdelia.webaxn.ui.TimerView;
-import com.evdelia.webaxn.ui.TimerWidget;
 import com.evdelia.webaxn.utils.BindingKey;
 import com.evdelia.webaxn.utils.DrawableUtils;
 import com.evdelia.webaxn.utils.FrameState;
@@ -545,13 +544,12 @@ public class FormController {
 			for (int n=0; this.document.timerItems.size()>n; n++) {
 				WidgetModel item = this.document.timerItems.elementAt(n);
 				if (item.view != null) {
-					// Only code 30 items are refreshed, and only when the view is a TimerView or
-					// TimerWidget.
+					// Only code 30 items are refreshed, and only when the view is a TimerView.
 					if (item.selection == 30) {
 						if (item.view instanceof TimerView) {
 							((TimerView)item.view).refresh();
-						} else if (item.view instanceof TimerWidget) {
-							((TimerWidget)item.view).refresh();
+						} else if (item.view instanceof TimerView) {
+							((TimerView)item.view).refresh();
 						}
 					}
 				}

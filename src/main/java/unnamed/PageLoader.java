@@ -542,6 +542,12 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
         runAction(script, model);
     }
 
+    /** A page event (a swipe) runs the action the page set for it. */
+    @Override
+    public void onEvent(ViewModel model, String action, AppBundle page) {
+        runAction(action, null);
+    }
+
     @Override
     public void onElementFocused(WidgetModel model) {
         formOf(pageContext).setActiveWidget(model);

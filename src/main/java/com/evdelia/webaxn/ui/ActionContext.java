@@ -30,8 +30,9 @@ public class ActionContext {
     private final HashMap<Integer, Long> downloads = new HashMap<Integer, Long>();
     private PlaybackController playbackController;
     private String mode = "";
-    View root;
-    ProgressBar progressBar;
+    /** What shows the page, kept while other pages stand over it. */
+    public View root;
+    public ProgressBar progressBar;
 
     public ActionContext(PageLoader loader, FormController form) {
         this.loader = loader;
@@ -110,7 +111,7 @@ public class ActionContext {
     }
 
     /** The element the user works with now (the last one focused or touched), or null. */
-    public BaseElement getActiveElement() {
+    public Object getActiveElement() {
         return currentScreen.getActiveWidget() != null ? currentScreen.getActiveWidget().view : null;
     }
 

@@ -169,6 +169,11 @@ public class ClickableImageView extends BaseElement {
 	}
 
 	@Override
+	public ImageView getImageView() {
+		return imageView;
+	}
+
+	@Override
 	public WidgetModel getData() {
 		return element;
 	}

@@ -598,6 +598,15 @@ public class ImageElement extends BaseElement {
         page = null;
     }
 
+    /** The address the image was loaded from (a picture field's value). */
+    public String getSource() {
+        return data.source;
+    }
+
+    public String getValue() {
+        return data.value;
+    }
+
     @Override
     public WidgetModel getData() {
         return data;

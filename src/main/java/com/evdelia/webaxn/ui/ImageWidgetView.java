@@ -141,6 +141,16 @@ public class ImageWidgetView extends BaseElement {
 		super.container.addView(container, layoutParams);
 	}
 
+	/** The capture field's value as its form stores it (the model's value). */
+	public String getValue() {
+		return element.value;
+	}
+
+	@Override
+	public ImageView getImageView() {
+		return imageView;
+	}
+
 	@Override
 	public WidgetModel getData() {
 		return element;

@@ -43,6 +43,15 @@ public class AppContext {
 
     // ---- device ----
 
+    /** The app's configuration switch, as the server set it (setting "config"). */
+    public AppContext getConfig() {
+        return this;
+    }
+
+    public boolean isEnabled() {
+        return "true".equals(AppSettings.getInstance(context).getProperty("config"));
+    }
+
     /** The screen's size in pixels and its density. */
     public static class DisplayInfo {
         private float density;

@@ -377,6 +377,11 @@ public class AppSettings {
 
     // ---- device ----
 
+    /** True when the server turned the extra features on (setting "extra"). */
+    public boolean isExtraEnabled() {
+        return "true".equals(getProperty("extra"));
+    }
+
     /** Set when the geofencing client confirmed the last fence removal/addition (MyGeoFenceService). */
     public void setGeofenceActive(boolean active) {
         prefs.edit().putBoolean("geofence.active", active).commit();

@@ -2,11 +2,18 @@ package com.evdelia.webaxn.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.evdelia.webaxn.ui.ActionContext;
 import com.evdelia.webaxn.ui.WebAxnActivity;
 import com.theartofdev.edmodo.cropper.CropImage;
+import com.widgeconsumer.R;
 
 import java.io.File;
 
@@ -24,6 +31,18 @@ public class DelayedLauncher {
     // ---- transport ----
 
     // ---- widgets ----
+
+    /**
+     * A capture field was tapped: field waits for the bytes its capture gives (pendingData), and
+     * captureKey, the field's command, is run. The other arguments are unused at every call site.
+     */
+    public static void launch(Context context, WidgetModel field, Object a, Object b, Object c, Object d,
+            String captureKey, Object e, Object f, Object g, Object h, Object i, Object j, Object k, Object l) {
+        pendingWidget = field;
+        if (captureKey != null) {
+            performAction(context, captureKey, ((WebAxnActivity) context).getPageManager().getPageContext(), field);
+        }
+    }
 
     // ---- activity ----
 
@@ -76,6 +95,46 @@ public class DelayedLauncher {
 
     // ---- commands ----
 
+    /** Starts the app appId after delayMs; its return comes back under request 2000. */
+    public static void launch(final Context context, final String appId, int delayMs) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = context.getPackageManager().getLaunchIntentForPackage(appId);
+                if (intent != null) {
+                    ((Activity) context).startActivityForResult(intent, 2000);
+                }
+            }
+        }, delayMs);
+    }
+
+    /** Shows a resolved text in a dialog; nothing when there is none. */
+    public static void launchText(Context context, String text) {
+        if (!TextUtils.isEmpty(text)) {
+            DrawableUtils.showAlert(context, text, context.getString(R.string.ok), true);
+        }
+    }
+
+    /** Shows a text briefly. */
+    public static void show(Context context, String text) {
+        if (!TextUtils.isEmpty(text)) {
+            Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+        }
+    }
+
     // ---- device ----
+
+    /** Opens the contacts to pick one; WebAxnActivity reads it under requestCode. */
+    public static void pickContact(Context context, int requestCode) {
+        ((Activity) context).startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), requestCode);
+    }
+
+    /** Opens a picker for min to max contacts; its answer carries them in the extra "picker". */
+    public static void pickContacts(Context context, int min, int max, int requestCode) {
+        Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+        intent.putExtra("min", min);
+        intent.putExtra("max", max);
+        ((Activity) context).startActivityForResult(intent, requestCode);
+    }
 
 }

@@ -19,6 +19,11 @@ public class FileDownloader {
         this.context = context.getApplicationContext();
     }
 
+    /** Drops the instance when the activity goes. */
+    public void release() {
+        instance = null;
+    }
+
     public static synchronized FileDownloader getInstance(Context context) {
         if (instance == null) {
             instance = new FileDownloader(context);

@@ -137,6 +137,27 @@ public class UserInfo {
 
     // ---- commands ----
 
+    /** The sign-in mode the server set (setting "loginmode"): 1 asks the user to sign in; 0 when unset. */
+    public static int getLoginMode(Context context) {
+        String mode = AppSettings.getInstance(context).getProperty("loginmode");
+        try {
+            return mode == null ? 0 : Integer.parseInt(mode);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** True when a user is signed in (the sign-in service's last account). */
+    public static boolean isLoggedIn(Context context) {
+        return com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(context) != null;
+    }
+
+    /** The signed-in user of the running activity, or null. */
+    public static Object getCurrentUser() {
+        return DrawableUtils.activity == null ? null
+                : com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(DrawableUtils.activity);
+    }
+
     /** The phone's own number, or null when unknown or not permitted. */
     public static String getMsisdn(Context context) {
         try {
