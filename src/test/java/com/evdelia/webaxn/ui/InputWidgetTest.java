@@ -123,7 +123,7 @@ public class InputWidgetTest {
         ViewModel page = new ViewModel();
         page.events.put("leftswipe", "next");
         page.events.put("rightswipe", "back");
-        SwipeListener swipe = new SwipeListener(page, w, new AppBundle());
+        SwipeListener swipe = new SwipeListener(page, w, new AppBundle(w.activity));
         long t = SystemClock.uptimeMillis();
         MotionEvent from = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0);
         swipe.onFling(from, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 200, 100, 0), -900, 0);
