@@ -26,7 +26,14 @@ public final class PageFormat {
             // elements
             "text", "icontext", "image", "picture", "button", "separator", "cell", "checkgroup",
             "checkbox", "radiogroup", "radiolist", "select", "slider", "searchlist", "signature",
-            "capture", "input");
+            "capture", "input", "timer", "container");
+
+    /** The selection code (and columnCount) each element type stands for, unless the page sets its own. */
+    private static final String[][] KINDS = {
+            { "input", "3", "0" }, { "image", "13", "0" }, { "cell", "2", "0" }, { "checkgroup", "4", "2" },
+            { "checkbox", "4", "2" }, { "radiogroup", "4", "3" }, { "radiolist", "4", "3" }, { "select", "4", "1" },
+            { "searchlist", "35", "0" }, { "signature", "9", "0" }, { "capture", "10", "0" }, { "timer", "30", "0" },
+            { "container", "36", "0" } };
 
     public static final List<String> ATTRIBUTES = Arrays.asList(
             // the page and its parts
@@ -66,6 +73,16 @@ public final class PageFormat {
 
     public static String attributeName(int id) {
         return (id >= 5 && id - 5 < ATTRIBUTES.size()) ? ATTRIBUTES.get(id - 5) : null;
+    }
+
+    /** Gives model the selection code and columnCount of its element type where the page left them unset. */
+    public static void setKind(String type, WidgetModel model) {
+        for (String[] kind : KINDS) {
+            if (kind[0].equals(type)) {
+                model.selection = model.selection == 0 ? Integer.parseInt(kind[1]) : model.selection;
+                model.columnCount = model.columnCount == 0 ? Integer.parseInt(kind[2]) : model.columnCount;
+            }
+        }
     }
 
     /** The value of a page-0 attribute of tag, or null. */

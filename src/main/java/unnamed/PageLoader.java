@@ -4,15 +4,35 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.evdelia.webaxn.transport.RequestDispatcher;
 import com.evdelia.webaxn.ui.ActionContext;
+import com.evdelia.webaxn.ui.BackgroundImageView;
 import com.evdelia.webaxn.ui.BaseElement;
+import com.evdelia.webaxn.ui.ButtonElement;
+import com.evdelia.webaxn.ui.CheckGroup;
+import com.evdelia.webaxn.ui.CheckableFieldView;
+import com.evdelia.webaxn.ui.ClickableImageView;
+import com.evdelia.webaxn.ui.ContainerItem;
+import com.evdelia.webaxn.ui.ImageElement;
+import com.evdelia.webaxn.ui.ImageElementView;
+import com.evdelia.webaxn.ui.ImageTextElement;
+import com.evdelia.webaxn.ui.ImageWidgetView;
 import com.evdelia.webaxn.ui.InputElement;
 import com.evdelia.webaxn.ui.LayoutBounds;
 import com.evdelia.webaxn.ui.PageView;
+import com.evdelia.webaxn.ui.RadioGroupView;
+import com.evdelia.webaxn.ui.RadioGroupWidget;
+import com.evdelia.webaxn.ui.SearchableListWidget;
+import com.evdelia.webaxn.ui.SliderWidget;
+import com.evdelia.webaxn.ui.SpinnerField;
+import com.evdelia.webaxn.ui.TextElement;
+import com.evdelia.webaxn.ui.TextImageCell;
+import com.evdelia.webaxn.ui.TimerView;
 import com.evdelia.webaxn.ui.WidgetNode;
 import com.evdelia.webaxn.utils.AppContext;
 import com.evdelia.webaxn.utils.AppSettings;
@@ -329,6 +349,7 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
                 declareGroup(name, PageFormat.text(tag, "fields"));
             } else if (type != null) {
                 WidgetModel model = readModel(tag, density);
+                PageFormat.setKind(type, model);
                 models.add(model);
                 types.add(type);
                 document.fields.add(model);
@@ -356,7 +377,7 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
                 : AppContext.getInstance(activity).getDisplayInfo().getWidth(),
                 pageView.getHeight() > 0 ? pageView.getHeight() : AppContext.getInstance(activity).getDisplayInfo().getHeight());
         for (int i = 0; i < models.size(); i++) {
-            build(types.get(i), models.get(i), column, bounds, page);
+            build(types.get(i), models.get(i), column, bounds, page, document);
         }
         String title = PageFormat.text(root, "title");
         if (title != null) {
@@ -444,27 +465,119 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
         }
     }
 
-    /** Creates the element of type for model and shows it in column, the way every element is joined to a page. */
-    private void build(String type, WidgetModel model, LinearLayout column, LayoutBounds bounds, ActionContext page) {
+    /**
+     * Creates the element of type for model and shows it in column, joined to the page the way
+     * each element expects: model.view and node.view, this loader as its listener, its container,
+     * then its own steps to attach and bind. Elements that place themselves absolutely get an
+     * AbsoluteLayout of their own in the column.
+     */
+    private void build(String type, WidgetModel model, LinearLayout column, LayoutBounds bounds, ActionContext page,
+            ViewModel document) {
         WidgetNode node = new WidgetNode(activity);
         node.item = model;
         node.style = bounds;
-        BaseElement element = createElement(type, model, bounds, node, page);
-        if (element == null) {
-            return;
+        ViewGroup container = column;
+        if (ABSOLUTE.contains(type)) {
+            container = new AbsoluteLayout(activity);
+            column.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT));
         }
+        AbsoluteLayout.LayoutParams place = new AbsoluteLayout.LayoutParams(bounds.rect.width(), -2, 0, 0);
+        BaseElement element;
+        if ("button".equals(type)) {
+            element = join(new ButtonElement(activity, model, bounds), model, node, container);
+            element.onAttached();
+            element.onBind(node, bounds);
+            element.bindData(model);
+        } else if ("text".equals(type) || "icontext".equals(type) || "timer".equals(type)) {
+            TextElement text = "text".equals(type) ? new TextElement(activity, model.content)
+                    : "timer".equals(type) ? new TimerView(activity, model) : new ImageTextElement(activity, model.content);
+            element = join(text, model, node, container);
+            text.setModel(model);
+            if (text instanceof ImageTextElement) {
+                ((ImageTextElement) text).setImage(model.imageData);
+            } else {
+                text.applyStyle(model);
+            }
+            text.setClickable(model.clickable);
+            text.addToParent(bounds);
+            text.onBind(node, bounds);
+            if (text instanceof TimerView) {
+                ((TimerView) text).refresh();
+            }
+        } else if ("image".equals(type)) {
+            ImageElement image = (ImageElement) join(new ImageElement(activity, model, node), model, node, container);
+            element = image;
+            image.layoutWithBounds(new AbsoluteLayout.LayoutParams(-2, -2, 0, 0), bounds);
+            image.onAttached();
+            image.bindData(model);
+        } else if ("picture".equals(type)) {
+            ImageElementView picture = (ImageElementView) join(new ImageElementView(activity, model, bounds), model, node, container);
+            element = picture;
+            picture.setCaption(model.caption);
+            picture.bindData(model);
+            picture.onAttached();
+            picture.onBind(node, bounds);
+            picture.applyElement(model);
+        } else if ("cell".equals(type)) {
+            TextImageCell cell = (TextImageCell) join(new TextImageCell(activity, model, model.description, node), model, node, container);
+            element = cell;
+            model.listeners.add(node);
+            cell.bindStyle(model);
+            cell.setClickable(model.clickable);
+            cell.bindData(model);
+            cell.layoutChildren(place);
+            cell.onAttached();
+        } else if ("checkbox".equals(type) || "radiolist".equals(type) || "searchlist".equals(type)) {
+            element = join("checkbox".equals(type) ? new CheckableFieldView(activity, document.name, model, node, bounds, page)
+                    : "radiolist".equals(type) ? new RadioGroupView(activity, document.name, model, node)
+                    : new SearchableListWidget(activity, model, node, page), model, node, container);
+            if (element instanceof SearchableListWidget) {
+                ((SearchableListWidget) element).measureLayout(place, bounds);
+            } else {
+                element.updateLayoutParams(place);
+            }
+            element.onAttached();
+            element.bindData(model);
+        } else if ("select".equals(type)) {
+            SpinnerField select = (SpinnerField) join(new SpinnerField(activity, model, bounds), model, node, container);
+            element = select;
+            for (int i = 0; model.events != null && i < model.events.size(); i++) {
+                select.addItem(model.events.get(i).label);
+            }
+            select.onAttached();
+            select.attachListeners();
+            select.bindData(model);
+        } else if ("slider".equals(type)) {
+            SliderWidget slider = (SliderWidget) join(new SliderWidget(activity, model, document), model, node, container);
+            element = slider;
+            slider.attachSlider(bounds);
+            slider.bindData(model);
+        } else {
+            element = join("checkgroup".equals(type) ? new CheckGroup(activity, model, bounds)
+                    : "radiogroup".equals(type) ? new RadioGroupWidget(activity, model, bounds)
+                    : "separator".equals(type) ? new BackgroundImageView(activity, model, bounds)
+                    : "signature".equals(type) ? new ClickableImageView(activity, model, node)
+                    : "capture".equals(type) ? new ImageWidgetView(activity, model, bounds)
+                    : "container".equals(type) ? new ContainerItem(activity, model, bounds)
+                    : new InputElement(activity, model, bounds), model, node, container);
+            element.onAttached();
+            if (element instanceof CheckGroup || element instanceof RadioGroupWidget) {
+                element.onBind(node, bounds);
+            }
+            element.bindData(model);
+        }
+    }
+
+    /** The elements that place themselves in an AbsoluteLayout. */
+    private static final List<String> ABSOLUTE = java.util.Arrays.asList("image", "cell", "checkbox", "radiolist", "searchlist");
+
+    private BaseElement join(BaseElement element, WidgetModel model, WidgetNode node, ViewGroup container) {
         model.view = element;
         node.view = element;
         element.setListener(this);
-        element.setContainer(column);
-        element.onAttached();
-        element.onBind(node, bounds);
-        element.bindData(model);
-    }
-
-    private BaseElement createElement(String type, WidgetModel model, LayoutBounds bounds, WidgetNode node,
-            ActionContext page) {
-        return null;
+        element.setContainer(container);
+        return element;
     }
 
     /** Shows the page before the current one; false on the first page. */
