@@ -146,7 +146,25 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
      */
     public boolean handleLocalAction(String action, boolean background, WidgetModel model, FrameState frame,
             AppBundle page, FormController form) {
-        return false;
+        int end = action == null ? -1 : action.indexOf("://");
+        if (end < 0) {
+            return false;
+        }
+        String command = action.substring(0, end);
+        String query = action.substring(end + 3);
+        if (query.startsWith("?")) {
+            query = query.substring(1);
+        }
+        switch (command) {
+            // ---- commands ----
+
+            // ---- pickers ----
+
+            // ---- device ----
+
+            default:
+                return false;
+        }
     }
 
     /**
