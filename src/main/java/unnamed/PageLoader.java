@@ -512,6 +512,9 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
                     : "timer".equals(type) ? new TimerView(activity, model) : new ImageTextElement(activity, model.content);
             element = join(text, model, node, container);
             text.setModel(model);
+            if (text instanceof TimerView) {
+                ((TimerView) text).refresh();
+            }
             if (text instanceof ImageTextElement) {
                 ((ImageTextElement) text).setImage(model.imageData);
             } else {
@@ -520,9 +523,6 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
             text.setClickable(model.clickable);
             text.addToParent(bounds);
             text.onBind(node, bounds);
-            if (text instanceof TimerView) {
-                ((TimerView) text).refresh();
-            }
         } else if ("image".equals(type)) {
             ImageElement image = (ImageElement) join(new ImageElement(activity, model, node), model, node, container);
             element = image;

@@ -1,6 +1,7 @@
 package com.evdelia.webaxn.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import unnamed.WidgetModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebAxnActivityTest {
@@ -43,5 +46,29 @@ public class WebAxnActivityTest {
         assertTrue(page.toString(), page.contains("Welcome to WidgeConsumer"));
         assertTrue(page.toString(), page.contains("Show every element"));
         assertTrue(page.toString(), !page.contains("Version1.0.0.10910"));
+    }
+
+    @Test
+    public void aPageWithEveryElementTypeShowsEachOfThem() throws Exception {
+        WebAxnActivity activity = app.start();
+        Pages.waitUntil(() -> activity.getPageManager().getPageContext() != null);
+        activity.getPageManager().requestPage("Elements_Req", false, false);
+        Pages.waitUntil(() -> activity.getPageManager().getPageContext().getScope().name.equals("Elements_Req"));
+
+        List<String> kinds = new ArrayList<>();
+        for (WidgetModel model : activity.getPageManager().getPageContext().getScope().fields) {
+            assertNotNull(model.name, model.view);
+            kinds.add(model.view.getClass().getSimpleName());
+        }
+        assertEquals(List.of("TextElement", "ImageTextElement", "ImageElement", "ImageElementView", "ButtonElement",
+                "BackgroundImageView", "TextImageCell", "CheckGroup", "CheckableFieldView", "RadioGroupWidget",
+                "RadioGroupView", "SpinnerField", "SliderWidget", "SearchableListWidget", "ClickableImageView",
+                "ImageWidgetView", "InputElement", "TimerView", "ContainerItem"), kinds);
+        List<String> texts = new ArrayList<>();
+        Pages.texts(activity.getWindow().getDecorView(), texts);
+        for (String text : List.of("A label", "An icon row", "A picture", "Home", "A list cell", "Text messages",
+                "I agree", "Monthly", "Card", "Haiti")) {
+            assertTrue(text + " in " + texts, texts.contains(text));
+        }
     }
 }
