@@ -2,6 +2,8 @@ package com.evdelia.webaxn.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,9 +14,15 @@ import com.evdelia.webaxn.server.WebAxnServer;
 import com.evdelia.webaxn.utils.AppSettings;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +36,7 @@ class Pages {
     ActivityController<WebAxnActivity> controller;
 
     Pages() throws Exception {
+        forgetSingletons();
         server = new WebAxnServer(RuntimeEnvironment.getApplication()).start();
         PageFiles pages = new PageFiles(new File("stubs/pages"));
         server.setResponder(request -> {
@@ -41,6 +50,34 @@ class Pages {
         controller = Robolectric.buildActivity(WebAxnActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /**
+     * Each test is a new start of the app, but the app's singletons (settings, stores, managers)
+     * and the activity and dialogs kept in static fields would outlive the test that made them,
+     * with its context: forget them.
+     */
+    static void forgetSingletons() throws Exception {
+        Path classes = Paths.get("target/classes");
+        for (String root : new String[] { "com/evdelia/webaxn", "unnamed" }) {
+            try (Stream<Path> files = Files.walk(classes.resolve(root))) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    String name = classes.relativize(file).toString();
+                    if (!name.endsWith(".class") || name.contains("$")) {
+                        continue;
+                    }
+                    Class<?> type = Class.forName(name.replace(".class", "").replace('/', '.'), false, Pages.class.getClassLoader());
+                    for (Field field : type.getDeclaredFields()) {
+                        if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                                && (field.getType() == type || Context.class.isAssignableFrom(field.getType())
+                                        || Dialog.class.isAssignableFrom(field.getType()))) {
+                            field.setAccessible(true);
+                            field.set(null, null);
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /** Runs the main looper until done holds (ten seconds at most). */
