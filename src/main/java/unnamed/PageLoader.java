@@ -110,10 +110,6 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
         return pageContext;
     }
 
-    public ActionContext getActivePage() {
-        return pageContext;
-    }
-
     /** Makes page the one whose form actions and the keyboard work on. */
     public void setRenderingInstance(ActionContext page) {
         pageContext = page;
@@ -244,6 +240,10 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
             if (request.actionType == 1) {
                 running++;
                 loadProgress = 0;
+                if (pageContext != null) {
+                    pageContext.getProgressBar().setProgress(0);
+                    pageContext.getProgressBar().setVisibility(View.VISIBLE);
+                }
             }
             transport.submit(request);
         }

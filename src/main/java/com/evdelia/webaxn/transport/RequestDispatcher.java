@@ -553,11 +553,11 @@ private PowerManager.WakeLock wakeLock;
 				 // updated only while the total stays below 95, so this path never shows more than
 				 // 94. Any exception, including a context that is not a WebAxnActivity, is
 				 // ignored.
-				 if (((WebAxnActivity) context).getPageManager().getActivePage() != null) {
+				 if (((WebAxnActivity) context).getPageManager().getPageContext() != null) {
 				 PageLoader.loadProgress += progress[0];
 				 if (PageLoader.loadProgress < 95) {
 				 ((WebAxnActivity)
-				 context).getPageManager().getActivePage().getProgressBar().setProgress(PageLoader.loadProgress);
+				 context).getPageManager().getPageContext().getProgressBar().setProgress(PageLoader.loadProgress);
 				 }
 				 }
 				if (WebAxnActivity.topProgressBar != null) {
