@@ -157,6 +157,39 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
         }
         switch (command) {
             // ---- commands ----
+            case "download": {
+                com.evdelia.webaxn.utils.RequestHandler request = new com.evdelia.webaxn.utils.RequestHandler(activity);
+                long id = request.handleRequest(query, this, page, form, model, frame, pageContext, false);
+                if (id != -1) {
+                    com.evdelia.webaxn.utils.TriggerRegistry.getInstance(activity).put(id, request);
+                }
+                return true;
+            }
+            case "fill":
+                com.evdelia.webaxn.utils.ActionHandler.getInstance(activity).dispatch(query, this, page, form, model, frame, pageContext);
+                return true;
+            case "settings":
+                com.evdelia.webaxn.utils.ActionUrlProcessor.getInstance(activity).processActionUrl(query, this, page, form, model, frame, pageContext);
+                return true;
+            case "stepper":
+                com.evdelia.webaxn.utils.PageActionHandler.getInstance(activity).execute(model, frame, this, page, form, query);
+                return true;
+            case "attributes":
+                com.evdelia.webaxn.utils.ElementAttributeHandler.getInstance(activity).bind(model, frame, this, page, form, query);
+                return true;
+            case "text":
+                com.evdelia.webaxn.utils.TextResolver.getInstance(activity).init(model, frame, this, page, form, query);
+                com.evdelia.webaxn.utils.TextResolver.getInstance(activity).commit();
+                return true;
+            case "toast":
+                com.evdelia.webaxn.utils.TextValueLoader.getInstance(activity).bind(model, frame, this, page, form, query);
+                return true;
+            case "focus":
+                com.evdelia.webaxn.utils.TextInputHandler.getInstance(activity).bind(model, frame, this, page, form, query);
+                return true;
+            case "analytics":
+                com.evdelia.webaxn.utils.AnalyticsHelper.getInstance(activity).processTrackingPayload(query, pageContext, model);
+                return true;
 
             // ---- pickers ----
 

@@ -278,9 +278,19 @@ public class DrawableUtils {
     /** Drops what is kept for the activity when it is destroyed. */
     public static void release(Context context) {
         resetState();
+        releaseCommands(context);
     }
 
     // ---- commands ----
+
+    /** Drops the command handlers that keep the activity (the next command gets them anew). */
+    static void releaseCommands(Context context) {
+        ActionHandler.getInstance(context).release();
+        ActionUrlProcessor.getInstance(context).release();
+        TextResolver.getInstance(context).reset();
+        TextValueLoader.getInstance(context).release();
+        TextInputHandler.getInstance(context).release();
+    }
 
     /** While false, the command handlers skip their follow-up action. */
     public static boolean enabled = true;

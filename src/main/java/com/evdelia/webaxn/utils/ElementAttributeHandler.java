@@ -69,7 +69,7 @@ public class ElementAttributeHandler {
                 ((ImageElementView) component.view).getImageView().setImageDrawable(DrawableUtils.loadDrawable(context, resImageValue));
             } else if (component.view instanceof ImageElement) {
                 ((ImageElement) component.view).getImageView().setImageDrawable(DrawableUtils.loadDrawable(context, resImageValue));
-            } else if (component.view instanceof InputElement) {
+            } else if (component.view instanceof InputElement && !TextUtils.isEmpty(resImageValue)) {
                 InputElement inputText = (InputElement) component.view;
                 // Input icons change only when resimg is present: "trans" passes slot 5 with no
                 // drawable, and any other name loads into slot 3.
