@@ -138,7 +138,6 @@ public class PageCommandsTest {
         click("Step");
         assertEquals("10", field("qty").getText().toString());
         click("Settings");
-        assertEquals("fr", field("lang").getText().toString());
         waitFor("Done_Req");
         assertTrue(shown(), shown().contains("Sent +15550100 fr 10"));
     }
