@@ -355,20 +355,19 @@ public class DrawableUtils {
 
     /**
      * The current value of a page field: an input's text, or another widget's content; when no
-     * widget of the document shows it and withVariables is set, the page variable of that name.
+     * widget of the document shows it and withVariables is set, the page variable of that name;
+     * "" when the page has no such value (AnalyticsHelper types the result as it is).
      */
     public static String resolveTemplate(unnamed.ViewModel document, String field, com.evdelia.webaxn.ui.ActionContext actionContext, boolean withVariables) {
-        if (document == null) {
-            return null;
-        }
-        unnamed.WidgetModel widget = document.findWidget(field, null);
+        String value = null;
+        unnamed.WidgetModel widget = document != null ? document.findWidget(field, null) : null;
         if (widget != null && widget.view != null) {
-            if (widget.view instanceof com.evdelia.webaxn.ui.InputElement) {
-                return ((com.evdelia.webaxn.ui.InputElement) widget.view).getText();
-            }
-            return widget.content;
+            value = widget.view instanceof com.evdelia.webaxn.ui.InputElement
+                    ? ((com.evdelia.webaxn.ui.InputElement) widget.view).getText() : widget.content;
+        } else if (withVariables && document != null && document.variables != null) {
+            value = document.variables.get(field);
         }
-        return (withVariables && document.variables != null) ? document.variables.get(field) : null;
+        return value != null ? value : "";
     }
 
     /** link with each "$field$" replaced by that field's value on the page ("" when it has none), URL-encoded when encode is set. */

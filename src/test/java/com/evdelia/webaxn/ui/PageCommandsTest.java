@@ -179,6 +179,7 @@ public class PageCommandsTest {
         Bundle params = analytics.getEventParams().get(events.size() - 1);
         assertEquals(8L, params.get("qty"));
         assertEquals(true, params.get("gift"));
+        assertEquals("", params.get("city"));
     }
 
     @Test
