@@ -112,10 +112,11 @@ public class PageCommandsTest {
 
         activity.getPageManager().requestPage("Commands_Req", false, false);
         waitFor("Commands_Req");
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.maps");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.maps", "com.example.maps.Main"));
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.example.maps", "com.example.maps.Main"),
-                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        ComponentName maps = new ComponentName("com.example.maps", "com.example.maps.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(maps, launcher);
         int sent = app.requests.size();
         click("Launch");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
