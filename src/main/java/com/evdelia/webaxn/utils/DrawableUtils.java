@@ -278,9 +278,19 @@ public class DrawableUtils {
     /** Drops what is kept for the activity when it is destroyed. */
     public static void release(Context context) {
         resetState();
+        releaseCommands(context);
     }
 
     // ---- commands ----
+
+    /** Drops the command handlers that keep the activity (the next command gets them anew). */
+    static void releaseCommands(Context context) {
+        ActionHandler.getInstance(context).release();
+        ActionUrlProcessor.getInstance(context).release();
+        TextResolver.getInstance(context).reset();
+        TextValueLoader.getInstance(context).release();
+        TextInputHandler.getInstance(context).release();
+    }
 
     /** While false, the command handlers skip their follow-up action. */
     public static boolean enabled = true;
@@ -345,20 +355,19 @@ public class DrawableUtils {
 
     /**
      * The current value of a page field: an input's text, or another widget's content; when no
-     * widget of the document shows it and withVariables is set, the page variable of that name.
+     * widget of the document shows it and withVariables is set, the page variable of that name;
+     * "" when the page has no such value (AnalyticsHelper types the result as it is).
      */
     public static String resolveTemplate(unnamed.ViewModel document, String field, com.evdelia.webaxn.ui.ActionContext actionContext, boolean withVariables) {
-        if (document == null) {
-            return null;
-        }
-        unnamed.WidgetModel widget = document.findWidget(field, null);
+        String value = null;
+        unnamed.WidgetModel widget = document != null ? document.findWidget(field, null) : null;
         if (widget != null && widget.view != null) {
-            if (widget.view instanceof com.evdelia.webaxn.ui.InputElement) {
-                return ((com.evdelia.webaxn.ui.InputElement) widget.view).getText();
-            }
-            return widget.content;
+            value = widget.view instanceof com.evdelia.webaxn.ui.InputElement
+                    ? ((com.evdelia.webaxn.ui.InputElement) widget.view).getText() : widget.content;
+        } else if (withVariables && document != null && document.variables != null) {
+            value = document.variables.get(field);
         }
-        return (withVariables && document.variables != null) ? document.variables.get(field) : null;
+        return value != null ? value : "";
     }
 
     /** link with each "$field$" replaced by that field's value on the page ("" when it has none), URL-encoded when encode is set. */
