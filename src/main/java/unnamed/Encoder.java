@@ -114,7 +114,7 @@ public class Encoder
 	private void writePayload(ByteArrayOutputStream out, Compound node) throws AccessException
 	{
 		if (node.getKind() == 1) { writeString(out, node.getValue()); }
-		else if (node.getKind() == 5) { writeOpaque(out, node.getBytes()); }
+		else if (node.getKind() == 5) { writeOpaque(out, node.getBytes() != null ? node.getBytes() : new byte[0]); }
 	}
 
 	private void writeString(ByteArrayOutputStream out, String text) throws AccessException

@@ -159,6 +159,33 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
             // ---- commands ----
 
             // ---- pickers ----
+            case "qrcode":
+                QrCodeHandler.getInstance(activity).reset();
+                QrCodeHandler.getInstance(activity).init(activity, action, this, page, form, model, frame);
+                return true;
+            case "contacts":
+                com.evdelia.webaxn.utils.ContactsAction.getInstance(activity).start(query.substring(query.indexOf('?') + 1),
+                        this, page, form, model, frame, query.startsWith("multi"));
+                return true;
+            case "place":
+                com.evdelia.webaxn.utils.PlacePicker.getInstance(activity).initialize(model, frame, this, page, form, query);
+                return true;
+            case "photo":
+                (query.startsWith("gallery") ? com.evdelia.webaxn.utils.GalleryAction.getInstance(activity)
+                        : com.evdelia.webaxn.utils.CameraAction.getInstance(activity))
+                        .start(activity, this, query.substring(query.indexOf('?') + 1), model, frame, page, form);
+                return true;
+            case "fingerprint":
+                final HashMap<String, String> outcome = DrawableUtils.parseParams(query);
+                final WidgetModel source = model;
+                com.evdelia.webaxn.utils.AuthManager.getInstance(activity).show(activity,
+                        new com.evdelia.webaxn.utils.AuthManager.Listener() {
+                            @Override
+                            public void onAuthResult(boolean success) {
+                                runAction(outcome.get(success ? "success" : "failure"), source);
+                            }
+                        });
+                return true;
 
             // ---- device ----
 

@@ -1,0 +1,308 @@
+package com.evdelia.webaxn.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evdelia.webaxn.server.WebAxnServer;
+import com.evdelia.webaxn.utils.AppSettings;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+import com.widgeconsumer.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import unnamed.Compound;
+
+/** The pickers: each leaves the app for another screen, whose answer the test gives as that app would. */
+@RunWith(RobolectricTestRunner.class)
+public class PickersTest {
+
+    private final Pages app = new Pages();
+    private WebAxnActivity activity;
+
+    public PickersTest() throws Exception {
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setProperty("serverimageurl", app.server.getUrl());
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    @Test
+    public void qrScanFillsTheFormOrOpensTheScannedLink() throws Exception {
+        open("Pickers_Req");
+        click("Scan");
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        answer(49374, "com.google.zxing.client.android.webaxn.SCAN", new Intent().putExtra("SCAN_RESULT", " T-42 "));
+        assertShows("Ticket T-42 phone  at ");
+
+        open("Pickers_Req");
+        click("Scan a link");
+        answer(49374, "com.google.zxing.client.android.webaxn.SCAN", new Intent().putExtra("SCAN_RESULT", "QR7"));
+        Pages.waitUntil(() -> app.requests.get(app.requests.size() - 1).query.endsWith("QR7"));
+        assertEquals("group=test&action=Ticket_Req&code=QR7", app.requests.get(app.requests.size() - 1).query);
+    }
+
+    @Test
+    public void contactsAreAskedForThenPickedIntoTheField() throws Exception {
+        open("Pickers_Req");
+        click("Contact");
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(next());
+        click("Contact");
+        assertEquals("Allow the contacts in the settings.", ((TextView) com.evdelia.webaxn.utils.DrawableUtils.alertDialog
+                .findViewById(android.R.id.message)).getText().toString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        click("Contacts");
+        answer(2003, Intent.ACTION_PICK, new Intent().putExtra("picker", "9876543210;9123456789"));
+        assertEquals("9876543210;9123456789", field("phone").getText());
+
+        OtherApps.row.put("data1", "+91 98765-43210");
+        OtherApps.row.put("data2", 2);
+        OtherApps.row.put("display_name", "Ann");
+        Robolectric.setupContentProvider(OtherApps.class, "com.android.contacts");
+        click("Contact");
+        answer(2002, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+        assertShows("Ticket  phone 9876543210 at ");
+    }
+
+    @Test
+    public void aPlaceIsWrittenIntoTheField() throws Exception {
+        open("Pickers_Req");
+        click("Place");
+        answer(2004, com.google.android.gms.location.places.ui.PlacePicker.ACTION_PICK_PLACE, new Intent()
+                .putExtra("latitude", 12.5).putExtra("longitude", 77.25).putExtra("address", "MG Road|1"));
+        assertShows("Ticket  phone  at latitude:12.5|longitude:77.25|address:MG%20Road%7C1");
+    }
+
+    @Test
+    public void theFingerprintSignsInOrNot() throws Exception {
+        FingerprintManager sensor = RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class);
+        ShadowFingerprintManager shadow = Shadow.extract(sensor);
+        shadow.setIsHardwareDetected(true);
+        shadow.setDefaultFingerprints(1);
+        open("Pickers_Req");
+        click("Fingerprint");
+        shadow.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertShows("Ticket  phone  at ");
+
+        open("Pickers_Req");
+        click("Fingerprint");
+        View dialog = ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("fingerprint")).getView();
+        dialog.findViewById(R.id.second_dialog_button).performClick();
+        assertShows("Not signed in");
+    }
+
+    @Test
+    public void photosAreCroppedShownAndSentWithTheForm() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        open("Photo_Req");
+        click(model("shot").view.getView());
+        Intent camera = answer(-1, MediaStore.ACTION_IMAGE_CAPTURE, null);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            picture(200, 100).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        crop(CropActivity.class, 100);
+        assertShows("Photo sent");
+        assertEquals(80, sent("shot").getHeight());
+
+        open("Photo_Req");
+        File file = new File(activity.getCacheDir(), "gallery.png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            picture(60, 90).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        OtherApps.row.put(MediaStore.Images.Media.DATA, file.getPath());
+        Robolectric.setupContentProvider(OtherApps.class, "media");
+        click("Gallery");
+        answer(1501, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://media/external/images/media/3")));
+        crop(CropActivity.class, 101);
+        assertShows("Photo sent");
+        assertEquals(48, sent("pic").getWidth());
+    }
+
+    /** Opens page the way a page's action would, once the first page is up. */
+    private void open(String page) throws Exception {
+        if (activity == null) {
+            activity = app.start();
+            Pages.waitUntil(() -> activity.getPageManager().getPageContext() != null);
+        }
+        activity.getPageManager().requestPage(page, false, false);
+        Pages.waitUntil(() -> page.equals(activity.getPageManager().getPageContext().currentScreen.getDocument().name));
+    }
+
+    private void click(String text) {
+        click(find(activity.getWindow().getDecorView(), text));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void click(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = view instanceof ViewGroup ? ((ViewGroup) view).getChildAt(0) : (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private unnamed.WidgetModel model(String url) {
+        return activity.getPageManager().getPageContext().currentScreen.getDocument().findWidget(url, null);
+    }
+
+    private InputElement field(String url) {
+        return (InputElement) model(url).view;
+    }
+
+    /** The other app was asked (under requestCode, for action) and answers OK with result, unless result is null. */
+    private Intent answer(int requestCode, String action, Intent result) {
+        ShadowActivity.IntentForResult asked = next();
+        assertNotNull(asked);
+        assertEquals(action, asked.intent.getAction());
+        if (requestCode >= 0) {
+            assertEquals(requestCode, asked.requestCode);
+            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, result);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return asked.intent;
+    }
+
+    /** The next screen the app opened, other than a permission request. */
+    private ShadowActivity.IntentForResult next() {
+        ShadowActivity.IntentForResult asked;
+        do {
+            asked = shadowOf(activity).getNextStartedActivityForResult();
+        } while (asked != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction()));
+        return asked;
+    }
+
+    /** Runs the crop screen the app opened, takes its crop and hands its answer back. */
+    private void crop(Class<? extends Activity> screen, int requestCode) {
+        ShadowActivity.IntentForResult asked = next();
+        assertEquals(requestCode, asked.requestCode);
+        Activity cropper = Robolectric.buildActivity(screen, asked.intent).setup().get();
+        if (!cropper.isFinishing()) {
+            click(find(cropper.getWindow().getDecorView(), cropper.getString(R.string.ok)));
+        }
+        shadowOf(activity).receiveResult(asked.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertShows(String text) throws Exception {
+        Pages.waitUntil(() -> find(activity.getWindow().getDecorView(), text) != null);
+        List<String> shown = new ArrayList<>();
+        Pages.texts(activity.getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.contains(text));
+    }
+
+    /** The picture the last request sent under key. */
+    private Bitmap sent(String key) throws Exception {
+        Compound body = app.requests.get(app.requests.size() - 1).tree.getGroup(0);
+        for (int i = 0; i < body.groupCount(); i++) {
+            if (body.getGroup(i).getId() == 13 && key.equals(body.getGroup(i).getElement(0).getText())) {
+                byte[] bytes = body.getGroup(i).getGroup(0).getBytes();
+                return android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            }
+        }
+        return null;
+    }
+
+    private static Bitmap picture(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        return bitmap;
+    }
+
+    /** The contacts and the gallery of the device: one row of the columns asked for. */
+    public static class OtherApps extends ContentProvider {
+        static final Map<String, Object> row = new HashMap<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] values = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                values[i] = row.get(projection[i]);
+            }
+            cursor.addRow(values);
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
