@@ -155,7 +155,7 @@ public class QrCodeHandler {
 
             engine.getPermissionNotifier().onRequest(permissionListener);
             DrawableUtils.permissionRequested = true;
-        } else if (PermissionUtils.hasPermission(context, Manifest.permission.CAMERA)) {
+        } else if (PermissionUtils.shouldShowRationale(context, Manifest.permission.CAMERA)) {
             PermissionUtils.requestPermissions((Activity) context, new String[]{Manifest.permission.CAMERA}, 2);
 
             engine.getPermissionNotifier().onRequest(permissionListener);
@@ -703,7 +703,7 @@ public class QrCodeHandler {
                         // The delimiter is quoted so it matches literally; "|" or "." are not
                         // treated as regex.
                         parts = result.split(Pattern.quote(delimiter));
-                        for (Map.Entry<String, String> param : params.entrySet()) {
+                        for (Map.Entry<String, String> param : new java.util.HashMap<String, String>(params).entrySet()) {
                             // Keys are 1-based positions into the split result. Example: delimiter
                             // "|", {"1":"name","2":"phone"} and result "Ann|555" store name=Ann
                             // and phone=555. actionName here is the one parseParams read.
@@ -712,7 +712,7 @@ public class QrCodeHandler {
                                 String val = parts[id - 1];
                                 params.put(param.getValue(), val);
                             } else
-                                params.put(param.getValue(), null);
+                                params.remove(param.getValue());
                         }
                     } catch (Exception ex) {
                         ex.getMessage();

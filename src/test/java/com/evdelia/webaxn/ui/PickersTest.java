@@ -74,6 +74,10 @@ public class PickersTest {
         activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         answer(49374, "com.google.zxing.client.android.webaxn.SCAN", new Intent().putExtra("SCAN_RESULT", " T-42 "));
         assertShows("Ticket T-42 phone  at ");
+        open("Pickers_Req");
+        click("Scan a card");
+        answer(49374, "com.google.zxing.client.android.webaxn.SCAN", new Intent().putExtra("SCAN_RESULT", "T-9|25|x|y|555"));
+        assertShows("Ticket T-9 phone 555 at ");
 
         open("Pickers_Req");
         click("Scan a link");
@@ -140,11 +144,7 @@ public class PickersTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         open("Photo_Req");
         click(model("shot").view.getView());
-        Intent camera = answer(-1, MediaStore.ACTION_IMAGE_CAPTURE, null);
-        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            picture(200, 100).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        shoot(200, 100);
         crop(CropActivity.class, 100);
         assertShows("Photo sent");
         assertEquals(80, sent("shot").getHeight());
@@ -161,6 +161,22 @@ public class PickersTest {
         crop(CropActivity.class, 101);
         assertShows("Photo sent");
         assertEquals(48, sent("pic").getWidth());
+
+        open("Photo_Req");
+        click("Camera");
+        shoot(150, 50);
+        crop(CropImageActivity.class, 203);
+        assertShows("Photo sent");
+        assertEquals(120, sent("pic").getWidth());
+    }
+
+    /** The camera app takes a picture of width x height into the file it was given. */
+    private void shoot(int width, int height) throws Exception {
+        Intent camera = answer(-1, MediaStore.ACTION_IMAGE_CAPTURE, null);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            picture(width, height).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
     }
 
     /** Opens page the way a page's action would, once the first page is up. */
