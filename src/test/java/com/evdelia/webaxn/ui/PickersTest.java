@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -53,6 +54,7 @@ import unnamed.Compound;
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
 
+    private static final String SCAN = "com.google.zxing.client.android.webaxn.SCAN";
     private final Pages app = new Pages();
     private WebAxnActivity activity;
 
@@ -72,16 +74,16 @@ public class PickersTest {
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        answer(49374, "com.google.zxing.client.android.webaxn.SCAN", new Intent().putExtra("SCAN_RESULT", " T-42 "));
+        answer(49374, SCAN, new Intent().putExtra("SCAN_RESULT", " T-42 "));
         assertShows("Ticket T-42 phone  at ");
         open("Pickers_Req");
         click("Scan a card");
-        answer(49374, "com.google.zxing.client.android.webaxn.SCAN", new Intent().putExtra("SCAN_RESULT", "T-9|25|x|y|555"));
+        answer(49374, SCAN, new Intent().putExtra("SCAN_RESULT", "T-9|25|x|y|555"));
         assertShows("Ticket T-9 phone 555 at ");
 
         open("Pickers_Req");
         click("Scan a link");
-        answer(49374, "com.google.zxing.client.android.webaxn.SCAN", new Intent().putExtra("SCAN_RESULT", "QR7"));
+        answer(49374, SCAN, new Intent().putExtra("SCAN_RESULT", "QR7"));
         Pages.waitUntil(() -> app.requests.get(app.requests.size() - 1).query.endsWith("QR7"));
         assertEquals("group=test&action=Ticket_Req&code=QR7", app.requests.get(app.requests.size() - 1).query);
     }
@@ -143,9 +145,11 @@ public class PickersTest {
     public void photosAreCroppedShownAndSentWithTheForm() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         open("Photo_Req");
-        click(model("shot").view.getView());
+        unnamed.WidgetModel shot = model("shot");
+        click(shot.view.getView());
         shoot(200, 100);
         crop(CropActivity.class, 100);
+        assertEquals(80, ((BitmapDrawable) shot.view.getImageView().getDrawable()).getBitmap().getWidth());
         assertShows("Photo sent");
         assertEquals(80, sent("shot").getHeight());
 
