@@ -38,6 +38,8 @@ class Pages {
     }
 
     WebAxnActivity start() throws InterruptedException {
+        // an alert another test left in this static belongs to a window gone with that test
+        com.evdelia.webaxn.utils.DrawableUtils.alertDialog = null;
         controller = Robolectric.buildActivity(WebAxnActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
