@@ -168,15 +168,16 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
                         this, page, form, model, frame, query.startsWith("multi"));
                 return true;
             case "place":
-                com.evdelia.webaxn.utils.PlacePicker.getInstance(activity).initialize(model, frame, this, page, form, query);
+                com.evdelia.webaxn.utils.PlacePicker.getInstance(activity).initialize(model, frame, this, page, form,
+                        query.substring(query.indexOf('?') + 1));
                 return true;
             case "photo":
                 (query.startsWith("gallery") ? com.evdelia.webaxn.utils.GalleryAction.getInstance(activity)
                         : com.evdelia.webaxn.utils.CameraAction.getInstance(activity))
                         .start(activity, this, query.substring(query.indexOf('?') + 1), model, frame, page, form);
                 return true;
-            case "fingerprint":
-                final HashMap<String, String> outcome = DrawableUtils.parseParams(query);
+            case "fingerprint": {
+                final HashMap<String, String> outcome = DrawableUtils.parseParams(query.substring(query.indexOf('?') + 1));
                 final WidgetModel source = model;
                 com.evdelia.webaxn.utils.AuthManager.getInstance(activity).show(activity,
                         new com.evdelia.webaxn.utils.AuthManager.Listener() {
@@ -186,6 +187,7 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
                             }
                         });
                 return true;
+            }
 
             // ---- device ----
 

@@ -68,6 +68,7 @@ public class CameraAction {
             launch(activity);
         } else {
             PermissionUtils.requestPermissions(activity, getPermissions(), 2);
+            DrawableUtils.permissionRequested = true;
             loader.getPermissionNotifier().onRequest(new DrawableUtils.PermissionCallback() {
                 @Override
                 public void onResult(boolean granted) {
