@@ -1,7 +1,6 @@
 package com.evdelia.webaxn.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.evdelia.webaxn.server.WebAxnServer;
 import com.evdelia.webaxn.utils.AppSettings;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.widgeconsumer.R;
@@ -33,9 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -229,7 +225,6 @@ public class PickersTest {
     /** The other app was asked (under requestCode, for action) and answers OK with result, unless result is null. */
     private Intent answer(int requestCode, String action, Intent result) {
         ShadowActivity.IntentForResult asked = next();
-        assertNotNull(asked);
         assertEquals(action, asked.intent.getAction());
         if (requestCode >= 0) {
             assertEquals(requestCode, asked.requestCode);
@@ -262,9 +257,7 @@ public class PickersTest {
 
     private void assertShows(String text) throws Exception {
         Pages.waitUntil(() -> find(activity.getWindow().getDecorView(), text) != null);
-        List<String> shown = new ArrayList<>();
-        Pages.texts(activity.getWindow().getDecorView(), shown);
-        assertTrue(shown.toString(), shown.contains(text));
+        assertTrue(text, find(activity.getWindow().getDecorView(), text) != null);
     }
 
     /** The picture the last request sent under key. */
@@ -280,9 +273,7 @@ public class PickersTest {
     }
 
     private static Bitmap picture(int width, int height) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        return bitmap;
+        return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     }
 
     /** The contacts and the gallery of the device: one row of the columns asked for. */
