@@ -227,7 +227,8 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
 
     /**
      * Queues the request for the page that action names, with the values of the fields its
-     * action group lists (the fields of the form when it declares none); returns the number of
+     * action group lists (the fields of the form when it declares none; a key that no field has
+     * takes the page variable of that name); returns the number of
      * requests queued, 0 when none was (an empty action, or a required field left empty).
      */
     public int loadAction(String action, boolean unused, boolean background, AppBundle page, boolean reload,
@@ -245,7 +246,9 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
         session.device.width = display.getWidth();
         session.device.height = display.getHeight();
         session.device.label = android.os.Build.MODEL;
-        byte[] body = new FormSerializer(session, this, activity).serialize(new HashMap<String, String>());
+        ViewModel document = session.pageState.getDocument();
+        byte[] body = new FormSerializer(session, this, activity).serialize(document != null
+                ? new HashMap<String, String>(document.variables) : new HashMap<String, String>());
         if (body == null) {
             return 0;
         }
