@@ -28,7 +28,7 @@ public final class PageFormat {
             "checkbox", "radiogroup", "radiolist", "select", "slider", "searchlist", "signature",
             "capture", "input", "timer", "container");
 
-    /** The selection code (and columnCount) each element type stands for, unless the page sets its own. */
+    /** The selection code (and columnCount, 1 in a new WidgetModel) each element type stands for, unless the page sets its own. */
     private static final String[][] KINDS = {
             { "input", "3", "0" }, { "image", "13", "0" }, { "cell", "2", "0" }, { "checkgroup", "4", "2" },
             { "checkbox", "4", "2" }, { "radiogroup", "4", "3" }, { "radiolist", "4", "3" }, { "select", "4", "1" },
@@ -80,7 +80,7 @@ public final class PageFormat {
         for (String[] kind : KINDS) {
             if (kind[0].equals(type)) {
                 model.selection = model.selection == 0 ? Integer.parseInt(kind[1]) : model.selection;
-                model.columnCount = model.columnCount == 0 ? Integer.parseInt(kind[2]) : model.columnCount;
+                model.columnCount = model.columnCount == 1 && !"0".equals(kind[2]) ? Integer.parseInt(kind[2]) : model.columnCount;
             }
         }
     }
