@@ -385,6 +385,8 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
         registerGroups(form, models);
         LinearLayout column = pageView.showPage();
         page.root = pageView.getChildAt(0);
+        // A fling on the page runs its leftswipe / rightswipe event: PageView shows the page's touches to this detector.
+        page.root.setTag(new android.view.GestureDetector(activity, new com.evdelia.webaxn.ui.SwipeListener(document, this, bundle)));
         ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
         bar.setVisibility(View.GONE);
@@ -621,14 +623,27 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
         }
     }
 
-    /** Keeps the page's values while the app is away. */
+    /** Keeps the page's values while the app is away, and stops its refresh images' animations. */
     public void saveState(AppBundle page, FormController form) {
         if (form != null) {
             form.saveValues(activity);
+            form.refreshHidden();
         }
     }
 
+    /**
+     * Brings the page back when the app returns: shown again if something else took its place,
+     * its refresh images animated and its timers brought up to date.
+     */
     public void restoreState(AppBundle page, FormController form, boolean resumed) {
+        if (pageContext != null && pageContext.root != null && pageContext.root.getParent() == null) {
+            pageView.removeAllViews();
+            pageView.addView(pageContext.root);
+        }
+        if (form != null) {
+            form.refreshVisible();
+            form.refreshTimers();
+        }
     }
 
     /** Drops the requests not sent yet. */

@@ -2,6 +2,8 @@ package com.evdelia.webaxn.ui;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -28,6 +30,18 @@ public class PageView extends FrameLayout {
         scroller.addView(column, new ScrollView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(scroller, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         return column;
+    }
+
+    /**
+     * Every touch on the page is shown first to the GestureDetector its view carries as tag (how
+     * the page loader finds the page's swipes), then goes on to the elements as usual.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (getChildCount() > 0 && getChildAt(0).getTag() instanceof GestureDetector) {
+            ((GestureDetector) getChildAt(0).getTag()).onTouchEvent(event);
+        }
+        return super.dispatchTouchEvent(event);
     }
 
     public void setPageOrientation(int orientation) {

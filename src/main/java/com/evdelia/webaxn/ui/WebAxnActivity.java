@@ -888,7 +888,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                                 String action = DrawableUtils.resolveAction(this, model, link, true, false, pageManager.getPageContext());
                                 if (action.indexOf("schemeName") != -1) {
                                     resource = action.substring(action.indexOf("schemeName"));
-                                    DrawableUtils.schemeName = resource.substring(resource.indexOf("=") + 1, resource.indexOf("&")).trim();
+                                    DrawableUtils.schemeName = resource.substring(resource.indexOf("=") + 1, resource.indexOf("&") < 0 ? resource.length() : resource.indexOf("&")).trim();
                                 }
                                 if (DrawableUtils.schemeHandlingEnabled) {
                                     if (action.indexOf("?") > -1) {
@@ -1471,7 +1471,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
     @Override
     protected void onNewIntent(Intent intent) {
         setIntent(intent);
-        if (!intent.getAction().equals(Intent.ACTION_MAIN)) {
+        if (!Intent.ACTION_MAIN.equals(intent.getAction())) {
             if (!handleIntent()) {
                 runAction((String) pendingAction);
             }

@@ -1,13 +1,25 @@
 package com.evdelia.webaxn.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import com.evdelia.webaxn.server.PageFiles;
+import com.evdelia.webaxn.server.WebAxnServer;
+import com.evdelia.webaxn.utils.AppSettings;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,8 +27,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import unnamed.PageLoader;
+import unnamed.SettingsStore;
 import unnamed.ViewModel;
 import unnamed.WidgetModel;
 
@@ -88,5 +103,134 @@ public class FormsTest {
         waitForPage("FormsSent_Req");
         // Choices of a group the page leaves disabled go as their option values.
         assertEquals(List.of("Name Ada", "Colours red&#x3b;blue", "Size large", "City Abuja", "Photo shirt.png"), texts());
+    }
+
+    private void key(int code) throws InterruptedException {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        Pages.waitUntil(() -> true);
+    }
+
+    @Test
+    public void backGoesToThePageBeforeAndClosesOnTheFirstTheMenuRunsTheChosenItem() throws Exception {
+        openForm();
+        ((InputElement) element("name")).setValue("Ada");
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onPrepareOptionsMenu(menu);
+        assertEquals(2, menu.size());
+        assertEquals("Next page", menu.getItem(0).getTitle().toString());
+        activity.onOptionsItemSelected(menu.getItem(0));
+        waitForPage("FormsNext_Req");
+        assertTrue(texts().contains("The next page"));
+
+        key(KeyEvent.KEYCODE_BACK);
+        assertEquals("FormsEntry_Req", page().name);
+        assertEquals("Ada", ((InputElement) element("name")).getValue());
+        assertTrue(texts().contains("Send"));
+        key(KeyEvent.KEYCODE_BACK);
+        assertEquals("StartAppln_Req", page().name);
+        assertFalse(activity.isFinishing());
+        key(KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.isFinishing());
+    }
+
+    private void fling(float fromX, float toX) {
+        View root = activity.getWindow().getDecorView();
+        long time = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, toX, 200, 0));
+    }
+
+    @Test
+    public void aFlingRunsThePagesSwipeEvents() throws Exception {
+        openForm();
+        ((InputElement) element("name")).setValue("Ada");
+        fling(300, 20);
+        waitForPage("FormsNext_Req");
+        key(KeyEvent.KEYCODE_BACK);
+        fling(20, 300);
+        waitForPage("FormsSent_Req");
+    }
+
+    @Test
+    public void resumeKeepsThePageUntilItsSessionTimesOutThenTheAppStartsAgain() throws Exception {
+        openForm();
+        ((InputElement) element("name")).setValue("Ada");
+        int sent = app.requests.size();
+        app.controller.pause().resume();
+        Pages.waitUntil(() -> true);
+        assertEquals("FormsEntry_Req", page().name);
+        assertEquals("Ada", ((InputElement) element("name")).getValue());
+        assertEquals("Ada", SettingsStore.getInstance(activity).getValues().get("name"));
+        assertEquals(sent, app.requests.size());
+
+        app.controller.pause();
+        // The page's sessiontimeout is a minute: the app was away longer.
+        AppSettings.getInstance(activity).setLastActiveTime(System.currentTimeMillis() - 61000);
+        app.controller.resume();
+        waitForPage("StartAppln_Req");
+        assertEquals("group=test&action=StartAppln_Req", app.requests.get(sent).query);
+    }
+
+    @Test
+    public void linksAndNotificationsRunTheirActionsWhileTheAppRuns() throws Exception {
+        activity = app.start();
+        waitForPage("StartAppln_Req");
+        app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("widgeconsumer://FormsNext_Req?from=mail")));
+        waitForPage("FormsNext_Req");
+        assertEquals("group=test&action=FormsNext_Req&from%3Dmail", app.requests.get(app.requests.size() - 1).query);
+        app.controller.newIntent(new Intent("com.notify.lskaction").putExtra("id", 7).putExtra("push_lskaction", "FormsSent_Req"));
+        waitForPage("FormsSent_Req");
+        app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://widgeconsumer.example/open?StartAppln_Req")));
+        waitForPage("StartAppln_Req");
+        app.controller.newIntent(new Intent("com.geofence.action").putExtra("geofence_action", "FormsNext_Req"));
+        waitForPage("FormsNext_Req");
+        int sent = app.requests.size();
+        app.controller.newIntent(new Intent());
+        Pages.waitUntil(() -> true);
+        assertEquals(sent, app.requests.size());
+    }
+
+    @Test
+    public void aNotificationStartsTheAppAtItsAction() throws Exception {
+        activity = app.start(new Intent("com.notify.action").putExtra("push_action", "FormsNext_Req"));
+        waitForPage("FormsNext_Req");
+        assertEquals("group=test&action=FormsNext_Req", app.requests.get(0).query);
+    }
+
+    @Test
+    public void aRedirectIsFollowedA204ChangesNothingA401AndAFailureAreTold() throws Exception {
+        PageFiles files = new PageFiles(new File("stubs/pages"));
+        app.server.setResponder(request -> {
+            app.requests.add(request);
+            if (request.query.endsWith("FormsMoved_Req")) {
+                return new WebAxnServer.Reply(302, null).header("Location", app.server.getUrl() + "webaxn?action=FormsNext_Req");
+            }
+            return request.query.endsWith("FormsEmpty_Req") ? new WebAxnServer.Reply(204, null)
+                    : request.query.endsWith("FormsLocked_Req") ? new WebAxnServer.Reply(401, null) : files.respond(request);
+        });
+        activity = app.start();
+        waitForPage("StartAppln_Req");
+        PageLoader loader = activity.getPageManager();
+        loader.requestPage("FormsMoved_Req", false, false);
+        waitForPage("FormsNext_Req");
+        assertEquals("GET", app.requests.get(app.requests.size() - 1).method);
+
+        loader.requestPage("FormsEmpty_Req", false, false);
+        Pages.waitUntil(() -> !loader.isBusy());
+        assertEquals("FormsNext_Req", page().name);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+        loader.requestPage("FormsLocked_Req", false, false);
+        Pages.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Please sign in again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        loader.requestPage("FormsMissing_Req", false, false);
+        Pages.waitUntil(() -> !loader.isBusy());
+        assertEquals("The server did not answer as expected.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("FormsNext_Req", page().name);
+        assertEquals(View.GONE, loader.getPageContext().getProgressBar().getVisibility());
     }
 }

@@ -2,6 +2,7 @@ package com.evdelia.webaxn.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,12 @@ class Pages {
     }
 
     WebAxnActivity start() throws InterruptedException {
-        controller = Robolectric.buildActivity(WebAxnActivity.class).setup();
+        return start(null);
+    }
+
+    /** Starts the app from intent (a link or a notification's action), or as the launcher does when null. */
+    WebAxnActivity start(Intent intent) throws InterruptedException {
+        controller = Robolectric.buildActivity(WebAxnActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
