@@ -302,9 +302,9 @@ public class CheckGroup extends BaseElement {
 				&& !this.model.gridColumns.equalsIgnoreCase("equal")) {
 			// The element width is the resolved width minus the left and right margins. For
 			// example, 300 - (10 + 10) = 280. A null or "equal" gridColumns keeps MATCH_PARENT.
-			cwidth = this.model.resolveWidth(nbounds.rect.width())
-					- (this.model.resolveMarginLeft(parentLayout.rect.width()) + this.model
-							.resolveMarginRight(parentLayout.rect.width()));
+			cwidth = this.model.resolveGridColumns(nbounds.rect.width())
+					- (this.model.resolveWidth(parentLayout.rect.width()) + this.model
+							.resolveMarginLeft(parentLayout.rect.width()));
 
 		}
 		// rootLayout only has layout params after onAttached has added it to the container, so
@@ -529,17 +529,18 @@ public class CheckGroup extends BaseElement {
 		int cwidth = LinearLayout.LayoutParams.MATCH_PARENT;
 		if (model.gridColumns != null
 				&& !model.gridColumns.equalsIgnoreCase("equal")) {
-			cwidth = model.resolveWidth(parentLayout.rect
+			cwidth = model.resolveGridColumns(parentLayout.rect
 					.width());
 		}
 
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.setMargins(model.resolveMarginLeft(parentLayout.rect.width()),
-				model.resolveMarginTop(parentLayout.rect.width()), model
-						.resolveMarginRight(parentLayout.rect.width()),
-				model.resolveMarginBottom(parentLayout.rect.width()));
+		// Left, top, right, bottom margins, read as every other element reads them.
+		layoutParams.setMargins(model.resolveWidth(parentLayout.rect.width()),
+				model.resolveHeight(parentLayout.rect.width()), model
+						.resolveMarginLeft(parentLayout.rect.width()),
+				model.resolveMarginTop(parentLayout.rect.width()));
 		layoutParams.width = cwidth;
 		layoutParams.gravity = getGravity();
 		container.addView(rootLayout, layoutParams);

@@ -307,7 +307,7 @@ public class SpinnerField extends BaseElement {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
 		params.setMargins(spec.resolveWidth(container11.rect.width()),
 				spec.resolveHeight(container11.rect.width()), spec
-						.resolveMarginRight(container11.rect.width()), spec
+						.resolveMarginLeft(container11.rect.width()), spec
 						.resolveMarginTop(container11.rect.width()));
 		params.width = width;
 		params.height = height;

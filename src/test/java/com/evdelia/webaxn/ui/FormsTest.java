@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
@@ -94,6 +95,11 @@ public class FormsTest {
         assertEquals("Please fill in your name.", shadowOf(alert).getMessage());
         alert.dismiss();
 
+        // The page gives the three fields one left margin ("width", as every element reads it).
+        for (String field : new String[] { "name", "colours", "city" }) {
+            assertEquals(field, (int) (12 * activity.getResources().getDisplayMetrics().density),
+                    ((ViewGroup.MarginLayoutParams) element(field).getView().getLayoutParams()).leftMargin);
+        }
         ((InputElement) element("name")).setValue("Ada");
         ((CheckGroup) element("colours")).getCheckBoxes().get(0).setChecked(true);
         ((CheckGroup) element("colours")).getCheckBoxes().get(2).setChecked(true);
