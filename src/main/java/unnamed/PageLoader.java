@@ -631,15 +631,8 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
         }
     }
 
-    /**
-     * Brings the page back when the app returns: shown again if something else took its place,
-     * its refresh images animated and its timers brought up to date.
-     */
+    /** Brings the page back when the app returns: its refresh images animated again, its timers brought up to date. */
     public void restoreState(AppBundle page, FormController form, boolean resumed) {
-        if (pageContext != null && pageContext.root != null && pageContext.root.getParent() == null) {
-            pageView.removeAllViews();
-            pageView.addView(pageContext.root);
-        }
         if (form != null) {
             form.refreshVisible();
             form.refreshTimers();

@@ -199,10 +199,15 @@ public class FormsTest {
     }
 
     @Test
-    public void aNotificationStartsTheAppAtItsAction() throws Exception {
+    public void aNotificationOrALinkStartsTheAppAtItsAction() throws Exception {
         activity = app.start(new Intent("com.notify.action").putExtra("push_action", "FormsNext_Req"));
         waitForPage("FormsNext_Req");
         assertEquals("group=test&action=FormsNext_Req", app.requests.get(0).query);
+        app.controller.pause().stop().destroy();
+
+        activity = app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("widgeconsumer://action=FormsSent_Req?from=push")));
+        waitForPage("FormsSent_Req");
+        assertEquals("group=test&action=FormsSent_Req&from%3Dpush", app.requests.get(1).query);
     }
 
     @Test
