@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.evdelia.webaxn.server.PageFiles;
 import com.evdelia.webaxn.server.WebAxnServer;
 import com.evdelia.webaxn.utils.AppSettings;
+import com.evdelia.webaxn.utils.DrawableUtils;
 
 import java.io.File;
 import java.util.List;
@@ -29,6 +30,9 @@ class Pages {
     ActivityController<WebAxnActivity> controller;
 
     Pages() throws Exception {
+        // A dialog an earlier test left in the app's statics belongs to a window that is gone.
+        DrawableUtils.alertDialog = null;
+        DrawableUtils.progressDialog = null;
         server = new WebAxnServer(RuntimeEnvironment.getApplication()).start();
         PageFiles pages = new PageFiles(new File("stubs/pages"));
         server.setResponder(request -> {
