@@ -107,8 +107,8 @@ public class FormsTest {
         ((Spinner) ((SpinnerField) element("city")).getView()).setSelection(1);
         element("send").getView().performClick();
         waitForPage("FormsSent_Req");
-        // Choices of a group the page leaves disabled go as their option values.
-        assertEquals(List.of("Name Ada", "Colours red&#x3b;blue", "Size large", "City Abuja", "Photo shirt.png"), texts());
+        // A choice goes as its index across the url's groups when the page sets the group enabled, else as its option's value.
+        assertEquals(List.of("Name Ada", "Colours red&#x3b;blue", "Size 1", "City Abuja", "Photo shirt.png"), texts());
     }
 
     private void key(int code) throws InterruptedException {
