@@ -450,6 +450,8 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
         registerGroups(form, models);
         LinearLayout column = pageView.showPage();
         page.root = pageView.getChildAt(0);
+        // A fling on the page runs its leftswipe / rightswipe event: PageView shows the page's touches to this detector.
+        page.root.setTag(new android.view.GestureDetector(activity, new com.evdelia.webaxn.ui.SwipeListener(document, this, bundle)));
         ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
         bar.setVisibility(View.GONE);
@@ -686,14 +688,20 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
         }
     }
 
-    /** Keeps the page's values while the app is away. */
+    /** Keeps the page's values while the app is away, and stops its refresh images' animations. */
     public void saveState(AppBundle page, FormController form) {
         if (form != null) {
             form.saveValues(activity);
+            form.refreshHidden();
         }
     }
 
+    /** Brings the page back when the app returns: its refresh images animated again, its timers brought up to date. */
     public void restoreState(AppBundle page, FormController form, boolean resumed) {
+        if (form != null) {
+            form.refreshVisible();
+            form.refreshTimers();
+        }
     }
 
     /** Drops the requests not sent yet. */

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,9 +48,12 @@ class Pages {
     }
 
     WebAxnActivity start() throws InterruptedException {
-        // an alert another test left in this static belongs to a window gone with that test
-        com.evdelia.webaxn.utils.DrawableUtils.alertDialog = null;
-        controller = Robolectric.buildActivity(WebAxnActivity.class).setup();
+        return start(null);
+    }
+
+    /** Starts the app from intent (a link or a notification's action), or as the launcher does when null. */
+    WebAxnActivity start(Intent intent) throws InterruptedException {
+        controller = Robolectric.buildActivity(WebAxnActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
