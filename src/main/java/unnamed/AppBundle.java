@@ -678,6 +678,15 @@ public class AppBundle {
 	}
 
 	/**
+	 * Sets the busy element of the shown page (PageLoader: its loading bar).
+	 *
+	 * @param activeView The element, or "null".
+	 */
+	public void setActiveView(Object activeView) {
+		this.activeView = activeView;
+	}
+
+	/**
 	 * Returns the version.
 	 *
 	 * @return The version.

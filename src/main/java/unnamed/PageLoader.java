@@ -9,6 +9,7 @@ import android.widget.AbsoluteLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.evdelia.webaxn.geofence.GeofenceManager;
 import com.evdelia.webaxn.transport.RequestDispatcher;
 import com.evdelia.webaxn.ui.ActionContext;
 import com.evdelia.webaxn.ui.BackgroundImageView;
@@ -24,6 +25,7 @@ import com.evdelia.webaxn.ui.ImageTextElement;
 import com.evdelia.webaxn.ui.ImageWidgetView;
 import com.evdelia.webaxn.ui.InputElement;
 import com.evdelia.webaxn.ui.LayoutBounds;
+import com.evdelia.webaxn.ui.LoadingView;
 import com.evdelia.webaxn.ui.PageView;
 import com.evdelia.webaxn.ui.RadioGroupView;
 import com.evdelia.webaxn.ui.RadioGroupWidget;
@@ -39,9 +41,13 @@ import com.evdelia.webaxn.utils.AppSettings;
 import com.evdelia.webaxn.utils.BindingSpec;
 import com.evdelia.webaxn.utils.DrawableUtils;
 import com.evdelia.webaxn.utils.ElementInfo;
+import com.evdelia.webaxn.utils.FontUtils;
 import com.evdelia.webaxn.utils.FrameState;
 import com.evdelia.webaxn.utils.RequestInfo;
 import com.evdelia.webaxn.utils.Session;
+import com.evdelia.webaxn.utils.SmsRetrieverHelper;
+import com.evdelia.webaxn.utils.StepTracker;
+import com.evdelia.webaxn.utils.WifiScanner;
 
 import android.graphics.Rect;
 
@@ -161,6 +167,28 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
             // ---- pickers ----
 
             // ---- device ----
+            case "wifi":
+                WifiScanner.scanWifi(activity, this, page, form, query, model, frame);
+                return true;
+            case "location":
+                FontUtils.getInstance(activity).fix(query, this, model);
+                return true;
+            case "steps":
+                StepTracker.getInstance(activity).initialize(query, this, page, form, model, frame, true);
+                return true;
+            case "stopsteps":
+                StepTracker.getInstance(activity).initialize(query, this, page, form, model, frame, false);
+                StepTracker.getInstance(activity).stopTracking(activity);
+                return true;
+            case "geofence":
+                GeofenceManager.getInstance(activity).start(query, this, page, form, model, frame);
+                return true;
+            case "stopgeofence":
+                GeofenceManager.getInstance(activity).updateStopFences(query, this, page, form, model, frame);
+                return true;
+            case "smscode":
+                SmsRetrieverHelper.getInstance(activity).fill(query, this, model);
+                return true;
 
             default:
                 return false;
@@ -244,6 +272,9 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
             if (request.actionType == 1) {
                 running++;
                 loadProgress = 0;
+                if (pageContext != null && pageContext.getProgressBar() != null) {
+                    pageContext.getProgressBar().setVisibility(View.VISIBLE);
+                }
             }
             transport.submit(request);
         }
@@ -385,7 +416,7 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
         registerGroups(form, models);
         LinearLayout column = pageView.showPage();
         page.root = pageView.getChildAt(0);
-        ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
+        ProgressBar bar = new LoadingView(activity, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
         bar.setVisibility(View.GONE);
         column.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 3));
@@ -404,6 +435,7 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
         bundle.addForm(form);
         pages.add(page);
         pageContext = page;
+        bundle.setActiveView(bar);
         activity.invalidateOptionsMenu();
     }
 
@@ -606,6 +638,7 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
         ActionContext current = pages.remove(pages.size() - 1);
         bundle.removeForm(current.currentScreen);
         pageContext = pages.lastElement();
+        bundle.setActiveView(pageContext.getProgressBar());
         pageView.removeAllViews();
         pageView.addView(pageContext.root);
         activity.invalidateOptionsMenu();

@@ -1,6 +1,7 @@
 package com.evdelia.webaxn.server;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,8 +24,10 @@ import unnamed.PageFormat;
  * ("?action=NAME" in the URL), read from the page file NAME.xml in a folder (stubs/pages). A
  * page file is XML in the words of PageFormat, e.g.
  * {@code <page name="Home"><text content="Hello ${user}"/><button content="Go" action="Next_Req"/></page>};
- * "${key}" is replaced by the value the request submitted under key ("" when none). The page is
- * turned into the tag tree by the app's own Encoder. A page that does not exist gets 404.
+ * "${key}" is replaced by the value the request submitted under key ("" when none), "${server}" by
+ * the server's own address ("http://host:port/"). The page is turned into the tag tree by the
+ * app's own Encoder. A page that does not exist gets 404. A request with no action for a path that
+ * names another file of the folder (a fence list, geofences.json) gets that file as it is.
  */
 public class PageFiles implements WebAxnServer.Responder {
 
@@ -45,12 +48,18 @@ public class PageFiles implements WebAxnServer.Responder {
             }
         }
         File file = new File(folder, action + ".xml");
+        File plain = new File(folder, new File(request.path).getName());
+        if (action == null && !request.path.endsWith(".xml") && plain.isFile()) {
+            return new WebAxnServer.Reply(200, Files.readAllBytes(plain.toPath()));
+        }
         if (action == null || !file.isFile()) {
             return new WebAxnServer.Reply(404, null);
         }
         Document page = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
         Encoder encoder = new Encoder();
-        write(encoder, null, page.getDocumentElement(), submitted(request.tree));
+        Map<String, String> values = submitted(request.tree);
+        values.put("server", "http://" + request.headers.getFirst("Host") + "/");
+        write(encoder, null, page.getDocumentElement(), values);
         return new WebAxnServer.Reply(200, encoder.toBytes());
     }
 

@@ -4,6 +4,11 @@ import android.content.Context;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 
+import java.util.HashMap;
+
+import unnamed.PageLoader;
+import unnamed.WidgetModel;
+
 /**
  * One wait for an SMS code: start() asks Play services' SMS retriever for the next message to this
  * app and keeps the code's prefix, its length and the listener that SmsRetrieverReceiver reports
@@ -43,6 +48,36 @@ public class SmsRetrieverHelper {
         this.listener = listener;
         active = true;
         SmsRetriever.getClient(context).startSmsRetriever();
+    }
+
+    /**
+     * The page's SMS code command (prefix=text&len=n&target=field&action=name): waits for the
+     * message; its code goes into the field (or page variable) target names and the action runs.
+     * Any message, or the timeout, ends the wait.
+     */
+    public void fill(String query, final PageLoader loader, final WidgetModel model) {
+        final HashMap<String, String> params = DrawableUtils.parseParams(query);
+        int length = 0;
+        try {
+            length = Integer.parseInt(params.get("len"));
+        } catch (NumberFormatException e) {
+            // no length: no code is cut
+        }
+        start(params.get("prefix"), length, new Listener() {
+            @Override
+            public void onCodeReceived(String code) {
+                stop();
+                if (code != null) {
+                    DrawableUtils.applyParam(context, loader.getPageContext(), params.get("target"), code, loader, false);
+                    loader.runAction(params.get("action"), model);
+                }
+            }
+
+            @Override
+            public void onTimeout() {
+                stop();
+            }
+        });
     }
 
     public void stop() {

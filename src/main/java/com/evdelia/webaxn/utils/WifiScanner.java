@@ -118,6 +118,7 @@ public class WifiScanner {
                     pageList.addItem(actionSrc);
                 pageOwner.loadAction(action, false, false, pageList,
                         false, false, pageName, pageManager);
+                pageOwner.dispatch();
             }
         }
         return networks;
