@@ -44,6 +44,7 @@ import com.evdelia.webaxn.utils.ElementInfo;
 import com.evdelia.webaxn.utils.FontUtils;
 import com.evdelia.webaxn.utils.FrameState;
 import com.evdelia.webaxn.utils.RequestInfo;
+import com.evdelia.webaxn.utils.ResolutionHelper;
 import com.evdelia.webaxn.utils.Session;
 import com.evdelia.webaxn.utils.SmsRetrieverHelper;
 import com.evdelia.webaxn.utils.StepTracker;
@@ -172,6 +173,9 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
                 return true;
             case "location":
                 FontUtils.getInstance(activity).fix(query, this, model);
+                return true;
+            case "watchlocation":
+                ResolutionHelper.getInstance(activity).watch(query, this, model);
                 return true;
             case "steps":
                 StepTracker.getInstance(activity).initialize(query, this, page, form, model, frame, true);

@@ -2,6 +2,9 @@ package com.evdelia.webaxn.utils;
 
 import android.content.Context;
 
+import unnamed.PageLoader;
+import unnamed.WidgetModel;
+
 /**
  * Location kept up to date in the background (request 3002). start() has LocationTracker check the
  * settings, report once that they are fine, then follow the location silently; the settings
@@ -18,8 +21,9 @@ public class ResolutionHelper {
         this.context = context;
     }
 
+    /** An idle helper is made anew, so it works on the caller's activity, not an earlier one. */
     public static ResolutionHelper getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || !instance.active) {
             instance = new ResolutionHelper(context);
         }
         return instance;
@@ -30,6 +34,17 @@ public class ResolutionHelper {
         active = true;
         LocationTracker.getInstance(context).start(-1, false, true, listener);
         LocationTracker.getInstance(context).checkLocationSettings(3002);
+    }
+
+    /** The page's watchlocation command (action=name): once the settings are fine, the action. */
+    public void watch(String query, final PageLoader loader, final WidgetModel model) {
+        final String action = DrawableUtils.parseParams(query).get("action");
+        start(new DrawableUtils.LocationListener() {
+            @Override
+            public void onLocationResult(boolean success) {
+                loader.runAction(action, model);
+            }
+        });
     }
 
     /** The settings were changed: check again; the listener hears of it and updates begin. */

@@ -165,6 +165,15 @@ public class DeviceCommandsTest {
         activity.onActivityResult(3001, Activity.RESULT_CANCELED, null);
         Pages.waitUntil(() -> shows("At ,"));
         assertTrue(shows("At ,"));
+
+        // Kept up to date: the settings screen answers 3002, and once location is on the action runs.
+        open();
+        tap("Keep track");
+        assertEquals(3002, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        activity.onActivityResult(3002, Activity.RESULT_OK, null);
+        Pages.waitUntil(() -> shows("At ,"));
+        assertTrue(shows("At ,"));
     }
 
     @Test
