@@ -234,14 +234,17 @@ public class DeviceCommandsTest {
         assertEquals("com.geofence.action", tapped.getAction());
         assertEquals("Values_Req", tapped.getStringExtra("geofence_action"));
 
-        // The app goes away; the service runs on. The next start binds to it and asks for fences newer than 3.
+        // The app goes away; the service runs on. A tap on the notification opens the app on the
+        // fence's action; it binds to the service again and asks for fences newer than version 3.
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(context, MyGeoFenceService.class);
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         app.controller.pause().stop().destroy();
-        activity = null;
-        open();
+        app.controller = Robolectric.buildActivity(WebAxnActivity.class, tapped).setup();
+        activity = app.controller.get();
+        Pages.waitUntil(() -> shows("Steps "));
         assertTrue(requested("/geofences.json", "ver=3"));
+        open();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         tap("Stop watching");

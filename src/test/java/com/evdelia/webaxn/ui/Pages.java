@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.evdelia.webaxn.server.PageFiles;
 import com.evdelia.webaxn.server.WebAxnServer;
 import com.evdelia.webaxn.utils.AppSettings;
+import com.evdelia.webaxn.utils.DrawableUtils;
 
 import java.io.File;
 import java.util.List;
@@ -38,6 +39,7 @@ class Pages {
     }
 
     WebAxnActivity start() throws InterruptedException {
+        DrawableUtils.alertDialog = null; // an alert another test left open belongs to that test's activity
         controller = Robolectric.buildActivity(WebAxnActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
