@@ -438,6 +438,9 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
         }
         bundle.addForm(form);
         pages.add(page);
+        if (pageContext != null && pageContext.getProgressBar() != null) {
+            pageContext.getProgressBar().setVisibility(View.GONE);
+        }
         pageContext = page;
         bundle.setActiveView(bar);
         activity.invalidateOptionsMenu();
