@@ -394,10 +394,13 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
                         showPage(Compound.parse(request.getResponseData()));
                         return;
                     } catch (AccessException e) {
-                        // not a page: told below like any failed request
+                        // not a page: a page request tells it below like any failed request; an
+                        // address fetched with loadUrl (such as the fence list) changes no page
                     }
                 }
-                DrawableUtils.showMessage(activity, "msg.error");
+                if (request.getMethod() == 2) {
+                    DrawableUtils.showMessage(activity, "msg.error");
+                }
                 break;
             case 5:
                 break;
