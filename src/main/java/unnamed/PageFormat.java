@@ -52,7 +52,7 @@ public final class PageFormat {
             // style, renderer, animation and option attributes
             "color", "fontSize", "fontWeight", "fontFamily", "typeface", "letterSpacing",
             "lineHeight", "gravity", "cornerRadius", "borderWidth", "borderColor", "type",
-            "duration", "from", "to", "label");
+            "duration", "from", "to", "label", "for");
 
     private PageFormat() {
     }

@@ -547,7 +547,17 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
             Compound part = tag.getGroup(i);
             String type = PageFormat.tagName(part.getId());
             if ("style".equals(type)) {
-                PageFormat.apply(part, model.template);
+                // with for="focus", "filled" or "error": the look of an input in that state
+                String state = PageFormat.text(part, "for");
+                TextStyle style = state == null ? model.template : new TextStyle(activity, density);
+                PageFormat.apply(part, style);
+                if ("focus".equals(state)) {
+                    model.style = style;
+                } else if ("filled".equals(state)) {
+                    model.handler = style;
+                } else if ("error".equals(state)) {
+                    model.validator = style;
+                }
             } else if ("renderer".equals(type)) {
                 model.renderer = new WidgetRenderer(0, 0, 0);
                 PageFormat.apply(part, model.renderer);

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AppConfig;
-import unnamed.TextStyle;
 
 /** The local commands of README "Local commands", each run from a button of stubs/pages/Commands_Req.xml. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,9 +150,6 @@ public class PageCommandsTest {
                 .findWidget("logo", null).view).getImageView().getDrawable()).getCreatedFromResId());
         click("Icon");
         assertEquals(R.drawable.search, shadowOf(field("phone").getCompoundDrawablesRelative()[2]).getCreatedFromResId());
-        TextStyle error = new TextStyle(activity, 1);
-        error.setColor(Color.RED);
-        activity.getPageManager().getPageContext().getScope().findWidget("phone", null).validator = error;
         click("Error");
         assertEquals(Color.RED, field("phone").getCurrentTextColor());
 
