@@ -233,6 +233,9 @@ public class DeviceCommandsTest {
         Intent tapped = shadowOf(enter.contentIntent).getSavedIntent();
         assertEquals("com.geofence.action", tapped.getAction());
         assertEquals("Values_Req", tapped.getStringExtra("geofence_action"));
+        moveTo(12.6, 77.25);
+        shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals("See you", shown.get(shown.size() - 1).extras.getString(Notification.EXTRA_TEXT));
 
         // The app goes away; the service runs on. A tap on the notification opens the app on the
         // fence's action; it binds to the service again and asks for fences newer than version 3.
