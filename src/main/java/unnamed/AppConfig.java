@@ -67,7 +67,7 @@ public class AppConfig
 	
 	public static boolean delayedStart = false;
 	public static long splashDelay = 3000;
-	public static int analyticsEnabled = 0;
+	public static int analyticsEnabled = 1;
 	public static boolean animatedSplash = false;
 	public static boolean showStartupMessage = true;
 	public static boolean gprsStartup = false;

@@ -48,7 +48,7 @@ public final class PageFormat {
             "selection", "columnCount", "maxLength", "maxLines", "stepSize", "selectedIndex",
             "index", "editable", "enabled", "required", "readOnly", "autoFocus", "autoSize",
             "focusable", "clickable", "multiline", "checked", "visible", "hidden", "showBorder",
-            "imageData", "signature", "backgroundColor", "foregroundColor", "elevation",
+            "imageData", "signature", "backgroundColor", "foregroundColor", "elevation", "retryCount", "errorText",
             // style, renderer, animation and option attributes
             "color", "fontSize", "fontWeight", "fontFamily", "typeface", "letterSpacing",
             "lineHeight", "gravity", "cornerRadius", "borderWidth", "borderColor", "type",

@@ -81,6 +81,8 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
     private RequestDispatcher transport;
     private ActionContext pageContext;
     private int running;
+    /** Set by a reload (a restart): the next page shown begins a new page stack. */
+    private boolean newStack;
 
     public PageLoader(Activity activity, LayoutInflater inflater, PageView pageView,
             DrawableUtils.PermissionRequestListener permissionNotifier) {
@@ -136,8 +138,9 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
                         .findViewById(android.R.id.message)).getText().toString())));
     }
 
-    /** Asks the server for the page that action names, and sends it at once. */
+    /** Asks the server for the page that action names, and sends it at once; with reload, that page begins a new page stack. */
     public int requestPage(String action, boolean background, boolean reload) {
+        newStack |= reload;
         int status = loadAction(action, false, background, bundle, reload, false, null, formOf(pageContext));
         dispatch();
         return status;
@@ -384,6 +387,10 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
 
     @Override
     public void onRequestCompleted(RequestInfo request) {
+        if (request.sourceView instanceof ImageElement) {
+            ((ImageElement) request.sourceView).loadImage(request.getResponseData());
+            return;
+        }
         if (request.actionType == 1 && running > 0) {
             running--;
         }
@@ -471,7 +478,8 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
                 models.add(model);
                 types.add(type);
                 document.fields.add(model);
-                if (model.selection == 3 || model.selection == 4 || model.selection == 6) {
+                if (model.selection == 3 || model.selection == 4 || model.selection == 6 || model.url != null
+                        && (SENT.contains(model.selection) || model.selection == 22 && model.focusable)) {
                     document.fieldIds.add(model.url);
                 }
                 if (model.selection == 13) {
@@ -502,6 +510,13 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
         String title = PageFormat.text(root, "title");
         if (title != null) {
             activity.setTitle(title);
+        }
+        if (newStack) {
+            newStack = false;
+            for (ActionContext old : pages) {
+                bundle.removeForm(old.currentScreen);
+            }
+            pages.clear();
         }
         bundle.addForm(form);
         pages.add(page);
@@ -633,9 +648,8 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
             }
             if (text instanceof ImageTextElement) {
                 ((ImageTextElement) text).setImage(model.imageData);
-            } else {
-                text.applyStyle(model);
             }
+            text.applyStyle(model);
             text.setClickable(model.clickable);
             text.addToParent(bounds);
             text.onBind(node, bounds);
@@ -645,6 +659,12 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
             image.layoutWithBounds(new AbsoluteLayout.LayoutParams(-2, -2, 0, 0), bounds);
             image.onAttached();
             image.bindData(model);
+            if (model.source != null && !model.loading && transport != null) {
+                RequestInfo load = new RequestInfo(model.source, 1, null);
+                load.listener = this;
+                load.sourceView = image;
+                transport.startImageLoad(load);
+            }
         } else if ("picture".equals(type)) {
             ImageElementView picture = (ImageElementView) join(new ImageElementView(activity, model, bounds), model, node, container);
             element = picture;
@@ -702,6 +722,9 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
             element.bindData(model);
         }
     }
+
+    /** The selection codes, beside 3, 4 and 6, whose value FormSerializer sends (22 only when focusable). */
+    private static final List<Integer> SENT = java.util.Arrays.asList(9, 10, 11, 13, 35, 36);
 
     /** The elements that place themselves in an AbsoluteLayout. */
     private static final List<String> ABSOLUTE = java.util.Arrays.asList("image", "cell", "checkbox", "radiolist", "searchlist");

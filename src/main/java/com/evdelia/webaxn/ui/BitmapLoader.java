@@ -2,13 +2,16 @@ package com.evdelia.webaxn.ui;
 
 import android.content.Context;
 
+import com.evdelia.webaxn.utils.AppSettings;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Loads the bytes of an image from its address, on the calling thread. The result is published in
+ * Loads the bytes of an image from its address (relative to the "serverimageurl" property when not
+ * absolute), on the calling thread. The result is published in
  * loadedBytes (null when the load failed).
  */
 public class BitmapLoader {
@@ -25,7 +28,8 @@ public class BitmapLoader {
     loadedBytes = null;
     HttpURLConnection connection = null;
     try {
-      connection = (HttpURLConnection) new URL(source).openConnection();
+      connection = (HttpURLConnection) new URL(source.startsWith("http://") || source.startsWith("https://") ? source
+          : AppSettings.getInstance(context).getProperty("serverimageurl") + source).openConnection();
       connection.setConnectTimeout(15000);
       connection.setReadTimeout(15000);
       if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {

@@ -273,13 +273,16 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
         }
     }
 
+    private static byte[] toPng(Bitmap bitmap) {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 50, stream);
+        return stream.toByteArray();
+    }
+
     private void applyImage(WidgetModel view, Bitmap bitmap, boolean normal) {
         if (bitmap != null) {
             if (view.selection == 28) {
-                ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.PNG, 50, stream);
-                byte[] byteArray = stream.toByteArray();
-                view.checksum = byteArray;
+                view.checksum = toPng(bitmap);
             } else {
                 if (view.view != null) {
                     if (normal) {
@@ -288,6 +291,10 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                         view.secondaryBitmap = bitmap;
                     }
                     DelayedLauncher.imageChanged = true;
+                    if (view.selection == 9) {
+                        // a signature sends its picture as the pending data of the next request
+                        DelayedLauncher.pendingData = toPng(bitmap);
+                    }
                     if (view.view instanceof ClickableImageView || view.view instanceof ImageWidgetView) {
                         if (view.view.getImageView() != null) {
                             view.view.getImageView().setImageBitmap(bitmap);
@@ -1666,7 +1673,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                         long lastActiveTime = AppSettings.getInstance(this).getLastActiveTime();
                         long currentTimeMillis = System.currentTimeMillis();
                         if ((currentTimeMillis > lastActiveTime) && (timeSinceLastActivity <= (currentTimeMillis - lastActiveTime))) {
-                            runAction("StartAppln_Req");
+                            pageManager.requestPage("StartAppln_Req", false, true);
                             pageManager.dispatch();
                             if (!TextUtils.isEmpty(sessionTimeout.getAction())) {
                                 DelayedLauncher.performAction(this, sessionTimeout.getAction(), pageManager.getPageContext(), null);

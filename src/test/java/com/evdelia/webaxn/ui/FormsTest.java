@@ -5,14 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
@@ -21,6 +28,7 @@ import com.evdelia.webaxn.server.WebAxnServer;
 import com.evdelia.webaxn.utils.AppSettings;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,9 +36,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import unnamed.Compound;
 import unnamed.PageLoader;
 import unnamed.SettingsStore;
 import unnamed.ViewModel;
@@ -93,6 +103,7 @@ public class FormsTest {
         assertEquals(sent, app.requests.size());
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please fill in your name.", shadowOf(alert).getMessage());
+        assertEquals("Your name, please", ((EditText) element("name").getView()).getError().toString());
         alert.dismiss();
 
         // The page gives the three fields one left margin ("width", as every element reads it).
@@ -105,10 +116,39 @@ public class FormsTest {
         ((CheckGroup) element("colours")).getCheckBoxes().get(2).setChecked(true);
         ((RadioButton) ((RadioGroupWidget) element("size")).getChildAt(1)).setChecked(true);
         ((Spinner) ((SpinnerField) element("city")).getView()).setSelection(1);
+        ListView towns = element("town").getView().findViewById(com.widgeconsumer.R.id.list_view);
+        Pages.waitUntil(() -> towns.getAdapter().getCount() == 2);
+        towns.performItemClick(null, 1, 1);
         element("send").getView().performClick();
         waitForPage("FormsSent_Req");
         // A choice goes as its index across the url's groups when the page sets the group enabled, else as its option's value.
-        assertEquals(List.of("Name Ada", "Colours red&#x3b;blue", "Size 1", "City Abuja", "Photo shirt.png"), texts());
+        assertEquals(List.of("Name Ada", "Colours red&#x3b;blue", "Size 1", "City Abuja", "Photo shirt.png", "Town abj"), texts());
+    }
+
+    @Test
+    public void aSignatureSendsItsPictureWithThePlainSubmit() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        openForm();
+        ((InputElement) element("name")).setValue("Ada");
+        View sign = element("sign").getView();
+        while (!sign.hasOnClickListeners()) {
+            sign = ((ViewGroup) sign).getChildAt(0);
+        }
+        sign.performClick();
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        waitForPage("FormsSent_Req");
+        Compound body = app.requests.get(app.requests.size() - 1).tree.getGroup(0);
+        byte[] picture = null;
+        for (int i = 0; i < body.groupCount(); i++) {
+            if (body.getGroup(i).getId() == 13 && "sign".equals(body.getGroup(i).getElement(0).getText())) {
+                picture = body.getGroup(i).getGroup(0).getBytes();
+            }
+        }
+        assertEquals(30, BitmapFactory.decodeByteArray(picture, 0, picture.length).getWidth());
     }
 
     private void key(int code) throws InterruptedException {
@@ -177,6 +217,9 @@ public class FormsTest {
         app.controller.resume();
         waitForPage("StartAppln_Req");
         assertEquals("group=test&action=StartAppln_Req", app.requests.get(sent).query);
+        // The restart began a new page stack: Back leaves the app rather than showing the expired page.
+        key(KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -40,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.AppConfig;
 
 /** The local commands of README "Local commands", each run from a button of stubs/pages/Commands_Req.xml. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +54,6 @@ public class PageCommandsTest {
     @After
     public void stop() {
         app.stop();
-        AppConfig.analyticsEnabled = 0;
     }
 
     private void open(String page) throws Exception {
@@ -164,7 +162,6 @@ public class PageCommandsTest {
 
     @Test
     public void aTrackingPayloadReachesAnalyticsOnceStartUpHasIt() throws Exception {
-        AppConfig.analyticsEnabled = 1;
         open("Commands_Req");
         click("Track");
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity);

@@ -1,12 +1,17 @@
 package com.evdelia.webaxn.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,5 +75,31 @@ public class WebAxnActivityTest {
                 "I agree", "Monthly", "Card", "Haiti")) {
             assertTrue(text + " in " + texts, texts.contains(text));
         }
+        // The page's looks: the icon row's style colour, the check group's switches (retryCount 1),
+        // and the picture that its source names, fetched from the server's image address.
+        WidgetModel row = find(activity, "row");
+        assertEquals(0xFF212121, ((ImageTextElement) row.view).textView.getCurrentTextColor());
+        assertTrue(((CheckGroup) find(activity, "extras").view).isSwitchMode());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/pages/shirt.png")), find(activity, "photo").imageData);
+    }
+
+    @Test
+    public void anImageIsFetchedFromTheServerAndShown() throws Exception {
+        WebAxnActivity activity = app.start();
+        Pages.waitUntil(() -> activity.getPageManager().getPageContext() != null);
+        activity.getPageManager().requestPage("FormsEntry_Req", false, false);
+        Pages.waitUntil(() -> app.requests.stream().anyMatch(request -> request.path.endsWith("/shirt.png")));
+        ImageView photo = find(activity, "photo").view.getImageView();
+        Pages.waitUntil(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 64);
+        assertEquals(40, ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight());
+    }
+
+    private static WidgetModel find(WebAxnActivity activity, String name) {
+        for (WidgetModel model : activity.getPageManager().getPageContext().getScope().fields) {
+            if (name.equals(model.name)) {
+                return model;
+            }
+        }
+        return null;
     }
 }
