@@ -279,6 +279,11 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
         session.device.height = display.getHeight();
         session.device.label = android.os.Build.MODEL;
         ViewModel document = session.pageState.getDocument();
+        // The app's own key and nonce, made before the first request with a key version: cipher mode
+        // 0 sends them in the body, for the server's replies; the other modes encrypt with them.
+        if (AppSettings.getInstance(activity).getKeyVersion() != 0 && TextUtils.isEmpty(com.evdelia.webaxn.utils.Cookie.getSecretKey())) {
+            com.evdelia.webaxn.utils.Cookie.generateKeys(activity);
+        }
         byte[] body = new FormSerializer(session, this, activity).serialize(document != null
                 ? new HashMap<String, String>(document.variables) : new HashMap<String, String>());
         if (body == null) {

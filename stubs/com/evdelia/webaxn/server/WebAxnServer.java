@@ -30,8 +30,9 @@ import unnamed.Compound;
  * that reads a request as the app sends it, gunzips the body (Content-Encoding: gzip), decrypts
  * it with the Mode-A keys X-Cookie carries (with the app's own Cookie and CipherHelper; a body they
  * do not open gets 401), decodes the tag tree with the app's reader (Compound.parse), and hands all
- * of it to its Responder. Replies go back in plain, gzipped when the client accepts gzip, without
- * X-Cookie.
+ * of it to its Responder. Replies go back gzipped when the client accepts gzip; when the body
+ * carried the app's own key and nonce (tag 53, "key.nonce"), encrypted with them first, with their
+ * hash alone as X-Cookie (so the app decrypts them with its own keys); else in plain, without X-Cookie.
  * <p>
  * Started from code: {@code WebAxnServer server = new WebAxnServer(context).start();} then point
  * the app at {@code server.getUrl()} (e.g. the "serverimageurl" property), give it answers with
@@ -118,6 +119,7 @@ public class WebAxnServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
+        String[] keys = null;
         try {
             Headers headers = exchange.getRequestHeaders();
             byte[] body = readAll(exchange.getRequestBody());
@@ -134,6 +136,7 @@ public class WebAxnServer {
                 Compound tree = null;
                 try {
                     tree = (body.length > 0) ? Compound.parse(body) : null;
+                    keys = keys(tree);
                 } catch (AccessException e) {
                 }
                 Responder current = responder;
@@ -144,11 +147,30 @@ public class WebAxnServer {
         } catch (Exception e) {
             reply = new Reply(500, String.valueOf(e).getBytes("UTF-8"));
         }
-        send(exchange, reply);
+        send(exchange, reply, keys);
     }
 
-    private void send(HttpExchange exchange, Reply reply) throws IOException {
+    /** The app's own key and nonce that the body's tag 53 (code page 1) carries, or null. */
+    private static String[] keys(Compound tree) throws AccessException {
+        Compound body = (tree != null && tree.groupCount() > 0) ? tree.getGroup(0) : null;
+        for (int i = 0; body != null && i < body.groupCount(); i++) {
+            if (body.getGroup(i).getId() == 53 && body.getGroup(i).getCategory() == 1) {
+                return body.getGroup(i).getGroup(0).getValue().split("\\.");
+            }
+        }
+        return null;
+    }
+
+    private void send(HttpExchange exchange, Reply reply, String[] keys) throws IOException {
         byte[] body = (reply.body == null) ? new byte[0] : reply.body;
+        if (body.length > 0 && keys != null) {
+            // CipherHelper encrypts with the keys Cookie holds (in this process the app's own, the same).
+            Cookie.setSecretKey(keys[0]);
+            Cookie.setNonce(keys[1]);
+            CipherHelper cipher = new CipherHelper(context);
+            body = cipher.encrypt(body, false);
+            exchange.getResponseHeaders().set("X-Cookie", cipher.getHash());
+        }
         String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
         if (body.length > 0 && accept != null && accept.contains("gzip")) {
             ByteArrayOutputStream zipped = new ByteArrayOutputStream();

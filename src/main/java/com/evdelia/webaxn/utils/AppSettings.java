@@ -36,30 +36,31 @@ public class AppSettings {
         prefs.edit().putString("property." + key, value).apply();
     }
 
-    /** 0 sends request bodies in plain; any other version encrypts them and sends X-Cookie. */
+    /** The "keyversion" property: 0 (unset) sends request bodies in plain; any other version encrypts them and sends X-Cookie. */
     public int getKeyVersion() {
-        return prefs.getInt("keyversion", 0);
+        return (int) numberProperty("keyversion", 0);
     }
 
     public void setKeyVersion(int keyVersion) {
-        prefs.edit().putInt("keyversion", keyVersion).apply();
+        setProperty("keyversion", Integer.toString(keyVersion));
     }
 
-    /** 0: keys made per request and sent in X-Cookie; otherwise the stored secret key and nonce. */
+    /** The "ciphermode" property, 0 (unset): keys made per request and sent in X-Cookie; otherwise the stored secret key and nonce. */
     public int getCipherMode() {
-        return prefs.getInt("ciphermode", 0);
+        return (int) numberProperty("ciphermode", 0);
     }
 
     public void setCipherMode(int cipherMode) {
-        prefs.edit().putInt("ciphermode", cipherMode).apply();
+        setProperty("ciphermode", Integer.toString(cipherMode));
     }
 
+    /** The "compression" property: "true" gzips request bodies. */
     public boolean isCompressionEnabled() {
-        return prefs.getBoolean("compression", false);
+        return "true".equals(getProperty("compression"));
     }
 
     public void setCompressionEnabled(boolean enabled) {
-        prefs.edit().putBoolean("compression", enabled).apply();
+        setProperty("compression", Boolean.toString(enabled));
     }
 
     public boolean isProxyEnabled() {

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import com.evdelia.webaxn.server.WebAxnServer;
+import com.evdelia.webaxn.utils.Cookie;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +31,8 @@ public class WebAxnActivityTest {
     @After
     public void stop() {
         app.stop();
+        Cookie.setSecretKey(null); // the app's own keys live as long as its process
+        Cookie.setNonce(null);
     }
 
     @Test
@@ -70,5 +75,27 @@ public class WebAxnActivityTest {
                 "I agree", "Monthly", "Card", "Haiti")) {
             assertTrue(text + " in " + texts, texts.contains(text));
         }
+    }
+
+    @Test
+    public void aPageSwitchesOnTheEncryptedGzippedExchangeForTheNextRequest() throws Exception {
+        WebAxnActivity activity = app.start();
+        Pages.waitUntil(() -> activity.getPageManager().getPageContext() != null);
+        activity.getPageManager().requestPage("Secure_Req", false, false);
+        Pages.waitUntil(() -> activity.getPageManager().getPageContext().getScope().name.equals("Secure_Req"));
+        activity.getPageManager().requestPage("Done_Req", false, false);
+        Pages.waitUntil(() -> activity.getPageManager().getPageContext().getScope().name.equals("Done_Req"));
+
+        // The request came gzipped, encrypted with keys made for it (X-Cookie "1.v.length.iv.iv.hash").
+        WebAxnServer.Request sent = app.requests.get(app.requests.size() - 1);
+        assertEquals("group=test&action=Done_Req", sent.query);
+        assertEquals("gzip", sent.headers.getFirst("Content-Encoding"));
+        assertEquals(6, sent.headers.getFirst("X-Cookie").split("\\.").length);
+        // The reply, encrypted with the app's own keys that the body carried, shows.
+        assertNotNull(Cookie.getSecretKey());
+        assertEquals("Done_Req", activity.getPageManager().getPageContext().getScope().name);
+        List<String> texts = new ArrayList<>();
+        Pages.texts(activity.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.get(0).startsWith("Sent"));
     }
 }
