@@ -34,13 +34,19 @@ public class AnalyticsHelper
     public static AnalyticsHelper getInstance(Context context)
     {
         // Not synchronized. Only the context from the first call is kept, and later contexts are
-        // ignored.
+        // ignored until release.
         if(null == instance)
         {
             instance = new AnalyticsHelper(context);
         }
 
         return instance;
+    }
+
+    /** Drops the instance (with the activity it keeps); the next getInstance builds a new one. */
+    public void release()
+    {
+        instance = null;
     }
 
     public void setFirebaseAnalytics(FirebaseAnalytics firebaseAnalytics)

@@ -19,7 +19,7 @@ import unnamed.WidgetModel;
  * A singleton that holds one contact pick. start() records the page context, then the permission
  * is checked or requested. The picker launches with request code 2002 for one contact or 2003 for
  * several. applyResult writes the pick and runs the action. The first Context given to getInstance
- * is kept for every later call.
+ * is kept for every later call until release.
  */
 public class ContactsAction {
     private static ContactsAction instance;
@@ -117,6 +117,11 @@ public class ContactsAction {
         } else {
             DelayedLauncher.pickContact(context, 2002);
         }
+    }
+
+    /** Drops the instance (with the activity it keeps); the next getInstance builds a new one. */
+    public void release() {
+        instance = null;
     }
 
     public HashMap<String, String> getParams() {

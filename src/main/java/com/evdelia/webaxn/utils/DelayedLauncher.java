@@ -131,7 +131,7 @@ public class DelayedLauncher {
 
     /** Opens a picker for min to max contacts; its answer carries them in the extra "picker". */
     public static void pickContacts(Context context, int min, int max, int requestCode) {
-        Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+        Intent intent = new Intent(context, com.evdelia.webaxn.ui.ContactsPickerActivity.class);
         intent.putExtra("min", min);
         intent.putExtra("max", max);
         ((Activity) context).startActivityForResult(intent, requestCode);

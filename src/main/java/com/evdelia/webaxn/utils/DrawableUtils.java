@@ -290,6 +290,8 @@ public class DrawableUtils {
         TextResolver.getInstance(context).reset();
         TextValueLoader.getInstance(context).release();
         TextInputHandler.getInstance(context).release();
+        ContactsAction.getInstance(context).release();
+        AnalyticsHelper.getInstance(context).release();
     }
 
     /** While false, the command handlers skip their follow-up action. */

@@ -1,6 +1,7 @@
 package com.evdelia.webaxn.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,16 +15,27 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.fingerprint.FingerprintManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evdelia.webaxn.utils.AppSettings;
+import com.google.android.gms.location.places.ui.PlacePickerActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.widgeconsumer.R;
 
@@ -31,7 +43,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -40,6 +55,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -50,9 +68,10 @@ import unnamed.Compound;
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
 
-    private static final String SCAN = "com.google.zxing.client.android.webaxn.SCAN";
     private final Pages app = new Pages();
     private WebAxnActivity activity;
+    /** The intent the app opened the last screen with (opened), which that screen answers (handBack). */
+    private Intent asked;
 
     public PickersTest() throws Exception {
         AppSettings.getInstance(RuntimeEnvironment.getApplication()).setProperty("serverimageurl", app.server.getUrl());
@@ -70,22 +89,42 @@ public class PickersTest {
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        answer(49374, SCAN, new Intent().putExtra("SCAN_RESULT", " T-42 "));
+        scan(" T-42 ");
         assertShows("Ticket T-42 phone  at ");
         open("Pickers_Req");
         click("Scan a card");
-        answer(49374, SCAN, new Intent().putExtra("SCAN_RESULT", "T-9|25|x|y|555"));
+        scan("T-9|25|x|y|555");
         assertShows("Ticket T-9 phone 555 at ");
 
         open("Pickers_Req");
         click("Scan a link");
-        answer(49374, SCAN, new Intent().putExtra("SCAN_RESULT", "QR7"));
+        scan("QR7");
         Pages.waitUntil(() -> app.requests.get(app.requests.size() - 1).query.endsWith("QR7"));
         assertEquals("group=test&action=Ticket_Req&code=QR7", app.requests.get(app.requests.size() - 1).query);
     }
 
     @Test
     public void contactsAreAskedForThenPickedIntoTheField() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        OtherApps.row.put("data1", "+91 98765-43210");
+        OtherApps.row.put("data2", 2);
+        OtherApps.row.put("display_name", "Ann");
+        Robolectric.setupContentProvider(OtherApps.class, "com.android.contacts");
+        open("Pickers_Req");
+        click("Contacts");
+        Activity picker = opened(ContactsPickerActivity.class, 2003);
+        View ok = find(picker.getWindow().getDecorView(), "OK");
+        assertFalse(ok.isEnabled());
+        View ann = find(picker.getWindow().getDecorView(), "Ann +91 98765-43210");
+        ((ListView) ann.getParent()).performItemClick(ann, 0, 0);
+        click(ok);
+        handBack(picker);
+        assertEquals("+91 98765-43210", field("phone").getText());
+
+        // The app is closed and started again in the same process: the new one asks for the contacts.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        app.controller.pause().stop().destroy();
+        activity = null;
         open("Pickers_Req");
         click("Contact");
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -96,25 +135,22 @@ public class PickersTest {
                 .findViewById(android.R.id.message)).getText().toString());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        click("Contacts");
-        answer(2003, Intent.ACTION_PICK, new Intent().putExtra("picker", "9876543210;9123456789"));
-        assertEquals("9876543210;9123456789", field("phone").getText());
-
-        OtherApps.row.put("data1", "+91 98765-43210");
-        OtherApps.row.put("data2", 2);
-        OtherApps.row.put("display_name", "Ann");
-        Robolectric.setupContentProvider(OtherApps.class, "com.android.contacts");
         click("Contact");
         answer(2002, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
         assertShows("Ticket  phone 9876543210 at ");
     }
 
     @Test
+    @Config(shadows = PickersTest.Addresses.class)
     public void aPlaceIsWrittenIntoTheField() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(12.5);
+        here.setLongitude(77.25);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
         open("Pickers_Req");
         click("Place");
-        answer(2004, com.google.android.gms.location.places.ui.PlacePicker.ACTION_PICK_PLACE, new Intent()
-                .putExtra("latitude", 12.5).putExtra("longitude", 77.25).putExtra("address", "MG Road|1"));
+        handBack(opened(PlacePickerActivity.class, 2004));
         assertShows("Ticket  phone  at latitude:12.5|longitude:77.25|address:MG%20Road%7C1");
     }
 
@@ -133,6 +169,7 @@ public class PickersTest {
         open("Pickers_Req");
         click("Fingerprint");
         View dialog = ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("fingerprint")).getView();
+        assertEquals("Touch the sensor", ((TextView) dialog.findViewById(R.id.fingerprint_status)).getText().toString());
         dialog.findViewById(R.id.second_dialog_button).performClick();
         assertShows("Not signed in");
     }
@@ -245,13 +282,42 @@ public class PickersTest {
 
     /** Runs the crop screen the app opened, takes its crop and hands its answer back. */
     private void crop(Class<? extends Activity> screen, int requestCode) {
-        ShadowActivity.IntentForResult asked = next();
-        assertEquals(requestCode, asked.requestCode);
-        Activity cropper = Robolectric.buildActivity(screen, asked.intent).setup().get();
+        Activity cropper = opened(screen, requestCode);
         if (!cropper.isFinishing()) {
             click(find(cropper.getWindow().getDecorView(), cropper.getString(R.string.ok)));
         }
-        shadowOf(activity).receiveResult(asked.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        handBack(cropper);
+    }
+
+    /** The scanner screen the app opened photographs a QR code of text, and its answer goes back. */
+    private void scan(String text) throws Exception {
+        Activity scanner = opened(CaptureActivity.class, 49374);
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        Bitmap picture = picture(200, 200);
+        for (int x = 0; x < 200; x++) {
+            for (int y = 0; y < 200; y++) {
+                picture.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        Intent camera = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(scanner).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+        handBack(scanner);
+    }
+
+    /** Creates the screen the app opened under requestCode, as the host does. */
+    private Activity opened(Class<? extends Activity> screen, int requestCode) {
+        ShadowActivity.IntentForResult next = next();
+        assertEquals(requestCode, next.requestCode);
+        asked = next.intent;
+        Activity opened = Robolectric.buildActivity(screen, new Intent(asked)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return opened;
+    }
+
+    /** Hands the answer of the screen back to the app. */
+    private void handBack(Activity screen) {
+        shadowOf(activity).receiveResult(asked, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -274,6 +340,17 @@ public class PickersTest {
 
     private static Bitmap picture(int width, int height) {
         return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    /** The device's geocoder: every place is at "MG Road|1". */
+    @Implements(Geocoder.class)
+    public static class Addresses {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address address = new Address(Locale.ROOT);
+            address.setAddressLine(0, "MG Road|1");
+            return Collections.singletonList(address);
+        }
     }
 
     /** The contacts and the gallery of the device: one row of the columns asked for. */
