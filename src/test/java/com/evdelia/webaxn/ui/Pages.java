@@ -84,6 +84,10 @@ class Pages {
                 }
             }
         }
+        // The file provider keeps the folders of the first test that asked it, which are not this test's.
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Runs the main looper until done holds (ten seconds at most). */
