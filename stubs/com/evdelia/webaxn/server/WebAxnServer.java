@@ -29,10 +29,12 @@ import unnamed.Compound;
  * Stand-in for the WebAxn server, which is not here: an HTTP server on 127.0.0.1 (a free port)
  * that reads a request as the app sends it, gunzips the body (Content-Encoding: gzip), decrypts
  * it with the Mode-A keys X-Cookie carries (with the app's own Cookie and CipherHelper; a body they
- * do not open gets 401), decodes the tag tree with the app's reader (Compound.parse), and hands all
- * of it to its Responder. Replies go back gzipped when the client accepts gzip; when the body
- * carried the app's own key and nonce (tag 53, "key.nonce"), encrypted with them first, with their
- * hash alone as X-Cookie (so the app decrypts them with its own keys); else in plain, without X-Cookie.
+ * do not open gets 401) or, when X-Cookie is "version.hash" (cipher mode 1), with the app's own
+ * key and nonce kept from the last body that carried them, decodes the tag tree with the app's
+ * reader (Compound.parse), and hands all of it to its Responder. Replies go back gzipped when the
+ * client accepts gzip; when the body carried the app's own key and nonce (tag 53, "key.nonce") or
+ * came in cipher mode 1, encrypted with them first, with their hash alone as X-Cookie (so the app
+ * decrypts them with its own keys); else in plain, without X-Cookie.
  * <p>
  * Started from code: {@code WebAxnServer server = new WebAxnServer(context).start();} then point
  * the app at {@code server.getUrl()} (e.g. the "serverimageurl" property), give it answers with
@@ -89,6 +91,8 @@ public class WebAxnServer {
     private HttpServer server;
     private ExecutorService executor;
     private volatile Responder responder;
+    /** The app's own key and nonce from the last body that carried them (cipher mode 1 uses them). */
+    private volatile String[] ownKeys;
 
     public WebAxnServer(Context context) {
         this.context = context;
@@ -127,7 +131,11 @@ public class WebAxnServer {
                 body = readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
             }
             String cookie = headers.getFirst("X-Cookie");
-            if (!TextUtils.isEmpty(cookie)) {
+            if (!TextUtils.isEmpty(cookie) && cookie.split("\\.").length == 2) {
+                // Cipher mode 1, "version.hash": the app's own key and nonce, kept from an earlier body.
+                keys = ownKeys;
+                body = (keys == null) ? null : new CipherHelper(ownCookie(keys, cookie.split("\\.")[1])).decrypt(body);
+            } else if (!TextUtils.isEmpty(cookie)) {
                 body = new CipherHelper(Cookie.parseCookie(context, cookie)).decrypt(body);
             }
             if (body == null) {
@@ -136,7 +144,10 @@ public class WebAxnServer {
                 Compound tree = null;
                 try {
                     tree = (body.length > 0) ? Compound.parse(body) : null;
-                    keys = keys(tree);
+                    String[] carried = keys(tree);
+                    if (carried != null) {
+                        keys = ownKeys = carried;
+                    }
                 } catch (AccessException e) {
                 }
                 Responder current = responder;
@@ -161,13 +172,22 @@ public class WebAxnServer {
         return null;
     }
 
+    /**
+     * A cookie with only the hash, whose CipherHelper takes the own-key branch: the keys Cookie
+     * holds, set here to the given ones (in this process the app's own, the same).
+     */
+    private static Cookie ownCookie(String[] keys, String hash) {
+        Cookie.setSecretKey(keys[0]);
+        Cookie.setNonce(keys[1]);
+        Cookie cookie = new Cookie(0);
+        cookie.setPath(hash);
+        return cookie;
+    }
+
     private void send(HttpExchange exchange, Reply reply, String[] keys) throws IOException {
         byte[] body = (reply.body == null) ? new byte[0] : reply.body;
         if (body.length > 0 && keys != null) {
-            // CipherHelper encrypts with the keys Cookie holds (in this process the app's own, the same).
-            Cookie.setSecretKey(keys[0]);
-            Cookie.setNonce(keys[1]);
-            CipherHelper cipher = new CipherHelper(context);
+            CipherHelper cipher = new CipherHelper(ownCookie(keys, null));
             body = cipher.encrypt(body, false);
             exchange.getResponseHeaders().set("X-Cookie", cipher.getHash());
         }

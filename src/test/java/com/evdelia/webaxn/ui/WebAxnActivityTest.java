@@ -128,5 +128,20 @@ public class WebAxnActivityTest {
         List<String> texts = new ArrayList<>();
         Pages.texts(activity.getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.get(0).startsWith("Sent"));
+
+        // A page sets cipher mode 1: the next request is encrypted with the app's own key and nonce,
+        // which the server kept from an earlier body; X-Cookie is "keyversion.hash".
+        activity.getPageManager().requestPage("OwnKey_Req", false, false);
+        Pages.waitUntil(() -> activity.getPageManager().getPageContext().getScope().name.equals("OwnKey_Req"));
+        activity.getPageManager().requestPage("Done_Req", false, false);
+        Pages.waitUntil(() -> activity.getPageManager().getPageContext().getScope().name.equals("Done_Req"));
+        sent = app.requests.get(app.requests.size() - 1);
+        assertEquals("group=test&action=Done_Req", sent.query);
+        assertEquals("gzip", sent.headers.getFirst("Content-Encoding"));
+        assertTrue(sent.headers.getFirst("X-Cookie").matches("1\\.[0-9a-f]{40}"));
+        assertNotNull(sent.tree);
+        texts.clear();
+        Pages.texts(activity.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.get(0).startsWith("Sent"));
     }
 }
