@@ -522,6 +522,19 @@ private PowerManager.WakeLock wakeLock;
 	}
 
 	/**
+	 * Requests that were to share the reply of this one get its status, headers and code.
+	 */
+	private void shareOutcome(RequestInfo parent) {
+		for (RequestInfo request : pendingRequests) {
+			if (request.parentSequence == parent.sequence) {
+				request.setStatus(parent.getStatus());
+				request.setHeaders(parent.getHeaders());
+				request.setResponseCode(parent.getResponseCode());
+			}
+		}
+	}
+
+	/**
 	 * Executes a queued request in the background.
 	 */
 	private class ProgressRequestTask extends AsyncTask<RequestInfo, Integer, RequestInfo> {
@@ -796,6 +809,7 @@ private PowerManager.WakeLock wakeLock;
 							}
 							if (isCompressed) {
 								result = decompress(result);
+								if (result == null) throw new IOException("corrupt gzip body");
 							}
 
 							// Only requestType 2 responses are decrypted, and only when both
@@ -883,6 +897,7 @@ private PowerManager.WakeLock wakeLock;
 							// Response code 2 is not an HTTP status. It marks a failure on the
 							// client side.
 							parentRequest.setResponseCode(2);
+							shareOutcome(parentRequest);
 						} finally {
 
 							if (input != null)
@@ -899,6 +914,7 @@ private PowerManager.WakeLock wakeLock;
 								.setHeaders(objConnection.getHeaderFields());
 					
 						parentRequest.setResponseCode(responseCode);
+						shareOutcome(parentRequest);
 					} else if (responseCode == 301
 							|| responseCode == 308) {
 						parentRequest.setStatus(7);
@@ -906,6 +922,7 @@ private PowerManager.WakeLock wakeLock;
 								.setHeaders(objConnection.getHeaderFields());
 						
 						parentRequest.setResponseCode(responseCode);
+						shareOutcome(parentRequest);
 					} else if (responseCode == 240
 							|| responseCode == 204) {
 						parentRequest.setStatus(5);
@@ -923,6 +940,7 @@ private PowerManager.WakeLock wakeLock;
 						parentRequest
 								.setHeaders(objConnection.getHeaderFields());
 						parentRequest.setResponseCode(responseCode);
+						shareOutcome(parentRequest);
 
 					} else {
 						parentRequest
@@ -1302,6 +1320,7 @@ private PowerManager.WakeLock wakeLock;
 								}
 								if (isCompressed) {
 									result = decompress(result);
+									if (result == null) throw new IOException("corrupt gzip body");
 								}
 
 								if (parentRequest.requestType == 2

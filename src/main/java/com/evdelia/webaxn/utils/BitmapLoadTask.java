@@ -137,10 +137,10 @@ public class BitmapLoadTask extends AsyncTask<BitmapData, Void, BitmapData> {
 	}
 
 	protected void applyBitmap(BitmapData bitmapData) {
-		// Nothing is applied without a view reference and a decoded bitmap. A foreground image
+		// Nothing is applied without a view still held and a decoded bitmap. A foreground image
 		// needs the view to be an ImageView.
-		if ((viewRef != null) && (bitmapData.bitmap != null)) {
-			final View imageView = viewRef.get();
+		final View imageView = (viewRef != null) ? viewRef.get() : null;
+		if ((imageView != null) && (bitmapData.bitmap != null)) {
 			if (!bitmapData.isBackground){
                 ((ImageView)imageView).setImageBitmap(bitmapData.bitmap);
 			} else {

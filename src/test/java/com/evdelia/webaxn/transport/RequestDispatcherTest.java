@@ -123,15 +123,15 @@ public class RequestDispatcherTest {
     @Test
     public void mapsReplyCodesToStatuses() throws Exception {
         server.setResponder(request -> new WebAxnServer.Reply(Integer.parseInt(request.path.substring(2)), null)
-                .header("Location", "/elsewhere"));
-        String[] paths = { "s204", "s302", "s301", "s401", "s500" };
+                .header("Location", "/elsewhere").header("Content-Encoding", "gzip"));
+        String[] paths = { "s204", "s302", "s301", "s401", "s500", "s200" };
         RequestInfo[] requests = new RequestInfo[paths.length];
         for (int i = 0; i < paths.length; i++) {
             dispatcher.submit(requests[i] = request(paths[i], 1, null));
         }
         waitUntil(() -> events.stream().filter(e -> e.startsWith("done")).count() == paths.length);
 
-        int[] statuses = { 5, 6, 7, 9, 2 };
+        int[] statuses = { 5, 6, 7, 9, 2, 2 };
         for (int i = 0; i < paths.length; i++) {
             assertEquals(paths[i], statuses[i], requests[i].getStatus());
         }
@@ -144,9 +144,9 @@ public class RequestDispatcherTest {
         server.setResponder(request -> {
             seen.add(request);
             release.await();
-            return new WebAxnServer.Reply(200, request.query.getBytes("UTF-8"));
+            return new WebAxnServer.Reply(request.query.equals("2") ? 302 : 200, request.query.getBytes("UTF-8"));
         });
-        String[] keys = { "K", "L", null, null, null };
+        String[] keys = { "K", "L", "M", null, null };
         RequestInfo[] running = new RequestInfo[5];
         for (int i = 0; i < 5; i++) {
             running[i] = request("slow?" + i, 1, null);
@@ -155,21 +155,28 @@ public class RequestDispatcherTest {
             assertEquals(1, dispatcher.submit(running[i]));
         }
         waitUntil(() -> seen.size() == 5);
+        RequestInfo plain = request("slow?plain", 1, null);
         RequestInfo sharer = request("slow?sharer", 1, null);
         RequestInfo orphan = request("slow?orphan", 1, null);
-        sharer.requestType = orphan.requestType = 1;
+        RequestInfo moved = request("slow?moved", 1, null);
+        plain.requestType = sharer.requestType = orphan.requestType = moved.requestType = 1;
         sharer.requestKey = "K";
         orphan.requestKey = "L";
+        moved.requestKey = "M";
+        assertEquals(2, dispatcher.submit(plain));
+        assertEquals(2, dispatcher.submit(moved));
         assertEquals(2, dispatcher.submit(sharer));
         assertEquals(2, dispatcher.submit(orphan));
         assertEquals(1, dispatcher.cancel(running[1]));
         release.countDown();
-        waitUntil(() -> events.contains("done slow?orphan") && events.contains("done slow?sharer"));
+        waitUntil(() -> events.contains("done slow?orphan") && events.contains("done slow?sharer") && events.contains("done slow?moved"));
 
         assertEquals("0", new String(sharer.getResponseData(), "UTF-8"));
         assertEquals("orphan", new String(orphan.getResponseData(), "UTF-8"));
         assertTrue(events.contains("cancelled slow?1"));
         assertEquals(3, running[1].getStatus());
+        assertEquals(6, moved.getStatus());
+        assertEquals(302, moved.getResponseCode());
         assertFalse(seen.stream().anyMatch(request -> request.query.equals("sharer")));
     }
 }
