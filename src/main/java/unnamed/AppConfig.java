@@ -74,7 +74,7 @@ public class AppConfig
 	
 	/**
 	 * Applies the settings only when packageName equals both the literal and the gcm_conf_package
-	 * resource. Returns false when a warning dialog was shown.
+	 * resource. Returns false for another package, or when a warning dialog was shown.
 	 */
 	public static boolean configure(final Context context, final String packageName)
 	{
@@ -114,7 +114,8 @@ public class AppConfig
 		{
 			// The context must be a WebAxnActivity, or this cast throws ClassCastException.
 			final WebAxnActivity webAxn = ((WebAxnActivity) context);
-			// No dialog is shown for a finishing activity, and isPackageExist then stays true.
+			// No dialog is shown for a finishing activity.
+			isPackageExist = false;
 			if (!webAxn.isFinishing())
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(webAxn);
@@ -124,7 +125,6 @@ public class AppConfig
 				builder.setPositiveButton("OK", null);
 				builder.setCancelable(true);
 				builder.show();
-				isPackageExist = false;
 			}
 		}
 		if (isPackageExist)

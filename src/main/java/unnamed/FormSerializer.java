@@ -253,7 +253,7 @@ public class FormSerializer
                         // does an empty, required, editable input. Other view types send no value
                         // but are not counted as missing.
                         if (widgetName != null) {
-                            final WidgetModel findWidget = slider.findWidget(widgetName, null);
+                            final WidgetModel findWidget = slider != null ? slider.findWidget(widgetName, null) : null;
                             if (findWidget != null && findWidget.view != null) {
                                 if (findWidget.view instanceof InputElement) {
                                     final InputElement inputElement = (InputElement)findWidget.view;
@@ -286,7 +286,7 @@ public class FormSerializer
                         // so these two steps must stay in this order.
                         if (!TextUtils.isEmpty((CharSequence)keyValue)) {
                             final Encryptor encryptor = new Encryptor();
-                            if (lengthName != null && slider.variables != null) {
+                            if (lengthName != null && slider != null && slider.variables != null) {
                                 slider.setVariable(lengthName, String.valueOf(encryptor.toBytes(value).length));
                             }
                             try {
@@ -425,7 +425,7 @@ public class FormSerializer
      * Encodes as JPEG and retries at lower quality while the result is larger than
      * AppConfig.maxFileSize. Each retry divides the quality by the factor and raises the factor by
      * 0.01. For example, 80 with 1.1 gives 72, then 64 (72 / 1.11). It stops when compress reports
-     * failure or the size fits. A null bitmap returns the passed array unchanged, which lets a
+     * failure, the size fits or the quality is 0. A null bitmap returns the passed array unchanged, which lets a
      * caller fall back to raw bytes.
      */
     private byte[] compressBitmap(final Bitmap bitmap, byte[] array, final int n, final float n2) {
@@ -434,7 +434,7 @@ public class FormSerializer
             final boolean compress = bitmap.compress(Bitmap.CompressFormat.JPEG, n, byteArrayOutputStream);
             array = byteArrayOutputStream.toByteArray();
             // lower the quality step by step until the data fits
-            if (compress && array.length > AppConfig.maxFileSize) {
+            if (compress && array.length > AppConfig.maxFileSize && n > 0) {
                 return this.compressBitmap(bitmap, array, (int)(n / n2), n2 + 0.01f);
             }
         }

@@ -427,7 +427,7 @@ public class QrCodeHandler {
 
     public void applyResults(String qrString) {
         pendingText = null;
-        rawValue = null;
+        rawValue = qrString;
         pendingLabel = null;
         pendingHint = null;
         WidgetModel text = null;
@@ -601,7 +601,7 @@ public class QrCodeHandler {
                     if (delimiter == null && !isDelimiterPresent) {
                         String val = pair[1].trim();
                         if (val.startsWith("$")) {
-                            if (val.endsWith("$"))
+                            if (val.length() > 1 && val.endsWith("$"))
                                 val = val.substring(1, val.length() - 1);
                             else
                                 val = val.substring(1, val.length());
@@ -626,7 +626,7 @@ public class QrCodeHandler {
         } else if (!TextUtils.isEmpty(params)) {
             String actionName = null;
             String url = null;
-            if (params.startsWith("action")) {
+            if (params.startsWith("action=")) {
                 actionName = params.substring(7, params.length());
             } else {
                 int actionIdx = params.indexOf("&action=");

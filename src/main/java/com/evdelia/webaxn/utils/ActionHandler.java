@@ -76,7 +76,7 @@ public class ActionHandler
     {
         if(fieldName.startsWith("$"))
         {
-            boolean endsWithDollar = fieldName.endsWith("$");
+            boolean endsWithDollar = fieldName.length() > 1 && fieldName.endsWith("$");
             fieldName = fieldName.substring(1, endsWithDollar ? (fieldName.length()-1) : (fieldName.length()));
         }
 
@@ -123,6 +123,10 @@ public class ActionHandler
         else if(null != this.fallbackPage)
         {
             this.pageId = this.fallbackPage.key;
+        }
+        else
+        {
+            this.pageId = null;
         }
 
         // The old map is emptied before being replaced by the new parse.

@@ -62,11 +62,13 @@ public class ActionUrlProcessor {
         this.page = page;
         this.parentScreen = parentScreen;
 
-        // If both are null, url keeps the value left by an earlier call.
+        // If both are null, url is null.
         if (this.page != null)
             this.url = this.page.key;
         else if (this.parentScreen != null)
             this.url = this.parentScreen.key;
+        else
+            this.url = null;
 
         if (!TextUtils.isEmpty(actionUrl)) {
             int pos;
@@ -79,7 +81,7 @@ public class ActionUrlProcessor {
             if (!TextUtils.isEmpty(actionUrl)) {
                 // Skips the 7 characters of "action=" and treats the rest as the action, leaving
                 // no pairs, e.g. "action=foo" gives "foo".
-                if (actionUrl.startsWith("action")) {
+                if (actionUrl.startsWith("action=")) {
                     actionValue = actionUrl.substring(7, actionUrl.length());
                     actionUrl = "";
                 } else {
@@ -123,7 +125,7 @@ public class ActionUrlProcessor {
                         String value = entry.getValue();
                         // A "$field$" value is replaced by the resolved template value before it
                         // is stored.
-                        if (!TextUtils.isEmpty(value) && value.startsWith("$") && value.endsWith("$")) {
+                        if (!TextUtils.isEmpty(value) && value.length() > 1 && value.startsWith("$") && value.endsWith("$")) {
                             String fieldName = value.substring(1, value.length() - 1).trim();
                             value = DrawableUtils.resolveTemplate(this.pageRegistry.getDocument(), fieldName, actionContext, true);
                         }

@@ -59,15 +59,15 @@ public class ElementAttributeHandler {
         }
         // Both "$name$" and "$name" become "name".
         if (!TextUtils.isEmpty(compId) && compId.startsWith("$")) {
-            int endPos = compId.endsWith("$") ? (compId.length() - 1) : compId.length();
+            int endPos = compId.length() > 1 && compId.endsWith("$") ? (compId.length() - 1) : compId.length();
             compId = compId.substring(1, endPos);
         }
         // Needs pageRegistry from bind; compId stays null when no "id" is given.
         WidgetModel component = pageRegistry.getDocument().findWidget(compId, null);
         if (component != null && component.view != null) {
-            if (component.view instanceof ImageElementView) {
+            if (component.view instanceof ImageElementView && !TextUtils.isEmpty(resImageValue)) {
                 ((ImageElementView) component.view).getImageView().setImageDrawable(DrawableUtils.loadDrawable(context, resImageValue));
-            } else if (component.view instanceof ImageElement) {
+            } else if (component.view instanceof ImageElement && !TextUtils.isEmpty(resImageValue)) {
                 ((ImageElement) component.view).getImageView().setImageDrawable(DrawableUtils.loadDrawable(context, resImageValue));
             } else if (component.view instanceof InputElement && !TextUtils.isEmpty(resImageValue)) {
                 InputElement inputText = (InputElement) component.view;

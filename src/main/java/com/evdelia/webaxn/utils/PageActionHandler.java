@@ -71,7 +71,7 @@ public class PageActionHandler {
     public String resolveVariable(String value) {
         if (!TextUtils.isEmpty(value)) {
             // only values wrapped in '$' are looked up, anything else is returned as is
-            if (!value.startsWith("$") || !value.endsWith("$")) {
+            if (value.length() < 2 || !value.startsWith("$") || !value.endsWith("$")) {
                 return value;
             }
 
@@ -127,6 +127,9 @@ public class PageActionHandler {
 
         try {
             step = Integer.parseInt(params.get("step"));
+        } catch (Exception e) {
+        }
+        try {
             limit = Integer.parseInt(params.get("limit"));
         } catch (Exception e) {
         }

@@ -73,7 +73,7 @@ public class TextInputHandler {
             String compId = attributes.get("id");
             if (!TextUtils.isEmpty(compId)) {
                 // Unwraps only when both ends carry "$", so "$name" is looked up as written.
-                if (compId.startsWith("$") && compId.endsWith("$")) {
+                if (compId.length() > 1 && compId.startsWith("$") && compId.endsWith("$")) {
                     compId = compId.substring(1, compId.length() - 1);
                 }
                 WidgetModel component = pageRegistry.getDocument().findWidget(compId, null);

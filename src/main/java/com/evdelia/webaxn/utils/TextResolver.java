@@ -58,6 +58,7 @@ public class TextResolver {
             if (params != null)
                 params.clear();
             params = DrawableUtils.parseParams(key);
+            resolvedText = null;
             if (params.size() > 0)
                 resolvedText = resolve(params.get("text"));
         }
@@ -82,7 +83,7 @@ public class TextResolver {
     public String resolve(String original) {
         String result = null;
         if (!TextUtils.isEmpty(original)) {
-            if (original.startsWith("$") && original.endsWith("$")) {
+            if (original.length() > 1 && original.startsWith("$") && original.endsWith("$")) {
                 String key = original.substring(1, original.length() - 1);
                 if (pageManager.getDocument() != null) {
                     WidgetModel pageObj = pageManager.getDocument().findWidget(key, null);

@@ -85,7 +85,7 @@ public class TextValueLoader {
     public String resolveValue(String value) {
         String elementValue = null;
         if (value != null) {
-            if (value.startsWith("$") && value.endsWith("$")) {
+            if (value.length() > 1 && value.startsWith("$") && value.endsWith("$")) {
                 int endPos = value.endsWith("$") ? (value.length() - 1) : value.length();
                 String compId = value.substring(1, endPos);
                 if (pageRegistry.getDocument() != null) {

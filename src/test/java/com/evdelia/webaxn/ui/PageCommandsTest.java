@@ -135,6 +135,8 @@ public class PageCommandsTest {
         assertEquals("bob@example.com", field("mail").getText().toString());
         click("Step");
         assertEquals("10", field("qty").getText().toString());
+        click("Prefs");
+        assertEquals("de", field("lang").getText().toString());
         click("Settings");
         waitFor("Done_Req");
         assertTrue(shown(), shown().contains("Sent +15550100 fr 10"));
@@ -183,5 +185,7 @@ public class PageCommandsTest {
         assertEquals("2", field("lang").getText().toString());
         click("Nothing");
         assertNull(ShadowToast.getLatestToast());
+        click("No field");
+        waitFor("Done_Req");
     }
 }

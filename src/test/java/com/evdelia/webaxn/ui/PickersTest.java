@@ -95,6 +95,10 @@ public class PickersTest {
         click("Scan a card");
         scan("T-9|25|x|y|555");
         assertShows("Ticket T-9 phone 555 at ");
+        open("Pickers_Req");
+        click("Scan a card number");
+        scan("4111222233334444");
+        assertEquals("4111********4444", field("phone").getText());
 
         open("Pickers_Req");
         click("Scan a link");
