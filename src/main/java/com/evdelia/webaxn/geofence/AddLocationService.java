@@ -92,8 +92,10 @@ public class AddLocationService extends BroadcastReceiver
         // Add the main Activity to the task stack as the parent.
         stackBuilder.addNextIntentWithParentStack(notificationIntent);
            // Get a PendingIntent containing the entire back stack.
+        // Each fence has its own request code, so a later fence's action does not overwrite the one
+        // an older notification holds.
         PendingIntent notificationPendingIntent =
-                stackBuilder.getPendingIntent(0,
+                stackBuilder.getPendingIntent(geofence.getFENCEID().hashCode(),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);    	
         NotificationCompat.Builder builder= new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.drawable.geofence_not)

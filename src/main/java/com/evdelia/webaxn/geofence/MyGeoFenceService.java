@@ -456,6 +456,7 @@ public class MyGeoFenceService extends Service implements
 
     @Override
     public void onDestroy() {
+        removeLocationUpdates();
         setRunning(this, false);
     }
 

@@ -218,6 +218,9 @@ public class LocationTracker {
             instance = null;
         }
         if (fusedClient != null) {
+            if (locationCallback != null) {
+                fusedClient.removeLocationUpdates(locationCallback);
+            }
             fusedClient = null;
         }
         if (settingsClient != null) {

@@ -362,6 +362,7 @@ public class StepTracker {
      */
     public void stopTracking(Context context) {
         if(AppSettings.getInstance(this.context).isStepTrackingEnabled()) {
+            AppSettings.getInstance(this.context).setStepTrackingEnabled(false);
             AppSettings.getInstance(this.context).setSyncScheduled(false);
             AlarmManager alarmMgr = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(this.context, SyncAlarmReceiver.class);

@@ -76,10 +76,10 @@ public class WifiScanner {
                 } catch (Exception e) {
                 }
             }
-            // This removes exactly one trailing character. For example, with "," the string "A,B,"
+            // This removes the trailing delimiter. For example, with "," the string "A,B,"
             // becomes "A,B".
             if (delimiter != null)
-                networks = networks.substring(0, networks.length() - 1);
+                networks = networks.substring(0, networks.length() - delimiter.length());
             if (text != null) {
                 WidgetModel textWidget = pageManager.getDocument().findWidget(text, null);
                 // When no widget has that name, a page variable is set, but only if it already

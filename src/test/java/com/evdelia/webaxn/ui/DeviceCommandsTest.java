@@ -174,6 +174,11 @@ public class DeviceCommandsTest {
         activity.onActivityResult(3002, Activity.RESULT_OK, null);
         Pages.waitUntil(() -> shows("At ,"));
         assertTrue(shows("At ,"));
+
+        // The app goes away: the updates it kept end with it.
+        app.controller.pause().stop().destroy();
+        app.controller = null;
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -202,6 +207,15 @@ public class DeviceCommandsTest {
         alarm.operation.send();
         Pages.waitUntil(() -> requested("/steps", "stepcount=42"));
         assertTrue(requested("/steps", "stepcount=42"));
+
+        // Stopped, then counted again: the sync alarm is set again.
+        open();
+        tap("Stop counting");
+        Pages.waitUntil(() -> shows("Steps "));
+        open();
+        tap("Count my steps");
+        assertEquals(3600000, shadowOf((android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm().getIntervalMs());
     }
 
     @Test
@@ -236,6 +250,8 @@ public class DeviceCommandsTest {
         moveTo(12.6, 77.25);
         shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals("See you", shown.get(shown.size() - 1).extras.getString(Notification.EXTRA_TEXT));
+        moveTo(12.7, 77.25);
+        assertEquals("Values_Req", tapped.getStringExtra("geofence_action"));
 
         // The app goes away; the service runs on. A tap on the notification opens the app on the
         // fence's action; it binds to the service again and asks for fences newer than version 3.
@@ -253,6 +269,13 @@ public class DeviceCommandsTest {
         tap("Stop watching");
         assertEquals(MyGeoFenceService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
         assertFalse(AppSettings.getInstance(context).isGeofenceEnabled());
+
+        // Watched again, then stopped by the system: its location updates end with it.
+        Pages.waitUntil(() -> shows("Steps "));
+        open();
+        tap("Watch the shops");
+        service.destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
