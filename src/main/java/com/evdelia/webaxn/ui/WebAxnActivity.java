@@ -481,7 +481,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
             }
 
             if (validSim) {
-                runAction((String) pendingAction);
+                runAction(TextUtils.isEmpty(pendingAction) ? "StartAppln_Req" : (String) pendingAction);
             } else {
                 DrawableUtils.showAlert(this, getString(R.string.error_airtelht), getString(R.string.dialog_button_ok), false);
             }
@@ -1141,10 +1141,11 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                 String filePath = null;
                 if (cursor != null) {
 
-                    cursor.moveToFirst();
+                    boolean hasRow = cursor.moveToFirst();
 
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    filePath = cursor.getString(columnIndex);
+                    if (hasRow && columnIndex >= 0)
+                        filePath = cursor.getString(columnIndex);
                     cursor.close();
                 }
                 Bitmap photo = null;
@@ -1232,7 +1233,6 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                                 setPhoneNumber(requestCode, phoneNumber, name);
                             } else {
                                 int count = cursor.getCount();
-                                final CharSequence[] numbers = new CharSequence[count];
                                 List<String> listNumbers = new ArrayList();
                                 int nType;
                                 do {
@@ -1281,6 +1281,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
 
                                 }
                                 while (cursor.moveToNext());
+                                final CharSequence[] numbers = new CharSequence[listNumbers.size()];
                                 for (int i = 0; i < listNumbers.size(); i++) {
                                     numbers[i] = (CharSequence) listNumbers.get(i);
                                 }
@@ -1542,18 +1543,18 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                     AppSettings.getInstance(this).savePermissionRequest(permissions[0], 1);
                     break;
                 case 2:
-                    boolean granted = false;
+                    boolean granted = true;
                     for (int i = 0; i < permissions.length; i++) {
                         if (permissions[i].equals(Manifest.permission.CAMERA)) {
                             AppSettings.getInstance(this).savePermissionRequest(permissions[i], 2);
-                            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                            if (granted && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                                 granted = true;
                             } else {
                                 granted = false;
                             }
                         } else if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             AppSettings.getInstance(this).savePermissionRequest(permissions[i], 9);
-                            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                            if (granted && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                                 granted = true;
                             } else {
                                 granted = false;
@@ -1655,6 +1656,11 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
     @Override
     protected void onResume() {
         super.onResume();
+        UserInfo.resumeListeners(this);
+        UserInfo.resumeUpdates(this);
+        if (UserInfo.getCallListener() != null) {
+            UserInfo.getCallListener().start(this, 3);
+        }
         if (pageManager.getPageContext() != null) {
             if (pageManager.getPageContext().getPlaybackController() != null) {
                 pageManager.getPageContext().getPlaybackController().resume();
@@ -1678,6 +1684,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                             if (!TextUtils.isEmpty(sessionTimeout.getAction())) {
                                 DelayedLauncher.performAction(this, sessionTimeout.getAction(), pageManager.getPageContext(), null);
                             }
+                            DrawableUtils.inBackground = false;
                             return;
                         }
                     }
@@ -1686,11 +1693,6 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
             }
         }
 
-        UserInfo.resumeListeners(this);
-        UserInfo.resumeUpdates(this);
-        if (UserInfo.getCallListener() != null) {
-            UserInfo.getCallListener().start(this, 3);
-        }
         if (getPackageName().equals("com.evdelia.cpw") || getPackageName().equals("com.evdelia.cpwdev")
                 || getPackageName().equals("com.evdelia.cpwuat") || getPackageName().equals("com.evdelia.cpwselfcare")
                 || getPackageName().equals("com.cpw") || getPackageName().equals("com.evdelia.cpwcit")

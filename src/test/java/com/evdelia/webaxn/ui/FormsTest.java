@@ -26,6 +26,8 @@ import android.widget.Spinner;
 import com.evdelia.webaxn.server.PageFiles;
 import com.evdelia.webaxn.server.WebAxnServer;
 import com.evdelia.webaxn.utils.AppSettings;
+import com.evdelia.webaxn.utils.DrawableUtils;
+import com.evdelia.webaxn.utils.UserInfo;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -217,6 +219,7 @@ public class FormsTest {
         app.controller.resume();
         waitForPage("StartAppln_Req");
         assertEquals("group=test&action=StartAppln_Req", app.requests.get(sent).query);
+        assertFalse(UserInfo.areListenersPaused() || UserInfo.areUpdatesPaused() || DrawableUtils.inBackground);
         // The restart began a new page stack: Back leaves the app rather than showing the expired page.
         key(KeyEvent.KEYCODE_BACK);
         assertTrue(activity.isFinishing());

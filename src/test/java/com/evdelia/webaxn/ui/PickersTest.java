@@ -138,6 +138,17 @@ public class PickersTest {
         click("Contact");
         answer(2002, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
         assertShows("Ticket  phone 9876543210 at ");
+
+        // A contact with a work pager too: only the number types listed are offered to choose from.
+        OtherApps.second.put("data1", "555 0100");
+        OtherApps.second.put("data2", 18);
+        open("Pickers_Req");
+        click("Contact");
+        answer(2002, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+        android.app.AlertDialog choices = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, choices.getListView().getCount());
+        shadowOf(choices).clickOnItem(0);
+        assertShows("Ticket  phone 9876543210 at ");
     }
 
     @Test
@@ -191,8 +202,14 @@ public class PickersTest {
         try (OutputStream out = new FileOutputStream(file)) {
             picture(60, 90).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        OtherApps.row.put(MediaStore.Images.Media.DATA, file.getPath());
+        // A gallery that finds no picture: the crop screen is given none.
+        OtherApps.row.clear();
+        OtherApps.second.clear();
         Robolectric.setupContentProvider(OtherApps.class, "media");
+        click("Gallery");
+        answer(1501, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://media/external/images/media/3")));
+        assertNull(next().intent.getStringExtra("imagepath"));
+        OtherApps.row.put(MediaStore.Images.Media.DATA, file.getPath());
         click("Gallery");
         answer(1501, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://media/external/images/media/3")));
         crop(CropActivity.class, 101);
@@ -353,18 +370,23 @@ public class PickersTest {
         }
     }
 
-    /** The contacts and the gallery of the device: one row of the columns asked for. */
+    /** The contacts and the gallery of the device: a row (and a second one) of the columns asked for, when it holds values. */
     public static class OtherApps extends ContentProvider {
         static final Map<String, Object> row = new HashMap<>();
+        static final Map<String, Object> second = new HashMap<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            Object[] values = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                values[i] = row.get(projection[i]);
+            for (Map<String, Object> kept : List.of(row, second)) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = kept.get(projection[i]);
+                }
+                if (!kept.isEmpty()) {
+                    cursor.addRow(values);
+                }
             }
-            cursor.addRow(values);
             return cursor;
         }
 
