@@ -44,13 +44,14 @@ public class CheckGroup extends BaseElement {
 	private ArrayList<CheckBox> checkBoxes = new ArrayList<CheckBox>();
 
 	// 1 marks a switch that was unchecked by saveCheckedStates; its next
-	// change event is skipped.
-	public int[] pendingStates = new int[20];
+	// change event is skipped. One slot per option.
+	public int[] pendingStates;
 
 	public CheckGroup(Context ctx, WidgetModel model, LayoutBounds parentLayout) {
 		super(ctx);
 		this.context = ctx;
 		this.model = model;
+		pendingStates = new int[model.events.size()];
 		AppContext.getInstance(context).getDisplayInfo().getWidth();
 		this.parentLayout = parentLayout;
 		rootLayout = new LinearLayout(context);
@@ -80,39 +81,38 @@ public class CheckGroup extends BaseElement {
 					int colorOff = this.model.adapter.getUncheckedColor();
 					tintSwitch(sw, colorOn, colorOff);
 				}
-				if (model.autoSize) {
-					sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-						@Override
-						public void onCheckedChanged(CompoundButton buttonView,
-								boolean isChecked) {
-							if (buttonView != null) {
-								int index = -1;
-								for (SwitchCompat sw_ : switches) {
-									index++;
-									if (sw_.equals(buttonView)) {
-										selectedValue = CheckGroup.this.model.events
-												.elementAt(index).value;
+				sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+					@Override
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
+						if (buttonView != null) {
+							int index = -1;
+							for (SwitchCompat sw_ : switches) {
+								index++;
+								if (sw_.equals(buttonView)) {
+									selectedValue = CheckGroup.this.model.events
+											.elementAt(index).value;
 
-										// Skip the change made by saveCheckedStates
-										if (pendingStates[index] == 1) {
-											// The flag is cleared here, so only the one change
-											// caused by saveCheckedStates is swallowed. Later user
-											// toggles reach the listener again.
-											pendingStates[index] = 0;
-											break;
-										}
-
-										// Call selection listener when switch is
-										// toggled
-										listener.onItemSelected(CheckGroup.this,
-												getSelectedValue(), CheckGroup.this.model);
+									// Skip the change made by saveCheckedStates
+									if (pendingStates[index] == 1) {
+										// The flag is cleared here, so only the one change
+										// caused by saveCheckedStates is swallowed. Later user
+										// toggles reach the listener again.
+										pendingStates[index] = 0;
 										break;
 									}
+
+									// Call selection listener when switch is
+									// toggled
+									listener.onItemSelected(CheckGroup.this,
+											getSelectedValue(), CheckGroup.this.model);
+									break;
 								}
 							}
 						}
-					});
-				} else {
+					}
+				});
+				if (!model.autoSize) {
 					sw.setClickable(false);
 				}
 				if (!TextUtils.isEmpty(lang)) {
@@ -185,22 +185,21 @@ public class CheckGroup extends BaseElement {
 					}
 				}
 				boolean isSelectAll = false;
-				// The select-all box gets selectAllListener here. isSelectAll stops the autoSize
-				// block below from overwriting it with itemCheckListener. The click listener is
-				// still attached to it.
+				// The select-all box gets selectAllListener here. isSelectAll stops the block
+				// below from overwriting it with itemCheckListener. The click listener is still
+				// attached to it. A group built disabled gets them too, for enable().
 				if (opt.key != null && opt.key.equals("SELECTALL")) {
 					cb.setTag(opt.key);
 					cb.setOnCheckedChangeListener(selectAllListener);
 					isSelectAll = true;
 				}
 
-				if (model.autoSize) {
-					cb.setFocusable(true);
-					cb.setOnClickListener(clickListener);
-					if (!isSelectAll) {
-						cb.setOnCheckedChangeListener(itemCheckListener);
-					}
-				} else {
+				cb.setFocusable(true);
+				cb.setOnClickListener(clickListener);
+				if (!isSelectAll) {
+					cb.setOnCheckedChangeListener(itemCheckListener);
+				}
+				if (!model.autoSize) {
 					cb.setClickable(false);
 				}
 				checkBoxes.add(cb);
@@ -413,7 +412,7 @@ public class CheckGroup extends BaseElement {
 					boolean found = false;
 					for (index = 0; index < model.events.size(); index++) {
 						OptionItem oi = model.events.elementAt(index);
-						if (oi.key.equals(selectedItem)) {
+						if (oi.key != null && oi.key.equals(selectedItem)) {
 							if (index < checkBoxes.size()) {
 								found = true;
 								break;
@@ -431,7 +430,7 @@ public class CheckGroup extends BaseElement {
 					boolean found = false;
 					for (index = 0; index < model.events.size(); index++) {
 						OptionItem oi = model.events.elementAt(index);
-						if (oi.label.equals(selectedItem)) {
+						if (oi.label != null && oi.label.equals(selectedItem)) {
 							if (index < checkBoxes.size()) {
 								found = true;
 								break;
@@ -465,7 +464,7 @@ public class CheckGroup extends BaseElement {
 					boolean found = false;
 					for (index = 0; index < model.events.size(); index++) {
 						OptionItem oi = model.events.elementAt(index);
-						if (oi.key.equals(selectedItem)) {
+						if (oi.key != null && oi.key.equals(selectedItem)) {
 							if (index < switches.size()) {
 								found = true;
 								break;
@@ -483,7 +482,7 @@ public class CheckGroup extends BaseElement {
 					boolean found = false;
 					for (index = 0; index < model.events.size(); index++) {
 						OptionItem oi = model.events.elementAt(index);
-						if (oi.label.equals(selectedItem)) {
+						if (oi.label != null && oi.label.equals(selectedItem)) {
 							if (index < switches.size()) {
 								found = true;
 								break;
@@ -569,8 +568,9 @@ public class CheckGroup extends BaseElement {
 				}
 			}
 		}
-		if (model.pressed) {
+		if (!model.pressed) {
 			setViewAlpha(rootLayout, model.cornerRadius);
+			model.pressed = true;
 		}
 	}
 
@@ -680,6 +680,8 @@ public class CheckGroup extends BaseElement {
 			if (bv != null) {
 				if (isChecked) {
 					bv.setError(null);
+					// showEmptyHint put its icon on the first box.
+					checkBoxes.get(0).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 				}
 				// This shares the same one-shot suppressListener as the select-all listener, so
 				// whichever box fires first consumes it.

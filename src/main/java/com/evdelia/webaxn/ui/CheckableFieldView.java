@@ -50,10 +50,10 @@ public class CheckableFieldView extends BaseElement {
 	private boolean toggleState = false;
 	/**
 	 * One flag per switch position, set to 1 by clearChecked() so the switch listener swallows the
-	 * change that unchecking causes instead of reporting it. It is sized for 20 switches, and
+	 * change that unchecking causes instead of reporting it. It has one slot per option, and
 	 * clearChecked() indexes it by switch position.
 	 */
-	public int[] checkedStates = new int[20];
+	public int[] checkedStates;
 
 	private final ArrayList<android.support.v7.widget.SwitchCompat> switchBackup = new ArrayList<android.support.v7.widget.SwitchCompat>();
 
@@ -69,6 +69,7 @@ public class CheckableFieldView extends BaseElement {
 		this.validator = actionContext;
 		container10 = new LinearLayout(context);
 		this.item = item;
+		checkedStates = new int[item.events.size()];
 		AppContext.getInstance(context).getDisplayInfo().isLargeText();
 		container10.setOrientation(LinearLayout.VERTICAL);
 		for (int i = 0; i < this.item.events.size(); i++) {
@@ -101,35 +102,34 @@ public class CheckableFieldView extends BaseElement {
 							this.item.adapter.getUncheckedColor());
 				}
 
-				if (this.item.autoSize) {
-					toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-						@Override
-						public void onCheckedChanged(CompoundButton button,
-								boolean checked) {
-							if (button != null) {
-								int index = -1;
-								// Positions in switches match positions in item.events because the
-								// constructor adds exactly one switch per event, in event order.
-								// That lets the loop index resolve the event value.
-								for (android.support.v7.widget.SwitchCompat switchButton : switches) {
-									index++;
-									if (switchButton.equals(button)) {
-										selectedValue = CheckableFieldView.this.item.events
-												.elementAt(index).value;
-										// a state flagged by clearChecked() is reset silently
-										if (checkedStates[index] == 1) {
-											checkedStates[index] = 0;
+				toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+					@Override
+					public void onCheckedChanged(CompoundButton button,
+							boolean checked) {
+						if (button != null) {
+							int index = -1;
+							// Positions in switches match positions in item.events because the
+							// constructor adds exactly one switch per event, in event order.
+							// That lets the loop index resolve the event value.
+							for (android.support.v7.widget.SwitchCompat switchButton : switches) {
+								index++;
+								if (switchButton.equals(button)) {
+									selectedValue = CheckableFieldView.this.item.events
+											.elementAt(index).value;
+									// a state flagged by clearChecked() is reset silently
+									if (checkedStates[index] == 1) {
+										checkedStates[index] = 0;
 
-											return;
-										}
-										listener.onItemSelected(CheckableFieldView.this,
-												getSelectedValue(), CheckableFieldView.this.item);
+										return;
 									}
+									listener.onItemSelected(CheckableFieldView.this,
+											getSelectedValue(), CheckableFieldView.this.item);
 								}
 							}
 						}
-					});
-				} else {
+					}
+				});
+				if (!this.item.autoSize) {
 					toggle.setClickable(false);
 				}
 
@@ -194,13 +194,13 @@ public class CheckableFieldView extends BaseElement {
 					button.setTag(entry.key);
 					button.setOnCheckedChangeListener(selectAllListener);
 				}
-				if (this.item.autoSize) {
-					button.setFocusable(true);
-					button.setOnClickListener(boxClickListener);
-					if (!selectAll) {
-						button.setOnCheckedChangeListener(checkChangeListener);
-					}
-				} else {
+				// A view built disabled gets its listeners too, for enable().
+				button.setFocusable(true);
+				button.setOnClickListener(boxClickListener);
+				if (!selectAll) {
+					button.setOnCheckedChangeListener(checkChangeListener);
+				}
+				if (!this.item.autoSize) {
 					button.setClickable(false);
 				}
 				checkBoxes.add(button);
@@ -287,6 +287,8 @@ public class CheckableFieldView extends BaseElement {
 			if (view != null) {
 				if (isChecked) {
 					view.setError(null);
+					// showEmptyIcon put its icon on the first box.
+					checkBoxes.get(0).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 				}
 
 				// Same one-shot rule as selectAllListener. The change is swallowed once and the
@@ -531,7 +533,7 @@ public class CheckableFieldView extends BaseElement {
 			if (mode.equals("2")) {
 				for (int i = 0; i < this.item.events.size(); i++) {
 					OptionItem entry = this.item.events.elementAt(i);
-					if (entry.label.equals(item)) {
+					if (entry.label != null && entry.label.equals(item)) {
 						if (i < switches.size()) {
 							android.support.v7.widget.SwitchCompat toggle = switches
 									.get(i);
@@ -546,7 +548,7 @@ public class CheckableFieldView extends BaseElement {
 			} else if(mode.equals("1")){
 				for (int i = 0; i < this.item.events.size(); i++) {
 					OptionItem entry = this.item.events.elementAt(i);
-					if (entry.key.equals(item)) {
+					if (entry.key != null && entry.key.equals(item)) {
 						if (i < switches.size()) {
 							android.support.v7.widget.SwitchCompat toggle = switches
 									.get(i);
@@ -586,7 +588,7 @@ public class CheckableFieldView extends BaseElement {
 			if (mode.equals("2")) {
 				for (int i = 0; i < this.item.events.size(); i++) {
 					OptionItem entry = this.item.events.elementAt(i);
-					if (entry.label.equals(item)) {
+					if (entry.label != null && entry.label.equals(item)) {
 						if (i < checkBoxes.size()) {
 							CheckBox button = checkBoxes.get(i);
 							button.setChecked(true);
@@ -600,7 +602,7 @@ public class CheckableFieldView extends BaseElement {
 			} else if (mode.equals("1")) {
 				for (int i = 0; i < this.item.events.size(); i++) {
 					OptionItem entry = this.item.events.elementAt(i);
-					if (entry.key.equals(item)) {
+					if (entry.key != null && entry.key.equals(item)) {
 						if (i < checkBoxes.size()) {
 							CheckBox button = checkBoxes.get(i);
 							button.setChecked(true);
@@ -827,11 +829,11 @@ public class CheckableFieldView extends BaseElement {
 			}
 		}
 
-		// The view is dimmed only while item.pressed is set. enable() clears it, so a later
-		// disable() leaves the alpha unchanged.
-		if (item.pressed) {
+		// item.pressed records that the view is dimmed, so enable() can restore opaqueAlpha.
+		if (!item.pressed) {
 			setViewAlpha(container10,
 					item.cornerRadius);
+			item.pressed = true;
 		}
 	}
 

@@ -42,24 +42,26 @@ public class RadioGroupView extends BaseElement {
 		container6 = new LinearLayout(this.context);
 		container6.setOrientation(LinearLayout.VERTICAL);
 		container6.addView(radioGroup);
-		if (data.autoSize) {
-			radioGroup
-					.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-						@Override
-						public void onCheckedChanged(RadioGroup group,
-								int checkedId) {
-							// clearCheck() reports checkedId -1, which finds no view. The null and
-							// isChecked guard keeps clears and unchecks from reaching onChanged.
-							RadioButton rb = (RadioButton) group
-									.findViewById(checkedId);
-							if (rb != null && rb.isChecked()) {
-								rb.setError(null);
-								RadioGroupView.this.listener
-										.onStateChanged(RadioGroupView.this);
-							}
+		radioGroup
+				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+					@Override
+					public void onCheckedChanged(RadioGroup group,
+							int checkedId) {
+						// clearCheck() reports checkedId -1, which finds no view. The null and
+						// isChecked guard keeps clears and unchecks from reaching onChanged.
+						RadioButton rb = (RadioButton) group
+								.findViewById(checkedId);
+						if (rb != null && rb.isChecked()) {
+							rb.setError(null);
+							// showError put its icon on the first button.
+							((RadioButton) group.getChildAt(0)).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+							RadioGroupView.this.listener
+									.onStateChanged(RadioGroupView.this);
 						}
-					});
-		} else {
+					}
+				});
+		// A group built disabled gets its listeners too, for enable().
+		if (!data.autoSize) {
 			// Non-interactive groups are dimmed, and pressed records that. enable() restores full
 			// alpha only when pressed is set.
 			radioGroup.setClickable(false);
@@ -102,28 +104,27 @@ public class RadioGroupView extends BaseElement {
 				}
 			}
 
+			rb.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					try {
+						// Reports only a click that leaves the button checked. Listener
+						// failures are logged so a click cannot crash the view.
+						if (((RadioButton) v).isChecked()) {
+							RadioGroupView.this.listener
+									.onItemSelected(RadioGroupView.this,
+											getSelectedValue(), RadioGroupView.this.data);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			});
 			if (!data.autoSize) {
 
 				rb.setClickable(false);
 
-			} else {
-				rb.setOnClickListener(new View.OnClickListener() {
-
-					@Override
-					public void onClick(View v) {
-						try {
-							// Reports only a click that leaves the button checked. Listener
-							// failures are logged so a click cannot crash the view.
-							if (((RadioButton) v).isChecked()) {
-								RadioGroupView.this.listener
-										.onItemSelected(RadioGroupView.this,
-												getSelectedValue(), RadioGroupView.this.data);
-							}
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-					}
-				});
 			}
 			if (!TextUtils.isEmpty(value)) {
 				rb.append(value);
@@ -253,14 +254,14 @@ public class RadioGroupView extends BaseElement {
 
 			for (int i = 0; ob == -1 && i < data.events.size(); i++) {
 				OptionItem item = data.events.elementAt(i);
-				if (item.key.equals(key)) {
+				if (item.key != null && item.key.equals(key)) {
 					ob = i;
 				}
 			}
 
 			for (int i = 0; ob == -1 && i < data.events.size(); i++) {
 				OptionItem item = data.events.elementAt(i);
-				if (item.label.equals(key)) {
+				if (item.label != null && item.label.equals(key)) {
 					ob = i;
 				}
 			}
@@ -277,7 +278,7 @@ public class RadioGroupView extends BaseElement {
 		case 1:
 			for (int i = 0; i < data.events.size(); i++) {
 				OptionItem item = data.events.elementAt(i);
-				if (item.key.equals(key)) {
+				if (item.key != null && item.key.equals(key)) {
 					ob = i;
 					break;
 				}
@@ -286,7 +287,7 @@ public class RadioGroupView extends BaseElement {
 		case 2:
 			for (int i = 0; i < data.events.size(); i++) {
 				OptionItem item = data.events.elementAt(i);
-				if (item.label.equals(key)) {
+				if (item.label != null && item.label.equals(key)) {
 					ob = i;
 
 					break;
@@ -343,7 +344,7 @@ public class RadioGroupView extends BaseElement {
 
 				for (int i = 0; i < data.events.size(); i++) {
 					OptionItem item = data.events.elementAt(i);
-					if (item.key.equals(key)) {
+					if (item.key != null && item.key.equals(key)) {
 						ob = i;
 						break;
 					}
@@ -352,7 +353,7 @@ public class RadioGroupView extends BaseElement {
 			case 2:
 				for (int i = 0; i < data.events.size(); i++) {
 					OptionItem item = data.events.elementAt(i);
-					if (item.label.equals(key)) {
+					if (item.label != null && item.label.equals(key)) {
 						ob = i;
 
 						break;
@@ -494,9 +495,10 @@ public class RadioGroupView extends BaseElement {
 				rb.setClickable(false);
 			}
 		}
-		// Dims only when pressed is already set. enable() clears it after restoring full alpha.
-		if (data.pressed) {
+		// Dims unless pressed is already set. enable() clears it after restoring full alpha.
+		if (!data.pressed) {
 			BaseElement.setViewAlpha(radioGroup, data.cornerRadius);
+			data.pressed = true;
 		}
 	}
 

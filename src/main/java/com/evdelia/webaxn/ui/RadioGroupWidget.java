@@ -37,18 +37,19 @@ public class RadioGroupWidget extends BaseElement {
             // reports an id that matches no child and is skipped by the null test.
             RadioButton radioButton = group.findViewById(checkedId);
             if ((radioButton != null) && (radioButton.isChecked())) {
-                // Clears the error icon that showEmptyError puts on a button, once any option is
-                // picked.
+                // Clears the error icon that showEmptyError puts on the first button, once any
+                // option is picked.
                 radioButton.setError(null);
+                ((RadioButton) group.getChildAt(0)).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 listener.onStateChanged(RadioGroupWidget.this);
             }
         }
     };
 
     /**
-     * Buttons get click listeners and the group its check listener only when autoSize is true at
-     * construction; otherwise the group starts dimmed and pressed is set so that enable() later
-     * restores full alpha once.
+     * Buttons get click listeners and the group its check listener, for enable() too; when
+     * autoSize is false at construction the group starts dimmed and pressed is set so that
+     * enable() later restores full alpha once.
      */
     public RadioGroupWidget(Context context, WidgetModel radio, LayoutBounds parentContainer) {
         super(context);
@@ -56,9 +57,8 @@ public class RadioGroupWidget extends BaseElement {
         this.context4 = context;
         this.parentContainer = parentContainer;
         radioGroup = new RadioGroup(context);
-        if (radio.autoSize) {
-            radioGroup.setOnCheckedChangeListener(checkChangeListener);
-        } else {
+        radioGroup.setOnCheckedChangeListener(checkChangeListener);
+        if (!radio.autoSize) {
             radioGroup.setClickable(false);
             setViewAlpha(radioGroup, config.cornerRadius);
             radio.pressed = true;
@@ -164,7 +164,7 @@ public class RadioGroupWidget extends BaseElement {
             }
             if (index == -1) {
                 for (int i = 0; i < config.events.size(); i++) {
-                    if (config.events.elementAt(i).key.equals(value)) {
+                    if (config.events.elementAt(i).key != null && config.events.elementAt(i).key.equals(value)) {
                         index = i;
                         break;
                     }
@@ -172,7 +172,7 @@ public class RadioGroupWidget extends BaseElement {
             }
             if (index == -1) {
                 for (int i = 0; i < config.events.size(); i++) {
-                    if (config.events.elementAt(i).label.equals(value)) {
+                    if (config.events.elementAt(i).label != null && config.events.elementAt(i).label.equals(value)) {
                         index = i;
                         break;
                     }
@@ -200,7 +200,7 @@ public class RadioGroupWidget extends BaseElement {
                 case 1:
 
                     for (int i = 0; i < config.events.size(); i++){
-                        if (config.events.elementAt(i).key.equals(value)) {
+                        if (config.events.elementAt(i).key != null && config.events.elementAt(i).key.equals(value)) {
                             index = i;
                             break;
                         }
@@ -211,7 +211,7 @@ public class RadioGroupWidget extends BaseElement {
                 case 2:
 
                     for (int i = 0; i < config.events.size(); i++) {
-                        if (config.events.elementAt(i).label.equals(value)) {
+                        if (config.events.elementAt(i).label != null && config.events.elementAt(i).label.equals(value)) {
                             index = i;
                             break;
                         }
@@ -267,7 +267,7 @@ public class RadioGroupWidget extends BaseElement {
 
                     for (int i = 0; i < config.events.size(); i++) {
 
-                        if (config.events.elementAt(i).key.equals(value)) {
+                        if (config.events.elementAt(i).key != null && config.events.elementAt(i).key.equals(value)) {
                             index = i;
                             break;
                         }
@@ -277,7 +277,7 @@ public class RadioGroupWidget extends BaseElement {
                 case 2:
 
                     for (int i = 0; i < config.events.size(); i++) {
-                        if (config.events.elementAt(i).label.equals(value)) {
+                        if (config.events.elementAt(i).label != null && config.events.elementAt(i).label.equals(value)) {
                             index = i;
                             break;
                         }
@@ -323,22 +323,21 @@ public class RadioGroupWidget extends BaseElement {
                     widget.setLetterSpacing(config.template.getLetterSpacing());
                 }
             }
+            widget.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        // Reports only when the click leaves the button checked.
+                        if (((RadioButton) v).isChecked()) {
+                            listener.onItemSelected(RadioGroupWidget.this, getCheckedValue(),config);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
             if (!radio.autoSize) {
                 widget.setClickable(false);
-            } else {
-                widget.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        try {
-                            // Reports only when the click leaves the button checked.
-                            if (((RadioButton) v).isChecked()) {
-                                listener.onItemSelected(RadioGroupWidget.this, getCheckedValue(),config);
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                });
             }
             radioGroup.addView(widget);
         }
@@ -398,9 +397,10 @@ public class RadioGroupWidget extends BaseElement {
                 ((RadioButton) radioGroup.getChildAt(i)).setClickable(false);
             }
         }
-        // Dimming happens only while pressed is set; enable() clears it after restoring alpha.
-        if (config.pressed) {
+        // Dims unless pressed is already set; enable() clears it after restoring alpha.
+        if (!config.pressed) {
             setViewAlpha(radioGroup, config.cornerRadius);
+            config.pressed = true;
         }
     }
 

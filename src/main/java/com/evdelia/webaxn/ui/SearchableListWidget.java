@@ -124,9 +124,9 @@ public class SearchableListWidget extends BaseElement {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The position refers to the adapter's current, possibly filtered, entries.
-                // getSelectedValue reads it from adapter.getItems(), not from items.
-                selectedIndex = position;
+                // The position refers to the adapter's current, possibly filtered, entries; the
+                // pick is kept as its index in items, which a later filter does not change.
+                selectedIndex = items.indexOf(adapter.getItems().get(position));
                 listener.onElementClick(SearchableListWidget.this);
             }
         });
@@ -546,10 +546,9 @@ public class SearchableListWidget extends BaseElement {
      */
     public String getSelectedValue(){
 
-        // Returns an empty string when nothing has been picked (-1) or the adapter holds no
-        // entries.
-        if(selectedIndex != -1 && adapter.getItems().size() > 0) {
-            return adapter.getItems().get(selectedIndex).value;
+        // Returns an empty string when nothing has been picked (-1) or items holds no entries.
+        if(selectedIndex != -1 && items.size() > 0) {
+            return items.get(selectedIndex).value;
         }
 
         return "";

@@ -140,8 +140,9 @@ public class SliderWidget extends BaseElement {
         this.slider.setOnSeekBarChangeListener(null);
         this.sliderContainer.setOnTouchListener(null);
         this.slider.setFocusable(false);
-        if (this.model.pressed) {
+        if (!this.model.pressed) {
             BaseElement.setViewAlpha(this.sliderContainer, this.model.cornerRadius);
+            this.model.pressed = true;
         }
     }
 

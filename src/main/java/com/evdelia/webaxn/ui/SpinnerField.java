@@ -341,14 +341,17 @@ public class SpinnerField extends BaseElement {
 		spinner.setClickable(false);
 		spinner.setEnabled(false);
 		// pressed marks that the view was dimmed, so the alpha is only changed once.
-		if (spec.pressed) {
+		if (!spec.pressed) {
 			BaseElement.setViewAlpha(spinner, spec.cornerRadius);
+			spec.pressed = true;
 		}
 	}
 
 	@Override
 	public void enable() {
 		spec.autoSize = true;
+		// A field built disabled has no listeners yet.
+		attachListeners();
 		spinner.setClickable(true);
 		spinner.setEnabled(true);
 		// Restores full opacity only if the field was dimmed, then clears the marker.

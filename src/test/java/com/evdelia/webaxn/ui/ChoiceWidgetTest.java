@@ -2,6 +2,7 @@ package com.evdelia.webaxn.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,10 +40,13 @@ public class ChoiceWidgetTest {
         Widgets w = new Widgets();
         WidgetModel model = options(w, "extras");
         model.events.add(0, Widgets.option("SELECTALL", "All"));
+        model.events.add(3, Widgets.option(null, null));
+        model.autoSize = false;
         CheckGroup group = w.attach(new CheckGroup(w.activity, model, w.bounds));
         group.onAttached();
         group.onBind(null, w.bounds);
         group.bindData(model);
+        group.enable();
 
         List<CheckBox> boxes = group.getCheckBoxes();
         assertEquals("SMS bundle", boxes.get(2).getText().toString());
@@ -52,12 +56,32 @@ public class ChoiceWidgetTest {
         boxes.get(0).performClick();
         assertTrue(group.checkedByUser && group.checkedValue);
         assertEquals(List.of("changed", "value SELECTALL"), w.told);
+        // Found by key or label past an option that has neither.
+        assertTrue(group.checkItem("voice", "1") && group.checkItem("Voice bundle", "2"));
+    }
+
+    @Test
+    public void aLongSwitchGroupBuiltDisabledReportsALateSwitchFoundByKeyOnceEnabled() {
+        Widgets w = new Widgets();
+        WidgetModel model = options(w, "alerts");
+        for (int i = 0; i < 20; i++) {
+            model.events.add(0, Widgets.option(null, null));
+        }
+        model.retryCount = 1;
+        model.autoSize = false;
+        CheckGroup group = w.attach(new CheckGroup(w.activity, model, w.bounds));
+        group.onAttached();
+        group.onBind(null, w.bounds);
+        group.enable();
+        assertTrue(group.checkItem("voice", "1"));
+        assertEquals(List.of("value voice"), w.told);
     }
 
     @Test
     public void radioGroupsRestoreTheStoredChoiceByKeyOrLabelAndReportANewOne() {
         Widgets w = new Widgets();
         WidgetModel model = options(w, "bundle");
+        model.cornerRadius = 0.4f;
         SettingsStore.getInstance(w.activity).saveValueType("bundle", "1");
         RadioGroupWidget radios = w.attach(new RadioGroupWidget(w.activity, model, w.bounds));
         radios.onAttached();
@@ -67,9 +91,11 @@ public class ChoiceWidgetTest {
         assertTrue(radios.selectByValue("sms"));
         assertTrue(((RadioButton) radios.getChildAt(1)).isChecked());
         assertEquals("Voice bundle", ((TextView) radios.getChildAt(2)).getText().toString());
+        assertFalse(radios.isVisible());
         w.told.clear();
         radios.getChildAt(2).performClick();
         assertEquals(List.of("changed", "value voice"), w.told);
+        assertNull(((RadioButton) radios.getChildAt(0)).getCompoundDrawables()[2]);
         assertEquals("voice", radios.getCheckedValue());
 
         // The absolute-layout twin restores by label in mode 2.
@@ -79,6 +105,8 @@ public class ChoiceWidgetTest {
         twin.onAttached();
         assertTrue(twin.selectByKey("Data bundle"));
         assertTrue(((RadioButton) twin.getButton(0)).isChecked());
+        twin.disable();
+        assertEquals(0.4f, twin.getRadioGroup().getAlpha(), 0f);
     }
 
     @Test
@@ -114,7 +142,9 @@ public class ChoiceWidgetTest {
         Widgets w = new Widgets();
         WidgetModel model = options(w, "alerts");
         model.retryCount = 1;
+        model.autoSize = false;
         model.events.add(0, Widgets.option("SELECTALL", "All"));
+        model.events.add(1, Widgets.option(null, null));
         AbsoluteLayout absolute = w.absolute();
         CheckableFieldView group = w.attach(new CheckableFieldView(w.activity, "page", model,
                 new WidgetNode(w.activity), w.bounds, null));
@@ -122,8 +152,9 @@ public class ChoiceWidgetTest {
         group.updateLayoutParams(new AbsoluteLayout.LayoutParams(480, -2, 0, 0));
         group.onAttached();
         group.bindData(model);
+        group.enable();
 
-        group.getSwitches().get(3).setChecked(true);
+        assertTrue(group.setCheckedByMode("voice", "1"));
         assertEquals(List.of("value voice"), w.told);
         group.getSwitches().get(0).setChecked(true);
         assertTrue(group.selectAllFlag && group.selectAllValue);

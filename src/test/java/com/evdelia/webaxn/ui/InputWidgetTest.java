@@ -105,6 +105,7 @@ public class InputWidgetTest {
         model.placeholder = "200";
         model.format = "amount";
         model.bounds = new int[]{50};
+        model.cornerRadius = 0.4f;
         SliderWidget slider = w.attach(new SliderWidget(w.activity, model, page));
         slider.attachSlider(w.bounds);
         slider.bindData(model);
@@ -115,6 +116,8 @@ public class InputWidgetTest {
         bar.setProgress(120);
         assertEquals(125, slider.getProgress());
         assertEquals("125.%", ((TextView) ((ViewGroup) label.getView()).getChildAt(0)).getText().toString());
+        slider.disable();
+        assertEquals(0.4f, slider.getView().getAlpha(), 0f);
     }
 
     @Test
@@ -171,6 +174,9 @@ public class InputWidgetTest {
             assertEquals("Kano", row.getText().toString());
             list.performItemClick(row, 0, 0);
             assertEquals(List.of("click city"), w.told);
+            assertEquals("KAN", search.getSelectedValue());
+            ((EditText) search.getView().findViewById(R.id.inputSearch)).setText("");
+            await(list, 3);
             assertEquals("KAN", search.getSelectedValue());
         } finally {
             server.stop(0);
