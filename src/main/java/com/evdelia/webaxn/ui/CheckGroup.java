@@ -129,7 +129,7 @@ public class CheckGroup extends BaseElement {
 					}
 
 				}
-				// setOnCheckedChangeListener replaces the autoSize listener set above. A
+				// setOnCheckedChangeListener replaces the switch listener set above. A
 				// select-all switch therefore reports only through selectAllListener, never
 				// through onItemSelected.
 				if (opt.key != null && opt.key.equals("SELECTALL")) {
