@@ -69,6 +69,8 @@ public class BackgroundImageView extends BaseElement {
 
 	@Override
 	public void bindData(WidgetModel element) {
+		// The drawable name and cache key are read from the bound model, as the bytes are.
+		this.element = element;
 		loadBackground(element.signature);
 	}
 

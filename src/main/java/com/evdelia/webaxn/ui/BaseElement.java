@@ -78,7 +78,7 @@ public abstract class BaseElement {
         WidgetModel data = (WidgetModel) view.getTag();
 
         View mListerview = null;
-        if ((data != null) && (data.template.hasBackgroundColor())) {
+        if ((data != null) && (data.template != null) && (data.template.hasBackgroundColor())) {
           backgoundColor = fixAlpha(data.template.getBackgroundColor());
         }
         if (action == mActionDown) {
@@ -292,7 +292,8 @@ public abstract class BaseElement {
 
   /**
    * Scales only when resize is set and a positive target is smaller than the bitmap. A 100x50
-   * bitmap with target 80x40 is scaled, with target 120x60 it is used as is. A scaled nine-patch
+   * bitmap with target 80x40 is scaled, with target 120x60 it is used as is. A side given as 0
+   * or less keeps the bitmap's own size, so target 80x0 gives 80x50. A scaled nine-patch
    * becomes a plain BitmapDrawable and loses its stretch regions.
    */
   @SuppressWarnings("deprecation")
@@ -302,7 +303,8 @@ public abstract class BaseElement {
       if (resize && (((width > 0) && (width < bitmap.getWidth())) ||
           ((height > 0) && (height < bitmap.getHeight())))) {
         Bitmap temp = null;
-        temp = Bitmap.createScaledBitmap(bitmap, width, height, false);
+        temp = Bitmap.createScaledBitmap(bitmap, width > 0 ? width : bitmap.getWidth(),
+            height > 0 ? height : bitmap.getHeight(), false);
         drawable = new BitmapDrawable(temp);
       } else {
         drawable = new NinePatchDrawable(bitmap, bitmap.getNinePatchChunk(), new Rect(), null);
@@ -311,7 +313,8 @@ public abstract class BaseElement {
       if (resize && (((width > 0) && (width < bitmap.getWidth())) ||
           ((height > 0) && (height < bitmap.getHeight())))) {
         Bitmap temp = null;
-        temp = Bitmap.createScaledBitmap(bitmap, width, height, false);
+        temp = Bitmap.createScaledBitmap(bitmap, width > 0 ? width : bitmap.getWidth(),
+            height > 0 ? height : bitmap.getHeight(), false);
         drawable = new BitmapDrawable(temp);
       } else
         drawable = new BitmapDrawable(bitmap);

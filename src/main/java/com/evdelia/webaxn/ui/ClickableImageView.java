@@ -88,6 +88,7 @@ public class ClickableImageView extends BaseElement {
 
 	@Override
 	public void bindData(WidgetModel element) {
+		this.element = element;
 		loadImage(element.imageData);
 	}
 
@@ -179,7 +180,7 @@ public class ClickableImageView extends BaseElement {
 	}
 
 	/**
-	 * Dims only when pressed is already set, and leaves pressed unchanged.
+	 * Dims the view and sets pressed, so that enable() restores full opacity.
 	 */
 	@Override
 	public void disable() {
@@ -189,8 +190,9 @@ public class ClickableImageView extends BaseElement {
 		container.setClickable(false);
 		container.setFocusable(false);
 
-		if (element.pressed) {
+		if (!element.pressed) {
 			BaseElement.setViewAlpha(container, element.cornerRadius);
+			element.pressed = true;
 		}
 	}
 

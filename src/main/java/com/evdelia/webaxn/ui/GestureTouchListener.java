@@ -127,12 +127,13 @@ public class GestureTouchListener implements View.OnTouchListener {
 
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
+			// Only a tap that no second tap follows; the first tap of a double tap is no tap.
+			onSingleTap(enabled);
 			return super.onSingleTapConfirmed(e);
 		}
 
 		@Override
 		public boolean onSingleTapUp(MotionEvent e) {
-			onSingleTap(enabled);
 			return super.onSingleTapUp(e);
 		}
 	}

@@ -34,7 +34,7 @@ public class ImageElement extends BaseElement {
     private double aspectRatio = 1;
     private LinearLayout container3;
     private static float density;
-    private static int sizeUnit;
+    private int sizeUnit;
     private boolean selected = false;
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -80,10 +80,9 @@ public class ImageElement extends BaseElement {
 
         density = AppContext.getInstance(this.context).getDisplayInfo().getDensity();
         if (density > 0) {
-            // sizeUnit is static, so every instance shares the value set by the most recent
-            // constructor. It is 40 for non-full-width and 10 for full-width, scaled by density
-            // and truncated to int: at density 1.5, 40 becomes 60; at 1.33, 10 becomes 13. It
-            // stays unchanged when density is 0 or less.
+            // sizeUnit is this element's own: 40 for non-full-width and 10 for full-width, scaled
+            // by density and truncated to int: at density 1.5, 40 becomes 60; at 1.33, 10 becomes
+            // 13. It stays 0 when density is 0 or less.
             sizeUnit = !isFullWidth() ? 40 : 10;
             sizeUnit *= density;
         }
@@ -381,7 +380,8 @@ public class ImageElement extends BaseElement {
 
     @Override
     public void bindData(WidgetModel data) {
-        // The branch depends on the currently held model's suffix, not on the argument's.
+        // The bound model becomes the held one, so the branch and the names follow it.
+        this.data = data;
         if (TextUtils.isEmpty(this.data.suffix)) {
             loadImage(data.imageData);
             int unspecifiedSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -619,8 +619,9 @@ public class ImageElement extends BaseElement {
         container3.setOnClickListener(null);
         container3.setClickable(false);
         container3.setFocusable(false);
-        if (data.pressed) {
+        if (!data.pressed) {
             setViewAlpha(container3, data.cornerRadius);
+            data.pressed = true;
         }
         if (!TextUtils.isEmpty(this.data.suffix)) {
             removeAnimation(data.url);

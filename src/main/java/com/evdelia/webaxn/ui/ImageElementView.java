@@ -146,6 +146,7 @@ public class ImageElementView extends BaseElement {
 
     @Override
     public void bindData(WidgetModel data) {
+        this.element = data;
 
         // If the loader leaves no data, the incoming imageData is used unchanged and loading is
         // not set.
@@ -245,7 +246,7 @@ public class ImageElementView extends BaseElement {
             setViewAlpha(rootLayout, this.element.cornerRadius);
             this.element.pressed = true;
         }
-        if (this.element.template.hasBackgroundColor()) {
+        if (this.element.template != null && this.element.template.hasBackgroundColor()) {
             setColor2(fixAlpha(this.element.template.getBackgroundColor()));
         }
     }
@@ -420,15 +421,16 @@ public class ImageElementView extends BaseElement {
 
     @Override
     public void disable() {
-        // Clearing autoSize and the listeners stops clicks. Alpha changes only for elements marked
-        // pressed.
+        // Clearing autoSize and the listeners stops clicks. The view is dimmed and marked pressed,
+        // unless it already is.
         element.autoSize = false;
         rootLayout.setOnClickListener(null);
         rootLayout.setOnTouchListener(null);
         rootLayout.setClickable(false);
         rootLayout.setFocusable(false);
-        if (element.pressed) {
+        if (!element.pressed) {
             setViewAlpha(rootLayout, element.cornerRadius);
+            element.pressed = true;
         }
     }
 

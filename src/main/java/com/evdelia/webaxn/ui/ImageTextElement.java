@@ -298,6 +298,7 @@ public class ImageTextElement extends TextElement {
 
     @Override
     public void bindData(WidgetModel model) {
+        this.model = model;
         setBackgroundImage(model.signature);
     }
 
@@ -428,6 +429,8 @@ public class ImageTextElement extends TextElement {
                 }
             }
         }
+        // Bytes that do not decode leave the row without a picture.
+        if (bitmap == null) return;
         drawable = android.graphics.NinePatch.isNinePatchChunk(bitmap.getNinePatchChunk()) ?
                 new NinePatchDrawable(bitmap, bitmap.getNinePatchChunk(), new Rect(), null)
                 : new BitmapDrawable(bitmap);

@@ -63,6 +63,7 @@ public class ImageWidgetView extends BaseElement {
 
 	@Override
 	public void bindData(WidgetModel element) {
+		this.element = element;
 		loadImage(element.imageData);
 	}
 
@@ -157,7 +158,7 @@ public class ImageWidgetView extends BaseElement {
 	}
 
 	/**
-	 * Dims only if pressed is already set; pressed stays as is.
+	 * Dims the view and sets pressed, so that enable() restores full opacity.
 	 */
 	@Override
 	public void disable() {
@@ -167,8 +168,9 @@ public class ImageWidgetView extends BaseElement {
 		container.setClickable(false);
 		container.setFocusable(false);
 
-		if (element.pressed) {
+		if (!element.pressed) {
 			BaseElement.setViewAlpha(container, element.cornerRadius);
+			element.pressed = true;
 		}
 	}
 

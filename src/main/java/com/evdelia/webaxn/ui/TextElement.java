@@ -200,8 +200,9 @@ public class TextElement extends BaseElement {
 
     @Override
     public void bindData(WidgetModel model) {
-        // The image bytes come from the argument, but setBackgroundImage reads transition and
-        // backgroundKey from the field model.
+        // The image bytes come from the argument, and setBackgroundImage reads transition and
+        // cacheKey from the field model, which becomes the argument.
+        this.model = model;
         setBackgroundImage(model.signature);
     }
 
@@ -361,23 +362,24 @@ public class TextElement extends BaseElement {
 
     @Override
     public void disable() {
-        // The touch and click listeners are removed regardless of clickable. Dimming is reapplied
-        // only while pressed is set.
+        // The touch and click listeners are removed regardless of clickable. The view is dimmed
+        // and marked pressed, unless it already is.
         model.autoSize = false;
         textView.setOnClickListener(null);
         textView.setOnTouchListener(null);
         textView.setClickable(false);
         textView.setFocusable(false);
-        if (model.pressed) {
+        if (!model.pressed) {
             BaseElement.setViewAlpha(container4, model.cornerRadius);
+            model.pressed = true;
         }
     }
 
     @Override
     public void enable() {
         model.autoSize = true;
-        // Listeners come back only for clickable elements. Clearing pressed means a later
-        // disable() no longer dims the view.
+        // Listeners come back only for clickable elements. Clearing pressed lets a later
+        // disable() dim the view again.
         if (clickable) {
             textView.setOnClickListener(clickListener);
             textView.setOnTouchListener(touchListener);

@@ -92,7 +92,7 @@ public class TextImageCell extends BaseElement {
         textView = new TextView(context);
         // Font style 4 renders the text inside <u> tags through Html.fromHtml. Any other style
         // sets the text as plain.
-        if (item != null && item.template != null && item.template.getFontWeight() == 4) {
+        if (item != null && item.template != null && item.template.getFontWeight() == 4 && text != null) {
             String underText = "<u>".concat(text).concat("</u>");
             textView.setText(Html.fromHtml(underText));
         } else {
@@ -208,6 +208,7 @@ public class TextImageCell extends BaseElement {
      */
     @Override
     public void bindData(WidgetModel item) {
+        this.item = item;
         setImage(item.imageData);
         setBackgroundImage(item.signature);
         int specDimen = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -289,6 +290,8 @@ public class TextImageCell extends BaseElement {
         }
 
         Drawable drawable;
+        // Bytes that do not decode leave the cell without a picture.
+        if (bitmap == null) return;
 
         // A bitmap that carries a valid nine-patch chunk stretches as a nine-patch. Any other
         // bitmap is drawn plainly.
@@ -669,7 +672,7 @@ public class TextImageCell extends BaseElement {
     }
 
     /**
-     * Clears the listeners and focus. A cell marked pressed is dimmed again.
+     * Clears the listeners and focus, dims the cell and marks it pressed.
      */
     @Override
     public void disable() {
@@ -678,8 +681,9 @@ public class TextImageCell extends BaseElement {
         container5.setOnTouchListener(null);
         container5.setClickable(false);
         container5.setFocusable(false);
-        if (item.pressed) {
+        if (!item.pressed) {
             setViewAlpha(container5, item.cornerRadius);
+            item.pressed = true;
         }
 
     }

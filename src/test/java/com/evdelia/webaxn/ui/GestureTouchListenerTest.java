@@ -1,11 +1,14 @@
 package com.evdelia.webaxn.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +27,8 @@ public class GestureTouchListenerTest {
         @Override public void onSwipeRight(boolean enabled) { seen.add("right"); }
         @Override public void onSwipeUp(boolean enabled) { seen.add("up"); }
         @Override public void onSwipeDown(boolean enabled) { seen.add("down"); }
+        @Override public void onSingleTap(boolean enabled) { seen.add("tap"); }
+        @Override public void onDoubleTapAction(boolean enabled) { seen.add("double"); }
     };
 
     private void drag(float dx, float dy) {
@@ -41,5 +46,17 @@ public class GestureTouchListenerTest {
         drag(20, -150);
         drag(-20, 150);
         assertEquals(List.of("left", "right", "up", "down"), seen);
+    }
+
+    @Test
+    public void aDoubleTapRunsOnlyItsOwnHookAndATapRunsItsHookOnceConfirmed() {
+        View view = new View(RuntimeEnvironment.getApplication());
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 6; i++) {
+            long at = t + 100 * i + (i < 4 ? 0 : 500);
+            listener.onTouch(view, MotionEvent.obtain(at, at, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 200, 200, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(List.of("double", "tap"), seen);
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -57,6 +58,11 @@ public class ImageElementTest {
         assertEquals("Offers", ((TextView) shown.getChildAt(1)).getText().toString());
         shown.performClick();
         assertEquals(List.of("click Offers"), w.told);
+        // Bound to another model, it shows that model's picture.
+        WidgetModel next = w.model("Offers");
+        next.imageData = Widgets.png(30, 60);
+        image.bindData(next);
+        assertEquals(30, ((BitmapDrawable) image.getImageView().getDrawable()).getBitmap().getWidth());
     }
 
     @Test
@@ -81,18 +87,27 @@ public class ImageElementTest {
         WidgetModel model = w.model("Help");
         model.imageData = Widgets.png(30, 30);
         model.format = "help";
-        ImageElementView image = w.attach(new ImageElementView(w.activity, model, w.bounds));
-        image.setCaption(model.content);
-        image.bindData(model);
-        image.onAttached();
-        image.onBind(null, w.bounds);
-        image.applyElement(model);
+        ImageElementView image = flow(w, model);
 
         ViewGroup shown = (ViewGroup) w.page.getChildAt(0);
         assertNotNull(image.getImageView().getDrawable());
         assertEquals("Help", ((TextView) shown.getChildAt(1)).getText().toString());
         shown.performClick();
         assertEquals(List.of("action help"), w.told);
+        // One whose model has no template is built the same way.
+        model.template = null;
+        flow(w, model);
+        assertEquals(2, w.page.getChildCount());
+    }
+
+    private ImageElementView flow(Widgets w, WidgetModel model) {
+        ImageElementView image = w.attach(new ImageElementView(w.activity, model, w.bounds));
+        image.setCaption(model.content);
+        image.bindData(model);
+        image.onAttached();
+        image.onBind(null, w.bounds);
+        image.applyElement(model);
+        return image;
     }
 
 

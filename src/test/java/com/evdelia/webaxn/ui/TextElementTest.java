@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -38,6 +39,9 @@ public class TextElementTest {
         assertEquals("Pay now", view.getText().toString());
         view.performClick();
         assertEquals(List.of("click Pay now"), w.told);
+        // A picture asked for narrower, with no height given, is still scaled.
+        model.signature = Widgets.png(40, 20);
+        assertEquals(20, shownWidth(button.buildDrawable(model, 20, 0, true).getCurrent()));
     }
 
     @Test
@@ -127,6 +131,67 @@ public class TextElementTest {
         item.template = null;
         TextImageCell cell = cell(w, w.absolute(), item, "Valid till\n31 Dec\n", 0);
         assertEquals("Valid till\n31 Dec", ((TextView) ((ViewGroup) cell.getView()).getChildAt(1)).getText().toString());
+        Widgets.touch(cell.getView(), MotionEvent.ACTION_DOWN);
+        assertEquals(cell.themeColor, ((ColorDrawable) cell.getView().getBackground()).getColor());
+    }
+
+    @Test
+    public void aRowAndACellKeepTheirTextWhenTheirPictureDoesNotDecodeAndAnUnderlinedCellMayHaveNoText() {
+        Widgets w = new Widgets();
+        // Undecodable bytes give no bitmap, as on a device.
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        byte[] broken = { 1, 2, 3 };
+        ImageTextElement row = new ImageTextElement(w.activity, "Top up");
+        row.setModel(w.model("topup"));
+        w.attach(row);
+        row.setImage(broken);
+        row.addToParent(w.bounds);
+        assertEquals("Top up", ((TextView) ((ViewGroup) ((ViewGroup) w.page.getChildAt(0)).getChildAt(0)).getChildAt(1)).getText().toString());
+
+        WidgetModel item = w.model("airtime");
+        item.imageData = broken;
+        TextImageCell cell = cell(w, w.absolute(), item, "Airtime", 0);
+        assertEquals("Airtime", ((TextView) ((ViewGroup) cell.getView()).getChildAt(1)).getText().toString());
+        WidgetModel bare = w.model(null);
+        bare.template.setFontWeight(4);
+        TextImageCell empty = cell(w, w.absolute(), bare, null, 0);
+        assertEquals("", ((TextView) ((ViewGroup) empty.getView()).getChildAt(1)).getText().toString());
+    }
+
+    private static int shownWidth(android.graphics.drawable.Drawable drawable) {
+        return ((BitmapDrawable) drawable).getBitmap().getWidth();
+    }
+
+    @Test
+    public void iconsAndBackgroundsKeepToTheirOwnNamesAndARebindShowsTheNewModel() {
+        Widgets w = new Widgets();
+        WidgetModel model = w.model("Top up");
+        model.scrollDirection = "search";
+        model.transition = "empty";
+        ImageTextElement row = new ImageTextElement(w.activity, "Top up");
+        row.setModel(model);
+        w.attach(row);
+        row.setImage(null);
+        WidgetModel line = w.model(null);
+        line.transition = "empty";
+        BackgroundImageView bar = w.attach(new BackgroundImageView(w.activity, line, w.bounds));
+        bar.onAttached();
+        bar.bindData(line);
+        assertEquals(16, shownWidth(bar.getView().getBackground()));
+        WidgetModel picture = w.model(null);
+        picture.signature = Widgets.png(20, 10);
+        bar.bindData(picture);
+        assertEquals(20, shownWidth(bar.getView().getBackground()));
+
+        // A cell's background picture comes back once a touch ends.
+        WidgetModel item = w.model("airtime");
+        item.scrollDirection = "geofence_not";
+        item.transition = "offbg";
+        TextImageCell cell = cell(w, w.absolute(), item, "Airtime", 0);
+        Widgets.touch(cell.getView(), MotionEvent.ACTION_DOWN);
+        Widgets.touch(cell.getView(), MotionEvent.ACTION_UP);
+        assertEquals(24, shownWidth(((ImageView) ((ViewGroup) cell.getView()).getChildAt(0)).getDrawable()));
+        assertEquals(32, shownWidth(cell.getView().getBackground()));
     }
 
     @Test
