@@ -102,7 +102,7 @@ public class AnalyticsHelper
         // other value is returned unchanged.
         if(value.startsWith("$"))
         {
-            boolean endsWithDollar = value.endsWith("$");
+            boolean endsWithDollar = value.length() > 1 && value.endsWith("$");
             String fieldName = value.substring(1, endsWithDollar ? (value.length()-1) : (value.length()));
             value = DrawableUtils.resolveTemplate(actionContext.getScope(), fieldName, actionContext, false);
         }
@@ -160,7 +160,7 @@ public class AnalyticsHelper
         {
             if(value.startsWith("$"))
             {
-                boolean endsWithDollar = value.endsWith("$");
+                boolean endsWithDollar = value.length() > 1 && value.endsWith("$");
                 String fieldName = value.substring(1, endsWithDollar ? (value.length()-1) : (value.length()));
                 String fieldValue= DrawableUtils.resolveTemplate(actionContext.getScope(), fieldName, actionContext, false);
                 return putTypedParam(key, fieldValue, paramBundle);

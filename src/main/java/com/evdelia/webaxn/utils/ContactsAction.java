@@ -138,7 +138,7 @@ public class ContactsAction {
             String target = params.get("target");
             // The target must be "$id$". The id names a widget, or a page variable that is set
             // only if it already exists.
-            if (!TextUtils.isEmpty(target) && target.startsWith("$")
+            if (!TextUtils.isEmpty(target) && target.length() > 1 && target.startsWith("$")
                     && target.endsWith("$")) {
                 String targetId = target.substring(1,
                         target.length() - 1);

@@ -114,7 +114,7 @@ public class PlacePicker {
         String target = params.get("target");
         if(!TextUtils.isEmpty(target) && state.getDocument() != null) {
             if(target.startsWith("$")) {
-                target = target.substring(1,target.endsWith("$") ? target.length() - 1: target.length());
+                target = target.substring(1,target.length() > 1 && target.endsWith("$") ? target.length() - 1: target.length());
             }
 
             WidgetModel targetModel = state.getDocument().findWidget(target, (Vector) null);

@@ -120,7 +120,7 @@ public class StepTracker {
                 // "$steps$" and "$steps" both become "steps". A name without a leading "$" is used
                 // as is.
                 if(target.startsWith("$")) {
-                    target = target.substring(1,target.endsWith("$") ? target.length() - 1: target.length());
+                    target = target.substring(1,target.length() > 1 && target.endsWith("$") ? target.length() - 1: target.length());
                 }
 
                 DrawableUtils.applyParam(context, handler.getPageContext(), target,  result, handler, false);
