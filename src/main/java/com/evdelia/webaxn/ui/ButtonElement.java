@@ -254,8 +254,10 @@ public class ButtonElement extends BaseElement {
     button.setClickable(false);
     button.setOnClickListener(null);
     button.setFocusable(false);
-    if (data.pressed)
+    if (!data.pressed) {
       BaseElement.setViewAlpha(button, data.cornerRadius);
+      data.pressed = true;
+    }
   }
 
   @Override
