@@ -426,10 +426,10 @@ public class QrCodeHandler {
     }
 
     public void applyResults(String qrString) {
-        pendingText = null;
+        pendingText = qrString;
         rawValue = qrString;
-        pendingLabel = null;
-        pendingHint = null;
+        pendingLabel = qrString;
+        pendingHint = qrString;
         WidgetModel text = null;
         WidgetModel masked = null;
         WidgetModel subtitle = null;

@@ -99,6 +99,7 @@ public class PickersTest {
         click("Scan a card number");
         scan("4111222233334444");
         assertEquals("4111********4444", field("phone").getText());
+        assertEquals("4111222233334444", field("ticket").getText());
 
         open("Pickers_Req");
         click("Scan a link");
