@@ -10,13 +10,17 @@ import android.Manifest;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import com.evdelia.webaxn.server.PageFiles;
 import com.evdelia.webaxn.server.WebAxnServer;
 import com.evdelia.webaxn.utils.Cookie;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,12 +46,21 @@ public class WebAxnActivityTest {
 
     @Test
     public void startsWithTheSplashAsksForThePhoneAndShowsTheFirstPage() throws Exception {
+        // The first page waits until the splash has been seen, which a fast reply would otherwise hide.
+        CountDownLatch splashSeen = new CountDownLatch(1);
+        PageFiles pages = new PageFiles(new File("stubs/pages"));
+        app.server.setResponder(request -> {
+            splashSeen.await(10, TimeUnit.SECONDS);
+            app.requests.add(request);
+            return pages.respond(request);
+        });
         WebAxnActivity activity = app.start();
         List<String> splash = new ArrayList<>();
         Pages.texts(activity.getWindow().getDecorView(), splash);
         assertTrue(splash.toString(), splash.contains("Version1.0.0.10910"));
         assertEquals(Manifest.permission.READ_PHONE_STATE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        splashSeen.countDown();
 
         Pages.waitUntil(() -> activity.getPageManager().getPageContext() != null);
         assertEquals("group=test&action=StartAppln_Req", app.requests.get(0).query);
