@@ -24,9 +24,8 @@ public class FingerprintDialog extends DialogFragment implements FingerprintAuth
 	private View backupContainer;
 	private FingerprintAuthenticator authenticator;
 	private DialogState state = DialogState.FINGERPRINT;
-	private WebAxnActivity activity;;
-	private FingerprintManager.CryptoObject cryptoObject
-	;
+	private WebAxnActivity activity;
+	private FingerprintManager.CryptoObject cryptoObject;
 	private Button cancelButton;
 	private Button secondaryButton;
 	private CheckBox useFingerprintCheckBox;
