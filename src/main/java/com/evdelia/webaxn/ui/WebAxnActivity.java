@@ -85,7 +85,6 @@ import com.evdelia.webaxn.utils.NfcAccess;
 import com.evdelia.webaxn.utils.PermissionUtils;
 import com.evdelia.webaxn.utils.PhoneStateReceiver;
 import com.evdelia.webaxn.utils.PlacePicker;
-import com.evdelia.webaxn.utils.PlaybackController;
 import com.evdelia.webaxn.utils.RequestHandler;
 import com.evdelia.webaxn.utils.ResolutionHelper;
 import com.evdelia.webaxn.utils.SensorAccess;
@@ -137,7 +136,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
             .getCanonicalName();
     private RequestDispatcher transport;
     private PageLoader pageManager;
-    private UserInfo deviceUtils;
+    private UserInfo userInfo;
     private Menu menu;
     private final boolean enabled = false;
     private PageView pageView;
@@ -146,7 +145,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
     private DrawableUtils.PermissionCallback permissionCallback;
     private PhoneStateReceiver phoneStateReceiver;
     private DownloadReceiver downloadReceiver;
-    private ArrayList<PageLoader> engines = new ArrayList<PageLoader>();
+    private ArrayList<PageLoader> pageLoaders = new ArrayList<PageLoader>();
     private Vector<Handler> handlers = new Vector<Handler>();
     private boolean cropPending;
     public static ProgressBar topProgressBar;
@@ -159,7 +158,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
 
     private AppContext displayHelper;
 
-    private final DrawableUtils.PermissionRequestListener resultListener = new DrawableUtils.PermissionRequestListener() {
+    private final DrawableUtils.PermissionRequestListener permissionRequestListener = new DrawableUtils.PermissionRequestListener() {
 
         @Override
         public void onRequest(DrawableUtils.PermissionCallback result) {
@@ -204,18 +203,18 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                 exif = null;
             }
 
-            int orientation = 1;
-            String orientationStr = exif.getAttribute("Orientation");
+            int orientation = ExifInterface.ORIENTATION_NORMAL;
+            String orientationStr = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
             if (orientationStr != null) {
                 orientation = Integer.parseInt(orientationStr);
             }
 
             int rotationAngle = 0;
-            if (orientation == 6)
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
                 rotationAngle = 90;
-            if (orientation == 3)
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
                 rotationAngle = 180;
-            if (orientation == 8)
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
                 rotationAngle = 270;
 
             if (bitmap != null) {
@@ -233,7 +232,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
         return decodeBitmap;
     }
 
-    private void setPhoneNumber(int tag, String phoneNumber, String displayName) {
+    private void setPhoneNumber(int inputId, String phoneNumber, String displayName) {
 
         if (phoneNumber != null) {
             phoneNumber = phoneNumber.replaceAll("[^0-9\\+]", "");
@@ -244,7 +243,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
             }
         }
 
-        View destinationView = findViewById(tag);
+        View destinationView = findViewById(inputId);
         if (destinationView != null) {
             if (destinationView.getTag() instanceof InputElement) {
                 if (phoneNumber != null) {
@@ -263,9 +262,9 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                 }
             }
         } else {
-            if (tag == 2001) {
+            if (inputId == 2001) {
                 pageManager.setContact(phoneNumber, displayName);
-            } else if (tag == 2002) {
+            } else if (inputId == 2002) {
                 if (ContactsAction.getInstance(this).getParams().size() > 0) {
                     ContactsAction.getInstance(this).applyResult(phoneNumber, displayName);
                 }
@@ -279,70 +278,70 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
         return stream.toByteArray();
     }
 
-    private void applyImage(WidgetModel view, Bitmap bitmap, boolean normal) {
+    private void applyImage(WidgetModel model, Bitmap bitmap, boolean fromCamera) {
         if (bitmap != null) {
-            if (view.selection == 28) {
-                view.checksum = toPng(bitmap);
+            if (model.selection == 28) {
+                model.checksum = toPng(bitmap);
             } else {
-                if (view.view != null) {
-                    if (normal) {
-                        view.bitmap = bitmap;
+                if (model.view != null) {
+                    if (fromCamera) {
+                        model.bitmap = bitmap;
                     } else {
-                        view.secondaryBitmap = bitmap;
+                        model.secondaryBitmap = bitmap;
                     }
                     DelayedLauncher.imageChanged = true;
-                    if (view.selection == 9) {
+                    if (model.selection == 9) {
                         // a signature sends its picture as the pending data of the next request
                         DelayedLauncher.pendingData = toPng(bitmap);
                     }
-                    if (view.view instanceof ClickableImageView || view.view instanceof ImageWidgetView) {
-                        if (view.view.getImageView() != null) {
-                            view.view.getImageView().setImageBitmap(bitmap);
+                    if (model.view instanceof ClickableImageView || model.view instanceof ImageWidgetView) {
+                        if (model.view.getImageView() != null) {
+                            model.view.getImageView().setImageBitmap(bitmap);
                         }
-                    } else if (view.view instanceof ImageElementView || view.view instanceof ImageElement) {
-                        if (view.view.getImageView() != null) {
-                            view.view.getImageView().setImageBitmap(bitmap);
+                    } else if (model.view instanceof ImageElementView || model.view instanceof ImageElement) {
+                        if (model.view.getImageView() != null) {
+                            model.view.getImageView().setImageBitmap(bitmap);
                         }
                     }
                 }
             }
         }
-        if (normal) {
-            CameraAction tracker = CameraAction.getInstance(this);
-            if (tracker.getParams() != null && !TextUtils.isEmpty((String) tracker.getParams().get("action")) && !pageManager.handleLocalAction((String) tracker
-                    .getParams().get("action"), false, tracker.getImageWidget(), tracker.getFormWidget(), tracker.getPage(), tracker.getScreen())) {
+        if (fromCamera) {
+            CameraAction camera = CameraAction.getInstance(this);
+            if (camera.getParams() != null && !TextUtils.isEmpty(camera.getParams().get("action")) && !pageManager.handleLocalAction(camera
+                    .getParams().get("action"), false, camera.getImageWidget(), camera.getFormWidget(), camera.getPage(), camera.getScreen())) {
                 String dispAction = null;
-                ElementGroup group = DrawableUtils.resolveElementGroup((String) tracker.getParams().get("action"),
-                        tracker.getPage().getItems());
+                ElementGroup group = DrawableUtils.resolveElementGroup(camera.getParams().get("action"),
+                        camera.getPage().getItems());
                 if (group != null) {
-                    tracker.getPage().addItem(group);
+                    camera.getPage().addItem(group);
                 }
-                if (tracker.getImageWidget() != null)
-                    dispAction = tracker.getImageWidget().action;
-                else if (tracker.getFormWidget() != null)
-                    dispAction = tracker.getFormWidget().key;
-                if (pageManager.loadAction((String) tracker.getParams()
-                        .get("action"), false, false, null, false, false, dispAction, tracker.getScreen()) > 0) {
+                if (camera.getImageWidget() != null)
+                    dispAction = camera.getImageWidget().action;
+                else if (camera.getFormWidget() != null)
+                    dispAction = camera.getFormWidget().key;
+                if (pageManager.loadAction(camera.getParams()
+                        .get("action"), false, false, null, false, false, dispAction, camera.getScreen()) > 0) {
                     pageManager.dispatch();
                 }
             }
         } else {
-            GalleryAction tracker = GalleryAction.getInstance(this);
-            if (tracker.getParams() != null && !TextUtils.isEmpty((String) tracker.getParams().get("action")) && !pageManager.handleLocalAction((String) tracker
-                    .getParams().get("action"), false, tracker.getImageWidget(), tracker.getFormWidget(), tracker.getPage(), tracker.getScreen())) {
+            GalleryAction gallery = GalleryAction.getInstance(this);
+            if (gallery.getParams() != null && !TextUtils.isEmpty(gallery.getParams().get("action")) && !pageManager.handleLocalAction(gallery
+                    .getParams().get("action"), false, gallery.getImageWidget(), gallery.getFormWidget(), gallery.getPage(), gallery.getScreen())) {
                 String dispAction = null;
-                ElementGroup group = DrawableUtils.resolveElementGroup((String) tracker.getParams().get("action"),
-                        tracker.getPage().getItems());
+                ElementGroup group = DrawableUtils.resolveElementGroup(gallery.getParams().get("action"),
+                        gallery.getPage().getItems());
                 if (group != null) {
-                    tracker.getPage().addItem(group);
+                    gallery.getPage().addItem(group);
                 }
-                if (tracker.getImageWidget() != null)
-                    dispAction = tracker.getImageWidget().action;
-                else if (tracker.getFormWidget() != null)
-                    dispAction = tracker.getFormWidget().key;
+                if (gallery.getImageWidget() != null)
+                    dispAction = gallery.getImageWidget().action;
+                else if (gallery.getFormWidget() != null)
+                    dispAction = gallery.getFormWidget().key;
 
-                if (pageManager.loadAction((String) tracker.getParams()
-                        .get("action"), false, false, null, false, false, dispAction, tracker.getScreen()) > 0) {
+                if (pageManager.loadAction(gallery.getParams()
+                        .get("action"), false, false, null, false, false, dispAction, gallery.getScreen()) > 0) {
                     pageManager.dispatch();
                 }
             }
@@ -350,12 +349,8 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
     }
 
     private int runAction(String pageId) {
-        int status;
-
-        status = ((PageLoader) engines.get(0)).requestPage(
+        return pageLoaders.get(0).requestPage(
                 pageId, false, false);
-
-        return status;
     }
 
     private Bitmap decodeBitmapFile(String photopath) {
@@ -378,9 +373,8 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
 
             Bitmap bitmap = BitmapFactory.decodeFile(photopath, options);
             ExifInterface exif = null;
-            String sourceFileName = photopath;
             try {
-                exif = new ExifInterface(sourceFileName);
+                exif = new ExifInterface(photopath);
             } catch (IOException e) {
                 exif = null;
             }
@@ -392,9 +386,9 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
             }
 
             int rotationAngle = 0;
-            if (orientation == 6) rotationAngle = 90;
-            if (orientation == 3) rotationAngle = 180;
-            if (orientation == 8) rotationAngle = 270;
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
 
             if (bitmap != null) {
                 Matrix matrix = new Matrix();
@@ -412,8 +406,8 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
 
         transport = new RequestDispatcher(this);
         pageManager.setTransport(transport);
-        if (engines != null) {
-            engines.add(pageManager);
+        if (pageLoaders != null) {
+            pageLoaders.add(pageManager);
         }
         pageView.post(new Runnable() {
 
@@ -481,7 +475,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
             }
 
             if (validSim) {
-                runAction(TextUtils.isEmpty(pendingAction) ? "StartAppln_Req" : (String) pendingAction);
+                runAction(TextUtils.isEmpty(pendingAction) ? "StartAppln_Req" : pendingAction);
             } else {
                 DrawableUtils.showAlert(this, getString(R.string.error_airtelht), getString(R.string.dialog_button_ok), false);
             }
@@ -491,7 +485,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                 if (TextUtils.isEmpty(pendingAction)) {
                     pendingAction = "StartAppln_Req";
                 }
-                runAction((String) pendingAction);
+                runAction(pendingAction);
             }
         }
     }
@@ -501,7 +495,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
         if (AppSettings.getInstance(getApplicationContext()).getStartupFlag() == 1) {
             StartupCache.getInstance(getApplicationContext()).setEnabled(false);
         }
-        byte[] checksum = SettingsStore.getInstance(this).getImage(
+        byte[] splashImage = SettingsStore.getInstance(this).getImage(
                 null, 1, "startup_images");
 
         LinearLayout rootContainer = new LinearLayout(this);
@@ -582,13 +576,13 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
         if (backgroundView.getVisibility() == View.VISIBLE) {
             int resId = getResources().getIdentifier("splash", "drawable", getPackageName());
             if (resId <= 0) {
-                if (checksum != null) {
+                if (splashImage != null) {
                     try {
                         Bitmap splashBitmap = BitmapCache.getInstance(this).get("splash");
                         if (splashBitmap == null) {
                             splashBitmap =
                                     BitmapLoadTask.decodeSampledBitmap(getResources(),
-                                            maxWidth, maxHeight, false, -1, checksum);
+                                            maxWidth, maxHeight, false, -1, splashImage);
                             if (splashBitmap != null) {
                                 BitmapCache.getInstance(this).put("splash", splashBitmap);
                             }
@@ -665,13 +659,12 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
         }
 
         rootContainer.addView(loadingLayout);
-        TextView animationView = (TextView) renderedBase.findViewById(R.id.version_text);
+        TextView versionText = (TextView) renderedBase.findViewById(R.id.version_text);
         String strVersion = AppSettings.getInstance(this).getProperty("msg.version");
         if (TextUtils.isEmpty(strVersion))
             strVersion = getString(R.string.app_version);
-        String Release  = "1.0.0.10910";
-            strVersion += Release;
-        animationView.setText(strVersion);
+        strVersion += "1.0.0.10910";
+        versionText.setText(strVersion);
         int fgColor = AppSettings.getInstance(this).getVersionTextColor();
         if (fgColor == -1)
             fgColor = AppSettings.getInstance(this).getTextColor();
@@ -680,7 +673,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
         } else {
             fgColor = BaseElement.fixAlpha(fgColor);
         }
-        animationView.setTextColor(fgColor);
+        versionText.setTextColor(fgColor);
         pageView.addView(rootContainer);
     }
 
@@ -719,21 +712,21 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                 if (AppSettings.getInstance(this).getPermissionState(AppConfig.requiredPermissions[0]) == -1) {
                     PermissionUtils.requestPermissions(this, AppConfig.requiredPermissions, 6);
                 } else {
-                    boolean permission1 = PermissionUtils.shouldShowRationale(this, AppConfig.requiredPermissions[0]);
-                    boolean permission2 = PermissionUtils.shouldShowRationale(this, AppConfig.requiredPermissions[1]);
-                    if (permission1 && permission2) {
+                    boolean showPhoneRationale = PermissionUtils.shouldShowRationale(this, AppConfig.requiredPermissions[0]);
+                    boolean showLocationRationale = PermissionUtils.shouldShowRationale(this, AppConfig.requiredPermissions[1]);
+                    if (showPhoneRationale && showLocationRationale) {
                         PermissionUtils.requestPermissions(this, AppConfig.requiredPermissions, 6);
                     } else if (PermissionUtils.hasPermissions(this, new String[]{AppConfig.requiredPermissions[0]})) {
                         if (PermissionUtils.hasPermissions(this, new String[]{AppConfig.requiredPermissions[1]})) {
                             return;
                         }
-                        if (!permission2) {
+                        if (!showLocationRationale) {
                             DrawableUtils.showMessage(this, "msg.rpLoc");
                             return;
                         }
                         PermissionUtils.requestPermissions(this, new String[]{AppConfig.requiredPermissions[1]}, 4);
                     } else {
-                        if (!permission1) {
+                        if (!showPhoneRationale) {
                             DrawableUtils.showMessage(this, "msg.rpPhone");
                             return;
                         }
@@ -980,18 +973,18 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 49374) {
+        if (requestCode == IntentIntegrator.REQUEST_CODE) {
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (scanResult != null) {
-                String formatname = scanResult.getContents();
-                if (!TextUtils.isEmpty(formatname)) {
+                String contents = scanResult.getContents();
+                if (!TextUtils.isEmpty(contents)) {
                     QrCodeHandler qrcodeHandler = QrCodeHandler.getInstance(this);
                     if (qrcodeHandler.isDummyScan()) {
-                        qrcodeHandler.applyResults(formatname.trim());
+                        qrcodeHandler.applyResults(contents.trim());
                     } else if (qrcodeHandler.hasLoadUrl()) {
-                        qrcodeHandler.loadWithParam(formatname);
+                        qrcodeHandler.loadWithParam(contents);
                     } else {
-                        qrcodeHandler.applyScanResult(formatname);
+                        qrcodeHandler.applyScanResult(contents);
                     }
                 }
 
@@ -1000,10 +993,10 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
             if (resultCode == Activity.RESULT_CANCELED) {
                 long downloadId = pageManager.getPageContext().getDownloadId(requestCode);
                 pageManager.getPageContext().removeDownload(requestCode);
-                RequestHandler rtmTrigger = TriggerRegistry.getInstance(getApplicationContext()).get(downloadId);
-                if (rtmTrigger != null) {
-                    rtmTrigger.deleteTempFile();
-                    rtmTrigger.executeAction();
+                RequestHandler handler = TriggerRegistry.getInstance(getApplicationContext()).get(downloadId);
+                if (handler != null) {
+                    handler.deleteTempFile();
+                    handler.executeAction();
                     TriggerRegistry.getInstance(getApplicationContext()).remove(downloadId);
                 }
             }
@@ -1012,9 +1005,9 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
         } else if (requestCode == 2000) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 long downloadId = requestCode;
-                RequestHandler rtmTrigger = TriggerRegistry.getInstance(getApplicationContext()).get(downloadId);
-                if (rtmTrigger != null) {
-                    rtmTrigger.executeAction();
+                RequestHandler handler = TriggerRegistry.getInstance(getApplicationContext()).get(downloadId);
+                if (handler != null) {
+                    handler.executeAction();
                     TriggerRegistry.getInstance(getApplicationContext()).remove(downloadId);
                 }
             }
@@ -1050,13 +1043,13 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
 
                         }
                 }
-                CameraAction tracker = CameraAction.getInstance(this);
-                if (tracker.getParams() != null && tracker.getParams().size() > 0) {
-                    String crop = (String) tracker.getParams().get("crop");
+                CameraAction camera = CameraAction.getInstance(this);
+                if (camera.getParams() != null && camera.getParams().size() > 0) {
+                    String crop = camera.getParams().get("crop");
                     String croptype = "";
                     int croptypeInt = -1;
-                    if (!TextUtils.isEmpty((String) tracker.getParams().get("croptype"))) {
-                        croptype = (String) tracker.getParams().get("croptype");
+                    if (!TextUtils.isEmpty(camera.getParams().get("croptype"))) {
+                        croptype = camera.getParams().get("croptype");
                         try {
                             croptypeInt = Integer.parseInt(croptype);
                         } catch (NumberFormatException e) {
@@ -1069,7 +1062,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
 
                     }
                     if (isCrop || (croptypeInt == 1)) {
-                        tracker.setBitmap(photo);
+                        camera.setBitmap(photo);
                         launchCrop();
                     } else if (croptypeInt == 2) {
                         DelayedLauncher.launchCropper(this, DelayedLauncher.captureUri);
@@ -1101,7 +1094,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                 applyImage(DelayedLauncher.cameraWidget, CameraAction.getInstance(this).getBitmap(), true);
             }
             cropPending = false;
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             DrawableUtils.externalActivityOpen = false;
             Bitmap photo = null;
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
@@ -1153,9 +1146,9 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                     photo = decodeBitmapFile(filePath);
                 }
                 if (DelayedLauncher.galleryWidget != null) {
-                    GalleryAction tracker = GalleryAction.getInstance(this);
-                    if (tracker.getParams() != null && tracker.getParams().size() > 0) {
-                        String crop = (String) tracker.getParams().get("crop");
+                    GalleryAction gallery = GalleryAction.getInstance(this);
+                    if (gallery.getParams() != null && gallery.getParams().size() > 0) {
+                        String crop = gallery.getParams().get("crop");
                         boolean isCrop = false;
                         if (!TextUtils.isEmpty(crop) && crop.equalsIgnoreCase("true")) {
                             isCrop = true;
@@ -1232,7 +1225,6 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                                         .Phone.NUMBER));
                                 setPhoneNumber(requestCode, phoneNumber, name);
                             } else {
-                                int count = cursor.getCount();
                                 List<String> listNumbers = new ArrayList();
                                 int nType;
                                 do {
@@ -1283,7 +1275,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                                 while (cursor.moveToNext());
                                 final CharSequence[] numbers = new CharSequence[listNumbers.size()];
                                 for (int i = 0; i < listNumbers.size(); i++) {
-                                    numbers[i] = (CharSequence) listNumbers.get(i);
+                                    numbers[i] = listNumbers.get(i);
                                 }
                                 final String displayName = name;
                                 final int inputId = requestCode;
@@ -1371,9 +1363,9 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                 FrameLayout.LayoutParams.MATCH_PARENT);
         pageView.setLayoutParams(layoutParams);
         setContentView(pageView);
-        deviceUtils = new UserInfo(this);
+        userInfo = new UserInfo(this);
         pageManager = new PageLoader(this, getLayoutInflater(),
-                pageView, resultListener);
+                pageView, permissionRequestListener);
         displayHelper = AppContext.getInstance(this);
         pageManager.setAppContext(displayHelper);
         if (pageManager.prepare()) {
@@ -1389,7 +1381,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
         if (pageManager.getPageContext() != null) {
             if (pageManager.getPageContext().getPlaybackController() != null) {
                 pageManager.getPageContext().getPlaybackController().stop();
-                pageManager.getPageContext().setPlaybackController((PlaybackController) null);
+                pageManager.getPageContext().setPlaybackController(null);
             }
         }
         try {
@@ -1481,7 +1473,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
         setIntent(intent);
         if (!Intent.ACTION_MAIN.equals(intent.getAction())) {
             if (!handleIntent()) {
-                runAction((String) pendingAction);
+                runAction(pendingAction);
             }
         }
     }
@@ -1669,16 +1661,16 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                 MetaEntry sessionTimeout = pageManager.getPageContext().getMeta().find("sessiontimeout");
 
                 if (sessionTimeout != null) {
-                    int timeSinceLastActivity = 0;
+                    int timeout = 0;
                     try {
-                        timeSinceLastActivity = Integer.parseInt(sessionTimeout.getValue());
+                        timeout = Integer.parseInt(sessionTimeout.getValue());
                     } catch (Exception e) {
 
                     }
-                    if (timeSinceLastActivity > 0) {
+                    if (timeout > 0) {
                         long lastActiveTime = AppSettings.getInstance(this).getLastActiveTime();
                         long currentTimeMillis = System.currentTimeMillis();
-                        if ((currentTimeMillis > lastActiveTime) && (timeSinceLastActivity <= (currentTimeMillis - lastActiveTime))) {
+                        if ((currentTimeMillis > lastActiveTime) && (timeout <= (currentTimeMillis - lastActiveTime))) {
                             pageManager.requestPage("StartAppln_Req", false, true);
                             pageManager.dispatch();
                             if (!TextUtils.isEmpty(sessionTimeout.getAction())) {
@@ -1704,15 +1696,15 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
             } else {
                 if (!DrawableUtils.permissionRequested && DrawableUtils.inBackground) {
                     if (pageManager.getPageContext() != null && pageManager.getPageContext().getMeta() != null) {
-                        MetaEntry recordFind = pageManager.getPageContext().getMeta().find("onbackground");
-                        if (recordFind != null && !TextUtils.isEmpty(recordFind.getValue()) && recordFind.getValue().equals("1")) {
+                        MetaEntry onBackground = pageManager.getPageContext().getMeta().find("onbackground");
+                        if (onBackground != null && !TextUtils.isEmpty(onBackground.getValue()) && onBackground.getValue().equals("1")) {
                             SessionManager.getInstance(this).reset();
                             DrawableUtils.resetState();
                             DrawableUtils.restarted = true;
                             runAction("StartAppln_Req");
                             pageManager.dispatch();
-                            if (!TextUtils.isEmpty(recordFind.getAction()))
-                                DelayedLauncher.performAction(this, recordFind.getAction(), pageManager.getPageContext(), null);
+                            if (!TextUtils.isEmpty(onBackground.getAction()))
+                                DelayedLauncher.performAction(this, onBackground.getAction(), pageManager.getPageContext(), null);
                         }
                     }
                 } else {
