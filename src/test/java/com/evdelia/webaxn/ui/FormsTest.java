@@ -48,7 +48,7 @@ import unnamed.SettingsStore;
 import unnamed.ViewModel;
 import unnamed.WidgetModel;
 
-/** Issue 6: filling and sending a page, going back, the menu, swipes, resume, links and other answers. */
+/** Filling and sending a page, going back, the menu, swipes, resume, links and other answers. */
 @RunWith(RobolectricTestRunner.class)
 public class FormsTest {
 
