@@ -850,13 +850,13 @@ private PowerManager.WakeLock wakeLock;
 										// Requests queued behind this one share its outcome. They
 										// are matched by their parentSequence against this
 										// request's sequence.
-										for (RequestInfo requestinfo2 : pendingRequests) {
-											if (requestinfo2.parentSequence == parentRequest.sequence) 
+										for (RequestInfo dependent : pendingRequests) {
+											if (dependent.parentSequence == parentRequest.sequence) 
 											{
-												requestinfo2.setStatus(2);
-												requestinfo2.setResponseData(null);
+												dependent.setStatus(2);
+												dependent.setResponseData(null);
 											
-												requestinfo2.setResponseCode(
+												dependent.setResponseCode(
 														2);
 											}
 										}
@@ -875,15 +875,15 @@ private PowerManager.WakeLock wakeLock;
 							parentRequest.setResponseCode(responseCode);
 							// Dependent requests get this response, its headers and its code.
 							// Their listeners are called later in deliverResult.
-							for (RequestInfo requestinfo2 : pendingRequests) {
-								if (requestinfo2.parentSequence == parentRequest.sequence) {
+							for (RequestInfo dependent : pendingRequests) {
+								if (dependent.parentSequence == parentRequest.sequence) {
 									{
-										requestinfo2.setStatus(1);
-										requestinfo2.setResponseData(parentRequest.getResponseData());
+										dependent.setStatus(1);
+										dependent.setResponseData(parentRequest.getResponseData());
 							
 									
-										requestinfo2.setHeaders(objConnection.getHeaderFields());
-										requestinfo2.setResponseCode(responseCode);
+										dependent.setHeaders(objConnection.getHeaderFields());
+										dependent.setResponseCode(responseCode);
 									}
 							
 								}
@@ -928,9 +928,9 @@ private PowerManager.WakeLock wakeLock;
 						parentRequest.setStatus(5);
 						parentRequest
 								.setHeaders(objConnection.getHeaderFields());
-						for (RequestInfo requestinfo2 : pendingRequests) {
-							if (requestinfo2.parentSequence == parentRequest.sequence) {
-								requestinfo2.setStatus(5);
+						for (RequestInfo dependent : pendingRequests) {
+							if (dependent.parentSequence == parentRequest.sequence) {
+								dependent.setStatus(5);
 							}
 
 						}
@@ -949,12 +949,12 @@ private PowerManager.WakeLock wakeLock;
 						
 						parentRequest
 								.setResponseCode(responseCode);
-						for (RequestInfo requestinfo2 : pendingRequests) {
-							if (requestinfo2.parentSequence == parentRequest.sequence) {
-								requestinfo2.setStatus(2);
-								requestinfo2.setResponseData(null);
+						for (RequestInfo dependent : pendingRequests) {
+							if (dependent.parentSequence == parentRequest.sequence) {
+								dependent.setStatus(2);
+								dependent.setResponseData(null);
 						
-								requestinfo2.setResponseCode(responseCode);
+								dependent.setResponseCode(responseCode);
 							}
 					}
 					}
@@ -963,12 +963,12 @@ private PowerManager.WakeLock wakeLock;
 					parentRequest.setResponseData(null);
 
 					parentRequest.setResponseCode(2);
-					for (RequestInfo requestinfo2 : pendingRequests) {
-						if (requestinfo2.parentSequence == parentRequest.sequence) {
-							requestinfo2.setStatus(2);
-							requestinfo2.setResponseData(null);
+					for (RequestInfo dependent : pendingRequests) {
+						if (dependent.parentSequence == parentRequest.sequence) {
+							dependent.setStatus(2);
+							dependent.setResponseData(null);
 
-							requestinfo2.setResponseCode(2);
+							dependent.setResponseCode(2);
 						}
 				}
 				}
@@ -982,10 +982,10 @@ private PowerManager.WakeLock wakeLock;
 						parentRequest.setStatus(8);
 						parentRequest.setResponseData(null);
 
-						for (RequestInfo requestinfo2 : pendingRequests) {
-							if (requestinfo2.parentSequence == parentRequest.sequence) {
-								requestinfo2.setStatus(8);
-								requestinfo2.setResponseData(null);
+						for (RequestInfo dependent : pendingRequests) {
+							if (dependent.parentSequence == parentRequest.sequence) {
+								dependent.setStatus(8);
+								dependent.setResponseData(null);
 							}
 
 						}
@@ -994,10 +994,10 @@ private PowerManager.WakeLock wakeLock;
 						parentRequest.setResponseData(null);
 
 						parentRequest.setResponseCode(2);
-						for (RequestInfo requestinfo2 : pendingRequests) {
-							if (requestinfo2.parentSequence == parentRequest.sequence) {
-								requestinfo2.setStatus(8);
-								requestinfo2.setResponseData(null);
+						for (RequestInfo dependent : pendingRequests) {
+							if (dependent.parentSequence == parentRequest.sequence) {
+								dependent.setStatus(8);
+								dependent.setResponseData(null);
 							}
 						}
 					}
@@ -1010,11 +1010,11 @@ private PowerManager.WakeLock wakeLock;
 					parentRequest.setResponseData(null);
 
 					parentRequest.setResponseCode(2);
-					for (RequestInfo requestinfo2 : pendingRequests) {
-						if (requestinfo2.parentSequence == parentRequest.sequence) {
-							requestinfo2.setStatus(2);
-							requestinfo2.setResponseData(null);
-							requestinfo2.setResponseCode(2);
+					for (RequestInfo dependent : pendingRequests) {
+						if (dependent.parentSequence == parentRequest.sequence) {
+							dependent.setStatus(2);
+							dependent.setResponseData(null);
+							dependent.setResponseCode(2);
 						}
 				}
 
@@ -1046,11 +1046,11 @@ private PowerManager.WakeLock wakeLock;
 		
 						// Notified dependents are dropped from the queue, so startNextPending
 						// never runs them.
-						for (final RequestInfo requestinfo2 : pendingRequests) {
-							if (requestinfo2.parentSequence == obj.sequence) {
-								requestinfo2.listener.onRequestCompleted(requestinfo2);
+						for (final RequestInfo dependent : pendingRequests) {
+							if (dependent.parentSequence == obj.sequence) {
+								dependent.listener.onRequestCompleted(dependent);
 
-								pendingRequests.remove(requestinfo2);
+								pendingRequests.remove(dependent);
 
 							}
 						}
@@ -1345,15 +1345,15 @@ private PowerManager.WakeLock wakeLock;
 
 											parentRequest.setStatus(2);
 											parentRequest.setResponseCode(2);
-											for (RequestInfo requestinfo2 : pendingRequests) {
+											for (RequestInfo dependent : pendingRequests) {
 
-												if (requestinfo2.parentSequence == parentRequest.sequence
+												if (dependent.parentSequence == parentRequest.sequence
 								
 											
 												) {
-													requestinfo2.setStatus(2);
-													requestinfo2.setResponseData(null);
-													requestinfo2.setResponseCode(
+													dependent.setStatus(2);
+													dependent.setResponseData(null);
+													dependent.setResponseCode(
 															2);
 												}
 											}
@@ -1403,9 +1403,9 @@ private PowerManager.WakeLock wakeLock;
 							parentRequest.setStatus(5);
 							parentRequest
 									.setHeaders(objConnection.getHeaderFields());
-							for (RequestInfo requestinfo2 : pendingRequests) {
-								if (requestinfo2.parentSequence == parentRequest.sequence) {
-									requestinfo2.setStatus(5);
+							for (RequestInfo dependent : pendingRequests) {
+								if (dependent.parentSequence == parentRequest.sequence) {
+									dependent.setStatus(5);
 								}
 
 							}
