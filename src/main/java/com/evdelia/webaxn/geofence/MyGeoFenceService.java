@@ -522,7 +522,7 @@ public class MyGeoFenceService extends Service implements
         		Gson gson= new Gson();
         		
         		try {        			
-	        		HttpURLConnection connection = RequestDispatcher.openConnection2(GeofenceStore.getInstance(appContext).getFetchUrl(), false);
+	        		HttpURLConnection connection = RequestDispatcher.openConnection(GeofenceStore.getInstance(appContext).getFetchUrl(), false);
 	        		
 		    		connection.setRequestMethod("GET");
 		    		

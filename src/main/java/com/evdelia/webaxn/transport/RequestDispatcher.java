@@ -94,7 +94,7 @@ public class RequestDispatcher {
 
 	}
 
-	public static HttpURLConnection openConnection2(String urlStr, boolean isUseProxyHost)
+	public static HttpURLConnection openConnection(String urlStr, boolean isUseProxyHost)
 			throws IOException {
 
 		HttpURLConnection objConnection = (HttpURLConnection) FirebasePerfUrlConnection
@@ -654,7 +654,7 @@ private PowerManager.WakeLock wakeLock;
 				HttpURLConnection objConnection = null;
 				try {
 
-					objConnection = openConnection2(
+					objConnection = openConnection(
 							serverUrl,
 							AppSettings.getInstance(context).isProxyEnabled());
 					objConnection.setRequestProperty("Unique-ID",
@@ -1180,7 +1180,7 @@ private PowerManager.WakeLock wakeLock;
 				HttpURLConnection objConnection = null;
 				try {
 
-					objConnection = openConnection2(
+					objConnection = openConnection(
 							serverUrl,
 							AppSettings.getInstance(context).isProxyEnabled());
 					

@@ -405,7 +405,7 @@ public class SearchableListWidget extends BaseElement {
             String str = params[0];
 
             try {
-                HttpURLConnection httpConn = RequestDispatcher.openConnection2(str, AppSettings.getInstance(hostContext).isProxyEnabled());
+                HttpURLConnection httpConn = RequestDispatcher.openConnection(str, AppSettings.getInstance(hostContext).isProxyEnabled());
                 httpConn.setRequestMethod("GET");
                 // User-Agent is the fixed prefix, a slash and the app's version name.
                 httpConn.addRequestProperty("User-Agent", "1.0.0.10910" + "/" + AppSettings.getInstance(hostContext).getVersionName());

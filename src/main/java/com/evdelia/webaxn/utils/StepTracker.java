@@ -384,7 +384,7 @@ public class StepTracker {
             try {
                 // Builds url?id=…&stepcount=…&timestamp=… from the stored values. Any error is
                 // only logged.
-                conn = RequestDispatcher.openConnection2(url + "?id=" + AppSettings.getInstance(context).getUniqueId() + "&stepcount=" + AppSettings.getInstance(context).getStepCountValue() + "&timestamp=" + AppSettings.getInstance(context).getTimestamp(), AppSettings.getInstance(context).isProxyEnabled());
+                conn = RequestDispatcher.openConnection(url + "?id=" + AppSettings.getInstance(context).getUniqueId() + "&stepcount=" + AppSettings.getInstance(context).getStepCountValue() + "&timestamp=" + AppSettings.getInstance(context).getTimestamp(), AppSettings.getInstance(context).isProxyEnabled());
                 conn.setRequestMethod("GET");
                 conn.addRequestProperty("User-Agent", "1.0.0.10910/" + AppSettings.getInstance(context).getVersionName());
                 // Reading the response code sends the request and waits for it. The body is not
