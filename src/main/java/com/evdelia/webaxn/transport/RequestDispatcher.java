@@ -468,12 +468,12 @@ private PowerManager.WakeLock wakeLock;
 		if (activeTasks != null && activeTasks.size() > 0) {
 			// Running tasks are found through RequestInfo as a map key. Queued requests below are
 			// matched by identity.
-			ProgressRequestTask currentRequest = activeTasks.get(ref);
-			if (currentRequest != null && !currentRequest.isCancelled()) {
+			ProgressRequestTask runningTask = activeTasks.get(ref);
+			if (runningTask != null && !runningTask.isCancelled()) {
 				ref.cancelled = true;
 				// cancel(true) interrupts the worker. AsyncTask then calls onCancelled instead of
 				// onPostExecute, which delivers status 3 to the listener.
-				currentRequest.cancel(true);
+				runningTask.cancel(true);
 				activeTasks.remove(ref);
 				// A request started from a SpinnerField (SelectBox) puts the widget back to the
 				// selection held in selectedIndex. -1 means none was recorded.
