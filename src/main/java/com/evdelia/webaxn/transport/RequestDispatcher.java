@@ -267,7 +267,7 @@ public class RequestDispatcher {
 					try {
 						// Since API 11, execute() runs AsyncTasks one after another. The thread
 						// pool executor lets the requests run in parallel.
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestinfo);
 						} else {
 							task.execute(requestinfo);
@@ -302,7 +302,7 @@ public class RequestDispatcher {
 			activeTasks.put(request, task);
 			try {
 
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 				} else {
 					task.execute(request);
@@ -449,7 +449,7 @@ private PowerManager.WakeLock wakeLock;
 		// because they are not in activeTasks.
 		ImageLoadTask task = new ImageLoadTask();	
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, request);
 			} else {
