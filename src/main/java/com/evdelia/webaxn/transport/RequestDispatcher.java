@@ -178,7 +178,7 @@ public class RequestDispatcher {
 	private byte[] decompress(byte[] result) {
 		byte[] buf = null;
 		byte[] objBytes = null;
-		int chunckSize = 16384;
+		int chunckSize = bufferSize;
 		InputStream objInputStream = null;
 		GZIPInputStream bios = null;
 		ByteArrayOutputStream objOutputStream = null;
@@ -191,7 +191,7 @@ public class RequestDispatcher {
 
 			// The buffer is the smaller of the input length and 16384 bytes. For example, a
 			// 300-byte body reads through a 300-byte buffer.
-			if (result.length <= 16384) {
+			if (result.length <= bufferSize) {
 				chunckSize = result.length;
 			}
 			buf = new byte[chunckSize];
