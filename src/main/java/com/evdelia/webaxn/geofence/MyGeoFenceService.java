@@ -531,7 +531,7 @@ public class MyGeoFenceService extends Service implements
 		    		int response = connection.getResponseCode();
 		    		// Only status 200 is read. Any other status, or any exception, skips straight
 		    		// to reloading from the store.
-		    		if(response == 200)
+		    		if(response == HttpURLConnection.HTTP_OK)
 		    		{
                         try {
                             InputStream ins = new BufferedInputStream(connection.getInputStream());

@@ -765,7 +765,7 @@ private PowerManager.WakeLock wakeLock;
 					int responseCode = objConnection
 							.getResponseCode();
 					publishProgress(40);
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						InputStream gInput = new BufferedInputStream(
 								objConnection.getInputStream());
 
@@ -843,7 +843,7 @@ private PowerManager.WakeLock wakeLock;
 											parentRequest.setResponseCode(2);
 										} else {
 											parentRequest.setStatus(9);
-											parentRequest.setResponseCode(401);
+											parentRequest.setResponseCode(HttpURLConnection.HTTP_UNAUTHORIZED);
 
 										}
 
@@ -908,14 +908,14 @@ private PowerManager.WakeLock wakeLock;
 								}
 
 						}
-					} else if (responseCode == 302) {
+					} else if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 						parentRequest.setStatus(6);
 						parentRequest
 								.setHeaders(objConnection.getHeaderFields());
 					
 						parentRequest.setResponseCode(responseCode);
 						shareOutcome(parentRequest);
-					} else if (responseCode == 301
+					} else if (responseCode == HttpURLConnection.HTTP_MOVED_PERM
 							|| responseCode == 308) {
 						parentRequest.setStatus(7);
 						parentRequest
@@ -924,7 +924,7 @@ private PowerManager.WakeLock wakeLock;
 						parentRequest.setResponseCode(responseCode);
 						shareOutcome(parentRequest);
 					} else if (responseCode == 240
-							|| responseCode == 204) {
+							|| responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
 						parentRequest.setStatus(5);
 						parentRequest
 								.setHeaders(objConnection.getHeaderFields());
@@ -935,7 +935,7 @@ private PowerManager.WakeLock wakeLock;
 
 						}
 
-					} else if (responseCode == 401) {
+					} else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						parentRequest.setStatus(9);
 						parentRequest
 								.setHeaders(objConnection.getHeaderFields());
@@ -1282,7 +1282,7 @@ private PowerManager.WakeLock wakeLock;
 
 						int responseCode = objConnection
 								.getResponseCode();
-						if (responseCode == 200) {
+						if (responseCode == HttpURLConnection.HTTP_OK) {
 							InputStream gInput = new BufferedInputStream(
 									objConnection.getInputStream());
 
@@ -1387,19 +1387,19 @@ private PowerManager.WakeLock wakeLock;
 									}
 
 							}
-						} else if (responseCode == 302) {
+						} else if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 							parentRequest.setStatus(6);
 							parentRequest
 									.setHeaders(objConnection.getHeaderFields());
 							parentRequest.setResponseCode(responseCode);
-						} else if (responseCode == 301
+						} else if (responseCode == HttpURLConnection.HTTP_MOVED_PERM
 								|| responseCode == 308) {
 							parentRequest.setStatus(7);
 							parentRequest
 									.setHeaders(objConnection.getHeaderFields());
 							parentRequest.setResponseCode(responseCode);
 						} else if (responseCode == 240
-								|| responseCode == 204) {
+								|| responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
 							parentRequest.setStatus(5);
 							parentRequest
 									.setHeaders(objConnection.getHeaderFields());
@@ -1410,7 +1410,7 @@ private PowerManager.WakeLock wakeLock;
 
 							}
 
-						} else if (responseCode == 401) {
+						} else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 							parentRequest.setStatus(9);
 							parentRequest
 									.setHeaders(objConnection.getHeaderFields());
