@@ -180,14 +180,14 @@ public class RequestDispatcher {
 		byte[] objBytes = null;
 		int chunckSize = bufferSize;
 		InputStream objInputStream = null;
-		GZIPInputStream bios = null;
+		GZIPInputStream gzipInput = null;
 		ByteArrayOutputStream objOutputStream = null;
 
 		try {
 			objInputStream = new ByteArrayInputStream(result);
 
 			// An empty or non-gzip input makes this constructor throw, so the method returns null.
-			bios = new GZIPInputStream(objInputStream);
+			gzipInput = new GZIPInputStream(objInputStream);
 
 			// The buffer is the smaller of the input length and 16384 bytes. For example, a
 			// 300-byte body reads through a 300-byte buffer.
@@ -199,7 +199,7 @@ public class RequestDispatcher {
 			int nRead;
 			objOutputStream = new ByteArrayOutputStream();
 			try {
-				while ((nRead = bios.read(buf, 0, buf.length)) > -1) {
+				while ((nRead = gzipInput.read(buf, 0, buf.length)) > -1) {
 					objOutputStream.write(buf, 0, nRead);
 				}
 				objBytes = objOutputStream.toByteArray();
@@ -213,9 +213,9 @@ public class RequestDispatcher {
 		} catch (Exception exe) {
 			exe.printStackTrace();
 		} finally {
-			if (bios != null) {
+			if (gzipInput != null) {
 				try {
-					bios.close();
+					gzipInput.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
