@@ -51,9 +51,9 @@ public class GeofenceManager {
     private static GeofenceManager instance;
     public String fetchUrl;
     private PageLoader actionHandler;
-    private AppBundle geofenceData;
-    private FormController handlerConfig;
-    private WidgetModel requestData;
+    private AppBundle page;
+    private FormController form;
+    private WidgetModel model;
     private FrameState fallbackData;
     private String params;
     private AlertDialog errorDialog;
@@ -151,20 +151,20 @@ public class GeofenceManager {
 
                 // The action is taken out of urlParams, so it runs on this connection only. It is
                 // offered to handleLocalAction first and only executed here when that returns false.
-                if (!TextUtils.isEmpty(call_action) && !actionHandler.handleLocalAction(call_action, false, requestData, fallbackData, geofenceData, handlerConfig)) {
+                if (!TextUtils.isEmpty(call_action) && !actionHandler.handleLocalAction(call_action, false, model, fallbackData, page, form)) {
                     // doesnt execute in actionHandler
                     String checksum = null;
-                    if (requestData != null) {
-                        checksum = requestData.key;
+                    if (model != null) {
+                        checksum = model.key;
                     } else if (fallbackData != null) {
                         checksum = fallbackData.key;
                     }
 
-                    ElementGroup defaultattributes =DrawableUtils.resolveElementGroup(call_action, geofenceData.getItems());
+                    ElementGroup defaultattributes =DrawableUtils.resolveElementGroup(call_action, page.getItems());
                     if (defaultattributes != null) {
-                        geofenceData.addItem(defaultattributes);
+                        page.addItem(defaultattributes);
                     }
-                    int progressLevel = actionHandler.loadAction(call_action, false, false, geofenceData, false, false, checksum, handlerConfig);
+                    int progressLevel = actionHandler.loadAction(call_action, false, false, page, false, false, checksum, form);
                     // Only a positive progress level starts the page progress indicator.
                     if (progressLevel > 0) {
                         actionHandler.dispatch();
@@ -339,15 +339,15 @@ public class GeofenceManager {
     /**
      * Start a tracking service
      */
-    public void start(String params, PageLoader actionHandler, AppBundle geofenceData, FormController handlerConfig, WidgetModel requestData, FrameState fallbackData) {
+    public void start(String params, PageLoader actionHandler, AppBundle page, FormController form, WidgetModel model, FrameState fallbackData) {
 
         // These references are kept for onServiceConnected, which may run long after this call
         // returns.
         this.params = params;
         this.actionHandler = actionHandler;
-        this.geofenceData = geofenceData;
-        this.handlerConfig = handlerConfig;
-        this.requestData = requestData;
+        this.page = page;
+        this.form = form;
+        this.model = model;
         this.fallbackData = fallbackData;
         // Empty params leave the previous urlParams in place, so an action of theirs that has not
         // run yet still runs on the next connection.
@@ -421,12 +421,12 @@ public class GeofenceManager {
         },1000);
     }
 
-    public void updateStopFences(String params, PageLoader actionHandler, AppBundle geofenceData, FormController handlerConfig, WidgetModel requestData, FrameState fallbackData) {
+    public void updateStopFences(String params, PageLoader actionHandler, AppBundle page, FormController form, WidgetModel model, FrameState fallbackData) {
         this.params = params;
         this.actionHandler = actionHandler;
-        this.geofenceData = geofenceData;
-        this.handlerConfig = handlerConfig;
-        this.requestData = requestData;
+        this.page = page;
+        this.form = form;
+        this.model = model;
         this.fallbackData = fallbackData;
         List<String> stopFenceIds = null;
 
@@ -447,21 +447,21 @@ public class GeofenceManager {
             // The action runs here directly, and is taken out of urlParams so that the next service
             // connection does not run it again.
             String call_action = urlParams.remove("action");
-            if (!TextUtils.isEmpty(call_action) && !actionHandler.handleLocalAction(call_action, false, this.requestData, this.fallbackData, geofenceData, handlerConfig)) {
+            if (!TextUtils.isEmpty(call_action) && !actionHandler.handleLocalAction(call_action, false, this.model, this.fallbackData, page, form)) {
                 // doesnt execute in actionHandler
                 String checksum = null;
-                if (requestData != null) {
-                    checksum = requestData.key;
+                if (model != null) {
+                    checksum = model.key;
                 } else if (fallbackData != null) {
                     checksum = fallbackData.key;
                 }
 
-                ElementGroup defaultattributes = DrawableUtils.resolveElementGroup(call_action, geofenceData.getItems());
+                ElementGroup defaultattributes = DrawableUtils.resolveElementGroup(call_action, page.getItems());
 
                 if (defaultattributes != null) {
-                    geofenceData.addItem(defaultattributes);
+                    page.addItem(defaultattributes);
                 }
-                int progressLevel = actionHandler.loadAction(call_action, false, false, geofenceData, false, false, checksum, handlerConfig);
+                int progressLevel = actionHandler.loadAction(call_action, false, false, page, false, false, checksum, form);
                 if (progressLevel > 0) {
                     actionHandler.dispatch();
                 }
@@ -606,10 +606,10 @@ public class GeofenceManager {
         // instance.
         context = null;
         actionHandler = null;
-        requestData = null;
+        model = null;
         fallbackData = null;
-        geofenceData = null;
-        handlerConfig = null;
+        page = null;
+        form = null;
         if (instance != null)
             instance = null;
     }
