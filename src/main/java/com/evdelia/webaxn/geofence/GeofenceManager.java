@@ -153,18 +153,18 @@ public class GeofenceManager {
                 // offered to handleLocalAction first and only executed here when that returns false.
                 if (!TextUtils.isEmpty(call_action) && !actionHandler.handleLocalAction(call_action, false, model, fallbackData, page, form)) {
                     // doesnt execute in actionHandler
-                    String checksum = null;
+                    String pageKey = null;
                     if (model != null) {
-                        checksum = model.key;
+                        pageKey = model.key;
                     } else if (fallbackData != null) {
-                        checksum = fallbackData.key;
+                        pageKey = fallbackData.key;
                     }
 
-                    ElementGroup defaultattributes =DrawableUtils.resolveElementGroup(call_action, page.getItems());
-                    if (defaultattributes != null) {
-                        page.addItem(defaultattributes);
+                    ElementGroup actionGroup =DrawableUtils.resolveElementGroup(call_action, page.getItems());
+                    if (actionGroup != null) {
+                        page.addItem(actionGroup);
                     }
-                    int progressLevel = actionHandler.loadAction(call_action, false, false, page, false, false, checksum, form);
+                    int progressLevel = actionHandler.loadAction(call_action, false, false, page, false, false, pageKey, form);
                     // Only a positive progress level starts the page progress indicator.
                     if (progressLevel > 0) {
                         actionHandler.dispatch();
@@ -449,19 +449,19 @@ public class GeofenceManager {
             String call_action = urlParams.remove("action");
             if (!TextUtils.isEmpty(call_action) && !actionHandler.handleLocalAction(call_action, false, this.model, this.fallbackData, page, form)) {
                 // doesnt execute in actionHandler
-                String checksum = null;
+                String pageKey = null;
                 if (model != null) {
-                    checksum = model.key;
+                    pageKey = model.key;
                 } else if (fallbackData != null) {
-                    checksum = fallbackData.key;
+                    pageKey = fallbackData.key;
                 }
 
-                ElementGroup defaultattributes = DrawableUtils.resolveElementGroup(call_action, page.getItems());
+                ElementGroup actionGroup = DrawableUtils.resolveElementGroup(call_action, page.getItems());
 
-                if (defaultattributes != null) {
-                    page.addItem(defaultattributes);
+                if (actionGroup != null) {
+                    page.addItem(actionGroup);
                 }
-                int progressLevel = actionHandler.loadAction(call_action, false, false, page, false, false, checksum, form);
+                int progressLevel = actionHandler.loadAction(call_action, false, false, page, false, false, pageKey, form);
                 if (progressLevel > 0) {
                     actionHandler.dispatch();
                 }
