@@ -288,7 +288,7 @@ public class GeofenceManager {
      */
     public AlertDialog createProgressDialog() {
       LinearLayout ll = new LinearLayout(context);
-      ll.setBackgroundColor(0xff444444);
+      ll.setBackgroundColor(Color.DKGRAY);
       ll.setOrientation(LinearLayout.HORIZONTAL);
 
       // Padding values are in pixels and the text size below is in sp.
