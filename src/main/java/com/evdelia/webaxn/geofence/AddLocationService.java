@@ -103,8 +103,8 @@ public class AddLocationService extends BroadcastReceiver
                 .setContentTitle((CharSequence) notificationTitle)
                 .setContentText(notificationText)
                 .setContentIntent(notificationPendingIntent)
-                .setPriority(0)
-				.setDefaults(2);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+				.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(channelId);
         }

@@ -240,7 +240,7 @@ public class MyGeoFenceService extends Service implements
 		 		.setSmallIcon(R.drawable.geofence_not)
 		  		.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(),R.drawable.webaxn))
                 .setTicker(appName_label)
-                .setDefaults(2)
+                .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
 		  		.setWhen(System.currentTimeMillis())
                 ;
         // Set the Channel ID for Android O.
