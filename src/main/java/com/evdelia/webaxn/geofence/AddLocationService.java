@@ -100,7 +100,7 @@ public class AddLocationService extends BroadcastReceiver
         NotificationCompat.Builder builder= new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.drawable.geofence_not)
 				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.webaxn))
-                .setContentTitle((CharSequence) notificationTitle)
+                .setContentTitle(notificationTitle)
                 .setContentText(notificationText)
                 .setContentIntent(notificationPendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
