@@ -38,11 +38,10 @@ public class AddLocationService extends BroadcastReceiver
 	 */
 	public static String getErrorMessage(Context context, int errorCode)
 	{		
-		String msg = (errorCode==GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE)? context.getResources().getString(R.string.geofence_notavailable) :
+		return (errorCode==GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE)? context.getResources().getString(R.string.geofence_notavailable) :
 			(errorCode==GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES)? context.getResources().getString(R.string.err_many_geofences) :
 			(errorCode==GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS)? context.getResources().getString(R.string.err_many_pendingintents) :
 				context.getResources().getString(R.string.geofence_locerr);
-		return msg;
 	}
     /**
      * Builds one notification per fence and transition. Titles come from app settings and fall
