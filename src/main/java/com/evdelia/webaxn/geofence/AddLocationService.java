@@ -74,8 +74,8 @@ public class AddLocationService extends BroadcastReceiver
         // Channels are required from Android O. Creating one again with the same id does not add a
         // second channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String schema = context.getString(R.string.app_name_widgeconsumer);
-            NotificationChannel channel = new NotificationChannel(channelId,schema,NotificationManager.IMPORTANCE_DEFAULT);
+            String channelName = context.getString(R.string.app_name_widgeconsumer);
+            NotificationChannel channel = new NotificationChannel(channelId,channelName,NotificationManager.IMPORTANCE_DEFAULT);
             mNotificationManager.createNotificationChannel(channel);
         }
 
