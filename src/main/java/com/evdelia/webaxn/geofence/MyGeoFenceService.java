@@ -627,8 +627,8 @@ public class MyGeoFenceService extends Service implements
         }
         protected void onPreExecute() 
         {
-        	Intent Intent = new Intent("com.evdelia.webaxn.geofence.showprogress");
-            sendBroadcast(Intent);
+        	Intent intent = new Intent("com.evdelia.webaxn.geofence.showprogress");
+            sendBroadcast(intent);
         }
         
         protected void onCancelled()
@@ -644,8 +644,8 @@ public class MyGeoFenceService extends Service implements
         protected void broadcastResult(ArrayList<Geofence> result)
         {
         	String action = (result.size()==0)?"com.evdelia.webaxn.geofence.dataerror":"com.evdelia.webaxn.geofence.hideprogress";
-        	Intent Intent = new Intent(action);
-            sendBroadcast(Intent);
+        	Intent intent = new Intent(action);
+            sendBroadcast(intent);
         }
         @SuppressLint("MissingPermission")
         protected ArrayList<Geofence> doInBackground(Object... params)
