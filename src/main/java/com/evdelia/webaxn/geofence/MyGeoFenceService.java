@@ -209,7 +209,7 @@ public class MyGeoFenceService extends Service implements
     private Notification buildNotification() {
         // Intent that removes the service when started from the notification.
         final Intent cancelIntent = new Intent(this, MyGeoFenceService.class);
-        final String appName_label=getServiceMessage(this);
+        final String serviceMessage=getServiceMessage(this);
         String launchTitle = AppSettings.getInstance(appContext).getProperty("msg.geofence_launch_app");
         launchTitle = TextUtils.isEmpty(launchTitle)? getResources().getString(R.string.launch_app) : launchTitle;
         String removeTitle = AppSettings.getInstance(appContext).getProperty("msg.geofence_remove_service");
@@ -234,12 +234,12 @@ public class MyGeoFenceService extends Service implements
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .addAction(0, launchTitle, pendingIntent)
                 .addAction(0, removeTitle, cancelPendingIntent)
-                .setContentText(appName_label)
+                .setContentText(serviceMessage)
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_MIN)
 		 		.setSmallIcon(R.drawable.geofence_not)
 		  		.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(),R.drawable.webaxn))
-                .setTicker(appName_label)
+                .setTicker(serviceMessage)
                 .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
 		  		.setWhen(System.currentTimeMillis())
                 ;
@@ -362,9 +362,9 @@ public class MyGeoFenceService extends Service implements
         }
 
         // Check whether the new location is far away from the current one
-        float accuracyDelta = location.distanceTo(currentBestLocation);
-        boolean isSignificantlyLessAccurate = accuracyDelta > 2000;
-        if (isSignificantlyLessAccurate) {
+        float distance = location.distanceTo(currentBestLocation);
+        boolean isFarAway = distance > 2000;
+        if (isFarAway) {
             return true;
         }
 
