@@ -259,9 +259,9 @@ public class MyGeoFenceService extends Service implements
 			// isBetterLocation accepts the first fix.
 			locationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
 				@Override
-				public void onComplete(Task<Location> pendingResult) {
-					if (pendingResult.isSuccessful() && pendingResult.getResult() != null) {
-						lastLocation = pendingResult.getResult();
+				public void onComplete(Task<Location> task) {
+					if (task.isSuccessful() && task.getResult() != null) {
+						lastLocation = task.getResult();
 					}
 				}
 			});
@@ -305,8 +305,8 @@ public class MyGeoFenceService extends Service implements
     }
 
     @Override
-    public void onComplete(Task<Void> pendingResult) {
-        if (pendingResult.isSuccessful())
+    public void onComplete(Task<Void> task) {
+        if (task.isSuccessful())
         {
             // Each successful result flips the stored active flag.
             setActive(!isServiceEnabled());
@@ -315,7 +315,7 @@ public class MyGeoFenceService extends Service implements
                     getResources().getString(R.string.geofence_removed);
         } else
         {
-            String errorMessage = pendingResult.getException().getMessage();
+            String errorMessage = task.getException().getMessage();
         }
     }
 
@@ -582,14 +582,14 @@ public class MyGeoFenceService extends Service implements
                     // remove already added geofences
                     geofencingClient.removeGeofences(getGeofencePendingIntent()).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void onComplete(Task<Void> pendingResult) {
-                            if(pendingResult.isComplete()) {
+                        public void onComplete(Task<Void> task) {
+                            if(task.isComplete()) {
                                 Log.i("Geofence","Location removeGeofences is complete");
                             }
-                            if(pendingResult.isSuccessful()) {
+                            if(task.isSuccessful()) {
                                 Log.i("Geofence","Location removeGeofences is successfull");
                             }
-                            if(pendingResult.isCanceled()) {
+                            if(task.isCanceled()) {
                                 Log.i("Geofence","Location removeGeofences is canceled");
                             }
                         }
@@ -605,14 +605,14 @@ public class MyGeoFenceService extends Service implements
                     // as soon as they are added.
                     geofencingClient.addGeofences(buildRequest(),getGeofencePendingIntent()).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void onComplete(Task<Void> pendingResult) {
-                            if(pendingResult.isComplete()) {
+                        public void onComplete(Task<Void> task) {
+                            if(task.isComplete()) {
                                 Log.i("Geofence","Location addGeofences is complete");
                             }
-                            if(pendingResult.isSuccessful()) {
+                            if(task.isSuccessful()) {
                                 Log.i("Geofence","Location addGeofences is successfull");
                             }
-                            if(pendingResult.isCanceled()) {
+                            if(task.isCanceled()) {
                                 Log.i("Geofence","Location addGeofences is canceled");
                             }
                         }
