@@ -184,9 +184,7 @@ public class GeofenceStore {
 
         // Multiplying by 1000 turns kilometres into metres. One degree of latitude apart on the
         // same meridian gives 6372.8 × 0.017453 ≈ 111.226 km, or about 111226 m.
-        double dKm = R * c * 1000;
-
-        return (dKm);
+        return R * c * 1000;
     }
 
     /**
