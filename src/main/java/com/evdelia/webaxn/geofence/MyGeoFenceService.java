@@ -198,7 +198,7 @@ public class MyGeoFenceService extends Service implements
         return false;
     }
 
-    private boolean isServiceEnabled()
+    private boolean isActive()
     {
         return AppSettings.getInstance(this).isGeofenceActive();
     }
@@ -309,8 +309,8 @@ public class MyGeoFenceService extends Service implements
         if (task.isSuccessful())
         {
             // Each successful result flips the stored active flag.
-            setActive(!isServiceEnabled());
-            String message = isServiceEnabled() ?
+            setActive(!isActive());
+            String message = isActive() ?
                     getResources().getString(R.string.geofence_added):
                     getResources().getString(R.string.geofence_removed);
         } else
