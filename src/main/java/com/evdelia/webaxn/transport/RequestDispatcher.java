@@ -1034,20 +1034,20 @@ private PowerManager.WakeLock wakeLock;
 		 * only when this request has a listener and was not cancelled. After a cancellation they
 		 * run on their own (releaseDependents).
 		 */
-		public void deliverResult(RequestInfo obj) {
+		public void deliverResult(RequestInfo request) {
 
-			if (obj != null) {
-				if (obj.listener != null) {
-					if (obj.getStatus() == 3) {
-						obj.listener.onRequestCancelled(obj);
+			if (request != null) {
+				if (request.listener != null) {
+					if (request.getStatus() == 3) {
+						request.listener.onRequestCancelled(request);
 					} else {
 					
-						obj.listener.onRequestCompleted(obj);
+						request.listener.onRequestCompleted(request);
 		
 						// Notified dependents are dropped from the queue, so startNextPending
 						// never runs them.
 						for (final RequestInfo dependent : pendingRequests) {
-							if (dependent.parentSequence == obj.sequence) {
+							if (dependent.parentSequence == request.sequence) {
 								dependent.listener.onRequestCompleted(dependent);
 
 								pendingRequests.remove(dependent);
@@ -1058,7 +1058,7 @@ private PowerManager.WakeLock wakeLock;
 
 				}
 
-				activeTasks.remove(obj);
+				activeTasks.remove(request);
 			}
 
 			// Releasing depends only on whether a queued request was started, not on how many
@@ -1069,14 +1069,14 @@ private PowerManager.WakeLock wakeLock;
 
 			// Fires once no page request is active, except for action types 4, 5, 9, 15 and 16.
 			if ((activeTasks.size() == 0)
-					&& (obj != null)
-					&& (obj.listener != null)
-					&& obj.actionType != 4
-					&& obj.actionType != 5
-					&& obj.actionType != 9
-					&& obj.actionType != 15
-					&& obj.actionType != 16) {
-				obj.listener.onAllRequestsCompleted(obj.owner);
+					&& (request != null)
+					&& (request.listener != null)
+					&& request.actionType != 4
+					&& request.actionType != 5
+					&& request.actionType != 9
+					&& request.actionType != 15
+					&& request.actionType != 16) {
+				request.listener.onAllRequestsCompleted(request.owner);
 			}
 
 		}
@@ -1095,9 +1095,9 @@ private PowerManager.WakeLock wakeLock;
 		}
 
 		@Override
-		public void onPostExecute(RequestInfo obj) {
+		public void onPostExecute(RequestInfo request) {
 
-			deliverResult(obj);
+			deliverResult(request);
 		}
 	}
 
@@ -1478,9 +1478,9 @@ private PowerManager.WakeLock wakeLock;
 		}
 
 		@Override
-		public void onPostExecute(RequestInfo obj) {
+		public void onPostExecute(RequestInfo request) {
 
-			deliverResult(obj);
+			deliverResult(request);
 		}
 		
 		@Override
