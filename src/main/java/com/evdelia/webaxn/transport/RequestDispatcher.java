@@ -592,7 +592,7 @@ private PowerManager.WakeLock wakeLock;
 		 */
 		public RequestInfo performRequest(RequestInfo... requestinfo) {
 
-			byte[] compressData = null;
+			byte[] body = null;
 
 			RequestInfo parentRequest = requestinfo[0];
 			Proxy.getDefaultHost();
@@ -617,7 +617,7 @@ private PowerManager.WakeLock wakeLock;
 				// returns at once with null response data and the status unchanged.
 				switch (parentRequest.getMethod()) {
 				case 1:
-					compressData = null;
+					body = null;
 					break;
 				case 2:
 
@@ -633,14 +633,14 @@ private PowerManager.WakeLock wakeLock;
 					// The payload is encrypted first and compressed afterwards, so the server must
 					// gunzip before decrypting. A key version of 0 sends the payload unencrypted.
 					if (AppSettings.getInstance(context).getKeyVersion() != 0) {
-						compressData = cipherHelper.encrypt(parentRequest.getPayload(),
+						body = cipherHelper.encrypt(parentRequest.getPayload(),
 								(AppSettings.getInstance(context).getCipherMode() == 0 ? true
 										: false));
 					} else {
-						compressData = parentRequest.getPayload();
+						body = parentRequest.getPayload();
 					}
 					if (AppSettings.getInstance(context).isCompressionEnabled()) {
-					compressData =	compress(compressData);
+					body =	compress(body);
 					}
 					break;
 				default:
@@ -754,10 +754,10 @@ private PowerManager.WakeLock wakeLock;
 							OutputStream output = new BufferedOutputStream(
 									objConnection
 											.getOutputStream());
-							// A null compressData, as left by a failed compress, throws here and
+							// A null body, as left by a failed compress, throws here and
 							// ends in the generic catch with status 2.
-							output.write(compressData, 0,
-									compressData.length);
+							output.write(body, 0,
+									body.length);
 							output.close();
 
 						}
@@ -1123,7 +1123,7 @@ private PowerManager.WakeLock wakeLock;
 		 */
 		protected RequestInfo performRequest(RequestInfo... requestinfo) {
 
-			byte[] compressData = null;
+			byte[] body = null;
 
 			RequestInfo parentRequest = requestinfo[0];
 			Proxy.getDefaultHost();
@@ -1141,7 +1141,7 @@ private PowerManager.WakeLock wakeLock;
 				}
 
 				CipherHelper cipherHelper = new CipherHelper(context);
-				compressData = parentRequest.getPayload();
+				body = parentRequest.getPayload();
 
 				switch (parentRequest.getMethod()) {
 				case 1:
@@ -1153,21 +1153,21 @@ private PowerManager.WakeLock wakeLock;
 						// whatever the cipher mode. They also send the cookie token with ".4"
 						// appended as X-Cookie.
 						if(parentRequest.actionType == 13){
-							compressData = cipherHelper.encrypt(parentRequest.getPayload(),
+							body = cipherHelper.encrypt(parentRequest.getPayload(),
 								(true));
 						} else if(parentRequest.actionType == 17){
-							compressData = cipherHelper.encrypt(parentRequest.getPayload(),
+							body = cipherHelper.encrypt(parentRequest.getPayload(),
 									(true));
 						}else{
-							compressData = cipherHelper.encrypt(parentRequest.getPayload(),
+							body = cipherHelper.encrypt(parentRequest.getPayload(),
 									(AppSettings.getInstance(context).getCipherMode() == 0 ? true
 											: false));
 						}
 					} else {
-						compressData = parentRequest.getPayload();
+						body = parentRequest.getPayload();
 					}
 					if (AppSettings.getInstance(context).isCompressionEnabled()) {
-					compressData =	compress(compressData);
+					body =	compress(body);
 					}
 					break;
 				default:
@@ -1275,8 +1275,8 @@ private PowerManager.WakeLock wakeLock;
 							OutputStream output = new BufferedOutputStream(
 									objConnection
 											.getOutputStream());
-							output.write(compressData, 0,
-									compressData.length);
+							output.write(body, 0,
+									body.length);
 							output.close();
 						}
 
