@@ -38,11 +38,10 @@ public class AddLocationService extends BroadcastReceiver
 	 */
 	public static String getErrorMessage(Context context, int errorCode)
 	{		
-		String msg = (errorCode==GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE)? context.getResources().getString(R.string.geofence_notavailable) :
+		return (errorCode==GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE)? context.getResources().getString(R.string.geofence_notavailable) :
 			(errorCode==GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES)? context.getResources().getString(R.string.err_many_geofences) :
 			(errorCode==GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS)? context.getResources().getString(R.string.err_many_pendingintents) :
 				context.getResources().getString(R.string.geofence_locerr);
-		return msg;
 	}
     /**
      * Builds one notification per fence and transition. Titles come from app settings and fall
@@ -75,8 +74,8 @@ public class AddLocationService extends BroadcastReceiver
         // Channels are required from Android O. Creating one again with the same id does not add a
         // second channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String schema = context.getString(R.string.app_name_widgeconsumer);
-            NotificationChannel channel = new NotificationChannel(channelId,schema,NotificationManager.IMPORTANCE_DEFAULT);
+            String channelName = context.getString(R.string.app_name_widgeconsumer);
+            NotificationChannel channel = new NotificationChannel(channelId,channelName,NotificationManager.IMPORTANCE_DEFAULT);
             mNotificationManager.createNotificationChannel(channel);
         }
 
@@ -100,11 +99,11 @@ public class AddLocationService extends BroadcastReceiver
         NotificationCompat.Builder builder= new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.drawable.geofence_not)
 				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.webaxn))
-                .setContentTitle((CharSequence) notificationTitle)
+                .setContentTitle(notificationTitle)
                 .setContentText(notificationText)
                 .setContentIntent(notificationPendingIntent)
-                .setPriority(0)
-				.setDefaults(2);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+				.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(channelId);
         }

@@ -198,7 +198,7 @@ public class MyGeoFenceService extends Service implements
         return false;
     }
 
-    private boolean isServiceEnabled()
+    private boolean isActive()
     {
         return AppSettings.getInstance(this).isGeofenceActive();
     }
@@ -209,7 +209,7 @@ public class MyGeoFenceService extends Service implements
     private Notification buildNotification() {
         // Intent that removes the service when started from the notification.
         final Intent cancelIntent = new Intent(this, MyGeoFenceService.class);
-        final String appName_label=getServiceMessage(this);
+        final String serviceMessage=getServiceMessage(this);
         String launchTitle = AppSettings.getInstance(appContext).getProperty("msg.geofence_launch_app");
         launchTitle = TextUtils.isEmpty(launchTitle)? getResources().getString(R.string.launch_app) : launchTitle;
         String removeTitle = AppSettings.getInstance(appContext).getProperty("msg.geofence_remove_service");
@@ -234,13 +234,13 @@ public class MyGeoFenceService extends Service implements
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .addAction(0, launchTitle, pendingIntent)
                 .addAction(0, removeTitle, cancelPendingIntent)
-                .setContentText(appName_label)
+                .setContentText(serviceMessage)
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_MIN)
 		 		.setSmallIcon(R.drawable.geofence_not)
 		  		.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(),R.drawable.webaxn))
-                .setTicker(appName_label)
-                .setDefaults(2)
+                .setTicker(serviceMessage)
+                .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
 		  		.setWhen(System.currentTimeMillis())
                 ;
         // Set the Channel ID for Android O.
@@ -259,9 +259,9 @@ public class MyGeoFenceService extends Service implements
 			// isBetterLocation accepts the first fix.
 			locationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
 				@Override
-				public void onComplete(Task<Location> pendingResult) {
-					if (pendingResult.isSuccessful() && pendingResult.getResult() != null) {
-						lastLocation = pendingResult.getResult();
+				public void onComplete(Task<Location> task) {
+					if (task.isSuccessful() && task.getResult() != null) {
+						lastLocation = task.getResult();
 					}
 				}
 			});
@@ -305,17 +305,17 @@ public class MyGeoFenceService extends Service implements
     }
 
     @Override
-    public void onComplete(Task<Void> pendingResult) {
-        if (pendingResult.isSuccessful())
+    public void onComplete(Task<Void> task) {
+        if (task.isSuccessful())
         {
             // Each successful result flips the stored active flag.
-            setActive(!isServiceEnabled());
-            String message = isServiceEnabled() ?
+            setActive(!isActive());
+            String message = isActive() ?
                     getResources().getString(R.string.geofence_added):
                     getResources().getString(R.string.geofence_removed);
         } else
         {
-            String errorMessage = pendingResult.getException().getMessage();
+            String errorMessage = task.getException().getMessage();
         }
     }
 
@@ -362,9 +362,9 @@ public class MyGeoFenceService extends Service implements
         }
 
         // Check whether the new location is far away from the current one
-        float accuracyDelta = location.distanceTo(currentBestLocation);
-        boolean isSignificantlyLessAccurate = accuracyDelta > 2000;
-        if (isSignificantlyLessAccurate) {
+        float distance = location.distanceTo(currentBestLocation);
+        boolean isFarAway = distance > 2000;
+        if (isFarAway) {
             return true;
         }
 
@@ -522,7 +522,7 @@ public class MyGeoFenceService extends Service implements
         		Gson gson= new Gson();
         		
         		try {        			
-	        		HttpURLConnection connection = RequestDispatcher.openConnection2(GeofenceStore.getInstance(appContext).getFetchUrl(), false);
+	        		HttpURLConnection connection = RequestDispatcher.openConnection(GeofenceStore.getInstance(appContext).getFetchUrl(), false);
 	        		
 		    		connection.setRequestMethod("GET");
 		    		
@@ -531,7 +531,7 @@ public class MyGeoFenceService extends Service implements
 		    		int response = connection.getResponseCode();
 		    		// Only status 200 is read. Any other status, or any exception, skips straight
 		    		// to reloading from the store.
-		    		if(response == 200)
+		    		if(response == HttpURLConnection.HTTP_OK)
 		    		{
                         try {
                             InputStream ins = new BufferedInputStream(connection.getInputStream());
@@ -582,14 +582,14 @@ public class MyGeoFenceService extends Service implements
                     // remove already added geofences
                     geofencingClient.removeGeofences(getGeofencePendingIntent()).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void onComplete(Task<Void> pendingResult) {
-                            if(pendingResult.isComplete()) {
+                        public void onComplete(Task<Void> task) {
+                            if(task.isComplete()) {
                                 Log.i("Geofence","Location removeGeofences is complete");
                             }
-                            if(pendingResult.isSuccessful()) {
+                            if(task.isSuccessful()) {
                                 Log.i("Geofence","Location removeGeofences is successfull");
                             }
-                            if(pendingResult.isCanceled()) {
+                            if(task.isCanceled()) {
                                 Log.i("Geofence","Location removeGeofences is canceled");
                             }
                         }
@@ -605,14 +605,14 @@ public class MyGeoFenceService extends Service implements
                     // as soon as they are added.
                     geofencingClient.addGeofences(buildRequest(),getGeofencePendingIntent()).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void onComplete(Task<Void> pendingResult) {
-                            if(pendingResult.isComplete()) {
+                        public void onComplete(Task<Void> task) {
+                            if(task.isComplete()) {
                                 Log.i("Geofence","Location addGeofences is complete");
                             }
-                            if(pendingResult.isSuccessful()) {
+                            if(task.isSuccessful()) {
                                 Log.i("Geofence","Location addGeofences is successfull");
                             }
-                            if(pendingResult.isCanceled()) {
+                            if(task.isCanceled()) {
                                 Log.i("Geofence","Location addGeofences is canceled");
                             }
                         }
@@ -627,8 +627,8 @@ public class MyGeoFenceService extends Service implements
         }
         protected void onPreExecute() 
         {
-        	Intent Intent = new Intent("com.evdelia.webaxn.geofence.showprogress");
-            sendBroadcast(Intent);
+        	Intent intent = new Intent("com.evdelia.webaxn.geofence.showprogress");
+            sendBroadcast(intent);
         }
         
         protected void onCancelled()
@@ -644,8 +644,8 @@ public class MyGeoFenceService extends Service implements
         protected void broadcastResult(ArrayList<Geofence> result)
         {
         	String action = (result.size()==0)?"com.evdelia.webaxn.geofence.dataerror":"com.evdelia.webaxn.geofence.hideprogress";
-        	Intent Intent = new Intent(action);
-            sendBroadcast(Intent);
+        	Intent intent = new Intent(action);
+            sendBroadcast(intent);
         }
         @SuppressLint("MissingPermission")
         protected ArrayList<Geofence> doInBackground(Object... params)

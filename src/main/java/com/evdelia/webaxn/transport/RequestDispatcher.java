@@ -94,7 +94,7 @@ public class RequestDispatcher {
 
 	}
 
-	public static HttpURLConnection openConnection2(String urlStr, boolean isUseProxyHost)
+	public static HttpURLConnection openConnection(String urlStr, boolean isUseProxyHost)
 			throws IOException {
 
 		HttpURLConnection objConnection = (HttpURLConnection) FirebasePerfUrlConnection
@@ -178,20 +178,20 @@ public class RequestDispatcher {
 	private byte[] decompress(byte[] result) {
 		byte[] buf = null;
 		byte[] objBytes = null;
-		int chunckSize = 16384;
+		int chunckSize = bufferSize;
 		InputStream objInputStream = null;
-		GZIPInputStream bios = null;
+		GZIPInputStream gzipInput = null;
 		ByteArrayOutputStream objOutputStream = null;
 
 		try {
 			objInputStream = new ByteArrayInputStream(result);
 
 			// An empty or non-gzip input makes this constructor throw, so the method returns null.
-			bios = new GZIPInputStream(objInputStream);
+			gzipInput = new GZIPInputStream(objInputStream);
 
 			// The buffer is the smaller of the input length and 16384 bytes. For example, a
 			// 300-byte body reads through a 300-byte buffer.
-			if (result.length <= 16384) {
+			if (result.length <= bufferSize) {
 				chunckSize = result.length;
 			}
 			buf = new byte[chunckSize];
@@ -199,7 +199,7 @@ public class RequestDispatcher {
 			int nRead;
 			objOutputStream = new ByteArrayOutputStream();
 			try {
-				while ((nRead = bios.read(buf, 0, buf.length)) > -1) {
+				while ((nRead = gzipInput.read(buf, 0, buf.length)) > -1) {
 					objOutputStream.write(buf, 0, nRead);
 				}
 				objBytes = objOutputStream.toByteArray();
@@ -213,9 +213,9 @@ public class RequestDispatcher {
 		} catch (Exception exe) {
 			exe.printStackTrace();
 		} finally {
-			if (bios != null) {
+			if (gzipInput != null) {
 				try {
-					bios.close();
+					gzipInput.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -267,7 +267,7 @@ public class RequestDispatcher {
 					try {
 						// Since API 11, execute() runs AsyncTasks one after another. The thread
 						// pool executor lets the requests run in parallel.
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestinfo);
 						} else {
 							task.execute(requestinfo);
@@ -302,7 +302,7 @@ public class RequestDispatcher {
 			activeTasks.put(request, task);
 			try {
 
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 				} else {
 					task.execute(request);
@@ -449,7 +449,7 @@ private PowerManager.WakeLock wakeLock;
 		// because they are not in activeTasks.
 		ImageLoadTask task = new ImageLoadTask();	
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, request);
 			} else {
@@ -468,12 +468,12 @@ private PowerManager.WakeLock wakeLock;
 		if (activeTasks != null && activeTasks.size() > 0) {
 			// Running tasks are found through RequestInfo as a map key. Queued requests below are
 			// matched by identity.
-			ProgressRequestTask currentRequest = activeTasks.get(ref);
-			if (currentRequest != null && !currentRequest.isCancelled()) {
+			ProgressRequestTask runningTask = activeTasks.get(ref);
+			if (runningTask != null && !runningTask.isCancelled()) {
 				ref.cancelled = true;
 				// cancel(true) interrupts the worker. AsyncTask then calls onCancelled instead of
 				// onPostExecute, which delivers status 3 to the listener.
-				currentRequest.cancel(true);
+				runningTask.cancel(true);
 				activeTasks.remove(ref);
 				// A request started from a SpinnerField (SelectBox) puts the widget back to the
 				// selection held in selectedIndex. -1 means none was recorded.
@@ -592,7 +592,7 @@ private PowerManager.WakeLock wakeLock;
 		 */
 		public RequestInfo performRequest(RequestInfo... requestinfo) {
 
-			byte[] compressData = null;
+			byte[] body = null;
 
 			RequestInfo parentRequest = requestinfo[0];
 			Proxy.getDefaultHost();
@@ -617,7 +617,7 @@ private PowerManager.WakeLock wakeLock;
 				// returns at once with null response data and the status unchanged.
 				switch (parentRequest.getMethod()) {
 				case 1:
-					compressData = null;
+					body = null;
 					break;
 				case 2:
 
@@ -633,14 +633,14 @@ private PowerManager.WakeLock wakeLock;
 					// The payload is encrypted first and compressed afterwards, so the server must
 					// gunzip before decrypting. A key version of 0 sends the payload unencrypted.
 					if (AppSettings.getInstance(context).getKeyVersion() != 0) {
-						compressData = cipherHelper.encrypt(parentRequest.getPayload(),
+						body = cipherHelper.encrypt(parentRequest.getPayload(),
 								(AppSettings.getInstance(context).getCipherMode() == 0 ? true
 										: false));
 					} else {
-						compressData = parentRequest.getPayload();
+						body = parentRequest.getPayload();
 					}
 					if (AppSettings.getInstance(context).isCompressionEnabled()) {
-					compressData =	compress(compressData);
+					body =	compress(body);
 					}
 					break;
 				default:
@@ -654,7 +654,7 @@ private PowerManager.WakeLock wakeLock;
 				HttpURLConnection objConnection = null;
 				try {
 
-					objConnection = openConnection2(
+					objConnection = openConnection(
 							serverUrl,
 							AppSettings.getInstance(context).isProxyEnabled());
 					objConnection.setRequestProperty("Unique-ID",
@@ -754,10 +754,10 @@ private PowerManager.WakeLock wakeLock;
 							OutputStream output = new BufferedOutputStream(
 									objConnection
 											.getOutputStream());
-							// A null compressData, as left by a failed compress, throws here and
+							// A null body, as left by a failed compress, throws here and
 							// ends in the generic catch with status 2.
-							output.write(compressData, 0,
-									compressData.length);
+							output.write(body, 0,
+									body.length);
 							output.close();
 
 						}
@@ -765,7 +765,7 @@ private PowerManager.WakeLock wakeLock;
 					int responseCode = objConnection
 							.getResponseCode();
 					publishProgress(40);
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						InputStream gInput = new BufferedInputStream(
 								objConnection.getInputStream());
 
@@ -843,20 +843,20 @@ private PowerManager.WakeLock wakeLock;
 											parentRequest.setResponseCode(2);
 										} else {
 											parentRequest.setStatus(9);
-											parentRequest.setResponseCode(401);
+											parentRequest.setResponseCode(HttpURLConnection.HTTP_UNAUTHORIZED);
 
 										}
 
 										// Requests queued behind this one share its outcome. They
 										// are matched by their parentSequence against this
 										// request's sequence.
-										for (RequestInfo requestinfo2 : pendingRequests) {
-											if (requestinfo2.parentSequence == parentRequest.sequence) 
+										for (RequestInfo dependent : pendingRequests) {
+											if (dependent.parentSequence == parentRequest.sequence) 
 											{
-												requestinfo2.setStatus(2);
-												requestinfo2.setResponseData(null);
+												dependent.setStatus(2);
+												dependent.setResponseData(null);
 											
-												requestinfo2.setResponseCode(
+												dependent.setResponseCode(
 														2);
 											}
 										}
@@ -875,15 +875,15 @@ private PowerManager.WakeLock wakeLock;
 							parentRequest.setResponseCode(responseCode);
 							// Dependent requests get this response, its headers and its code.
 							// Their listeners are called later in deliverResult.
-							for (RequestInfo requestinfo2 : pendingRequests) {
-								if (requestinfo2.parentSequence == parentRequest.sequence) {
+							for (RequestInfo dependent : pendingRequests) {
+								if (dependent.parentSequence == parentRequest.sequence) {
 									{
-										requestinfo2.setStatus(1);
-										requestinfo2.setResponseData(parentRequest.getResponseData());
+										dependent.setStatus(1);
+										dependent.setResponseData(parentRequest.getResponseData());
 							
 									
-										requestinfo2.setHeaders(objConnection.getHeaderFields());
-										requestinfo2.setResponseCode(responseCode);
+										dependent.setHeaders(objConnection.getHeaderFields());
+										dependent.setResponseCode(responseCode);
 									}
 							
 								}
@@ -908,14 +908,14 @@ private PowerManager.WakeLock wakeLock;
 								}
 
 						}
-					} else if (responseCode == 302) {
+					} else if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 						parentRequest.setStatus(6);
 						parentRequest
 								.setHeaders(objConnection.getHeaderFields());
 					
 						parentRequest.setResponseCode(responseCode);
 						shareOutcome(parentRequest);
-					} else if (responseCode == 301
+					} else if (responseCode == HttpURLConnection.HTTP_MOVED_PERM
 							|| responseCode == 308) {
 						parentRequest.setStatus(7);
 						parentRequest
@@ -924,18 +924,18 @@ private PowerManager.WakeLock wakeLock;
 						parentRequest.setResponseCode(responseCode);
 						shareOutcome(parentRequest);
 					} else if (responseCode == 240
-							|| responseCode == 204) {
+							|| responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
 						parentRequest.setStatus(5);
 						parentRequest
 								.setHeaders(objConnection.getHeaderFields());
-						for (RequestInfo requestinfo2 : pendingRequests) {
-							if (requestinfo2.parentSequence == parentRequest.sequence) {
-								requestinfo2.setStatus(5);
+						for (RequestInfo dependent : pendingRequests) {
+							if (dependent.parentSequence == parentRequest.sequence) {
+								dependent.setStatus(5);
 							}
 
 						}
 
-					} else if (responseCode == 401) {
+					} else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						parentRequest.setStatus(9);
 						parentRequest
 								.setHeaders(objConnection.getHeaderFields());
@@ -949,12 +949,12 @@ private PowerManager.WakeLock wakeLock;
 						
 						parentRequest
 								.setResponseCode(responseCode);
-						for (RequestInfo requestinfo2 : pendingRequests) {
-							if (requestinfo2.parentSequence == parentRequest.sequence) {
-								requestinfo2.setStatus(2);
-								requestinfo2.setResponseData(null);
+						for (RequestInfo dependent : pendingRequests) {
+							if (dependent.parentSequence == parentRequest.sequence) {
+								dependent.setStatus(2);
+								dependent.setResponseData(null);
 						
-								requestinfo2.setResponseCode(responseCode);
+								dependent.setResponseCode(responseCode);
 							}
 					}
 					}
@@ -963,12 +963,12 @@ private PowerManager.WakeLock wakeLock;
 					parentRequest.setResponseData(null);
 
 					parentRequest.setResponseCode(2);
-					for (RequestInfo requestinfo2 : pendingRequests) {
-						if (requestinfo2.parentSequence == parentRequest.sequence) {
-							requestinfo2.setStatus(2);
-							requestinfo2.setResponseData(null);
+					for (RequestInfo dependent : pendingRequests) {
+						if (dependent.parentSequence == parentRequest.sequence) {
+							dependent.setStatus(2);
+							dependent.setResponseData(null);
 
-							requestinfo2.setResponseCode(2);
+							dependent.setResponseCode(2);
 						}
 				}
 				}
@@ -982,10 +982,10 @@ private PowerManager.WakeLock wakeLock;
 						parentRequest.setStatus(8);
 						parentRequest.setResponseData(null);
 
-						for (RequestInfo requestinfo2 : pendingRequests) {
-							if (requestinfo2.parentSequence == parentRequest.sequence) {
-								requestinfo2.setStatus(8);
-								requestinfo2.setResponseData(null);
+						for (RequestInfo dependent : pendingRequests) {
+							if (dependent.parentSequence == parentRequest.sequence) {
+								dependent.setStatus(8);
+								dependent.setResponseData(null);
 							}
 
 						}
@@ -994,10 +994,10 @@ private PowerManager.WakeLock wakeLock;
 						parentRequest.setResponseData(null);
 
 						parentRequest.setResponseCode(2);
-						for (RequestInfo requestinfo2 : pendingRequests) {
-							if (requestinfo2.parentSequence == parentRequest.sequence) {
-								requestinfo2.setStatus(8);
-								requestinfo2.setResponseData(null);
+						for (RequestInfo dependent : pendingRequests) {
+							if (dependent.parentSequence == parentRequest.sequence) {
+								dependent.setStatus(8);
+								dependent.setResponseData(null);
 							}
 						}
 					}
@@ -1010,11 +1010,11 @@ private PowerManager.WakeLock wakeLock;
 					parentRequest.setResponseData(null);
 
 					parentRequest.setResponseCode(2);
-					for (RequestInfo requestinfo2 : pendingRequests) {
-						if (requestinfo2.parentSequence == parentRequest.sequence) {
-							requestinfo2.setStatus(2);
-							requestinfo2.setResponseData(null);
-							requestinfo2.setResponseCode(2);
+					for (RequestInfo dependent : pendingRequests) {
+						if (dependent.parentSequence == parentRequest.sequence) {
+							dependent.setStatus(2);
+							dependent.setResponseData(null);
+							dependent.setResponseCode(2);
 						}
 				}
 
@@ -1034,23 +1034,23 @@ private PowerManager.WakeLock wakeLock;
 		 * only when this request has a listener and was not cancelled. After a cancellation they
 		 * run on their own (releaseDependents).
 		 */
-		public void deliverResult(RequestInfo obj) {
+		public void deliverResult(RequestInfo request) {
 
-			if (obj != null) {
-				if (obj.listener != null) {
-					if (obj.getStatus() == 3) {
-						obj.listener.onRequestCancelled(obj);
+			if (request != null) {
+				if (request.listener != null) {
+					if (request.getStatus() == 3) {
+						request.listener.onRequestCancelled(request);
 					} else {
 					
-						obj.listener.onRequestCompleted(obj);
+						request.listener.onRequestCompleted(request);
 		
 						// Notified dependents are dropped from the queue, so startNextPending
 						// never runs them.
-						for (final RequestInfo requestinfo2 : pendingRequests) {
-							if (requestinfo2.parentSequence == obj.sequence) {
-								requestinfo2.listener.onRequestCompleted(requestinfo2);
+						for (final RequestInfo dependent : pendingRequests) {
+							if (dependent.parentSequence == request.sequence) {
+								dependent.listener.onRequestCompleted(dependent);
 
-								pendingRequests.remove(requestinfo2);
+								pendingRequests.remove(dependent);
 
 							}
 						}
@@ -1058,7 +1058,7 @@ private PowerManager.WakeLock wakeLock;
 
 				}
 
-				activeTasks.remove(obj);
+				activeTasks.remove(request);
 			}
 
 			// Releasing depends only on whether a queued request was started, not on how many
@@ -1069,14 +1069,14 @@ private PowerManager.WakeLock wakeLock;
 
 			// Fires once no page request is active, except for action types 4, 5, 9, 15 and 16.
 			if ((activeTasks.size() == 0)
-					&& (obj != null)
-					&& (obj.listener != null)
-					&& obj.actionType != 4
-					&& obj.actionType != 5
-					&& obj.actionType != 9
-					&& obj.actionType != 15
-					&& obj.actionType != 16) {
-				obj.listener.onAllRequestsCompleted(obj.owner);
+					&& (request != null)
+					&& (request.listener != null)
+					&& request.actionType != 4
+					&& request.actionType != 5
+					&& request.actionType != 9
+					&& request.actionType != 15
+					&& request.actionType != 16) {
+				request.listener.onAllRequestsCompleted(request.owner);
 			}
 
 		}
@@ -1095,9 +1095,9 @@ private PowerManager.WakeLock wakeLock;
 		}
 
 		@Override
-		public void onPostExecute(RequestInfo obj) {
+		public void onPostExecute(RequestInfo request) {
 
-			deliverResult(obj);
+			deliverResult(request);
 		}
 	}
 
@@ -1123,7 +1123,7 @@ private PowerManager.WakeLock wakeLock;
 		 */
 		protected RequestInfo performRequest(RequestInfo... requestinfo) {
 
-			byte[] compressData = null;
+			byte[] body = null;
 
 			RequestInfo parentRequest = requestinfo[0];
 			Proxy.getDefaultHost();
@@ -1141,7 +1141,7 @@ private PowerManager.WakeLock wakeLock;
 				}
 
 				CipherHelper cipherHelper = new CipherHelper(context);
-				compressData = parentRequest.getPayload();
+				body = parentRequest.getPayload();
 
 				switch (parentRequest.getMethod()) {
 				case 1:
@@ -1153,21 +1153,21 @@ private PowerManager.WakeLock wakeLock;
 						// whatever the cipher mode. They also send the cookie token with ".4"
 						// appended as X-Cookie.
 						if(parentRequest.actionType == 13){
-							compressData = cipherHelper.encrypt(parentRequest.getPayload(),
+							body = cipherHelper.encrypt(parentRequest.getPayload(),
 								(true));
 						} else if(parentRequest.actionType == 17){
-							compressData = cipherHelper.encrypt(parentRequest.getPayload(),
+							body = cipherHelper.encrypt(parentRequest.getPayload(),
 									(true));
 						}else{
-							compressData = cipherHelper.encrypt(parentRequest.getPayload(),
+							body = cipherHelper.encrypt(parentRequest.getPayload(),
 									(AppSettings.getInstance(context).getCipherMode() == 0 ? true
 											: false));
 						}
 					} else {
-						compressData = parentRequest.getPayload();
+						body = parentRequest.getPayload();
 					}
 					if (AppSettings.getInstance(context).isCompressionEnabled()) {
-					compressData =	compress(compressData);
+					body =	compress(body);
 					}
 					break;
 				default:
@@ -1180,7 +1180,7 @@ private PowerManager.WakeLock wakeLock;
 				HttpURLConnection objConnection = null;
 				try {
 
-					objConnection = openConnection2(
+					objConnection = openConnection(
 							serverUrl,
 							AppSettings.getInstance(context).isProxyEnabled());
 					
@@ -1275,14 +1275,14 @@ private PowerManager.WakeLock wakeLock;
 							OutputStream output = new BufferedOutputStream(
 									objConnection
 											.getOutputStream());
-							output.write(compressData, 0,
-									compressData.length);
+							output.write(body, 0,
+									body.length);
 							output.close();
 						}
 
 						int responseCode = objConnection
 								.getResponseCode();
-						if (responseCode == 200) {
+						if (responseCode == HttpURLConnection.HTTP_OK) {
 							InputStream gInput = new BufferedInputStream(
 									objConnection.getInputStream());
 
@@ -1345,15 +1345,15 @@ private PowerManager.WakeLock wakeLock;
 
 											parentRequest.setStatus(2);
 											parentRequest.setResponseCode(2);
-											for (RequestInfo requestinfo2 : pendingRequests) {
+											for (RequestInfo dependent : pendingRequests) {
 
-												if (requestinfo2.parentSequence == parentRequest.sequence
+												if (dependent.parentSequence == parentRequest.sequence
 								
 											
 												) {
-													requestinfo2.setStatus(2);
-													requestinfo2.setResponseData(null);
-													requestinfo2.setResponseCode(
+													dependent.setStatus(2);
+													dependent.setResponseData(null);
+													dependent.setResponseCode(
 															2);
 												}
 											}
@@ -1387,30 +1387,30 @@ private PowerManager.WakeLock wakeLock;
 									}
 
 							}
-						} else if (responseCode == 302) {
+						} else if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 							parentRequest.setStatus(6);
 							parentRequest
 									.setHeaders(objConnection.getHeaderFields());
 							parentRequest.setResponseCode(responseCode);
-						} else if (responseCode == 301
+						} else if (responseCode == HttpURLConnection.HTTP_MOVED_PERM
 								|| responseCode == 308) {
 							parentRequest.setStatus(7);
 							parentRequest
 									.setHeaders(objConnection.getHeaderFields());
 							parentRequest.setResponseCode(responseCode);
 						} else if (responseCode == 240
-								|| responseCode == 204) {
+								|| responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
 							parentRequest.setStatus(5);
 							parentRequest
 									.setHeaders(objConnection.getHeaderFields());
-							for (RequestInfo requestinfo2 : pendingRequests) {
-								if (requestinfo2.parentSequence == parentRequest.sequence) {
-									requestinfo2.setStatus(5);
+							for (RequestInfo dependent : pendingRequests) {
+								if (dependent.parentSequence == parentRequest.sequence) {
+									dependent.setStatus(5);
 								}
 
 							}
 
-						} else if (responseCode == 401) {
+						} else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 							parentRequest.setStatus(9);
 							parentRequest
 									.setHeaders(objConnection.getHeaderFields());
@@ -1478,9 +1478,9 @@ private PowerManager.WakeLock wakeLock;
 		}
 
 		@Override
-		public void onPostExecute(RequestInfo obj) {
+		public void onPostExecute(RequestInfo request) {
 
-			deliverResult(obj);
+			deliverResult(request);
 		}
 		
 		@Override
