@@ -43,10 +43,10 @@ public class BackgroundImageView extends BaseElement {
 		// A renderer takes precedence. The template colour is used only without a renderer and
 		// only when hasColor().
 		if (element.renderer != null) {
-			positionX = style;
+			bgColor = style;
 			this.element.renderer.setHeight(height);
 			backgroundDrawable = DrawableUtils.createBackground(element.renderer,
-					this.positionX);
+					this.bgColor);
 			container.setBackgroundDrawable(backgroundDrawable);
 		} else {
 			if (element.template.hasColor()) {

@@ -35,8 +35,8 @@ import unnamed.WidgetModel;
  * paints the theme colour on press and puts the normal background back on release or cancel.
  */
 public abstract class BaseElement {
-  protected int positionX;
-  protected int positionY;
+  protected int bgColor;
+  protected int fgColor;
   protected int width;
   protected int height;
   public Context context;
@@ -430,12 +430,12 @@ public abstract class BaseElement {
     this.container = mContainer;
   }
 
-  public void setPositionX(int positionX) {
-    this.positionX = positionX;
+  public void setBgColor(int bgColor) {
+    this.bgColor = bgColor;
   }
 
-  public void setPositionY(int positionY) {
-    this.positionY = positionY;
+  public void setFgColor(int fgColor) {
+    this.fgColor = fgColor;
   }
 
   public void setColor2(int color) {

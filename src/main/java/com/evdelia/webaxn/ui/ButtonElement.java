@@ -92,7 +92,7 @@ public class ButtonElement extends BaseElement {
     if ((data.template != null) && ((data.cacheKey != null) || (data.template
         .hasBackgroundColor()))) {
       if (data.template.hasColor())
-        setPositionY(fixAlpha(data.template.getColor()));
+        setFgColor(fixAlpha(data.template.getColor()));
     }
 
     int gridHeight = -2;
@@ -135,15 +135,15 @@ public class ButtonElement extends BaseElement {
   }
 
   @Override
-  public void setPositionX(int positionX) {
-    super.setPositionX(positionX);
+  public void setBgColor(int bgColor) {
+    super.setBgColor(bgColor);
   }
 
   @Override
-  public void setPositionY(int positionY) {
-    super.setPositionY(positionY);
+  public void setFgColor(int fgColor) {
+    super.setFgColor(fgColor);
     // The value given here also becomes the button's text colour.
-    button.setTextColor(positionY);
+    button.setTextColor(fgColor);
   }
 
   public void setBackground(WidgetModel data) {
@@ -199,7 +199,7 @@ public class ButtonElement extends BaseElement {
       if ((data.template != null) && ((data.cacheKey != null) || (data.template
           .hasBackgroundColor()))) {
         if (data.template.hasColor())
-          setPositionY(fixAlpha(data.template.getColor()));
+          setFgColor(fixAlpha(data.template.getColor()));
       }
 
       int gridHeight = -2;

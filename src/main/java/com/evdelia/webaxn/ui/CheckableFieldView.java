@@ -643,15 +643,15 @@ public class CheckableFieldView extends BaseElement {
 	}
 
 	/**
-	 * Sets the x-position of the view.
+	 * Sets the background colour of the view.
 	 * 
-	 * @param x
-	 *            Takes x-position value.
+	 * @param color
+	 *            Takes the colour value.
 	 */
 	@Override
-	public void setPositionX(int x) {
+	public void setBgColor(int color) {
 
-		super.setPositionX(x);
+		super.setBgColor(color);
 	}
 
 	/**
@@ -772,11 +772,11 @@ public class CheckableFieldView extends BaseElement {
 	}
 
 	/**
-	 * Overridden methods setPositionY to set the element's y-position.
+	 * Overridden methods setFgColor to set the element's text colour.
 	 **/
 	@Override
-	public void setPositionY(int y) {
-		super.setPositionY(y);
+	public void setFgColor(int color) {
+		super.setFgColor(color);
 	}
 
 	/**

@@ -464,11 +464,11 @@ public class ImageElement extends BaseElement {
     }
 
     @Override
-    public void setPositionX(int positionX) {
-        super.setPositionX(positionX);
-        // The value passed as positionX is used directly as the container's background color.
-        container3.setBackgroundColor(positionX);
-        setColor2(this.positionX);
+    public void setBgColor(int bgColor) {
+        super.setBgColor(bgColor);
+        // The value passed as bgColor is used directly as the container's background color.
+        container3.setBackgroundColor(bgColor);
+        setColor2(this.bgColor);
     }
 
     public void addAnimation(String url) {
@@ -545,10 +545,10 @@ public class ImageElement extends BaseElement {
     }
 
     @Override
-    public void setPositionY(int positionY) {
-        super.setPositionY(positionY);
+    public void setFgColor(int fgColor) {
+        super.setFgColor(fgColor);
         if (label != null) {
-            label.setTextColor(positionY);
+            label.setTextColor(fgColor);
         }
     }
 
@@ -561,13 +561,13 @@ public class ImageElement extends BaseElement {
         if (container != null) {
             int rightMargin = AppContext.getInstance(context).getDisplayInfo().getWidth() / 3;
             if (null != data.template) {
-                // Template colors are applied before the view is added. setPositionY sets the
-                // label text color and setPositionX the container background.
+                // Template colors are applied before the view is added. setFgColor sets the
+                // label text color and setBgColor the container background.
                 if (true == data.template.hasColor()) {
-                    this.setPositionY(fixAlpha(data.template.getColor()));
+                    this.setFgColor(fixAlpha(data.template.getColor()));
                 }
                 if (true == data.template.hasBackgroundColor()) {
-                    this.setPositionX(fixAlpha(data.template.getBackgroundColor()));
+                    this.setBgColor(fixAlpha(data.template.getBackgroundColor()));
                 }
             }
             container.addView(container3);

@@ -360,7 +360,7 @@ public class ImageElementView extends BaseElement {
                     // The renderer background replaces the template background color and uses the
                     // height from the last sizing pass.
                     element.renderer.setHeight(height);
-                    backgroundDrawable = DrawableUtils.createBackground(element.renderer, positionX);
+                    backgroundDrawable = DrawableUtils.createBackground(element.renderer, bgColor);
                     rootLayout.setBackgroundDrawable(backgroundDrawable);
                 } else if (element.template.hasBackgroundColor()) {
                     rootLayout.setBackgroundColor(fixAlpha(element.template

@@ -68,7 +68,7 @@ public class ImageTextElement extends TextElement {
         this.rowLayout = new LinearLayout(context);
         themeColor = AppSettings.getInstance(context2).getThemeColor();
         themeColor = fixAlpha(themeColor);
-        setColor2(positionX);
+        setColor2(bgColor);
     }
 
     /**
@@ -165,7 +165,7 @@ public class ImageTextElement extends TextElement {
                 textView.setTextColor(textColor);
         }
 
-        setColor2(positionX);
+        setColor2(bgColor);
 
         this.width = this.model.resolveGridColumns(layoutBounds.rect.width());
         // A negative (unset) grid width selects the fallback width.
@@ -215,10 +215,10 @@ public class ImageTextElement extends TextElement {
             // A plain colour is used only if one was set explicitly.
             if (this.model.renderer != null) {
                 this.model.renderer.setHeight(this.height);
-                this.backgroundDrawable = DrawableUtils.createBackground(this.model.renderer, this.positionX);
+                this.backgroundDrawable = DrawableUtils.createBackground(this.model.renderer, this.bgColor);
                 this.rowLayout.setBackgroundDrawable(this.backgroundDrawable);
             } else if (this.backgroundSet == true)
-                this.rowLayout.setBackgroundColor(this.positionX);
+                this.rowLayout.setBackgroundColor(this.bgColor);
 
             if (clickable2 == true) {
                 rowLayout.setClickable(true);
@@ -263,10 +263,10 @@ public class ImageTextElement extends TextElement {
                 rowLayout.setTag(model);
                 if (model.renderer != null) {
                     model.renderer.setHeight(this.height);
-                    this.backgroundDrawable = DrawableUtils.createBackground(this.model.renderer, this.positionX);
+                    this.backgroundDrawable = DrawableUtils.createBackground(this.model.renderer, this.bgColor);
                     this.rowLayout.setBackgroundDrawable(this.backgroundDrawable);
                 } else if (backgroundSet)
-                    this.rowLayout.setBackgroundColor(this.positionX);
+                    this.rowLayout.setBackgroundColor(this.bgColor);
             }
 
             // The height stays MATCH_PARENT and the width becomes innerWidth.

@@ -368,8 +368,8 @@ public class RadioGroupView extends BaseElement {
 	}
 
 	@Override
-	public void setPositionX(int x) {
-		super.setPositionX(x);
+	public void setBgColor(int color) {
+		super.setBgColor(color);
 	}
 
 	/**
@@ -454,8 +454,8 @@ public class RadioGroupView extends BaseElement {
 	}
 
 	@Override
-	public void setPositionY(int y) {
-		super.setPositionY(y);
+	public void setFgColor(int color) {
+		super.setFgColor(color);
 
 	}
 
@@ -467,7 +467,7 @@ public class RadioGroupView extends BaseElement {
 	public void onAttached() {
 		if (container != null) {
 			if (data.template != null && data.template.hasColor()) {
-				setPositionY(fixAlpha(data.template.getColor()));
+				setFgColor(fixAlpha(data.template.getColor()));
 			}
 			container.addView(container6);
 			container.invalidate();

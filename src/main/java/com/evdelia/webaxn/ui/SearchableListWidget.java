@@ -199,19 +199,19 @@ public class SearchableListWidget extends BaseElement {
     }
 
     @Override
-    public void setPositionX(int positionX) {
-        super.setPositionX(positionX);
+    public void setBgColor(int bgColor) {
+        super.setBgColor(bgColor);
 
         if (model.renderer != null) {
-            backgroundDrawable = DrawableUtils.createBackground(model.renderer, positionX);
+            backgroundDrawable = DrawableUtils.createBackground(model.renderer, bgColor);
             rootLayout.setBackgroundDrawable(backgroundDrawable);
         } else if (model.template.hasBackgroundColor()) {
-            // positionX holds a colour here, not a coordinate; applyBackground stores the template
+            // bgColor holds the background colour; applyBackground stores the template
             // background colour in it.
-            this.rootLayout.setBackgroundColor(positionX);
+            this.rootLayout.setBackgroundColor(bgColor);
         }
 
-        setColor2(this.positionX);
+        setColor2(this.bgColor);
     }
 
 
@@ -613,18 +613,18 @@ public class SearchableListWidget extends BaseElement {
 
         }else if (bytes == null) {
 
-            // The fixed-alpha template background colour is kept in positionX for setPositionX to
+            // The fixed-alpha template background colour is kept in bgColor for setBgColor to
             // reuse.
-            positionX = fixAlpha(this.model.template.getBackgroundColor());
+            bgColor = fixAlpha(this.model.template.getBackgroundColor());
 
             if(model.renderer != null){
 
-                backgroundDrawable = DrawableUtils.createBackground(model.renderer, positionX);
+                backgroundDrawable = DrawableUtils.createBackground(model.renderer, bgColor);
                 this.rootLayout.setBackgroundDrawable(backgroundDrawable);
 
                 return;
             }else if (this.model.template.hasBackgroundColor()) {
-                this.rootLayout.setBackgroundColor(this.positionX);
+                this.rootLayout.setBackgroundColor(this.bgColor);
                 return;
             }
 

@@ -77,8 +77,8 @@ public class SliderWidget extends BaseElement {
     };
 
     public void attachSlider(LayoutBounds layoutBounds) {
-        this.positionY = fixAlpha(this.model.template.getColor());
-        ColorDrawable colorDrawable2 = new ColorDrawable(this.positionY);
+        this.fgColor = fixAlpha(this.model.template.getColor());
+        ColorDrawable colorDrawable2 = new ColorDrawable(this.fgColor);
         this.slider.setThumb(colorDrawable2);
         if (this.container != null) {
             // -1 is MATCH_PARENT. It is used when no gridColumns is given; the height is
@@ -246,16 +246,16 @@ public class SliderWidget extends BaseElement {
             this.themeColor = AppSettings.getInstance(this.context).getThemeColor();
             this.themeColor = fixAlpha(this.themeColor);
         } else {
-            this.positionX = fixAlpha(this.model.template.getBackgroundColor());
+            this.bgColor = fixAlpha(this.model.template.getBackgroundColor());
             this.sliderContainer.setTag(this.model);
             if (this.model.renderer != null) {
                 this.model.renderer.setHeight(height);
-                this.backgroundDrawable = DrawableUtils.createBackground(model.renderer, this.positionX);
+                this.backgroundDrawable = DrawableUtils.createBackground(model.renderer, this.bgColor);
 
             } else if (this.model.template.hasBackgroundColor()) {
                 this.themeColor = AppSettings.getInstance(this.context).getThemeColor();
                 this.themeColor = fixAlpha(this.themeColor);
-                this.backgroundDrawable = new ColorDrawable(this.positionX);
+                this.backgroundDrawable = new ColorDrawable(this.bgColor);
 
             }
         }

@@ -183,21 +183,21 @@ public class SpinnerField extends BaseElement {
 				}
 			} else {
 
-				positionX = fixAlpha(spec.template.getBackgroundColor());
+				bgColor = fixAlpha(spec.template.getBackgroundColor());
 				spinner.setTag(spec);
 
 				// With no image at all, a renderer-built drawable wins over the template color.
 				if (spec.renderer != null) {
 					spec.renderer.setHeight(itemHeight);
 					backgroundDrawable = DrawableUtils.createBackground(
-							spec.renderer, positionX);
+							spec.renderer, bgColor);
 					spinner.setBackgroundDrawable(backgroundDrawable);
 
 				} else if (spec.template.hasBackgroundColor()) {
 					themeColor = AppSettings.getInstance(context)
 							.getThemeColor();
 					themeColor = fixAlpha(themeColor);
-					spinner.setBackgroundColor(positionX);
+					spinner.setBackgroundColor(bgColor);
 
 				}
 			}

@@ -340,18 +340,18 @@ public class TextElement extends BaseElement {
     }
 
     /**
-     * The colour is stored in positionX. A renderer takes priority and is sized with the height of
+     * The colour is stored in bgColor. A renderer takes priority and is sized with the height of
      * the last measure. Otherwise the colour is applied only when the template reports one.
      */
     public void setBackgroundColor2(int backgroundColor) {
         this.backgroundSet = true;
-        this.positionX = backgroundColor;
+        this.bgColor = backgroundColor;
         if (this.model.renderer != null) {
             this.model.renderer.setHeight(this.height);
-            this.backgroundDrawable = DrawableUtils.createBackground(this.model.renderer, this.positionX);
+            this.backgroundDrawable = DrawableUtils.createBackground(this.model.renderer, this.bgColor);
             this.container4.setBackgroundDrawable(this.backgroundDrawable);
         } else if (this.model.template.hasBackgroundColor()) {
-            this.container4.setBackgroundColor(this.positionX);
+            this.container4.setBackgroundColor(this.bgColor);
         }
     }
 

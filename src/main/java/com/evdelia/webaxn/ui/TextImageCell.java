@@ -101,7 +101,7 @@ public class TextImageCell extends BaseElement {
         this.themeColor = AppSettings.getInstance(context3).getThemeColor();
 
         themeColor = fixAlpha(themeColor);
-        setColor2(positionX);
+        setColor2(bgColor);
         container5 = new LinearLayout(context3);
         if (!TextUtils.isEmpty(this.item.language))
             container5.setContentDescription(this.item.language);
@@ -349,8 +349,8 @@ public class TextImageCell extends BaseElement {
     }
 
     @Override
-    public void setPositionX(int color) {
-        super.setPositionX(color);
+    public void setBgColor(int color) {
+        super.setBgColor(color);
     }
 
     /**
@@ -521,7 +521,7 @@ public class TextImageCell extends BaseElement {
         }
         // A renderer wins over an explicit colour. With neither, the background is transparent.
         if (item.renderer != null) {
-            backgroundDrawable = DrawableUtils.createBackground(item.renderer, positionX);
+            backgroundDrawable = DrawableUtils.createBackground(item.renderer, bgColor);
             container5.setBackgroundDrawable(backgroundDrawable);
         } else if (hasBackgroundColor) {
             container5.setBackgroundColor(backgroundColor);
@@ -598,8 +598,8 @@ public class TextImageCell extends BaseElement {
      * Besides passing the value to super, this also applies it as the text colour.
      */
     @Override
-    public void setPositionY(int color) {
-        super.setPositionY(color);
+    public void setFgColor(int color) {
+        super.setFgColor(color);
         textView.setTextColor(color);
     }
 
@@ -621,7 +621,7 @@ public class TextImageCell extends BaseElement {
 
             if (item.template != null) {
                 if (item.template.hasColor()) {
-                    setPositionY(fixAlpha(item.template.getColor()));
+                    setFgColor(fixAlpha(item.template.getColor()));
                 }
             }
 
