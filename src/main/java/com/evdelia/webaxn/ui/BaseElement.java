@@ -438,7 +438,7 @@ public abstract class BaseElement {
     this.fgColor = fgColor;
   }
 
-  public void setColor2(int color) {
+  public void setColor(int color) {
     this.color = fixAlpha(color);
   }
 

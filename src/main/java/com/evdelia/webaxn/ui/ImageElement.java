@@ -468,7 +468,7 @@ public class ImageElement extends BaseElement {
         super.setBgColor(bgColor);
         // The value passed as bgColor is used directly as the container's background color.
         container3.setBackgroundColor(bgColor);
-        setColor2(this.bgColor);
+        setColor(this.bgColor);
     }
 
     public void addAnimation(String url) {

@@ -247,7 +247,7 @@ public class ImageElementView extends BaseElement {
             this.element.pressed = true;
         }
         if (this.element.template != null && this.element.template.hasBackgroundColor()) {
-            setColor2(fixAlpha(this.element.template.getBackgroundColor()));
+            setColor(fixAlpha(this.element.template.getBackgroundColor()));
         }
     }
 

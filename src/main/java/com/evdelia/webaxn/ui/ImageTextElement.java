@@ -68,7 +68,7 @@ public class ImageTextElement extends TextElement {
         this.rowLayout = new LinearLayout(context);
         themeColor = AppSettings.getInstance(context2).getThemeColor();
         themeColor = fixAlpha(themeColor);
-        setColor2(bgColor);
+        setColor(bgColor);
     }
 
     /**
@@ -165,7 +165,7 @@ public class ImageTextElement extends TextElement {
                 textView.setTextColor(textColor);
         }
 
-        setColor2(bgColor);
+        setColor(bgColor);
 
         this.width = this.model.resolveGridColumns(layoutBounds.rect.width());
         // A negative (unset) grid width selects the fallback width.

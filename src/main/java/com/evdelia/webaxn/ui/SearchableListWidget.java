@@ -211,7 +211,7 @@ public class SearchableListWidget extends BaseElement {
             this.rootLayout.setBackgroundColor(bgColor);
         }
 
-        setColor2(this.bgColor);
+        setColor(this.bgColor);
     }
 
 

@@ -286,13 +286,13 @@ public class TextElement extends BaseElement {
     }
 
     /**
-     * setBackgroundColor2 and setTextStyle read this.model, so setModel must have run. Only the
+     * setBackgroundColor and setTextStyle read this.model, so setModel must have run. Only the
      * template comes from the argument.
      */
     public void applyStyle(WidgetModel model) {
         if (model.template != null) {
             setTextColor(fixAlpha(model.template.getColor()));
-            setBackgroundColor2(fixAlpha(model.template.getBackgroundColor()));
+            setBackgroundColor(fixAlpha(model.template.getBackgroundColor()));
             setTextSize(model.template.getFontSize());
             setTextStyle(model.template.getFontWeight());
             setLetterSpacing(model.template.getLetterSpacing());
@@ -343,7 +343,7 @@ public class TextElement extends BaseElement {
      * The colour is stored in bgColor. A renderer takes priority and is sized with the height of
      * the last measure. Otherwise the colour is applied only when the template reports one.
      */
-    public void setBackgroundColor2(int backgroundColor) {
+    public void setBackgroundColor(int backgroundColor) {
         this.backgroundSet = true;
         this.bgColor = backgroundColor;
         if (this.model.renderer != null) {

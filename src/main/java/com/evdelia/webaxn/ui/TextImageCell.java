@@ -101,7 +101,7 @@ public class TextImageCell extends BaseElement {
         this.themeColor = AppSettings.getInstance(context3).getThemeColor();
 
         themeColor = fixAlpha(themeColor);
-        setColor2(bgColor);
+        setColor(bgColor);
         container5 = new LinearLayout(context3);
         if (!TextUtils.isEmpty(this.item.language))
             container5.setContentDescription(this.item.language);
@@ -149,7 +149,7 @@ public class TextImageCell extends BaseElement {
         textView.setTextSize(size);
     }
 
-    public void setBackgroundColor3(int color) {
+    public void setBackgroundColor(int color) {
         hasBackgroundColor = true;
         backgroundColor = color;
         container5.setBackgroundColor(color);
@@ -376,7 +376,7 @@ public class TextImageCell extends BaseElement {
                 applyTextColor(fixAlpha(AppSettings.getInstance(context3).getSecondaryTextColor()));
             }
             if (item.template.hasBackgroundColor()) {
-                setBackgroundColor3(fixAlpha(item.template.getBackgroundColor()));
+                setBackgroundColor(fixAlpha(item.template.getBackgroundColor()));
             }
             if (item.template.getFontSize() != -1) {
                 setTextSize(item.template.getFontSize());
