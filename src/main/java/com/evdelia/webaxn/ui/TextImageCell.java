@@ -29,7 +29,7 @@ import com.widgeconsumer.R;
 import unnamed.WidgetModel;
 
 /**
- * Cell that shows an image and a text side by side in a horizontal LinearLayout (container5),
+ * Cell that shows an image and a text side by side in a horizontal LinearLayout (rootLayout),
  * which is placed in an AbsoluteLayout. When hasFeature is set, the image/text order and the
  * left/right alignment and padding are mirrored.
  */
@@ -44,10 +44,10 @@ public class TextImageCell extends BaseElement {
     private int imageWidth = 0;
     private String description;
     private WidgetNode node;
-    private Context context3;
+    private Context context;
     private WidgetModel item;
     private String text;
-    private LinearLayout container5;
+    private LinearLayout rootLayout;
     private int minWidth = 30;
     private boolean clickable;
     private boolean highlighted = false;
@@ -71,11 +71,11 @@ public class TextImageCell extends BaseElement {
 
     public TextImageCell(Context context, WidgetModel item, String descriptionText, WidgetNode node) {
         super(context);
-        this.context3 = context;
+        this.context = context;
         this.node = node;
         this.item = item;
         // density is static, so the last constructed cell sets it for every instance.
-        density = AppContext.getInstance(context3).getDisplayInfo().getDensity();
+        density = AppContext.getInstance(context).getDisplayInfo().getDensity();
         // Scales the 30 dp floor to pixels and truncates to int. With density 1.5 it becomes 45,
         // with density 2.0 it becomes 60.
         minWidth *= density;
@@ -98,19 +98,19 @@ public class TextImageCell extends BaseElement {
         } else {
             textView.setText(text);
         }
-        this.themeColor = AppSettings.getInstance(context3).getThemeColor();
+        this.themeColor = AppSettings.getInstance(context).getThemeColor();
 
         themeColor = fixAlpha(themeColor);
         setColor(bgColor);
-        container5 = new LinearLayout(context3);
+        rootLayout = new LinearLayout(context);
         if (!TextUtils.isEmpty(this.item.language))
-            container5.setContentDescription(this.item.language);
+            rootLayout.setContentDescription(this.item.language);
 
         if (this.item.dimension != null) {
-            android.support.v4.view.ViewCompat.setElevation(container5, this.item.dimension.getScale());
+            android.support.v4.view.ViewCompat.setElevation(rootLayout, this.item.dimension.getScale());
         }
 
-        container5.setOrientation(LinearLayout.HORIZONTAL);
+        rootLayout.setOrientation(LinearLayout.HORIZONTAL);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class TextImageCell extends BaseElement {
     public void setBackgroundColor(int color) {
         hasBackgroundColor = true;
         backgroundColor = color;
-        container5.setBackgroundColor(color);
+        rootLayout.setBackgroundColor(color);
     }
 
     public void setSpannedText(Spanned spanned) {
@@ -161,19 +161,19 @@ public class TextImageCell extends BaseElement {
 
     /**
      * Position is always copied. Width and height are copied only when positive, so 0 or the
-     * negative WRAP/MATCH constants keep the current size. container5 must already hold
+     * negative WRAP/MATCH constants keep the current size. rootLayout must already hold
      * AbsoluteLayout params, which layoutChildren sets.
      */
     @Override
     public void applyLayoutParams(AbsoluteLayout.LayoutParams params) {
-        ((android.widget.AbsoluteLayout.LayoutParams) container5.getLayoutParams()).x = params.x;
-        ((android.widget.AbsoluteLayout.LayoutParams) container5.getLayoutParams()).y = params.y;
+        ((android.widget.AbsoluteLayout.LayoutParams) rootLayout.getLayoutParams()).x = params.x;
+        ((android.widget.AbsoluteLayout.LayoutParams) rootLayout.getLayoutParams()).y = params.y;
         if (params.width > 0) {
-            ((android.widget.AbsoluteLayout.LayoutParams) container5.getLayoutParams()).width = params.width;
+            ((android.widget.AbsoluteLayout.LayoutParams) rootLayout.getLayoutParams()).width = params.width;
         }
 
         if (params.height > 0) {
-            ((android.widget.AbsoluteLayout.LayoutParams) container5.getLayoutParams()).height = params.height;
+            ((android.widget.AbsoluteLayout.LayoutParams) rootLayout.getLayoutParams()).height = params.height;
         }
     }
 
@@ -186,16 +186,16 @@ public class TextImageCell extends BaseElement {
             startPadding = inset.right;
             endPadding = inset.left;
         }
-        container5.setPadding(startPadding, inset.top, endPadding, inset.bottom);
+        rootLayout.setPadding(startPadding, inset.top, endPadding, inset.bottom);
         int specDimen = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        container5.measure(specDimen, specDimen);
+        rootLayout.measure(specDimen, specDimen);
 
         // Width is taken from the measured size only for widthMode values of 0 or below, except
         // -3. Height is always re-measured.
         if (node.widthMode <= 0 && node.widthMode != -3) {
-            width = container5.getMeasuredWidth();
+            width = rootLayout.getMeasuredWidth();
         }
-        height = container5.getMeasuredHeight();
+        height = rootLayout.getMeasuredHeight();
     }
 
     public void setText(String text) {
@@ -212,9 +212,9 @@ public class TextImageCell extends BaseElement {
         setImage(item.imageData);
         setBackgroundImage(item.signature);
         int specDimen = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        container5.measure(specDimen, specDimen);
-        width = container5.getMeasuredWidth();
-        height = container5.getMeasuredHeight();
+        rootLayout.measure(specDimen, specDimen);
+        width = rootLayout.getMeasuredWidth();
+        height = rootLayout.getMeasuredHeight();
     }
 
     public void setClickable(boolean click) {
@@ -229,7 +229,7 @@ public class TextImageCell extends BaseElement {
     public void setImage(byte[] data) {
 
         if (imageView == null) {
-            imageView = new ImageView(context3);
+            imageView = new ImageView(context);
         }
 
         // Index -1 stretches the image to the view bounds. Other indexes are mapped to a
@@ -243,18 +243,18 @@ public class TextImageCell extends BaseElement {
         String transitionName = item.scrollDirection;
         int resId = 0;
         if (!TextUtils.isEmpty(transitionName)) {
-            resId = context3.getResources().getIdentifier(transitionName, "drawable", context3.getPackageName());
+            resId = context.getResources().getIdentifier(transitionName, "drawable", context.getPackageName());
         }
 
         Bitmap bitmap = null;
         // Resource bitmaps are cached under the resource name.
         if (resId > 0) {
             try {
-                bitmap = BitmapCache.getInstance(context3).get(item.scrollDirection);
+                bitmap = BitmapCache.getInstance(context).get(item.scrollDirection);
                 if (bitmap == null) {
-                    bitmap = BitmapFactory.decodeResource(context3.getResources(), resId);
+                    bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
                     if (bitmap != null) {
-                        BitmapCache.getInstance(context3).put(item.scrollDirection, bitmap);
+                        BitmapCache.getInstance(context).put(item.scrollDirection, bitmap);
                     }
                 }
             } catch (OutOfMemoryError e) {
@@ -264,22 +264,22 @@ public class TextImageCell extends BaseElement {
             }
         } else if (data == null) {
             // Every cell without image data shares the single "alttext" cache entry.
-            bitmap = BitmapCache.getInstance(context3).get("alttext");
+            bitmap = BitmapCache.getInstance(context).get("alttext");
 
             if (bitmap == null) {
-                bitmap = BitmapFactory.decodeResource(context3.getResources(), R.drawable.alttext);
+                bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.alttext);
                 if (bitmap != null) {
-                    BitmapCache.getInstance(context3).put("alttext", bitmap);
+                    BitmapCache.getInstance(context).put("alttext", bitmap);
                 }
             }
         } else {
             // Decode errors, including OutOfMemoryError, are only printed, and bitmap stays null.
             try {
-                bitmap = BitmapCache.getInstance(context3).get(item.title);
+                bitmap = BitmapCache.getInstance(context).get(item.title);
                 if (bitmap == null) {
                     bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                     if (bitmap != null) {
-                        BitmapCache.getInstance(context3).put(item.title, bitmap);
+                        BitmapCache.getInstance(context).put(item.title, bitmap);
                     }
                 }
             } catch (OutOfMemoryError e) {
@@ -304,15 +304,15 @@ public class TextImageCell extends BaseElement {
         imageView.setImageDrawable(drawable);
 
         imageWidth = bitmap.getWidth();
-        if (container5 != null && container5.getLayoutParams() != null) {
+        if (rootLayout != null && rootLayout.getLayoutParams() != null) {
             // Only after layoutChildren has set a wider width: the text gets the remaining width,
             // for example 300 − 120 = 180 px. The cell width then stays at the container width.
-            if (container5.getLayoutParams().width > imageWidth) {
-                textView.getLayoutParams().width = container5.getLayoutParams().width - imageWidth;
+            if (rootLayout.getLayoutParams().width > imageWidth) {
+                textView.getLayoutParams().width = rootLayout.getLayoutParams().width - imageWidth;
                 int specDimen = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-                container5.measure(specDimen, specDimen);
-                width = container5.getLayoutParams().width;
-                height = container5.getMeasuredHeight();
+                rootLayout.measure(specDimen, specDimen);
+                width = rootLayout.getLayoutParams().width;
+                height = rootLayout.getMeasuredHeight();
             }
         }
     }
@@ -370,57 +370,57 @@ public class TextImageCell extends BaseElement {
         if (item.template != null) {
             if (item.template.hasColor()) {
                 applyTextColor(fixAlpha(item.template.getColor()));
-            } else if (AppSettings.getInstance(context3).getPrimaryTextColorFlag() != null && AppSettings.getInstance(context3).getPrimaryTextColorFlag().equals("true")) {
-                applyTextColor(fixAlpha(AppSettings.getInstance(context3).getPrimaryTextColor()));
-            } else if (AppSettings.getInstance(context3).getSecondaryTextColorFlag() != null && AppSettings.getInstance(context3).getSecondaryTextColorFlag().equals("true")) {
-                applyTextColor(fixAlpha(AppSettings.getInstance(context3).getSecondaryTextColor()));
+            } else if (AppSettings.getInstance(context).getPrimaryTextColorFlag() != null && AppSettings.getInstance(context).getPrimaryTextColorFlag().equals("true")) {
+                applyTextColor(fixAlpha(AppSettings.getInstance(context).getPrimaryTextColor()));
+            } else if (AppSettings.getInstance(context).getSecondaryTextColorFlag() != null && AppSettings.getInstance(context).getSecondaryTextColorFlag().equals("true")) {
+                applyTextColor(fixAlpha(AppSettings.getInstance(context).getSecondaryTextColor()));
             }
             if (item.template.hasBackgroundColor()) {
                 setBackgroundColor(fixAlpha(item.template.getBackgroundColor()));
             }
             if (item.template.getFontSize() != -1) {
                 setTextSize(item.template.getFontSize());
-            } else if (AppSettings.getInstance(context3).getFontSize() != -1) {
-                setTextSize(AppSettings.getInstance(context3).getFontSize());
+            } else if (AppSettings.getInstance(context).getFontSize() != -1) {
+                setTextSize(AppSettings.getInstance(context).getFontSize());
             } else {
-                setTextSize(AppSettings.getInstance(context3).getDefaultFontSize());
+                setTextSize(AppSettings.getInstance(context).getDefaultFontSize());
             }
             if (item.template.getFontWeight() != -1) {
                 setFontStyle(item.template.getFontWeight());
-            } else if (AppSettings.getInstance(context3).getFontStyle() != -1) {
-                setFontStyle(AppSettings.getInstance(context3).getFontStyle());
+            } else if (AppSettings.getInstance(context).getFontStyle() != -1) {
+                setFontStyle(AppSettings.getInstance(context).getFontStyle());
             } else {
-                setFontStyle(AppSettings.getInstance(context3).getDefaultFontStyle());
+                setFontStyle(AppSettings.getInstance(context).getDefaultFontStyle());
             }
             setLetterSpacing(item.template.getLetterSpacing());
             lineSpacing = item.template.getLineHeight();
         } else {
             // Without a template, no background colour is applied here.
-            if ("true".equals(AppSettings.getInstance(context3).getPrimaryTextColorFlag())) {
-                applyTextColor(fixAlpha(AppSettings.getInstance(context3).getPrimaryTextColor()));
-            } else if ("true".equals(AppSettings.getInstance(context3).getSecondaryTextColorFlag())) {
-                applyTextColor(fixAlpha(AppSettings.getInstance(context3).getSecondaryTextColor()));
+            if ("true".equals(AppSettings.getInstance(context).getPrimaryTextColorFlag())) {
+                applyTextColor(fixAlpha(AppSettings.getInstance(context).getPrimaryTextColor()));
+            } else if ("true".equals(AppSettings.getInstance(context).getSecondaryTextColorFlag())) {
+                applyTextColor(fixAlpha(AppSettings.getInstance(context).getSecondaryTextColor()));
             }
 
-            if (AppSettings.getInstance(context3).getFontStyle() != -1) {
-                setFontStyle(AppSettings.getInstance(context3).getFontStyle());
+            if (AppSettings.getInstance(context).getFontStyle() != -1) {
+                setFontStyle(AppSettings.getInstance(context).getFontStyle());
             } else {
-                setFontStyle(AppSettings.getInstance(context3).getDefaultFontStyle());
+                setFontStyle(AppSettings.getInstance(context).getDefaultFontStyle());
             }
-            if (AppSettings.getInstance(context3).getFontSize() != -1) {
-                setTextSize(AppSettings.getInstance(context3).getFontSize());
+            if (AppSettings.getInstance(context).getFontSize() != -1) {
+                setTextSize(AppSettings.getInstance(context).getFontSize());
             } else {
-                setTextSize(AppSettings.getInstance(context3).getDefaultFontSize());
+                setTextSize(AppSettings.getInstance(context).getDefaultFontSize());
             }
-            if (AppSettings.getInstance(context3).getLetterSpacing() != -1) {
-                setLetterSpacing(AppSettings.getInstance(context3).getLetterSpacing());
+            if (AppSettings.getInstance(context).getLetterSpacing() != -1) {
+                setLetterSpacing(AppSettings.getInstance(context).getLetterSpacing());
             } else {
-                setLetterSpacing(AppSettings.getInstance(context3).getDefaultLetterSpacing());
+                setLetterSpacing(AppSettings.getInstance(context).getDefaultLetterSpacing());
             }
-            if (AppSettings.getInstance(context3).getLineSpacing() != -1) {
-                lineSpacing = AppSettings.getInstance(context3).getLineSpacing();
+            if (AppSettings.getInstance(context).getLineSpacing() != -1) {
+                lineSpacing = AppSettings.getInstance(context).getLineSpacing();
             } else {
-                lineSpacing = AppSettings.getInstance(context3).getDefaultLineSpacing();
+                lineSpacing = AppSettings.getInstance(context).getDefaultLineSpacing();
             }
         }
         // This value is the added spacing, not a multiplier.
@@ -441,24 +441,24 @@ public class TextImageCell extends BaseElement {
         String transitionName = item.transition;
         int resId = 0;
         if (!TextUtils.isEmpty(transitionName)) {
-            resId = context3.getResources().getIdentifier(transitionName, "drawable", context3.getPackageName());
+            resId = context.getResources().getIdentifier(transitionName, "drawable", context.getPackageName());
         }
         try {
             Bitmap bitmap = null;
             if (resId > 0) {
-                bitmap = BitmapCache.getInstance(context3).get(item.transition);
+                bitmap = BitmapCache.getInstance(context).get(item.transition);
                 if (bitmap == null) {
-                    bitmap = BitmapFactory.decodeResource(context3.getResources(), resId);
+                    bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
                     if (bitmap != null) {
-                        BitmapCache.getInstance(context3).put(item.transition, bitmap);
+                        BitmapCache.getInstance(context).put(item.transition, bitmap);
                     }
                 }
             } else if (data != null) {
-                bitmap = BitmapCache.getInstance(context3).get(item.cacheKey);
+                bitmap = BitmapCache.getInstance(context).get(item.cacheKey);
                 if (bitmap == null) {
                     bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                     if (bitmap != null) {
-                        BitmapCache.getInstance(context3).put(item.cacheKey, bitmap);
+                        BitmapCache.getInstance(context).put(item.cacheKey, bitmap);
                     }
                 }
             } else {
@@ -474,7 +474,7 @@ public class TextImageCell extends BaseElement {
             }
             // Errors are only printed, and the background stays unchanged.
             backgroundDrawable = drawable;
-            container5.setBackgroundDrawable(backgroundDrawable);
+            rootLayout.setBackgroundDrawable(backgroundDrawable);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -502,17 +502,17 @@ public class TextImageCell extends BaseElement {
         // Mirrored mode puts the text before the image.
         if (hasFeature) {
             if (textView != null) {
-                container5.addView(textView, tl);
+                rootLayout.addView(textView, tl);
             }
             if (imageView != null) {
-                container5.addView(imageView, ll);
+                rootLayout.addView(imageView, ll);
             }
         } else {
             if (imageView != null) {
-                container5.addView(imageView, ll);
+                rootLayout.addView(imageView, ll);
             }
             if (textView != null) {
-                container5.addView(textView, tl);
+                rootLayout.addView(textView, tl);
             }
         }
 
@@ -522,33 +522,33 @@ public class TextImageCell extends BaseElement {
         // A renderer wins over an explicit colour. With neither, the background is transparent.
         if (item.renderer != null) {
             backgroundDrawable = DrawableUtils.createBackground(item.renderer, bgColor);
-            container5.setBackgroundDrawable(backgroundDrawable);
+            rootLayout.setBackgroundDrawable(backgroundDrawable);
         } else if (hasBackgroundColor) {
-            container5.setBackgroundColor(backgroundColor);
+            rootLayout.setBackgroundColor(backgroundColor);
         } else {
-            container5.setBackgroundColor(Color.TRANSPARENT);
+            rootLayout.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // Clickable cells report onElementClick. Otherwise a non-empty format reports
         // onActionClick. Otherwise the cell is dimmed with cornerRadius as the alpha and marked
         // pressed, so that enable() can restore it.
         if (clickable) {
-            container5.setClickable(true);
-            container5.setFocusable(true);
-            container5.setOnClickListener(clickListener);
-            container5.setOnTouchListener(touchListener);
-            container5.setTag(item);
+            rootLayout.setClickable(true);
+            rootLayout.setFocusable(true);
+            rootLayout.setOnClickListener(clickListener);
+            rootLayout.setOnTouchListener(touchListener);
+            rootLayout.setTag(item);
         } else if (!TextUtils.isEmpty(item.format)) {
-            container5.setOnClickListener(actionListener);
+            rootLayout.setOnClickListener(actionListener);
         } else {
-            setViewAlpha(container5, item.cornerRadius);
+            setViewAlpha(rootLayout, item.cornerRadius);
             item.pressed = true;
         }
 
         // Width comes from the caller. Height wraps the content.
-        android.widget.AbsoluteLayout.LayoutParams layoutParams2 = new android.widget.AbsoluteLayout.LayoutParams(layoutParams.width, AbsoluteLayout.LayoutParams.WRAP_CONTENT, layoutParams.x, layoutParams.y);
+        android.widget.AbsoluteLayout.LayoutParams cellParams = new android.widget.AbsoluteLayout.LayoutParams(layoutParams.width, AbsoluteLayout.LayoutParams.WRAP_CONTENT, layoutParams.x, layoutParams.y);
         Insets insets = style;
-        container5.setLayoutParams(layoutParams2);
+        rootLayout.setLayoutParams(cellParams);
         int specDimen = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         // The text gets the width left over beside the image, for example 320 − 64 = 256 px, and
         // the cell takes the full given width.
@@ -559,13 +559,13 @@ public class TextImageCell extends BaseElement {
                 }
             }
             textView.getLayoutParams().width = layoutParams.width - imageWidth;
-            container5.measure(specDimen, specDimen);
+            rootLayout.measure(specDimen, specDimen);
             width = layoutParams.width;
-            height = container5.getMeasuredHeight();
+            height = rootLayout.getMeasuredHeight();
         } else {
-            container5.measure(specDimen, specDimen);
-            width = container5.getMeasuredWidth();
-            height = container5.getMeasuredHeight();
+            rootLayout.measure(specDimen, specDimen);
+            width = rootLayout.getMeasuredWidth();
+            height = rootLayout.getMeasuredHeight();
             // Small clickable cells are widened to minWidth, but only when sameValue holds.
             if (clickable && width < minWidth && sameValue) {
                 width = minWidth;
@@ -573,13 +573,13 @@ public class TextImageCell extends BaseElement {
         }
 
         // Combines the horizontal and vertical gravity into one value for the container.
-        container5.setGravity(getHorizontalGravity(textView) | getVerticalGravity(textView));
+        rootLayout.setGravity(getHorizontalGravity(textView) | getVerticalGravity(textView));
         return height;
     }
 
     @Override
     public View getView() {
-        return container5;
+        return rootLayout;
     }
 
     /**
@@ -625,7 +625,7 @@ public class TextImageCell extends BaseElement {
                 }
             }
 
-            container.addView(container5);
+            container.addView(rootLayout);
             container.invalidate();
         }
     }
@@ -640,15 +640,15 @@ public class TextImageCell extends BaseElement {
      */
     @Override
     public void onDetached() {
-        container.removeView(container5);
-        container5.removeAllViews();
-        container5.setBackgroundDrawable(null);
-        container5.removeAllViewsInLayout();
+        container.removeView(rootLayout);
+        rootLayout.removeAllViews();
+        rootLayout.setBackgroundDrawable(null);
+        rootLayout.removeAllViewsInLayout();
         backgroundDrawable = null;
-        container5 = null;
+        rootLayout = null;
         imageView = null;
         textView = null;
-        context3 = null;
+        context = null;
         item = null;
         node = null;
     }
@@ -677,12 +677,12 @@ public class TextImageCell extends BaseElement {
     @Override
     public void disable() {
         item.autoSize = false;
-        container5.setOnClickListener(null);
-        container5.setOnTouchListener(null);
-        container5.setClickable(false);
-        container5.setFocusable(false);
+        rootLayout.setOnClickListener(null);
+        rootLayout.setOnTouchListener(null);
+        rootLayout.setClickable(false);
+        rootLayout.setFocusable(false);
         if (!item.pressed) {
-            setViewAlpha(container5, item.cornerRadius);
+            setViewAlpha(rootLayout, item.cornerRadius);
             item.pressed = true;
         }
 
@@ -693,13 +693,13 @@ public class TextImageCell extends BaseElement {
         item.autoSize = true;
         // Listeners are restored only for clickable cells.
         if (clickable) {
-            container5.setOnClickListener(clickListener);
-            container5.setOnTouchListener(touchListener);
-            container5.setClickable(true);
-            container5.setFocusable(true);
+            rootLayout.setOnClickListener(clickListener);
+            rootLayout.setOnTouchListener(touchListener);
+            rootLayout.setClickable(true);
+            rootLayout.setFocusable(true);
         }
         if (item.pressed) {
-            setViewAlpha(container5, opaqueAlpha);
+            setViewAlpha(rootLayout, opaqueAlpha);
             item.pressed = false;
         }
     }
