@@ -29,10 +29,10 @@ import unnamed.AppConfig;
 import unnamed.WidgetModel;
 
 public class ImageElement extends BaseElement {
-    private int width2;
-    private int height2;
+    private int imageWidth;
+    private int imageHeight;
     private double aspectRatio = 1;
-    private LinearLayout container3;
+    private LinearLayout rootLayout;
     private static float density;
     private int sizeUnit;
     private boolean selected = false;
@@ -67,14 +67,14 @@ public class ImageElement extends BaseElement {
             image = new ImageView(context);
         }
         page = p;
-        container3 = new LinearLayout(this.context);
+        rootLayout = new LinearLayout(this.context);
         if (this.data.dimension != null) {
-            android.support.v4.view.ViewCompat.setElevation(container3, this.data.dimension.getScale());
+            android.support.v4.view.ViewCompat.setElevation(rootLayout, this.data.dimension.getScale());
         }
         if (!TextUtils.isEmpty(this.data.language)) {
-            container3.setContentDescription(this.data.language);
+            rootLayout.setContentDescription(this.data.language);
         }
-        container3.setOrientation(LinearLayout.VERTICAL);
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
 
         this.data = data;
 
@@ -137,19 +137,19 @@ public class ImageElement extends BaseElement {
                 if (TextUtils.isEmpty(this.data.suffix)) {
                     bitmap = BitmapLoadTask.decodeSampledBitmap(this.context.getResources(), targetWidth, targetHeight, true, R.drawable.alttext, null);
                 } else {
-                    String text1 = this.data.title.trim();
-                    if (!TextUtils.isEmpty(text1)) {
+                    String frameList = this.data.title.trim();
+                    if (!TextUtils.isEmpty(frameList)) {
                         // Frames are separated by ';'. Only the first frame's name, cut at its
                         // first '.', picks the sizing drawable: "spin1.png;spin2.png" looks up
                         // "spin1".
-                        this.frames = text1.split(";");
+                        this.frames = frameList.split(";");
                     }
                     if (this.frames != null) {
-                        String text2 = frames[0];
-                        if (text2.indexOf(".") != -1) {
-                            text2 = text2.substring(0, text2.indexOf("."));
+                        String firstFrame = frames[0];
+                        if (firstFrame.indexOf(".") != -1) {
+                            firstFrame = firstFrame.substring(0, firstFrame.indexOf("."));
                         }
-                        int resid = this.context.getResources().getIdentifier(text2, "drawable", this.context.getPackageName());
+                        int resid = this.context.getResources().getIdentifier(firstFrame, "drawable", this.context.getPackageName());
                         bitmap = BitmapLoadTask.decodeSampledBitmap(this.context.getResources(), targetWidth, targetHeight, true, resid, null);
                     } else {
                         // Without frame names from the title, the default frames and splashloader1
@@ -165,11 +165,11 @@ public class ImageElement extends BaseElement {
             }
         }
         if (bitmap != null) {
-            width2 = bitmap.getWidth();
-            height2 = bitmap.getHeight();
+            imageWidth = bitmap.getWidth();
+            imageHeight = bitmap.getHeight();
             // Height over width, so a 200x100 bitmap gives 0.5. Layout derives the missing side
             // from this; it stays 1 when no bitmap was decoded.
-            aspectRatio = height2 / (double) width2;
+            aspectRatio = imageHeight / (double) imageWidth;
             if (TextUtils.isEmpty(this.data.suffix)) {
                 image.setImageBitmap(bitmap);
             } else {
@@ -185,12 +185,12 @@ public class ImageElement extends BaseElement {
         lp.gravity = Gravity.CENTER;
         image.setLayoutParams(lp);
 
-        LinearLayout container1 = new LinearLayout(this.context);
-        container1.addView(image);
-        container3.addView(container1, lp);
+        LinearLayout imageHolder = new LinearLayout(this.context);
+        imageHolder.addView(image);
+        rootLayout.addView(imageHolder, lp);
 
-        String text3 = !TextUtils.isEmpty(this.data.content) ? this.data.content : this.data.caption;
-        setLabelText(text3);
+        String labelText = !TextUtils.isEmpty(this.data.content) ? this.data.content : this.data.caption;
+        setLabelText(labelText);
 
         themeColor = AppSettings.getInstance(this.context).getThemeColor();
         themeColor = fixAlpha(themeColor);
@@ -199,19 +199,19 @@ public class ImageElement extends BaseElement {
         // group, or a close/exit kind. enable() repeats this same test.
         if (this.data.autoSize && (this.data.value != null || this.data.group != null
                 || this.data.kind != null && (this.data.kind.equalsIgnoreCase("close") || this.data.kind.equalsIgnoreCase("exit")))) {
-            container3.setOnClickListener(clickListener);
-            container3.setOnTouchListener(touchListener);
+            rootLayout.setOnClickListener(clickListener);
+            rootLayout.setOnTouchListener(touchListener);
         } else if (!TextUtils.isEmpty(this.data.format)) {
-            container3.setOnClickListener(tapListener);
+            rootLayout.setOnClickListener(tapListener);
         } else {
             // Non-interactive elements are dimmed, and pressed records it so enable() can restore
             // full opacity.
-            setViewAlpha(container3, this.data.cornerRadius);
+            setViewAlpha(rootLayout, this.data.cornerRadius);
             this.data.pressed = true;
         }
 
         image.setTag(this.data);
-        container3.setTag(this.data);
+        rootLayout.setTag(this.data);
     }
 
     private void applyBackgroundAnimation() {
@@ -257,16 +257,16 @@ public class ImageElement extends BaseElement {
         }
 
         if (params.width > 0) {
-            width2 = params.width;
+            imageWidth = params.width;
             // A missing side follows the aspect ratio: width 300 at ratio 0.5 gives height 150.
             // With neither side positive, the sizes from decoding are kept.
-            height2 = params.height > 0 ? params.height : (int) (width2 * aspectRatio);
+            imageHeight = params.height > 0 ? params.height : (int) (imageWidth * aspectRatio);
         } else if (params.height > 0) {
-            height2 = params.height;
-            width2 = (int) (height2 / aspectRatio);
+            imageHeight = params.height;
+            imageWidth = (int) (imageHeight / aspectRatio);
         }
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width2, height2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(imageWidth, imageHeight);
         lp.gravity = Gravity.CENTER;
         // -1 selects CENTER_CROP; any other index is mapped by DrawableUtils.
         if (data.selectedIndex == -1) {
@@ -279,25 +279,25 @@ public class ImageElement extends BaseElement {
 
         // When the image is wider than the remaining width, it is narrowed to fit and its height
         // is re-derived to keep the ratio.
-        if (bounds != null && mw < width2) {
-            width2 = mw;
-            height2 = (int) (width2 * aspectRatio);
+        if (bounds != null && mw < imageWidth) {
+            imageWidth = mw;
+            imageHeight = (int) (imageWidth * aspectRatio);
 
-            ((LinearLayout.LayoutParams) image.getLayoutParams()).width = width2;
-            ((LinearLayout.LayoutParams) image.getLayoutParams()).height = height2;
+            ((LinearLayout.LayoutParams) image.getLayoutParams()).width = imageWidth;
+            ((LinearLayout.LayoutParams) image.getLayoutParams()).height = imageHeight;
         }
 
         if (label != null) {
             if (DrawableUtils.getLabelStyle(data) == null) {
-                label.getLayoutParams().width = width2 + sizeUnit;
+                label.getLayoutParams().width = imageWidth + sizeUnit;
             }
         }
 
         // Measuring with UNSPECIFIED yields the container's natural size, image plus label, before
         // the caps below.
         int unspecifiedSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        container3.measure(unspecifiedSpec, unspecifiedSpec);
-        width = container3.getMeasuredWidth();
+        rootLayout.measure(unspecifiedSpec, unspecifiedSpec);
+        width = rootLayout.getMeasuredWidth();
         if (params.width > 0 && width > params.width) {
             width = params.width;
             if (label != null) {
@@ -309,7 +309,7 @@ public class ImageElement extends BaseElement {
         if (bounds != null && mw < width) {
             width = mw;
         }
-        height = container3.getMeasuredHeight();
+        height = rootLayout.getMeasuredHeight();
 
         // With no label and no explicit height, height follows the capped width so the box keeps
         // the image ratio.
@@ -317,9 +317,9 @@ public class ImageElement extends BaseElement {
             height = (int) (width * aspectRatio);
         }
 
-        AbsoluteLayout.LayoutParams lp2 = new AbsoluteLayout.LayoutParams(
+        AbsoluteLayout.LayoutParams boxParams = new AbsoluteLayout.LayoutParams(
                 width, height, params.x, params.y);
-        container3.setLayoutParams(lp2);
+        rootLayout.setLayoutParams(boxParams);
 
         return height;
     }
@@ -336,15 +336,15 @@ public class ImageElement extends BaseElement {
 
     @Override
     public void applyLayoutParams(AbsoluteLayout.LayoutParams params) {
-        ((AbsoluteLayout.LayoutParams) container3.getLayoutParams()).x = params.x;
-        ((AbsoluteLayout.LayoutParams) container3.getLayoutParams()).y = params.y;
+        ((AbsoluteLayout.LayoutParams) rootLayout.getLayoutParams()).x = params.x;
+        ((AbsoluteLayout.LayoutParams) rootLayout.getLayoutParams()).y = params.y;
         // x and y are always copied; width and height change only when positive, so 0 or negative
         // keeps the size from layoutWithBounds.
         if (params.width > 0) {
-            ((AbsoluteLayout.LayoutParams) container3.getLayoutParams()).width = params.width;
+            ((AbsoluteLayout.LayoutParams) rootLayout.getLayoutParams()).width = params.width;
         }
         if (params.height > 0) {
-            ((AbsoluteLayout.LayoutParams) container3.getLayoutParams()).height = params.height;
+            ((AbsoluteLayout.LayoutParams) rootLayout.getLayoutParams()).height = params.height;
         }
     }
 
@@ -366,13 +366,13 @@ public class ImageElement extends BaseElement {
                 if (DrawableUtils.getLabelStyle(data) == null) {
                     label.setLines(2);
                     label.setEllipsize(TextUtils.TruncateAt.END);
-                    lp = new LinearLayout.LayoutParams(width2 + sizeUnit, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    lp = new LinearLayout.LayoutParams(imageWidth + sizeUnit, LinearLayout.LayoutParams.WRAP_CONTENT);
                 } else {
                     label.setLines(1);
                     lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 }
                 lp.gravity = Gravity.CENTER;
-                container3.addView(label, lp);
+                rootLayout.addView(label, lp);
             }
             label.setText(text);
         }
@@ -385,9 +385,9 @@ public class ImageElement extends BaseElement {
         if (TextUtils.isEmpty(this.data.suffix)) {
             loadImage(data.imageData);
             int unspecifiedSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-            container3.measure(unspecifiedSpec, unspecifiedSpec);
-            width = container3.getMeasuredWidth();
-            height = container3.getMeasuredHeight();
+            rootLayout.measure(unspecifiedSpec, unspecifiedSpec);
+            width = rootLayout.getMeasuredWidth();
+            height = rootLayout.getMeasuredHeight();
 
             loadBackgroundImage(data.signature);
         }
@@ -424,7 +424,7 @@ public class ImageElement extends BaseElement {
                         backgroundDrawable = new BitmapDrawable(cachedBitmap);
                     }
 
-                    container3.setBackgroundDrawable(backgroundDrawable);
+                    rootLayout.setBackgroundDrawable(backgroundDrawable);
                 } else if (picture != null) {
                     cachedBitmap = BitmapCache.getInstance(context).get(data.cacheKey);
                     if (cachedBitmap == null) {
@@ -440,7 +440,7 @@ public class ImageElement extends BaseElement {
                         backgroundDrawable = new BitmapDrawable(cachedBitmap);
                     }
 
-                    container3.setBackgroundDrawable(backgroundDrawable);
+                    rootLayout.setBackgroundDrawable(backgroundDrawable);
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
@@ -467,7 +467,7 @@ public class ImageElement extends BaseElement {
     public void setBgColor(int bgColor) {
         super.setBgColor(bgColor);
         // The value passed as bgColor is used directly as the container's background color.
-        container3.setBackgroundColor(bgColor);
+        rootLayout.setBackgroundColor(bgColor);
         setColor(this.bgColor);
     }
 
@@ -484,8 +484,8 @@ public class ImageElement extends BaseElement {
             Bitmap bitmap = null;
             // Unlike the constructor, this decodes against the full display size, not the style
             // rect.
-            int targetWidth2 = AppContext.getInstance(context).getDisplayInfo().getWidth();
-            int targetHeight2 = AppContext.getInstance(context).getDisplayInfo().getHeight();
+            int targetWidth = AppContext.getInstance(context).getDisplayInfo().getWidth();
+            int targetHeight = AppContext.getInstance(context).getDisplayInfo().getHeight();
             int resid = 0;
 
             if (!TextUtils.isEmpty(data.scrollDirection)) {
@@ -494,9 +494,9 @@ public class ImageElement extends BaseElement {
 
             try {
                 if (resid > 0) {
-                    bitmap = BitmapLoadTask.decodeSampledBitmap(context.getResources(), targetWidth2, targetHeight2, true, resid, null);
+                    bitmap = BitmapLoadTask.decodeSampledBitmap(context.getResources(), targetWidth, targetHeight, true, resid, null);
                 } else if (picture != null) {
-                    bitmap = BitmapLoadTask.decodeSampledBitmap(context.getResources(), targetWidth2, targetHeight2, false, -1, picture);
+                    bitmap = BitmapLoadTask.decodeSampledBitmap(context.getResources(), targetWidth, targetHeight, false, -1, picture);
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
@@ -507,7 +507,7 @@ public class ImageElement extends BaseElement {
             if (bitmap == null) {
                 try {
                     int altTextResid = R.drawable.alttext;
-                    bitmap = BitmapLoadTask.decodeSampledBitmap(context.getResources(), targetWidth2, targetHeight2, true, altTextResid, null);
+                    bitmap = BitmapLoadTask.decodeSampledBitmap(context.getResources(), targetWidth, targetHeight, true, altTextResid, null);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -517,14 +517,14 @@ public class ImageElement extends BaseElement {
 
             if (bitmap != null) {
                 image.setImageBitmap(bitmap);
-                // The decoded size replaces width2 and height2 only when no grid columns are set.
+                // The decoded size replaces imageWidth and imageHeight only when no grid columns are set.
                 if (data.gridColumns == null) {
-                    width2 = bitmap.getWidth();
-                    height2 = bitmap.getHeight();
+                    imageWidth = bitmap.getWidth();
+                    imageHeight = bitmap.getHeight();
 
                     if (label != null) {
                         if (DrawableUtils.getLabelStyle(data) == null) {
-                            label.getLayoutParams().width = width2 + sizeUnit;
+                            label.getLayoutParams().width = imageWidth + sizeUnit;
                         }
 
                         // Full-width elements override the label width with the current measured
@@ -541,7 +541,7 @@ public class ImageElement extends BaseElement {
 
     @Override
     public View getView() {
-        return container3;
+        return rootLayout;
     }
 
     @Override
@@ -570,7 +570,7 @@ public class ImageElement extends BaseElement {
                     this.setBgColor(fixAlpha(data.template.getBackgroundColor()));
                 }
             }
-            container.addView(container3);
+            container.addView(rootLayout);
             container.invalidate();
             // The animation is attached after the container is in its parent.
             applyBackgroundAnimation();
@@ -583,13 +583,13 @@ public class ImageElement extends BaseElement {
         if (!TextUtils.isEmpty(data.suffix)) {
             removeAnimation(data.url);
         }
-        container.removeView(container3);
-        container3.removeAllViews();
-        container3.setBackgroundDrawable(null);
-        container3.removeAllViewsInLayout();
+        container.removeView(rootLayout);
+        rootLayout.removeAllViews();
+        rootLayout.setBackgroundDrawable(null);
+        rootLayout.removeAllViewsInLayout();
         // Every view and model reference is cleared, so no other method may be called on this
         // element after detaching.
-        container3 = null;
+        rootLayout = null;
         backgroundDrawable = null;
 
         image = null;
@@ -615,12 +615,12 @@ public class ImageElement extends BaseElement {
     @Override
     public void disable() {
         this.data.autoSize = false;
-        container3.setOnTouchListener(null);
-        container3.setOnClickListener(null);
-        container3.setClickable(false);
-        container3.setFocusable(false);
+        rootLayout.setOnTouchListener(null);
+        rootLayout.setOnClickListener(null);
+        rootLayout.setClickable(false);
+        rootLayout.setFocusable(false);
         if (!data.pressed) {
-            setViewAlpha(container3, data.cornerRadius);
+            setViewAlpha(rootLayout, data.cornerRadius);
             data.pressed = true;
         }
         if (!TextUtils.isEmpty(this.data.suffix)) {
@@ -634,15 +634,15 @@ public class ImageElement extends BaseElement {
         this.data.autoSize = true;
         if (true == this.data.autoSize && (this.data.value != null || this.data.group != null
                 || this.data.kind != null && (this.data.kind.equalsIgnoreCase("close") || this.data.kind.equalsIgnoreCase("exit")))) {
-            container3.setOnClickListener(clickListener);
-            container3.setOnTouchListener(touchListener);
-            container3.setClickable(true);
-            container3.setFocusable(true);
+            rootLayout.setOnClickListener(clickListener);
+            rootLayout.setOnTouchListener(touchListener);
+            rootLayout.setClickable(true);
+            rootLayout.setFocusable(true);
         }
         // Restores the opacity only if an earlier dimming set pressed, then clears the flag so it
         // is not restored twice.
         if (data.pressed) {
-            setViewAlpha(container3, opaqueAlpha);
+            setViewAlpha(rootLayout, opaqueAlpha);
             this.data.pressed = false;
         }
         if (!TextUtils.isEmpty(this.data.suffix)) {
