@@ -44,7 +44,7 @@ public class CheckableFieldView extends BaseElement {
 	private boolean initialized = true;
 	private ArrayList<CheckBox> checkBoxes = new ArrayList<CheckBox>();
 	private final ArrayList<android.support.v7.widget.SwitchCompat> switches = new ArrayList<android.support.v7.widget.SwitchCompat>();
-	private LinearLayout container10;
+	private LinearLayout rootLayout;
 	private WidgetModel item;
 	private ActionContext validator;
 	private boolean toggleState = false;
@@ -67,11 +67,11 @@ public class CheckableFieldView extends BaseElement {
 			WidgetNode node, LayoutBounds layoutBounds, ActionContext actionContext) {
 		super(ctx);
 		this.validator = actionContext;
-		container10 = new LinearLayout(context);
+		rootLayout = new LinearLayout(context);
 		this.item = item;
 		checkedStates = new int[item.events.size()];
 		AppContext.getInstance(context).getDisplayInfo().isLargeText();
-		container10.setOrientation(LinearLayout.VERTICAL);
+		rootLayout.setOrientation(LinearLayout.VERTICAL);
 		for (int i = 0; i < this.item.events.size(); i++) {
 			OptionItem entry = this.item.events.elementAt(i);
 			String itemName = entry.label;
@@ -206,13 +206,13 @@ public class CheckableFieldView extends BaseElement {
 				checkBoxes.add(button);
 			}
 
-			container10.addView(widget);
+			rootLayout.addView(widget);
 		}
 
 		// A view built disabled is dimmed, and item.pressed records that, so enable() can restore
 		// opaqueAlpha.
 		if (!this.item.autoSize) {
-			setViewAlpha(container10, this.item.cornerRadius);
+			setViewAlpha(rootLayout, this.item.cornerRadius);
 			this.item.pressed = true;
 		}
 	}
@@ -389,14 +389,14 @@ public class CheckableFieldView extends BaseElement {
 
 	@Override
 	public void applyLayoutParams(AbsoluteLayout.LayoutParams lay) {
-		((AbsoluteLayout.LayoutParams) container10.getLayoutParams()).x = lay.x;
-		((AbsoluteLayout.LayoutParams) container10.getLayoutParams()).y = lay.y;
+		((AbsoluteLayout.LayoutParams) rootLayout.getLayoutParams()).x = lay.x;
+		((AbsoluteLayout.LayoutParams) rootLayout.getLayoutParams()).y = lay.y;
 
 	}
 
 	@Override
 	public void setStyle(Insets padding) {
-		container10.setPadding(padding.left, padding.top, padding.right, padding.bottom);
+		rootLayout.setPadding(padding.left, padding.top, padding.right, padding.bottom);
 	}
 
 	public void toggleItem(OptionItem item) {
@@ -470,7 +470,7 @@ public class CheckableFieldView extends BaseElement {
 				} else {
 					backgroundDrawable = new BitmapDrawable(bmp);
 				}
-				container10.setBackgroundDrawable(backgroundDrawable);
+				rootLayout.setBackgroundDrawable(backgroundDrawable);
 			} else {
 				try {
 					// Without a resource name, a null byte array leaves the background unchanged.
@@ -498,7 +498,7 @@ public class CheckableFieldView extends BaseElement {
 					} else {
 						backgroundDrawable = new BitmapDrawable(bmp);
 					}
-					container10.setBackgroundDrawable(backgroundDrawable);
+					rootLayout.setBackgroundDrawable(backgroundDrawable);
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
 				} catch (Exception e) {
@@ -683,15 +683,15 @@ public class CheckableFieldView extends BaseElement {
 		AbsoluteLayout.LayoutParams newParams = new AbsoluteLayout.LayoutParams(this.width, this.height, params.x,
 				params.y);
 
-		container10.setLayoutParams(newParams);
+		rootLayout.setLayoutParams(newParams);
 
 		int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-		container10.measure(spec, spec);
+		rootLayout.measure(spec, spec);
 		// The measured width is capped at the available width. For example, measured 300 with
 		// params.width 240 gives 240.
 		if (params.width > 0) {
 			if (!customWidth) {
-				this.width = container10.getMeasuredWidth();
+				this.width = rootLayout.getMeasuredWidth();
 				if (this.width > params.width) {
 					this.width = params.width;
 				}
@@ -700,7 +700,7 @@ public class CheckableFieldView extends BaseElement {
 
 		// A non-positive given height is replaced by the measured height.
 		if (params.height <= 0) {
-			this.height = container10.getMeasuredHeight();
+			this.height = rootLayout.getMeasuredHeight();
 		}
 
 	}
@@ -742,13 +742,13 @@ public class CheckableFieldView extends BaseElement {
 		AbsoluteLayout.LayoutParams newParams = new AbsoluteLayout.LayoutParams(this.width, this.height, params.x,
 				params.y);
 
-		container10.setLayoutParams(newParams);
+		rootLayout.setLayoutParams(newParams);
 
 		int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-		container10.measure(spec, spec);
+		rootLayout.measure(spec, spec);
 		if (params.width > 0) {
 			if (!customWidth) {
-				this.width = container10.getMeasuredWidth();
+				this.width = rootLayout.getMeasuredWidth();
 				if (this.width > params.width) {
 					this.width = params.width;
 				}
@@ -756,7 +756,7 @@ public class CheckableFieldView extends BaseElement {
 		}
 
 		if (params.height <= 0) {
-			this.height = container10.getMeasuredHeight();
+			this.height = rootLayout.getMeasuredHeight();
 		}
 
 		return height;
@@ -768,7 +768,7 @@ public class CheckableFieldView extends BaseElement {
 	 **/
 	@Override
 	public View getView() {
-		return container10;
+		return rootLayout;
 	}
 
 	/**
@@ -786,7 +786,7 @@ public class CheckableFieldView extends BaseElement {
 	@Override
 	public void onAttached() {
 		if (container != null) {
-			container.addView(container10);
+			container.addView(rootLayout);
 			container.invalidate();
 		}
 	}
@@ -797,7 +797,7 @@ public class CheckableFieldView extends BaseElement {
 	 */
 	@Override
 	public void onDetached() {
-		container.removeView(container10);
+		container.removeView(rootLayout);
 	}
 
 	/**
@@ -831,7 +831,7 @@ public class CheckableFieldView extends BaseElement {
 
 		// item.pressed records that the view is dimmed, so enable() can restore opaqueAlpha.
 		if (!item.pressed) {
-			setViewAlpha(container10,
+			setViewAlpha(rootLayout,
 					item.cornerRadius);
 			item.pressed = true;
 		}
@@ -857,7 +857,7 @@ public class CheckableFieldView extends BaseElement {
 		}
 
 		if (item.pressed) {
-			setViewAlpha(container10, opaqueAlpha);
+			setViewAlpha(rootLayout, opaqueAlpha);
 			item.pressed = false;
 		}
 	}
