@@ -25,7 +25,7 @@ import unnamed.WidgetModel;
 
 /**
  * Puts an optional image and text in one horizontal rowLayout, which getView returns in place of
- * container4. The clickable, selectable and tooltip state lives in fields of its own, written by
+ * rootLayout. The clickable, selectable and tooltip state lives in fields of its own, written by
  * the overridden setters.
  */
 public class ImageTextElement extends TextElement {

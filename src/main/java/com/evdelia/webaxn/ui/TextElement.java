@@ -23,7 +23,7 @@ import com.evdelia.webaxn.utils.DrawableUtils;
 import unnamed.WidgetModel;
 
 /**
- * Shows a TextView inside container4, and getView hands out container4. Call setModel before
+ * Shows a TextView inside rootLayout, and getView hands out rootLayout. Call setModel before
  * anything that reads model, because most methods dereference it without a null check.
  */
 public class TextElement extends BaseElement {
@@ -52,7 +52,7 @@ public class TextElement extends BaseElement {
      * This field initialiser runs after the BaseElement constructor returns, so it uses the
      * context field that constructor left behind.
      */
-    private LinearLayout container4 = new LinearLayout(context);
+    private LinearLayout rootLayout = new LinearLayout(context);
 
     public TextElement(Context context) {
         super(context);
@@ -112,17 +112,17 @@ public class TextElement extends BaseElement {
         int height = model.resolveGridRows(layoutBounds.rect.height());
         ((LinearLayout.LayoutParams) textView.getLayoutParams()).width =width;
         ((LinearLayout.LayoutParams) textView.getLayoutParams()).height = height;
-        // An UNSPECIFIED spec of size 0 lets container4 report its natural size, so width and
+        // An UNSPECIFIED spec of size 0 lets rootLayout report its natural size, so width and
         // height follow the content rather than the bounds.
         int specSize = View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED);
-        container4.measure(specSize, specSize);
-        this.width = container4.getMeasuredWidth();
-        this.height = container4.getMeasuredHeight();
+        rootLayout.measure(specSize, specSize);
+        this.width = rootLayout.getMeasuredWidth();
+        this.height = rootLayout.getMeasuredHeight();
     }
 
     /**
-     * Call at most once per element. A second call would add textView and container4 to parents
+     * Call at most once per element. A second call would add textView and rootLayout to parents
      * they already have, and addView throws for that.
      */
     public void addToParent(LayoutBounds layoutBounds) {
@@ -132,11 +132,11 @@ public class TextElement extends BaseElement {
         // tags or entities in it are rendered as HTML too.
         if (model != null && model.template != null
                 && model.template.getFontWeight() == 4) {
-            String text2 = "<u>";
-            text2 += text;
-            text2 += "</u>";
+            String underlined = "<u>";
+            underlined += text;
+            underlined += "</u>";
 
-            textView.setText(Html.fromHtml(text2));
+            textView.setText(Html.fromHtml(underlined));
 
         } else {
             textView.setText(text);
@@ -149,7 +149,7 @@ public class TextElement extends BaseElement {
             textView.setOnTouchListener(touchListener);
             textView.setMinimumHeight(defaultHeight);
         } else {
-            BaseElement.setViewAlpha(container4, model.cornerRadius);
+            BaseElement.setViewAlpha(rootLayout, model.cornerRadius);
             model.pressed = true;
         }
 
@@ -172,13 +172,13 @@ public class TextElement extends BaseElement {
         int height = model.resolveGridRows(layoutBounds.rect.height());
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 width, height);
-        container4.addView(textView, layoutParams);
+        rootLayout.addView(textView, layoutParams);
 
         int specSize = View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED);
-        container4.measure(specSize, specSize);
-        this.width = container4.getMeasuredWidth();
-        this.height = container4.getMeasuredHeight();
+        rootLayout.measure(specSize, specSize);
+        this.width = rootLayout.getMeasuredWidth();
+        this.height = rootLayout.getMeasuredHeight();
 
         LinearLayout.LayoutParams containerLayoutParams = new LinearLayout.LayoutParams(-1,
                 this.height);
@@ -190,7 +190,7 @@ public class TextElement extends BaseElement {
                 model.resolveHeight(layoutBounds.rect.width()),
                 model.resolveMarginLeft(layoutBounds.rect.width()),
                 model.resolveMarginTop(layoutBounds.rect.width()));
-        this.container.addView(container4, containerLayoutParams);
+        this.container.addView(rootLayout, containerLayoutParams);
     }
 
     public void setText(String text) {
@@ -238,7 +238,7 @@ public class TextElement extends BaseElement {
                         : new BitmapDrawable(background);
 
                 this.backgroundDrawable = drawable;
-                this.container4.setBackgroundDrawable(drawable);
+                this.rootLayout.setBackgroundDrawable(drawable);
 
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
@@ -265,7 +265,7 @@ public class TextElement extends BaseElement {
                     new NinePatchDrawable(background, background.getNinePatchChunk(), new Rect(), null) :
                     new BitmapDrawable(background);
             this.backgroundDrawable = drawable;
-            this.container4.setBackgroundDrawable(drawable);
+            this.rootLayout.setBackgroundDrawable(drawable);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -306,7 +306,7 @@ public class TextElement extends BaseElement {
 
     @Override
     public View getView() {
-        return container4;
+        return rootLayout;
     }
 
     /**
@@ -330,7 +330,7 @@ public class TextElement extends BaseElement {
         }
 
         if (!TextUtils.isEmpty(this.model.language))
-            this.container4.setContentDescription(this.model.language);
+            this.rootLayout.setContentDescription(this.model.language);
     }
 
     public void setTextColor(int textColor) {
@@ -349,9 +349,9 @@ public class TextElement extends BaseElement {
         if (this.model.renderer != null) {
             this.model.renderer.setHeight(this.height);
             this.backgroundDrawable = DrawableUtils.createBackground(this.model.renderer, this.bgColor);
-            this.container4.setBackgroundDrawable(this.backgroundDrawable);
+            this.rootLayout.setBackgroundDrawable(this.backgroundDrawable);
         } else if (this.model.template.hasBackgroundColor()) {
-            this.container4.setBackgroundColor(this.bgColor);
+            this.rootLayout.setBackgroundColor(this.bgColor);
         }
     }
 
@@ -370,7 +370,7 @@ public class TextElement extends BaseElement {
         textView.setClickable(false);
         textView.setFocusable(false);
         if (!model.pressed) {
-            BaseElement.setViewAlpha(container4, model.cornerRadius);
+            BaseElement.setViewAlpha(rootLayout, model.cornerRadius);
             model.pressed = true;
         }
     }
@@ -387,7 +387,7 @@ public class TextElement extends BaseElement {
             textView.setFocusable(true);
         }
         if (model.pressed) {
-            BaseElement.setViewAlpha(container4, opaqueAlpha);
+            BaseElement.setViewAlpha(rootLayout, opaqueAlpha);
             model.pressed = false;
         }
     }
