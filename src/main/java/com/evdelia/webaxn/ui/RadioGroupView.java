@@ -30,7 +30,7 @@ public class RadioGroupView extends BaseElement {
 
 	private WidgetModel data;
 
-	private LinearLayout container6;
+	private LinearLayout rootLayout;
 
 	public RadioGroupView(Context context, String childs, WidgetModel data,
 			WidgetNode widgetNode) {
@@ -39,9 +39,9 @@ public class RadioGroupView extends BaseElement {
 		radioGroup = new RadioGroup(this.context);
 		radioGroup.setFocusable(true);
 
-		container6 = new LinearLayout(this.context);
-		container6.setOrientation(LinearLayout.VERTICAL);
-		container6.addView(radioGroup);
+		rootLayout = new LinearLayout(this.context);
+		rootLayout.setOrientation(LinearLayout.VERTICAL);
+		rootLayout.addView(radioGroup);
 		radioGroup
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					@Override
@@ -152,17 +152,17 @@ public class RadioGroupView extends BaseElement {
 
 	@Override
 	public void applyLayoutParams(AbsoluteLayout.LayoutParams layoutParams) {
-		// Reuses the params already on container6. updateLayoutParams or measureHeight must have
+		// Reuses the params already on rootLayout. updateLayoutParams or measureHeight must have
 		// run first, or the cast or field writes fail.
-		AbsoluteLayout.LayoutParams layoutParams1 = (AbsoluteLayout.LayoutParams) container6
+		AbsoluteLayout.LayoutParams currentParams = (AbsoluteLayout.LayoutParams) rootLayout
 				.getLayoutParams();
-		layoutParams1.x = layoutParams.x;
-		layoutParams1.y = layoutParams.y;
+		currentParams.x = layoutParams.x;
+		currentParams.y = layoutParams.y;
 	}
 
 	@Override
 	public void setStyle(Insets padding) {
-		container6.setPadding(padding.left, padding.top, padding.right, padding.bottom);
+		rootLayout.setPadding(padding.left, padding.top, padding.right, padding.bottom);
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class RadioGroupView extends BaseElement {
 			} else {
 				backgroundDrawable = new BitmapDrawable(decodeByteArray);
 			}
-			container6.setBackgroundDrawable(backgroundDrawable);
+			rootLayout.setBackgroundDrawable(backgroundDrawable);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 		} catch (Exception e1) {
@@ -392,16 +392,16 @@ public class RadioGroupView extends BaseElement {
 				this.height = AbsoluteLayout.LayoutParams.WRAP_CONTENT;
 			}
 		}
-		AbsoluteLayout.LayoutParams layout2 = new AbsoluteLayout.LayoutParams(
+		AbsoluteLayout.LayoutParams groupParams = new AbsoluteLayout.LayoutParams(
 				this.width, this.height, layoutParams.x, layoutParams.y);
 
-		container6.setLayoutParams(layout2);
+		rootLayout.setLayoutParams(groupParams);
 		int measureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-		container6.measure(measureSpec, measureSpec);
+		rootLayout.measure(measureSpec, measureSpec);
 		// A wrapped width is measured, then capped at the offered width. Offered 300 with 420
 		// measured gives 300; 180 measured gives 180.
 		if (layoutParams.width > 0 && equal == false) {
-			this.width = container6.getMeasuredWidth();
+			this.width = rootLayout.getMeasuredWidth();
 			if (width > layoutParams.width) {
 				this.width = layoutParams.width;
 			}
@@ -409,7 +409,7 @@ public class RadioGroupView extends BaseElement {
 		// A positive offered height is kept as is. Only zero or negative asks for the measured
 		// height.
 		if (layoutParams.height <= 0) {
-			this.height = container6.getMeasuredHeight();
+			this.height = rootLayout.getMeasuredHeight();
 		}
 	}
 
@@ -431,26 +431,26 @@ public class RadioGroupView extends BaseElement {
 				this.height = AbsoluteLayout.LayoutParams.WRAP_CONTENT;
 			}
 		}
-		AbsoluteLayout.LayoutParams layout2 = new AbsoluteLayout.LayoutParams(
+		AbsoluteLayout.LayoutParams groupParams = new AbsoluteLayout.LayoutParams(
 				this.width, this.height, params.x, params.y);
-		container6.setLayoutParams(layout2);
+		rootLayout.setLayoutParams(groupParams);
 		int measureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-		container6.measure(measureSpec, measureSpec);
+		rootLayout.measure(measureSpec, measureSpec);
 		if (params.width > 0 && equal == false) {
-			this.width = container6.getMeasuredWidth();
+			this.width = rootLayout.getMeasuredWidth();
 			if (width > params.width) {
 				this.width = params.width;
 			}
 		}
 		if (params.height <= 0) {
-			this.height = container6.getMeasuredHeight();
+			this.height = rootLayout.getMeasuredHeight();
 		}
 		return this.height;
 	}
 
 	@Override
 	public View getView() {
-		return container6;
+		return rootLayout;
 	}
 
 	@Override
@@ -469,7 +469,7 @@ public class RadioGroupView extends BaseElement {
 			if (data.template != null && data.template.hasColor()) {
 				setFgColor(fixAlpha(data.template.getColor()));
 			}
-			container.addView(container6);
+			container.addView(rootLayout);
 			container.invalidate();
 		}
 	}
@@ -477,7 +477,7 @@ public class RadioGroupView extends BaseElement {
 	@Override
 	public void onDetached() {
 		// Assumes container was set; onAttached adds the view only when it is non-null.
-		container.removeView(container6);
+		container.removeView(rootLayout);
 	}
 
 	@Override
