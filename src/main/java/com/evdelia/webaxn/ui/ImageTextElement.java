@@ -33,9 +33,9 @@ public class ImageTextElement extends TextElement {
     private String tooltipText;
     LinearLayout rowLayout;
     private ImageView imageView = null;
-    private Context context2;
+    private Context context;
     private int imageWidth = 0, imageHeight = 0;
-    private boolean clickable2, selectable2 = false;
+    private boolean clickable, selectable = false;
     static long lastId;
 
     /**
@@ -63,10 +63,10 @@ public class ImageTextElement extends TextElement {
      */
     public ImageTextElement(Context context, String text) {
         super(context, text);
-        this.context2 = context;
-        clickable2 = false;
+        this.context = context;
+        clickable = false;
         this.rowLayout = new LinearLayout(context);
-        themeColor = AppSettings.getInstance(context2).getThemeColor();
+        themeColor = AppSettings.getInstance(context).getThemeColor();
         themeColor = fixAlpha(themeColor);
         setColor(bgColor);
     }
@@ -152,10 +152,10 @@ public class ImageTextElement extends TextElement {
 
             if (model != null && model.template != null
                     && model.template.getFontWeight() == 4) {
-                String text2 = "<u>";
-                text2 += this.text;
-                text2 += "</u>";
-                textView.setText(Html.fromHtml(text2));
+                String underlined = "<u>";
+                underlined += this.text;
+                underlined += "</u>";
+                textView.setText(Html.fromHtml(underlined));
             } else
                 textView.setText(this.text);
 
@@ -186,7 +186,7 @@ public class ImageTextElement extends TextElement {
             imageView.setId(1);
             rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-            RelativeLayout fl = new RelativeLayout(this.context2);
+            RelativeLayout fl = new RelativeLayout(this.context);
             this.rowLayout.addView(fl);
             RelativeLayout.LayoutParams layoutParamsrv = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
             layoutParamsrv.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -220,7 +220,7 @@ public class ImageTextElement extends TextElement {
             } else if (this.backgroundSet == true)
                 this.rowLayout.setBackgroundColor(this.bgColor);
 
-            if (clickable2 == true) {
+            if (clickable == true) {
                 rowLayout.setClickable(true);
                 rowLayout.setFocusable(true);
                 rowLayout.setOnClickListener(selectListener);
@@ -254,10 +254,10 @@ public class ImageTextElement extends TextElement {
             if (text == null) return;
             // Replaces rowLayout. getView returns the new one from here on, and nothing applied to
             // the previous one carries over.
-            rowLayout = new LinearLayout(context2);
+            rowLayout = new LinearLayout(context);
             rowLayout.setOrientation(LinearLayout.HORIZONTAL);
             // In the text-only row, the background is applied only when it is clickable.
-            if (clickable2) {
+            if (clickable) {
                 rowLayout.setOnClickListener(selectListener);
                 rowLayout.setOnTouchListener(touchListener);
                 rowLayout.setTag(model);
@@ -304,7 +304,7 @@ public class ImageTextElement extends TextElement {
 
     @Override
     public void setClickable(boolean clickable) {
-        this.clickable2 = clickable;
+        this.clickable = clickable;
     }
 
     /**
@@ -317,16 +317,16 @@ public class ImageTextElement extends TextElement {
         Bitmap bitmap = null;
         int name = 0;
         if (!TextUtils.isEmpty(model.transition)) {
-            name = context2.getResources().getIdentifier(model.transition, "drawable",
-                    context2.getPackageName());
+            name = context.getResources().getIdentifier(model.transition, "drawable",
+                    context.getPackageName());
         }
         if (name > 0) {
             try {
-                bitmap = BitmapCache.getInstance(context2).get(model.transition);
+                bitmap = BitmapCache.getInstance(context).get(model.transition);
                 if (bitmap == null) {
-                    bitmap = BitmapFactory.decodeResource(context2.getResources(), name);
+                    bitmap = BitmapFactory.decodeResource(context.getResources(), name);
                     if (bitmap != null)
-                        BitmapCache.getInstance(context2).put(model.transition, bitmap);
+                        BitmapCache.getInstance(context).put(model.transition, bitmap);
                 }
                 drawable = android.graphics.NinePatch.isNinePatchChunk(bitmap.getNinePatchChunk()) ?
                         new NinePatchDrawable(bitmap, bitmap.getNinePatchChunk(), new Rect(), null)
@@ -341,11 +341,11 @@ public class ImageTextElement extends TextElement {
         } else {
             if (arrimage == null) return;
             try {
-                bitmap = BitmapCache.getInstance(context2).get(model.cacheKey);
+                bitmap = BitmapCache.getInstance(context).get(model.cacheKey);
                 if (bitmap == null) {
                     bitmap = BitmapFactory.decodeByteArray(arrimage, 0, arrimage.length);
                     if (bitmap != null)
-                       BitmapCache.getInstance(context2).put(model.cacheKey, bitmap);
+                       BitmapCache.getInstance(context).put(model.cacheKey, bitmap);
                 }
                 drawable = android.graphics.NinePatch.isNinePatchChunk(bitmap.getNinePatchChunk()) ?
                         new NinePatchDrawable(bitmap, bitmap.getNinePatchChunk(), new Rect(), null)
@@ -367,12 +367,12 @@ public class ImageTextElement extends TextElement {
 
     @Override
     public void setSelectable(boolean selectable) {
-        this.selectable2 = selectable;
+        this.selectable = selectable;
     }
 
     public void setImage(byte[] byteImage) {
         if (this.imageView == null) {
-            this.imageView = new ImageView(this.context2);
+            this.imageView = new ImageView(this.context);
         }
         // A selectedIndex of -1 stretches the image to fill its view; any other value is mapped
         // through DrawableUtils.toScaleType.
@@ -385,18 +385,18 @@ public class ImageTextElement extends TextElement {
 
         int name = 0;
         if (!TextUtils.isEmpty(model.scrollDirection)) {
-            name = context2.getResources().getIdentifier(model.scrollDirection, "drawable",
-                    context2.getPackageName());
+            name = context.getResources().getIdentifier(model.scrollDirection, "drawable",
+                    context.getPackageName());
         }
 
         // A drawable resource named by scrollDirection wins over the byte image.
         if (name > 0) {
             try {
-                bitmap = BitmapCache.getInstance(context2).get(model.scrollDirection);
+                bitmap = BitmapCache.getInstance(context).get(model.scrollDirection);
                 if (bitmap == null) {
-                    bitmap = BitmapFactory.decodeResource(context2.getResources(), name);
+                    bitmap = BitmapFactory.decodeResource(context.getResources(), name);
                     if (bitmap != null)
-                        BitmapCache.getInstance(context2).put(model.scrollDirection, bitmap);
+                        BitmapCache.getInstance(context).put(model.scrollDirection, bitmap);
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
@@ -406,21 +406,21 @@ public class ImageTextElement extends TextElement {
         } else {
             if (byteImage == null) {
                 // Fall back to the bundled placeholder image
-                bitmap = BitmapCache.getInstance(context2).get("alttext");
+                bitmap = BitmapCache.getInstance(context).get("alttext");
                 if (bitmap == null) {
-                    bitmap = BitmapFactory.decodeResource(context2.getResources(), R.drawable.alttext);
+                    bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.alttext);
                     if (bitmap != null)
-                        BitmapCache.getInstance(context2).put("alttext", bitmap);
+                        BitmapCache.getInstance(context).put("alttext", bitmap);
                 }
             } else {
                 try {
                     // Byte images are cached under model.title, so a cache hit skips decoding the
                     // bytes.
-                    bitmap = BitmapCache.getInstance(context2).get(model.title);
+                    bitmap = BitmapCache.getInstance(context).get(model.title);
                     if (bitmap == null) {
                         bitmap = BitmapFactory.decodeByteArray(byteImage, 0, byteImage.length);
                         if (bitmap != null)
-                            BitmapCache.getInstance(context2).put(model.title, bitmap);
+                            BitmapCache.getInstance(context).put(model.title, bitmap);
                     }
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
@@ -455,7 +455,7 @@ public class ImageTextElement extends TextElement {
 
     @Override
     public boolean isSelectable() {
-        return this.selectable2;
+        return this.selectable;
     }
 
     @Override
