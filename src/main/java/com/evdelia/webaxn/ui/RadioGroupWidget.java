@@ -27,7 +27,7 @@ import unnamed.WidgetModel;
 
 public class RadioGroupWidget extends BaseElement {
     private WidgetModel config;
-    private Context context4;
+    private Context context;
     private RadioGroup radioGroup;
     private LayoutBounds parentContainer;
     private RadioGroup.OnCheckedChangeListener checkChangeListener = new RadioGroup.OnCheckedChangeListener() {
@@ -54,7 +54,7 @@ public class RadioGroupWidget extends BaseElement {
     public RadioGroupWidget(Context context, WidgetModel radio, LayoutBounds parentContainer) {
         super(context);
         this.config = radio;
-        this.context4 = context;
+        this.context = context;
         this.parentContainer = parentContainer;
         radioGroup = new RadioGroup(context);
         radioGroup.setOnCheckedChangeListener(checkChangeListener);
@@ -92,20 +92,20 @@ public class RadioGroupWidget extends BaseElement {
     }
 
     public void loadBackground(byte[] bytes) {
-        AppContext.getInstance(context4).getDisplayInfo().refresh(context);
+        AppContext.getInstance(context).getDisplayInfo().refresh(context);
         int resIdBg = 0;
         // A drawable resource named by transition takes precedence over the supplied bytes.
         if(!TextUtils.isEmpty(config.transition))
-            resIdBg = context4.getResources().getIdentifier(config.transition, "drawable", context4.getPackageName());
+            resIdBg = context.getResources().getIdentifier(config.transition, "drawable", context.getPackageName());
         if(resIdBg > 0){
             try {
 
                 // Cached by resource name, so a cache hit skips decoding.
-                Bitmap bitmap = BitmapCache.getInstance(context4).get(config.transition);
+                Bitmap bitmap = BitmapCache.getInstance(context).get(config.transition);
                 if(bitmap == null){
-                    bitmap = BitmapFactory.decodeResource(context4.getResources(), resIdBg);
+                    bitmap = BitmapFactory.decodeResource(context.getResources(), resIdBg);
                     if(bitmap != null)
-                        BitmapCache.getInstance(context4).put(config.transition,bitmap);
+                        BitmapCache.getInstance(context).put(config.transition,bitmap);
                 }
                 // Resources carrying a nine-patch chunk keep stretchable regions; plain bitmaps
                 // are drawn as-is.
@@ -125,11 +125,11 @@ public class RadioGroupWidget extends BaseElement {
             try {
 
                 // Cached by imageKey; on a hit the bytes passed in are not decoded.
-                Bitmap bitmap = BitmapCache.getInstance(context4).get(config.cacheKey);
+                Bitmap bitmap = BitmapCache.getInstance(context).get(config.cacheKey);
                 if(bitmap == null){
                     bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     if(bitmap != null)
-                        BitmapCache.getInstance(context4).put(config.cacheKey,bitmap);
+                        BitmapCache.getInstance(context).put(config.cacheKey,bitmap);
                 }
                 if (NinePatch.isNinePatchChunk(bitmap.getNinePatchChunk())) {
                     backgroundDrawable = new NinePatchDrawable(bitmap, bitmap.getNinePatchChunk(), new Rect(), null);
@@ -150,11 +150,11 @@ public class RadioGroupWidget extends BaseElement {
         // The stored setting picks the match mode. With no setting, a numeric value is taken as an
         // index before keys and labels are tried, so an option whose key is "2" can never match by
         // key.
-        String codeCode = SettingsStore.getInstance(context4).getString(config.url);
+        String storedMode = SettingsStore.getInstance(context).getString(config.url);
         int index = -1;
-        int encoding = -1;
+        int matchMode = -1;
         boolean match;
-        if (codeCode == null) {
+        if (storedMode == null) {
             try {
                 // A non-numeric value throws here and leaves index at -1, which moves the search
                 // on to keys.
@@ -180,13 +180,13 @@ public class RadioGroupWidget extends BaseElement {
             }
         } else {
             try {
-                encoding = Integer.parseInt(codeCode);
+                matchMode = Integer.parseInt(storedMode);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             // 0 matches by index, 1 by option key, 2 by option label
-            switch (encoding) {
+            switch (matchMode) {
 
                 case 0:
 
@@ -236,23 +236,23 @@ public class RadioGroupWidget extends BaseElement {
      * value, or an unparseable mode setting, never -1.
      */
     public int indexOfValue(String value) {
-        String codeCode = SettingsStore.getInstance(context4).getString(config.url);
+        String storedMode = SettingsStore.getInstance(context).getString(config.url);
         int index = 0;
         if (!TextUtils.isEmpty(value)) {
-            int encoding;
-            if (codeCode == null) {
+            int matchMode;
+            if (storedMode == null) {
                 // A missing setting means match by index.
-                encoding = 0;
+                matchMode = 0;
             } else {
                 try {
-                    encoding = Integer.parseInt(codeCode);
+                    matchMode = Integer.parseInt(storedMode);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    encoding = -1;
+                    matchMode = -1;
                 }
             }
 
-            switch (encoding) {
+            switch (matchMode) {
 
                 case 0:
 
@@ -297,7 +297,7 @@ public class RadioGroupWidget extends BaseElement {
             if (radio.events != null) {
                 label = radio.events.elementAt(i).label;
             }
-            RadioButton widget = new RadioButton(context4);
+            RadioButton widget = new RadioButton(context);
             if(!TextUtils.isEmpty(config.language))
                 widget.setContentDescription(config.language);
             if (config.dimension != null) {
@@ -423,7 +423,7 @@ public class RadioGroupWidget extends BaseElement {
         // Always returns false after showing the empty-selection error and message.
         boolean focused = false;
         showEmptyError();
-        DrawableUtils.showMessage(context4, "msg.empty");
+        DrawableUtils.showMessage(context, "msg.empty");
         return focused;
     }
 
@@ -485,7 +485,7 @@ public class RadioGroupWidget extends BaseElement {
 
     public void showEmptyError() {
         // The error icon is shown on the first button only.
-        Drawable error = context4.getResources().getDrawable(R.drawable.empty);
+        Drawable error = context.getResources().getDrawable(R.drawable.empty);
         if ((radioGroup != null) && (radioGroup.getChildCount() > 0)) {
             RadioButton view = (RadioButton) radioGroup.getChildAt(0);
             view.setCompoundDrawablesWithIntrinsicBounds(null, null, error, null);
