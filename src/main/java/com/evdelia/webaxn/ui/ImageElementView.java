@@ -38,17 +38,17 @@ public class ImageElementView extends BaseElement {
     private TextView caption;
     private double aspectRatio = 1;
     private ImageView overlayImage;
-    private LayoutBounds container2;
+    private LayoutBounds bounds;
     private boolean highlighted = false;
     private Drawable imageDrawable;
     private byte[] imageBytes;
     private int imageWidth;
     private int imageHeight;
 
-    public ImageElementView(Context context, WidgetModel element, final LayoutBounds container) {
+    public ImageElementView(Context context, WidgetModel element, final LayoutBounds bounds) {
         super(context);
 
-        container2 = container;
+        this.bounds = bounds;
         this.element = element;
         if (this.element.renderer != null)
             imageView = new BitmapImageView(context);
@@ -76,7 +76,7 @@ public class ImageElementView extends BaseElement {
         // Available width is the container width minus left and right margins. For example, 480
         // minus 16 and 16 gives 448, so a requested 500 is capped to 448. A non-positive result is
         // never applied.
-        int wAvailable = container2.rect.width() - (element.resolveMarginRight(container2.rect.width()) + element.resolveMarginLeft(container2.rect.width()));
+        int wAvailable = bounds.rect.width() - (element.resolveMarginRight(bounds.rect.width()) + element.resolveMarginLeft(bounds.rect.width()));
         if (parentWidth >= wAvailable) {
             parentWidth = wAvailable;
         }
@@ -128,15 +128,15 @@ public class ImageElementView extends BaseElement {
      * child again, and Android rejects a child that already has a parent. Call this at most once
      * with text.
      */
-    public void setCaption(String caption2) {
-        if (caption2 != null) {
+    public void setCaption(String text) {
+        if (text != null) {
             if (caption == null) {
                 caption = new TextView(context);
                 caption.setGravity(Gravity.CENTER);
                 caption.setMaxLines(2);
                 caption.setEllipsize(TextUtils.TruncateAt.END);
             }
-            caption.setText(caption2);
+            caption.setText(text);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             rootLayout.addView(caption, params);
@@ -174,13 +174,13 @@ public class ImageElementView extends BaseElement {
         boolean error = false;
         // Decode target is the resolved element size. A negative (unresolved) size falls back to
         // the full container dimension, while zero is kept as is.
-        int ew = element.resolveWidth(container2.rect.width());
-        int eh = element.resolveHeight(container2.rect.height());
+        int ew = element.resolveWidth(bounds.rect.width());
+        int eh = element.resolveHeight(bounds.rect.height());
         if (ew < 0) {
-            ew = container2.rect.width();
+            ew = bounds.rect.width();
         }
         if (eh < 0) {
-            eh = container2.rect.height();
+            eh = bounds.rect.height();
         }
         try {
             int id = 0;
@@ -374,10 +374,10 @@ public class ImageElementView extends BaseElement {
             // All four paddings, like the margins below, are resolved against the container width.
             if (style != null) {
                 rootLayout.setPadding(
-                        element.resolvePaddingLeft(container2.rect.width()),
-                        element.resolvePaddingTop(container2.rect.width()),
-                        element.resolvePaddingRight(container2.rect.width()),
-                        element.resolvePaddingBottom(container2.rect.width()));
+                        element.resolvePaddingLeft(bounds.rect.width()),
+                        element.resolvePaddingTop(bounds.rect.width()),
+                        element.resolvePaddingRight(bounds.rect.width()),
+                        element.resolvePaddingBottom(bounds.rect.width()));
             }
             // Same sizing rules as onBind. Keep the two in step.
             int spec = View.MeasureSpec.makeMeasureSpec(0,
@@ -386,8 +386,8 @@ public class ImageElementView extends BaseElement {
 
             this.height = rootLayout.getMeasuredHeight();
             this.width = rootLayout.getMeasuredWidth();
-            int pWidth = element.resolveWidth(container2.rect.width());
-            int pHeight = element.resolveHeight(container2.rect.height());
+            int pWidth = element.resolveWidth(bounds.rect.width());
+            int pHeight = element.resolveHeight(bounds.rect.height());
             if (pWidth > 0) {
                 this.width = pWidth;
                 if (caption != null) {
@@ -406,10 +406,10 @@ public class ImageElementView extends BaseElement {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(this.width, this.height);
             params.gravity = getGravity();
             params.setMargins(
-                    element.resolveMarginLeft(container2.rect.width()),
-                    element.resolveMarginTop(container2.rect.width()),
-                    element.resolveMarginRight(container2.rect.width()),
-                    element.resolveMarginBottom(container2.rect.width()));
+                    element.resolveMarginLeft(bounds.rect.width()),
+                    element.resolveMarginTop(bounds.rect.width()),
+                    element.resolveMarginRight(bounds.rect.width()),
+                    element.resolveMarginBottom(bounds.rect.width()));
             container.addView(rootLayout, params);
         }
     }
