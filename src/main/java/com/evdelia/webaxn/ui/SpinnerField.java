@@ -33,7 +33,7 @@ public class SpinnerField extends BaseElement {
 	Spinner spinner;
 
 	ArrayList<String> items;
-	private LayoutBounds container11;
+	private LayoutBounds bounds;
 
 	public int itemHeight;
 	public int padding;
@@ -41,13 +41,13 @@ public class SpinnerField extends BaseElement {
 	int selectedIndex;
 
 	public SpinnerField(Context context, WidgetModel spec,
-			LayoutBounds container) {
+			LayoutBounds bounds) {
 		super(context);
 		this.context = context;
 		this.spec = spec;
 		// Five density units of padding, so density 2 gives 10 pixels.
 		this.padding= (int) (this.spec.density * 5);
-		this.container11 = container;
+		this.bounds = bounds;
 		spinner = new Spinner(context);
 		
 		if (spec.dimension != null) {
@@ -77,11 +77,11 @@ public class SpinnerField extends BaseElement {
 	}
 
 	@Override
-	public void onBind(WidgetNode node, LayoutBounds container) {
+	public void onBind(WidgetNode node, LayoutBounds bounds) {
 		// With no grid columns, or with "equal", the width is MATCH_PARENT (-1).
 		int width = spec.gridColumns != null
 				&& !spec.gridColumns.equalsIgnoreCase("equal")
-				? spec.resolveGridColumns(container.rect.width()) : -1;
+				? spec.resolveGridColumns(bounds.rect.width()) : -1;
 		int height = spec.gridRows != null
 				? spec.resolveGridRows(AppContext.getInstance(context).getDisplayInfo().getHeight()) : -2;
 		spinner.getLayoutParams().width = width;
@@ -276,20 +276,20 @@ public class SpinnerField extends BaseElement {
 		int width = -1;
 		if ((spec.gridColumns != null)
 				&& (!spec.gridColumns.equalsIgnoreCase("equal"))) {
-			width = spec.resolveGridColumns(container11.rect.width());
+			width = spec.resolveGridColumns(bounds.rect.width());
 			// A negative grid width falls back to the container width minus the left and right
 			// margins used below. For example, 480 - (10 + 10) = 460.
 			if ((width < 0))
-				width = container11.rect.width() - (spec.resolveWidth(container11.rect.width()) + spec
-						.resolveMarginRight( container11.rect.width()));
+				width = bounds.rect.width() - (spec.resolveWidth(bounds.rect.width()) + spec
+						.resolveMarginRight( bounds.rect.width()));
 		}
 		int height = -2;
 		if ((spec.gridRows != null)) {
 			height = spec.resolveGridRows(AppContext.getInstance(context).getDisplayInfo().getHeight());
 			// The same fallback applies to height, using the top offset and top margin.
 			if ((height < 0))
-				height = container11.rect.height() - (spec.resolveHeight(container11.rect.width()) + spec
-						.resolveMarginTop(container11.rect.width()));
+				height = bounds.rect.height() - (spec.resolveHeight(bounds.rect.width()) + spec
+						.resolveMarginTop(bounds.rect.width()));
 		}
 		ComboAdapter adapter = new ComboAdapter(context, spec,
 				R.layout.custom_combobox, items, width, hasFeature);
@@ -305,10 +305,10 @@ public class SpinnerField extends BaseElement {
 		}
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-		params.setMargins(spec.resolveWidth(container11.rect.width()),
-				spec.resolveHeight(container11.rect.width()), spec
-						.resolveMarginLeft(container11.rect.width()), spec
-						.resolveMarginTop(container11.rect.width()));
+		params.setMargins(spec.resolveWidth(bounds.rect.width()),
+				spec.resolveHeight(bounds.rect.width()), spec
+						.resolveMarginLeft(bounds.rect.width()), spec
+						.resolveMarginTop(bounds.rect.width()));
 		params.width = width;
 		params.height = height;
 		params.gravity = getGravity();
