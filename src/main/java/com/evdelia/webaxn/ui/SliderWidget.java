@@ -78,27 +78,27 @@ public class SliderWidget extends BaseElement {
 
     public void attachSlider(LayoutBounds layoutBounds) {
         this.fgColor = fixAlpha(this.model.template.getColor());
-        ColorDrawable colorDrawable2 = new ColorDrawable(this.fgColor);
-        this.slider.setThumb(colorDrawable2);
+        ColorDrawable thumbColor = new ColorDrawable(this.fgColor);
+        this.slider.setThumb(thumbColor);
         if (this.container != null) {
             // -1 is MATCH_PARENT. It is used when no gridColumns is given; the height is
             // WRAP_CONTENT (-2).
-            int width2 = -1;
+            int sliderWidth = -1;
             if (!TextUtils.isEmpty(this.model.gridColumns)) {
-                width2 = this.model.resolveGridColumns(layoutBounds.rect.width());
-                if (width2 < 0) {
+                sliderWidth = this.model.resolveGridColumns(layoutBounds.rect.width());
+                if (sliderWidth < 0) {
                     // A negative grid result falls back to the remaining width. For example,
                     // bounds 300 wide, resolveWidth 10 and resolveMarginLeft 20 give 270.
-                    width2 = layoutBounds.rect.width() - (this.model.resolveWidth(layoutBounds.rect.width()) + this.model.resolveMarginLeft(layoutBounds.rect.width()));
+                    sliderWidth = layoutBounds.rect.width() - (this.model.resolveWidth(layoutBounds.rect.width()) + this.model.resolveMarginLeft(layoutBounds.rect.width()));
                 }
             }
-            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(width2, -2);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(sliderWidth, -2);
             // setMargins takes left, top, right, bottom in that order. The four values come from
             // resolveWidth, resolveHeight, resolveMarginLeft and resolveMarginTop, all measured
             // against the bounds width.
-            layoutParams2.setMargins(this.model.resolveWidth(layoutBounds.rect.width()), this.model.resolveHeight(layoutBounds.rect.width()), this.model.resolveMarginLeft(layoutBounds.rect.width()), this.model.resolveMarginTop(layoutBounds.rect.width()));
-            layoutParams2.gravity = DrawableUtils.toGravity(this.model.alignX, this.model.alignY, DrawableUtils.supportsFeature());
-            this.container.addView(this.sliderContainer, layoutParams2);
+            layoutParams.setMargins(this.model.resolveWidth(layoutBounds.rect.width()), this.model.resolveHeight(layoutBounds.rect.width()), this.model.resolveMarginLeft(layoutBounds.rect.width()), this.model.resolveMarginTop(layoutBounds.rect.width()));
+            layoutParams.gravity = DrawableUtils.toGravity(this.model.alignX, this.model.alignY, DrawableUtils.supportsFeature());
+            this.container.addView(this.sliderContainer, layoutParams);
             this.container.invalidate();
         }
     }
@@ -172,19 +172,19 @@ public class SliderWidget extends BaseElement {
     public void onBind(WidgetNode widgetNode, LayoutBounds layoutBounds) {
         // Same width rule as attachSlider, but it only updates the layout params of an already
         // added container.
-        int width2;
+        int sliderWidth;
         if (!TextUtils.isEmpty(this.model.gridColumns)) {
-            width2 = this.model.resolveGridColumns(layoutBounds.rect.width());
-            if (width2 < 0) {
-                width2 = layoutBounds.rect.width() - (this.model.resolveWidth(layoutBounds.rect.width()) + this.model.resolveMarginLeft(layoutBounds.rect.width()));
+            sliderWidth = this.model.resolveGridColumns(layoutBounds.rect.width());
+            if (sliderWidth < 0) {
+                sliderWidth = layoutBounds.rect.width() - (this.model.resolveWidth(layoutBounds.rect.width()) + this.model.resolveMarginLeft(layoutBounds.rect.width()));
             }
         } else {
-            width2 = -1;
+            sliderWidth = -1;
         }
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(width2, -2);
-        layoutParams2.setMargins(this.model.resolveWidth(layoutBounds.rect.width()), this.model.resolveHeight(layoutBounds.rect.width()), this.model.resolveMarginLeft(layoutBounds.rect.width()), this.model.resolveMarginTop(layoutBounds.rect.width()));
-        layoutParams2.gravity = DrawableUtils.toGravity(this.model.alignX, this.model.alignY, DrawableUtils.supportsFeature());
-        this.sliderContainer.setLayoutParams(layoutParams2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(sliderWidth, -2);
+        layoutParams.setMargins(this.model.resolveWidth(layoutBounds.rect.width()), this.model.resolveHeight(layoutBounds.rect.width()), this.model.resolveMarginLeft(layoutBounds.rect.width()), this.model.resolveMarginTop(layoutBounds.rect.width()));
+        layoutParams.gravity = DrawableUtils.toGravity(this.model.alignX, this.model.alignY, DrawableUtils.supportsFeature());
+        this.sliderContainer.setLayoutParams(layoutParams);
     }
 
     public void loadBackground(byte[] backgroundData) {
