@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -135,7 +136,7 @@ public class BackgroundImageView extends BaseElement {
 				}
 
 				// Display in std size.
-				bitmap.setDensity(160);
+				bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 
 				if (NinePatch.isNinePatchChunk(bitmap.getNinePatchChunk())) {
 					backgroundDrawable = new NinePatchDrawable(bitmap,

@@ -342,7 +342,7 @@ public class ImageElementView extends BaseElement {
             RelativeLayout.LayoutParams caption = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // -1 is RelativeLayout.TRUE.
-            caption.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+            caption.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             relative.addView(overlayImage, caption);
             container.addView(relative, params);
         } else {

@@ -3,6 +3,7 @@ package com.evdelia.webaxn.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.NinePatch;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -16,6 +17,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -83,7 +85,7 @@ public class SliderWidget extends BaseElement {
         if (this.container != null) {
             // -1 is MATCH_PARENT. It is used when no gridColumns is given; the height is
             // WRAP_CONTENT (-2).
-            int sliderWidth = -1;
+            int sliderWidth = LinearLayout.LayoutParams.MATCH_PARENT;
             if (!TextUtils.isEmpty(this.model.gridColumns)) {
                 sliderWidth = this.model.resolveGridColumns(layoutBounds.rect.width());
                 if (sliderWidth < 0) {
@@ -92,7 +94,7 @@ public class SliderWidget extends BaseElement {
                     sliderWidth = layoutBounds.rect.width() - (this.model.resolveWidth(layoutBounds.rect.width()) + this.model.resolveMarginLeft(layoutBounds.rect.width()));
                 }
             }
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(sliderWidth, -2);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(sliderWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
             // setMargins takes left, top, right, bottom in that order. The four values come from
             // resolveWidth, resolveHeight, resolveMarginLeft and resolveMarginTop, all measured
             // against the bounds width.
@@ -179,9 +181,9 @@ public class SliderWidget extends BaseElement {
                 sliderWidth = layoutBounds.rect.width() - (this.model.resolveWidth(layoutBounds.rect.width()) + this.model.resolveMarginLeft(layoutBounds.rect.width()));
             }
         } else {
-            sliderWidth = -1;
+            sliderWidth = LinearLayout.LayoutParams.MATCH_PARENT;
         }
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(sliderWidth, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(sliderWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(this.model.resolveWidth(layoutBounds.rect.width()), this.model.resolveHeight(layoutBounds.rect.width()), this.model.resolveMarginLeft(layoutBounds.rect.width()), this.model.resolveMarginTop(layoutBounds.rect.width()));
         layoutParams.gravity = DrawableUtils.toGravity(this.model.alignX, this.model.alignY, DrawableUtils.supportsFeature());
         this.sliderContainer.setLayoutParams(layoutParams);
@@ -266,7 +268,7 @@ public class SliderWidget extends BaseElement {
             shapeDrawable.getPaint().setColor(fixAlpha(this.model.template.getColor()));
             // Gravity 3 (LEFT) with orientation 1 (HORIZONTAL): the coloured fill grows from the
             // left as the progress level rises.
-            ClipDrawable clipDrawable = new ClipDrawable(shapeDrawable, 3, 1);
+            ClipDrawable clipDrawable = new ClipDrawable(shapeDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
             // The new layered drawable starts with empty bounds. Copying the old bounds keeps the
             // track drawn at its current size until the next layout.
             Rect bounds = this.slider.getProgressDrawable().getBounds();
@@ -281,7 +283,7 @@ public class SliderWidget extends BaseElement {
             if (Build.VERSION.SDK_INT >= 16) {
                 // getThumb exists from API 16. Multiplying by white (-1) leaves the thumb's own
                 // colours unchanged.
-                this.slider.getThumb().setColorFilter(-1, PorterDuff.Mode.MULTIPLY);
+                this.slider.getThumb().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
             }
         } catch (Exception e5) {
         }
@@ -340,7 +342,7 @@ public class SliderWidget extends BaseElement {
         // Example: min 5 and max 200 give a SeekBar range of 0 to 195.
         this.slider.setMax(this.maxValue - this.minValue);
         this.slider.setPadding(0, 0, 0, 0);
-        this.sliderContainer.addView(this.slider, new LinearLayout.LayoutParams(-1, -2));
+        this.sliderContainer.addView(this.slider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (this.model.autoSize) {
             this.slider.setOnClickListener(this.clickListener);
             this.slider.setOnSeekBarChangeListener(this.seekListener);
