@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -43,10 +44,10 @@ public class BackgroundImageView extends BaseElement {
 		// A renderer takes precedence. The template colour is used only without a renderer and
 		// only when hasColor().
 		if (element.renderer != null) {
-			positionX = style;
+			bgColor = style;
 			this.element.renderer.setHeight(height);
 			backgroundDrawable = DrawableUtils.createBackground(element.renderer,
-					this.positionX);
+					this.bgColor);
 			container.setBackgroundDrawable(backgroundDrawable);
 		} else {
 			if (element.template.hasColor()) {
@@ -135,7 +136,7 @@ public class BackgroundImageView extends BaseElement {
 				}
 
 				// Display in std size.
-				bitmap.setDensity(160);
+				bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 
 				if (NinePatch.isNinePatchChunk(bitmap.getNinePatchChunk())) {
 					backgroundDrawable = new NinePatchDrawable(bitmap,

@@ -3,6 +3,7 @@ package com.evdelia.webaxn.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.NinePatch;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -16,6 +17,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -77,28 +79,28 @@ public class SliderWidget extends BaseElement {
     };
 
     public void attachSlider(LayoutBounds layoutBounds) {
-        this.positionY = fixAlpha(this.model.template.getColor());
-        ColorDrawable colorDrawable2 = new ColorDrawable(this.positionY);
-        this.slider.setThumb(colorDrawable2);
+        this.fgColor = fixAlpha(this.model.template.getColor());
+        ColorDrawable thumbColor = new ColorDrawable(this.fgColor);
+        this.slider.setThumb(thumbColor);
         if (this.container != null) {
             // -1 is MATCH_PARENT. It is used when no gridColumns is given; the height is
             // WRAP_CONTENT (-2).
-            int width2 = -1;
+            int sliderWidth = LinearLayout.LayoutParams.MATCH_PARENT;
             if (!TextUtils.isEmpty(this.model.gridColumns)) {
-                width2 = this.model.resolveGridColumns(layoutBounds.rect.width());
-                if (width2 < 0) {
+                sliderWidth = this.model.resolveGridColumns(layoutBounds.rect.width());
+                if (sliderWidth < 0) {
                     // A negative grid result falls back to the remaining width. For example,
                     // bounds 300 wide, resolveWidth 10 and resolveMarginLeft 20 give 270.
-                    width2 = layoutBounds.rect.width() - (this.model.resolveWidth(layoutBounds.rect.width()) + this.model.resolveMarginLeft(layoutBounds.rect.width()));
+                    sliderWidth = layoutBounds.rect.width() - (this.model.resolveWidth(layoutBounds.rect.width()) + this.model.resolveMarginLeft(layoutBounds.rect.width()));
                 }
             }
-            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(width2, -2);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(sliderWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
             // setMargins takes left, top, right, bottom in that order. The four values come from
             // resolveWidth, resolveHeight, resolveMarginLeft and resolveMarginTop, all measured
             // against the bounds width.
-            layoutParams2.setMargins(this.model.resolveWidth(layoutBounds.rect.width()), this.model.resolveHeight(layoutBounds.rect.width()), this.model.resolveMarginLeft(layoutBounds.rect.width()), this.model.resolveMarginTop(layoutBounds.rect.width()));
-            layoutParams2.gravity = DrawableUtils.toGravity(this.model.alignX, this.model.alignY, DrawableUtils.supportsFeature());
-            this.container.addView(this.sliderContainer, layoutParams2);
+            layoutParams.setMargins(this.model.resolveWidth(layoutBounds.rect.width()), this.model.resolveHeight(layoutBounds.rect.width()), this.model.resolveMarginLeft(layoutBounds.rect.width()), this.model.resolveMarginTop(layoutBounds.rect.width()));
+            layoutParams.gravity = DrawableUtils.toGravity(this.model.alignX, this.model.alignY, DrawableUtils.supportsFeature());
+            this.container.addView(this.sliderContainer, layoutParams);
             this.container.invalidate();
         }
     }
@@ -172,19 +174,19 @@ public class SliderWidget extends BaseElement {
     public void onBind(WidgetNode widgetNode, LayoutBounds layoutBounds) {
         // Same width rule as attachSlider, but it only updates the layout params of an already
         // added container.
-        int width2;
+        int sliderWidth;
         if (!TextUtils.isEmpty(this.model.gridColumns)) {
-            width2 = this.model.resolveGridColumns(layoutBounds.rect.width());
-            if (width2 < 0) {
-                width2 = layoutBounds.rect.width() - (this.model.resolveWidth(layoutBounds.rect.width()) + this.model.resolveMarginLeft(layoutBounds.rect.width()));
+            sliderWidth = this.model.resolveGridColumns(layoutBounds.rect.width());
+            if (sliderWidth < 0) {
+                sliderWidth = layoutBounds.rect.width() - (this.model.resolveWidth(layoutBounds.rect.width()) + this.model.resolveMarginLeft(layoutBounds.rect.width()));
             }
         } else {
-            width2 = -1;
+            sliderWidth = LinearLayout.LayoutParams.MATCH_PARENT;
         }
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(width2, -2);
-        layoutParams2.setMargins(this.model.resolveWidth(layoutBounds.rect.width()), this.model.resolveHeight(layoutBounds.rect.width()), this.model.resolveMarginLeft(layoutBounds.rect.width()), this.model.resolveMarginTop(layoutBounds.rect.width()));
-        layoutParams2.gravity = DrawableUtils.toGravity(this.model.alignX, this.model.alignY, DrawableUtils.supportsFeature());
-        this.sliderContainer.setLayoutParams(layoutParams2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(sliderWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.setMargins(this.model.resolveWidth(layoutBounds.rect.width()), this.model.resolveHeight(layoutBounds.rect.width()), this.model.resolveMarginLeft(layoutBounds.rect.width()), this.model.resolveMarginTop(layoutBounds.rect.width()));
+        layoutParams.gravity = DrawableUtils.toGravity(this.model.alignX, this.model.alignY, DrawableUtils.supportsFeature());
+        this.sliderContainer.setLayoutParams(layoutParams);
     }
 
     public void loadBackground(byte[] backgroundData) {
@@ -246,16 +248,16 @@ public class SliderWidget extends BaseElement {
             this.themeColor = AppSettings.getInstance(this.context).getThemeColor();
             this.themeColor = fixAlpha(this.themeColor);
         } else {
-            this.positionX = fixAlpha(this.model.template.getBackgroundColor());
+            this.bgColor = fixAlpha(this.model.template.getBackgroundColor());
             this.sliderContainer.setTag(this.model);
             if (this.model.renderer != null) {
                 this.model.renderer.setHeight(height);
-                this.backgroundDrawable = DrawableUtils.createBackground(model.renderer, this.positionX);
+                this.backgroundDrawable = DrawableUtils.createBackground(model.renderer, this.bgColor);
 
             } else if (this.model.template.hasBackgroundColor()) {
                 this.themeColor = AppSettings.getInstance(this.context).getThemeColor();
                 this.themeColor = fixAlpha(this.themeColor);
-                this.backgroundDrawable = new ColorDrawable(this.positionX);
+                this.backgroundDrawable = new ColorDrawable(this.bgColor);
 
             }
         }
@@ -266,7 +268,7 @@ public class SliderWidget extends BaseElement {
             shapeDrawable.getPaint().setColor(fixAlpha(this.model.template.getColor()));
             // Gravity 3 (LEFT) with orientation 1 (HORIZONTAL): the coloured fill grows from the
             // left as the progress level rises.
-            ClipDrawable clipDrawable = new ClipDrawable(shapeDrawable, 3, 1);
+            ClipDrawable clipDrawable = new ClipDrawable(shapeDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
             // The new layered drawable starts with empty bounds. Copying the old bounds keeps the
             // track drawn at its current size until the next layout.
             Rect bounds = this.slider.getProgressDrawable().getBounds();
@@ -281,7 +283,7 @@ public class SliderWidget extends BaseElement {
             if (Build.VERSION.SDK_INT >= 16) {
                 // getThumb exists from API 16. Multiplying by white (-1) leaves the thumb's own
                 // colours unchanged.
-                this.slider.getThumb().setColorFilter(-1, PorterDuff.Mode.MULTIPLY);
+                this.slider.getThumb().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
             }
         } catch (Exception e5) {
         }
@@ -340,7 +342,7 @@ public class SliderWidget extends BaseElement {
         // Example: min 5 and max 200 give a SeekBar range of 0 to 195.
         this.slider.setMax(this.maxValue - this.minValue);
         this.slider.setPadding(0, 0, 0, 0);
-        this.sliderContainer.addView(this.slider, new LinearLayout.LayoutParams(-1, -2));
+        this.sliderContainer.addView(this.slider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (this.model.autoSize) {
             this.slider.setOnClickListener(this.clickListener);
             this.slider.setOnSeekBarChangeListener(this.seekListener);
