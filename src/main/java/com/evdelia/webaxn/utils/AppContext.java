@@ -30,18 +30,10 @@ public class AppContext {
         return displayInfo;
     }
 
-    // ---- transport ----
-
-    // ---- widgets ----
-
-    // ---- activity ----
-
     /** Reads the screen's size again (after a rotation). */
     public void updateDisplayInfo() {
         displayInfo.refresh(context);
     }
-
-    // ---- device ----
 
     /** The app's configuration switch, as the server set it (setting "config"). */
     public AppContext getConfig() {
@@ -77,8 +69,6 @@ public class AppContext {
             return height;
         }
 
-        // ---- widgets ----
-
         /** A screen whose smaller side is 600 dp or more. */
         public boolean isTablet() {
             return density > 0 && Math.min(width, height) / density >= 600;
@@ -89,7 +79,6 @@ public class AppContext {
             return android.content.res.Resources.getSystem().getConfiguration().fontScale > 1f;
         }
 
-        // ---- activity ----
         private int statusBarHeight;
         private int actionBarHeight;
 

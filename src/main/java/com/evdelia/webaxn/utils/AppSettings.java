@@ -25,8 +25,6 @@ public class AppSettings {
         return instance;
     }
 
-    // ---- transport ----
-
     /** A property the server or the app set, such as "serverimageurl", "group" or "serviceproxyurl"; null when unset. */
     public String getProperty(String key) {
         return prefs.getString("property." + key, null);
@@ -105,7 +103,6 @@ public class AppSettings {
         prefs.edit().putInt("cookiesize", size).apply();
     }
 
-    // ---- widgets ----
     // The look of page elements, set by the server as properties (-1 or null when unset); the
     // getDefault* values are the app's own, which a "default" + name property overrides.
 
@@ -205,8 +202,6 @@ public class AppSettings {
             return unset;
         }
     }
-
-    // ---- activity ----
 
     /** Records how the app was started (0 = launched by the user). */
     public void setLaunchState(int state) {
@@ -375,8 +370,6 @@ public class AppSettings {
             return -1;
         }
     }
-
-    // ---- device ----
 
     /** True when the server turned the extra features on (setting "extra"). */
     public boolean isExtraEnabled() {

@@ -28,10 +28,6 @@ import unnamed.WidgetModel;
  */
 public class DelayedLauncher {
 
-    // ---- transport ----
-
-    // ---- widgets ----
-
     /**
      * A capture field was tapped: field waits for the bytes its capture gives (pendingData), and
      * captureKey, the field's command, is run. The other arguments are unused at every call site.
@@ -43,8 +39,6 @@ public class DelayedLauncher {
             performAction(context, captureKey, ((WebAxnActivity) context).getPageManager().getPageContext(), field);
         }
     }
-
-    // ---- activity ----
 
     /** Set when a captured or picked image replaced a widget's image. */
     public static boolean imageChanged;
@@ -93,8 +87,6 @@ public class DelayedLauncher {
         pendingWidget = null;
     }
 
-    // ---- commands ----
-
     /** Starts the app appId after delayMs; its return comes back under request 2000. */
     public static void launch(final Context context, final String appId, int delayMs) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -121,8 +113,6 @@ public class DelayedLauncher {
             Toast.makeText(context, text, Toast.LENGTH_LONG).show();
         }
     }
-
-    // ---- device ----
 
     /** Opens the contacts to pick one; WebAxnActivity reads it under requestCode. */
     public static void pickContact(Context context, int requestCode) {

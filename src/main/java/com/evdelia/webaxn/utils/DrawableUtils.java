@@ -14,15 +14,11 @@ import com.widgeconsumer.R;
  */
 public class DrawableUtils {
 
-    // ---- transport ----
-
     /** A deep link's query ("&k=v"), appended once to the next page POST while hasExtraParams is set. */
     public static String extraParams;
     public static boolean hasExtraParams;
     /** Sends the x-device-ip header (page requests of actionType 4, every image POST). */
     public static boolean sendDeviceIp;
-
-    // ---- widgets ----
 
     /** What a page element tells the page about the user's input. */
     public interface SelectionListener {
@@ -206,8 +202,6 @@ public class DrawableUtils {
         return AppContext.getInstance(context).getDisplayInfo().isTablet() ? size * 1.5f : size;
     }
 
-    // ---- activity ----
-
     /** The page engine of the running activity, for the screens it opens (crop). */
     public static unnamed.PageLoader pageLoader;
 
@@ -280,8 +274,6 @@ public class DrawableUtils {
         resetState();
         releaseCommands(context);
     }
-
-    // ---- commands ----
 
     /** Drops the command handlers that keep the activity (the next command gets them anew). */
     static void releaseCommands(Context context) {
@@ -406,8 +398,6 @@ public class DrawableUtils {
             loader.dispatch();
         }
     }
-
-    // ---- device ----
 
     /** Raised by PhoneStateReceiver for every phone-state broadcast. */
     public static boolean phoneStateChanged;

@@ -17,8 +17,6 @@ public class UserInfo {
         this.context = context.getApplicationContext();
     }
 
-    // ---- transport ----
-
     /** The phone's IMEI, "" when the phone does not give it (no telephony or no permission). */
     public static String getImei(Context context) {
         String imei = null;
@@ -50,8 +48,6 @@ public class UserInfo {
         }
         return "";
     }
-
-    // ---- activity ----
 
     private static CallListener callListener;
     private static boolean listenersPaused;
@@ -135,8 +131,6 @@ public class UserInfo {
         }
     }
 
-    // ---- commands ----
-
     /** The sign-in mode the server set (setting "loginmode"): 1 asks the user to sign in; 0 when unset. */
     public static int getLoginMode(Context context) {
         String mode = AppSettings.getInstance(context).getProperty("loginmode");
@@ -190,7 +184,5 @@ public class UserInfo {
         }
         return null;
     }
-
-    // ---- device ----
 
 }
