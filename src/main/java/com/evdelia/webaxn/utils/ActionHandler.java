@@ -83,7 +83,7 @@ public class ActionHandler
         if(false == TextUtils.isEmpty(fieldName))
         {
             WidgetModel fieldModel = session.getDocument().findWidget(fieldName, (Vector) null);
-            // A widget with a view takes priority. A view that is neither InputElement nor
+            // A widget with a view takes priority. A view that is not an
             // InputElement is left unchanged, and no variable is touched.
             if(null != fieldModel && null != fieldModel.view)
             {
