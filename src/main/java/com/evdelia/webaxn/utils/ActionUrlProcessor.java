@@ -146,8 +146,8 @@ public class ActionUrlProcessor {
                             if (group != null)
                                 this.actionQueue.addItem(group);
 
-                            int errorCode = this.actionExecutor.loadAction(action, false, false, this.actionQueue, false, false, this.url, this.pageRegistry);
-                            if (errorCode > 0) {
+                            int queued = this.actionExecutor.loadAction(action, false, false, this.actionQueue, false, false, this.url, this.pageRegistry);
+                            if (queued > 0) {
                                 this.actionExecutor.dispatch();
                             }
                         }

@@ -165,8 +165,8 @@ public class ElementAttributeHandler {
                 else if (parentScreen != null)
                     pageUrl = parentScreen.key;
 
-                int errorCode = actionExecutor.loadAction(action, false, false, actionQueue, false, false, pageUrl, pageRegistry);
-                if (errorCode > 0) {
+                int queued = actionExecutor.loadAction(action, false, false, actionQueue, false, false, pageUrl, pageRegistry);
+                if (queued > 0) {
                     actionExecutor.dispatch();
                 }
             }
