@@ -48,7 +48,7 @@ public class BitmapLoadTask extends AsyncTask<BitmapData, Void, BitmapData> {
 		return inSampleSize;
 	}
 
-    public static Bitmap decodeSampledBitmap(Resources res, int reqWidth,  int reqHeight, boolean isLocal, int localResId, byte[] webResId) {
+    public static Bitmap decodeSampledBitmap(Resources res, int reqWidth,  int reqHeight, boolean isLocal, int localResId, byte[] data) {
 		Bitmap bitmap = null;
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -57,7 +57,7 @@ public class BitmapLoadTask extends AsyncTask<BitmapData, Void, BitmapData> {
 			if (isLocal) {
 				BitmapFactory.decodeResource(res, localResId, options);
 			} else {
-				BitmapFactory.decodeByteArray(webResId, 0, webResId.length,
+				BitmapFactory.decodeByteArray(data, 0, data.length,
 						options);
 			}
 			options.inSampleSize = calculateInSampleSize(options, reqWidth,
@@ -73,7 +73,7 @@ public class BitmapLoadTask extends AsyncTask<BitmapData, Void, BitmapData> {
 			if (isLocal){
                 bitmap = BitmapFactory.decodeResource(res, localResId, options);
             } else{
-                bitmap = BitmapFactory.decodeByteArray(webResId, 0, webResId.length, options);
+                bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
             }
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
