@@ -7,6 +7,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
@@ -76,7 +77,7 @@ public class LocationTracker {
         }
         locationRequest.setFastestInterval(5000L);
         // high accuracy priority
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     private void buildSettingsRequest() {
@@ -168,7 +169,7 @@ public class LocationTracker {
                                 settingsOk = false;
 
                                 break;
-                            case 6: // resolution required
+                            case CommonStatusCodes.RESOLUTION_REQUIRED:
                                 Log.i(tag, "Location settings are not satisfied. Attempting to upgrade " +
                                         "location settings ");
 

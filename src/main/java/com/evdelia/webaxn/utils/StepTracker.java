@@ -133,7 +133,7 @@ public class StepTracker {
         try {
             // From API 11 on, execute runs tasks one after another, so the thread pool is
             // requested explicitly.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 taskObj.execute(new String[] { paramString });
             } else {
                 taskObj.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{ paramString });
