@@ -7,7 +7,6 @@ import com.evdelia.webaxn.ui.ActionContext;
 import com.evdelia.webaxn.ui.InputElement;
 
 import java.util.HashMap;
-import java.util.Vector;
 
 import unnamed.AppBundle;
 import unnamed.ElementGroup;
@@ -82,7 +81,7 @@ public class ActionHandler
 
         if(false == TextUtils.isEmpty(fieldName))
         {
-            WidgetModel fieldModel = session.getDocument().findWidget(fieldName, (Vector) null);
+            WidgetModel fieldModel = session.getDocument().findWidget(fieldName, null);
             // A widget with a view takes priority. A view that is not an
             // InputElement is left unchanged, and no variable is touched.
             if(null != fieldModel && null != fieldModel.view)

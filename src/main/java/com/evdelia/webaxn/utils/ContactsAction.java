@@ -1,7 +1,6 @@
 package com.evdelia.webaxn.utils;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -58,7 +57,7 @@ public class ContactsAction {
         else {
             int permissionState = AppSettings.getInstance(context).getPermissionState(Manifest.permission.READ_CONTACTS);
             if (permissionState == -1 ) {
-                PermissionUtils.requestPermissions((Activity) context,
+                PermissionUtils.requestPermissions(context,
                         new String[]{Manifest.permission.READ_CONTACTS},
                         3);
             } else {
@@ -67,7 +66,7 @@ public class ContactsAction {
                     DrawableUtils.showMessage(context, "msg.rpCon");
                     return;
                 } else {
-                    PermissionUtils.requestPermissions((Activity) context,
+                    PermissionUtils.requestPermissions(context,
                             new String[]{Manifest.permission.READ_CONTACTS},
                             3);
                 }

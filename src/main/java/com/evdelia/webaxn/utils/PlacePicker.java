@@ -12,7 +12,6 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.HashMap;
-import java.util.Vector;
 
 import unnamed.AppBundle;
 import unnamed.ElementGroup;
@@ -117,7 +116,7 @@ public class PlacePicker {
                 target = target.substring(1,target.length() > 1 && target.endsWith("$") ? target.length() - 1: target.length());
             }
 
-            WidgetModel targetModel = state.getDocument().findWidget(target, (Vector) null);
+            WidgetModel targetModel = state.getDocument().findWidget(target, null);
             // A widget with a view gets the text with the cursor at its end. Other view types are
             // left unchanged. Without a view, a document value is set only if its key already
             // exists.

@@ -13,7 +13,6 @@ import android.widget.Toast;
 import com.evdelia.webaxn.transport.RequestDispatcher;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
@@ -82,7 +81,7 @@ public class StepTracker {
             public void onSuccess(DataSet dataSet) {
                 // An empty data set counts as 0 steps. Otherwise only the first data point is
                 // read.
-                long result = dataSet.isEmpty() ? 0: ((DataPoint) dataSet.getDataPoints().get(0)).getValue(Field.FIELD_STEPS).asInt();
+                long result = dataSet.isEmpty() ? 0: dataSet.getDataPoints().get(0).getValue(Field.FIELD_STEPS).asInt();
                 stepCount = result;
                 // The snapshot is saved before syncWithServer starts, so the stored count and time
                 // are current when the task builds its request.
@@ -206,7 +205,7 @@ public class StepTracker {
      * the count. Failure changes nothing and shows nothing.
      */
     public void subscribeStepCount() {
-        Fitness.getRecordingClient((Activity) context, GoogleSignIn.getLastSignedInAccount((Activity) context))
+        Fitness.getRecordingClient((Activity) context, GoogleSignIn.getLastSignedInAccount(context))
                 .subscribe(DataType.TYPE_STEP_COUNT_CUMULATIVE).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> result) {
