@@ -57,7 +57,7 @@ public abstract class BaseElement {
   public int color;
   protected DrawableUtils.SelectionListener listener;
   public int themeColor;
-  public boolean hasFeature = DrawableUtils.supportsFeature();
+  public boolean hasFeature = DrawableUtils.isRtl();
   public BaseElement nextElement;
   public boolean pressed = false;
 

@@ -97,7 +97,7 @@ public class SliderWidget extends BaseElement {
             // resolveWidth, resolveHeight, resolveMarginLeft and resolveMarginTop, all measured
             // against the bounds width.
             layoutParams2.setMargins(this.model.resolveWidth(layoutBounds.rect.width()), this.model.resolveHeight(layoutBounds.rect.width()), this.model.resolveMarginLeft(layoutBounds.rect.width()), this.model.resolveMarginTop(layoutBounds.rect.width()));
-            layoutParams2.gravity = DrawableUtils.toGravity(this.model.alignX, this.model.alignY, DrawableUtils.supportsFeature());
+            layoutParams2.gravity = DrawableUtils.toGravity(this.model.alignX, this.model.alignY, DrawableUtils.isRtl());
             this.container.addView(this.sliderContainer, layoutParams2);
             this.container.invalidate();
         }
@@ -183,7 +183,7 @@ public class SliderWidget extends BaseElement {
         }
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(width2, -2);
         layoutParams2.setMargins(this.model.resolveWidth(layoutBounds.rect.width()), this.model.resolveHeight(layoutBounds.rect.width()), this.model.resolveMarginLeft(layoutBounds.rect.width()), this.model.resolveMarginTop(layoutBounds.rect.width()));
-        layoutParams2.gravity = DrawableUtils.toGravity(this.model.alignX, this.model.alignY, DrawableUtils.supportsFeature());
+        layoutParams2.gravity = DrawableUtils.toGravity(this.model.alignX, this.model.alignY, DrawableUtils.isRtl());
         this.sliderContainer.setLayoutParams(layoutParams2);
     }
 

@@ -61,7 +61,7 @@ public class DrawableUtils {
     }
 
     /** True when the layout runs right to left (the default locale is an RTL language). */
-    public static boolean supportsFeature() {
+    public static boolean isRtl() {
         return android.text.TextUtils.getLayoutDirectionFromLocale(java.util.Locale.getDefault())
                 == android.view.View.LAYOUT_DIRECTION_RTL;
     }
