@@ -350,7 +350,7 @@ public abstract class BaseElement {
             color = DrawableUtils.createBackground(data.renderer, themeColor);
           } else
             color = new ColorDrawable(themeColor);
-          drawable = DrawableUtils.layerDrawables(context, bitmapToDrawable(bitmap, width, height,
+          drawable = DrawableUtils.createStateDrawable(context, bitmapToDrawable(bitmap, width, height,
               resize), color);
           if (!TextUtils.isEmpty(data.description)) {
             Drawable temp = DrawableUtils.applyDescription(context, data.transition, data
@@ -382,7 +382,7 @@ public abstract class BaseElement {
           color = DrawableUtils.createBackground(data.renderer, themeColor);
         } else
           color = new ColorDrawable(themeColor);
-        drawable = DrawableUtils.layerDrawables(context, bitmapToDrawable(bitmap, width, height,
+        drawable = DrawableUtils.createStateDrawable(context, bitmapToDrawable(bitmap, width, height,
             resize), color);
         if (!TextUtils.isEmpty(data.description)) {
           Drawable temp = DrawableUtils.applyDescription(context, data.cacheKey, data.description,
@@ -404,7 +404,7 @@ public abstract class BaseElement {
         Drawable background = DrawableUtils.createBackground(data.renderer, data.template
             .getBackgroundColor());
         Drawable color = DrawableUtils.createBackground(data.renderer, themeColor);
-        drawable = DrawableUtils.layerDrawables(context, background, color);
+        drawable = DrawableUtils.createStateDrawable(context, background, color);
         if (!TextUtils.isEmpty(data.description)) {
           Drawable temp = DrawableUtils.applyDescription(context, null, data.description, drawable);
           if (temp != null)
@@ -415,7 +415,7 @@ public abstract class BaseElement {
         // colour unchanged.
         Drawable background = new ColorDrawable(fixAlpha(data.template.getBackgroundColor()));
         Drawable color = new ColorDrawable(themeColor);
-        drawable = DrawableUtils.layerDrawables(context, background, color);
+        drawable = DrawableUtils.createStateDrawable(context, background, color);
         if (!TextUtils.isEmpty(data.description)) {
           Drawable temp = DrawableUtils.applyDescription(context, null, data.description, drawable);
           if (temp != null)

@@ -78,7 +78,7 @@ public class DrawableUtils {
     }
 
     /** The background as it is, and the highlight while the element is pressed or focused. */
-    public static android.graphics.drawable.Drawable layerDrawables(android.content.Context context,
+    public static android.graphics.drawable.Drawable createStateDrawable(android.content.Context context,
             android.graphics.drawable.Drawable background, android.graphics.drawable.Drawable highlight) {
         android.graphics.drawable.StateListDrawable states = new android.graphics.drawable.StateListDrawable();
         states.addState(new int[]{android.R.attr.state_pressed}, highlight);
