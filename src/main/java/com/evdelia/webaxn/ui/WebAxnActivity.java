@@ -310,7 +310,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
         if (normal) {
             CameraAction tracker = CameraAction.getInstance(this);
             if (tracker.getParams() != null && !TextUtils.isEmpty((String) tracker.getParams().get("action")) && !pageManager.handleLocalAction((String) tracker
-                    .getParams().get("action"), false, tracker.getImageWidget(), tracker.getFormWidget(), tracker.getPage(), tracker.getScreen())) {
+                    .getParams().get("action"), false, tracker.getImageWidget(), tracker.getFrame(), tracker.getPage(), tracker.getScreen())) {
                 String dispAction = null;
                 ElementGroup group = DrawableUtils.resolveElementGroup((String) tracker.getParams().get("action"),
                         tracker.getPage().getItems());
@@ -319,8 +319,8 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                 }
                 if (tracker.getImageWidget() != null)
                     dispAction = tracker.getImageWidget().action;
-                else if (tracker.getFormWidget() != null)
-                    dispAction = tracker.getFormWidget().key;
+                else if (tracker.getFrame() != null)
+                    dispAction = tracker.getFrame().key;
                 if (pageManager.loadAction((String) tracker.getParams()
                         .get("action"), false, false, null, false, false, dispAction, tracker.getScreen()) > 0) {
                     pageManager.dispatch();
@@ -329,7 +329,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
         } else {
             GalleryAction tracker = GalleryAction.getInstance(this);
             if (tracker.getParams() != null && !TextUtils.isEmpty((String) tracker.getParams().get("action")) && !pageManager.handleLocalAction((String) tracker
-                    .getParams().get("action"), false, tracker.getImageWidget(), tracker.getFormWidget(), tracker.getPage(), tracker.getScreen())) {
+                    .getParams().get("action"), false, tracker.getImageWidget(), tracker.getFrame(), tracker.getPage(), tracker.getScreen())) {
                 String dispAction = null;
                 ElementGroup group = DrawableUtils.resolveElementGroup((String) tracker.getParams().get("action"),
                         tracker.getPage().getItems());
@@ -338,8 +338,8 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                 }
                 if (tracker.getImageWidget() != null)
                     dispAction = tracker.getImageWidget().action;
-                else if (tracker.getFormWidget() != null)
-                    dispAction = tracker.getFormWidget().key;
+                else if (tracker.getFrame() != null)
+                    dispAction = tracker.getFrame().key;
 
                 if (pageManager.loadAction((String) tracker.getParams()
                         .get("action"), false, false, null, false, false, dispAction, tracker.getScreen()) > 0) {

@@ -27,7 +27,7 @@ public class CameraAction {
 
     private HashMap<String, String> params;
     private WidgetModel imageWidget;
-    private FrameState formWidget;
+    private FrameState frame;
     private AppBundle page;
     private FormController screen;
     private Bitmap bitmap;
@@ -43,11 +43,11 @@ public class CameraAction {
     }
 
     /** Records what the capture started by a command is for. */
-    public void init(HashMap<String, String> params, WidgetModel imageWidget, FrameState formWidget, AppBundle page,
+    public void init(HashMap<String, String> params, WidgetModel imageWidget, FrameState frame, AppBundle page,
                      FormController screen) {
         this.params = params;
         this.imageWidget = imageWidget;
-        this.formWidget = formWidget;
+        this.frame = frame;
         this.page = page;
         this.screen = screen;
     }
@@ -105,8 +105,8 @@ public class CameraAction {
         return imageWidget;
     }
 
-    public FrameState getFormWidget() {
-        return formWidget;
+    public FrameState getFrame() {
+        return frame;
     }
 
     public AppBundle getPage() {
@@ -129,7 +129,7 @@ public class CameraAction {
     public void release() {
         params = null;
         imageWidget = null;
-        formWidget = null;
+        frame = null;
         page = null;
         screen = null;
         bitmap = null;
