@@ -77,27 +77,27 @@ public class PageActionHandler {
 
             String name = value.substring(1, value.length() - 1);
 
-            WidgetModel t = null;
+            WidgetModel widget = null;
 
             if(appState.getDocument() != null) {
-                t = appState.getDocument().findWidget(name, null);
-                if(t != null && t.view != null) {
-                    if (t.view instanceof InputElement) {
-                        InputElement e = ((InputElement) t.view);
-                        value = advanceStep(e.getValue());
-                        e.setValue(value);
-                        e.setCursorPosition(value.length());
+                widget = appState.getDocument().findWidget(name, null);
+                if(widget != null && widget.view != null) {
+                    if (widget.view instanceof InputElement) {
+                        InputElement input = ((InputElement) widget.view);
+                        value = advanceStep(input.getValue());
+                        input.setValue(value);
+                        input.setCursorPosition(value.length());
                         return value;
-                    }else if (t.view instanceof InputElement) {
-                        InputElement e = ((InputElement) t.view);
-                        value = advanceStep(e.getValue());
-                        e.setValue(value);
-                        e.setCursorPosition(value.length());
+                    }else if (widget.view instanceof InputElement) {
+                        InputElement input = ((InputElement) widget.view);
+                        value = advanceStep(input.getValue());
+                        input.setValue(value);
+                        input.setCursorPosition(value.length());
                         return value;
-                    }else if(t.view instanceof TextImageCell
-                            || t.view instanceof ImageTextElement
-                            || t.view instanceof TextElement) {
-                        return t.content;
+                    }else if(widget.view instanceof TextImageCell
+                            || widget.view instanceof ImageTextElement
+                            || widget.view instanceof TextElement) {
+                        return widget.content;
                     }
                 }else if (appState.getDocument().variables != null) {
                     return appState.getDocument().variables.get(name);
