@@ -27,9 +27,9 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			DrawableUtils.phoneStateChanged = true;
 			AppSettings appsettings = AppSettings.getInstance(context);
 			appsettings.setPhoneStateChanged(true);
-			Bundle b = intent.getExtras();
-			if (b != null) {
-				String state = b.getString(TelephonyManager.EXTRA_STATE);
+			Bundle extras = intent.getExtras();
+			if (extras != null) {
+				String state = extras.getString(TelephonyManager.EXTRA_STATE);
 				if (!TextUtils.isEmpty(state)) {
 					if (state.equals(TelephonyManager.EXTRA_STATE_RINGING) || state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
 						// A null page manager or current page leaves the page as it is.
