@@ -149,15 +149,15 @@ public class TextStyle
     /**
      * Method to set text string
      *
-     * @param t
+     * @param value
      *            - this is text string
      */
-    public void setText(String t)
+    public void setText(String value)
     {
-        if(false == TextUtils.isEmpty(t))
+        if(false == TextUtils.isEmpty(value))
         {
             // Empty and null are both stored as null, so getText never returns an empty string.
-            text = new String(t);
+            text = new String(value);
         }
         else
         {
