@@ -38,8 +38,8 @@ public class PlacePicker {
     private final String addressKey = "address";
     private final String fieldSeparator = "|";
 
-    private PlacePicker(Context paramContext) {
-        context = paramContext;
+    private PlacePicker(Context context) {
+        this.context = context;
     }
 
     /**

@@ -54,8 +54,8 @@ public class StepTracker {
     private FormController state;
     private FrameState parent;
 
-    private StepTracker(Context paramContext) {
-        context = paramContext;
+    private StepTracker(Context context) {
+        this.context = context;
     }
 
     /**
@@ -70,10 +70,10 @@ public class StepTracker {
     }
 
     /**
-     * When paramBoolean is true, the page action runs after the result is delivered. A non-empty
-     * paramString is a sync URL, used only on success.
+     * When withAction is true, the page action runs after the result is delivered. A non-empty
+     * syncUrl is a sync URL, used only on success.
      */
-    private void queryStepCount(Context context, final boolean paramBoolean, final String paramString) {
+    private void queryStepCount(Context context, final boolean withAction, final String syncUrl) {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
 
         Fitness.getHistoryClient(context, account).readDailyTotal(DataType.TYPE_STEP_COUNT_DELTA).addOnSuccessListener(new OnSuccessListener<DataSet>() {
@@ -87,11 +87,11 @@ public class StepTracker {
                 // are current when the task builds its request.
                 AppSettings.getInstance(StepTracker.this.context).saveStepSnapshot(String.valueOf(stepCount),String.valueOf(System.currentTimeMillis()));
                 deliverResult(String.valueOf(stepCount));
-                if(paramBoolean) {
+                if(withAction) {
                     runAction();
                 }
-                if(!TextUtils.isEmpty(paramString)) {
-                    syncWithServer(paramString);
+                if(!TextUtils.isEmpty(syncUrl)) {
+                    syncWithServer(syncUrl);
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {
@@ -102,7 +102,7 @@ public class StepTracker {
                 stepCount = -1;
                 AppSettings.getInstance(StepTracker.this.context).saveStepSnapshot(String.valueOf(stepCount),String.valueOf(System.currentTimeMillis()));
                 deliverResult(String.valueOf(stepCount));
-                if(paramBoolean) {
+                if(withAction) {
                     runAction();
                 }
             }
@@ -127,15 +127,15 @@ public class StepTracker {
         }
     }
 
-    private void syncWithServer(String paramString) {
+    private void syncWithServer(String url) {
         StepSyncTask taskObj = new StepSyncTask();
         try {
             // From API 11 on, execute runs tasks one after another, so the thread pool is
             // requested explicitly.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                taskObj.execute(new String[] { paramString });
+                taskObj.execute(new String[] { url });
             } else {
-                taskObj.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{ paramString });
+                taskObj.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{ url });
             }
         } catch (IllegalStateException ise) {
             ise.printStackTrace();
@@ -225,29 +225,29 @@ public class StepTracker {
      * Reads only when both authorized and enabled. It never runs the action. A sync URL is posted
      * after a successful read.
      */
-    public void refreshStepCount(Context context, String paramString) {
+    public void refreshStepCount(Context context, String syncUrl) {
         if(AppSettings.getInstance(context).isStepAuthorized() && AppSettings.getInstance(context).isStepTrackingEnabled())
-            queryStepCount(context, false, paramString);
+            queryStepCount(context, false, syncUrl);
     }
 
     /**
-     * Replaces all page state and rebuilds params from this query. paramBoolean starts tracking,
+     * Replaces all page state and rebuilds params from this query. startTracking starts tracking,
      * which may prompt for permissions.
      */
-    public void initialize(java.lang.String paramString, PageLoader paramHandler, AppBundle paramSession,
-                           FormController paramState, WidgetModel paramElement, FrameState paramParent,
-                           boolean paramBoolean) {
-        query = paramString;
-        handler = paramHandler;
-        session = paramSession;
-        state = paramState;
-        element = paramElement;
-        parent = paramParent;
+    public void initialize(java.lang.String query, PageLoader handler, AppBundle session,
+                           FormController state, WidgetModel element, FrameState parent,
+                           boolean startTracking) {
+        this.query = query;
+        this.handler = handler;
+        this.session = session;
+        this.state = state;
+        this.element = element;
+        this.parent = parent;
         if(params != null) {
             params.clear();
         }
         params = DrawableUtils.parseParams(query);
-        if(paramBoolean) {
+        if(startTracking) {
             startStepTracking();
         }
     }
@@ -258,24 +258,24 @@ public class StepTracker {
      * repeat or timer becomes 0.
      */
     public void scheduleSync(boolean fromSave) {
-        int i = 0;
+        int repeat = 0;
         String url = null;
-        long j = 0;
+        long timer = 0;
         if(!fromSave) {
             try {
                 if(!TextUtils.isEmpty(params.get("repeat"))) {
-                    i = Integer.parseInt(params.get("repeat"));
+                    repeat = Integer.parseInt(params.get("repeat"));
                 }
             } catch(NumberFormatException ne) {
-                i = 0;
+                repeat = 0;
             }
 
             try {
                 if(!TextUtils.isEmpty(params.get("timer"))) {
-                    j = Long.parseLong(params.get("timer"));
+                    timer = Long.parseLong(params.get("timer"));
                 }
             } catch(NumberFormatException ne) {
-                j = 0;
+                timer = 0;
             }
 
             url = params.get("url");
@@ -295,18 +295,18 @@ public class StepTracker {
 
             try {
                 if(!TextUtils.isEmpty(storedParams.get("repeat"))) {
-                    i = Integer.parseInt(storedParams.get("repeat"));
+                    repeat = Integer.parseInt(storedParams.get("repeat"));
                 }
             } catch(NumberFormatException ne) {
-                i = 0;
+                repeat = 0;
             }
 
             try {
                 if(!TextUtils.isEmpty(storedParams.get("timer"))) {
-                    j = Long.parseLong(storedParams.get("timer"));
+                    timer = Long.parseLong(storedParams.get("timer"));
                 }
             } catch(NumberFormatException ne) {
-                j = 0;
+                timer = 0;
             }
 
             url = storedParams.get("url");
@@ -322,13 +322,13 @@ public class StepTracker {
         // repeat=1 repeats from now every timer ms, so timer 3600000 fires about hourly. Any other
         // value fires once after timer ms, or at once for 0. Only the repeating case marks sync
         // scheduled. For fresh params it also stores the encoded query.
-        if(i == 1) {
-            alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), j, pendingIntent);
+        if(repeat == 1) {
+            alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), timer, pendingIntent);
             AppSettings.getInstance(context).setSyncScheduled(true);
             if(!fromSave)
                 AppSettings.getInstance(context).setSavedSyncParams(DrawableUtils.encodeParams(query));
         } else {
-            alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + j, pendingIntent);
+            alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timer, pendingIntent);
 
         }
     }
