@@ -731,7 +731,7 @@ private PowerManager.WakeLock wakeLock;
 								// by the token for key version 3.
 								objConnection
 								.setRequestProperty(
-										"X-Cookie",(AppSettings.getInstance(context).getCipherMode() == 0?cipherHelper.describeStore():
+										"X-Cookie",(AppSettings.getInstance(context).getCipherMode() == 0?cipherHelper.getCookieText():
 											AppSettings.getInstance(context).getKeyVersion()+"."+cipherHelper.getHash()));
 							}
 
@@ -1253,9 +1253,9 @@ private PowerManager.WakeLock wakeLock;
 								.setRequestProperty(
 										"X-Cookie",
 										(parentRequest.actionType != 13 && parentRequest.actionType != 17
-												? (AppSettings.getInstance(context).getCipherMode() == 0 ? cipherHelper.describeStore()
+												? (AppSettings.getInstance(context).getCipherMode() == 0 ? cipherHelper.getCookieText()
 														: AppSettings.getInstance(context).getKeyVersion() + "." + cipherHelper.getHash())
-												: cipherHelper.describeStore() + ".4"));
+												: cipherHelper.getCookieText() + ".4"));
 							}
 
 							float density;

@@ -13,14 +13,14 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class CipherHelper {
 
-    private final Cookie prefs;
+    private final Cookie cookie;
 
     public CipherHelper(Context context) {
-        prefs = new Cookie(AppSettings.getInstance(context).getCookieSize());
+        cookie = new Cookie(AppSettings.getInstance(context).getCookieSize());
     }
 
-    public CipherHelper(Cookie prefs) {
-        this.prefs = prefs;
+    public CipherHelper(Cookie cookie) {
+        this.cookie = cookie;
     }
 
     private static String toHex(byte[] bytes) {
@@ -55,15 +55,15 @@ public class CipherHelper {
         return value;
     }
 
-    public String describeStore() {
-        return this.prefs.toString();
+    public String getCookieText() {
+        return this.cookie.toString();
     }
 
     public byte[] decrypt(byte[] cryptotext) {
         byte[] plaintext = null;
 
         try {
-            String path = prefs.getPath();
+            String path = cookie.getPath();
             boolean validateHash = false;
             if (path != null) {
                 String hash = sha1Hex(cryptotext);
@@ -73,24 +73,24 @@ public class CipherHelper {
             }
 
             if (validateHash) {
-                if (!TextUtils.isEmpty(prefs.getDomain()) && !TextUtils.isEmpty(prefs.getName())) {
-                    long[] valueVector = new long[this.prefs.getSize()];
+                if (!TextUtils.isEmpty(cookie.getDomain()) && !TextUtils.isEmpty(cookie.getName())) {
+                    long[] valueVector = new long[this.cookie.getSize()];
                     for (int i = 0; i < valueVector.length; i++) {
-                        valueVector[i] = this.prefs.getValue(i);
+                        valueVector[i] = this.cookie.getValue(i);
                     }
 
                     String valuePermutation = HexPermutationEncoder.encode(valueVector);
-                    int keyBlockSize = this.prefs.getExpires();
+                    int keyBlockSize = this.cookie.getExpires();
 
                     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
                     byte[] keyBytes = copyRange(valuePermutation.getBytes("UTF-8"), 0, valuePermutation.getBytes("UTF-8").length);
                     byte[] keyBlock = copyRange(cryptotext, 0, keyBlockSize);
 
-                    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes, 0, keyBytes.length, "AES"), new IvParameterSpec(this.prefs.getName().getBytes("UTF-8")));
+                    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes, 0, keyBytes.length, "AES"), new IvParameterSpec(this.cookie.getName().getBytes("UTF-8")));
                     keyBytes = cipher.doFinal(keyBlock);
 
                     byte[] ciphertext = copyRange(cryptotext, keyBlockSize, cryptotext.length);
-                    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes, 0, keyBytes.length, "AES"), new IvParameterSpec(this.prefs.getDomain().getBytes("UTF-8")));
+                    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes, 0, keyBytes.length, "AES"), new IvParameterSpec(this.cookie.getDomain().getBytes("UTF-8")));
                     plaintext = cipher.doFinal(ciphertext);
                 } else {
                     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
@@ -121,12 +121,12 @@ public class CipherHelper {
 
             if (generateKeys) {
                 SecureRandom secureRandom = new SecureRandom();
-                long[] valuePos = new long[this.prefs.getSize()];
+                long[] valuePos = new long[this.cookie.getSize()];
 
                 for (int i = 0; i < valuePos.length; i++) {
                     long value = secureRandom.nextLong();
                     valuePos[i] = value & 0xFFFFFFFFFFFL;
-                    this.prefs.setValue(i, valuePos[i]);
+                    this.cookie.setValue(i, valuePos[i]);
                 }
 
                 String valuePosPermutation = HexPermutationEncoder.encode(valuePos);
@@ -147,7 +147,7 @@ public class CipherHelper {
 
                 byte[] keyBytes = keyBlockIvPermutation.getBytes("UTF-8");
                 cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, 0, keyBytes.length, "AES"), new IvParameterSpec(ciphertextIvPermutation.getBytes("UTF-8")));
-                this.prefs.setDomain(ciphertextIvPermutation);
+                this.cookie.setDomain(ciphertextIvPermutation);
 
                 byte[] ciphertext = cipher.doFinal(plaintext);
                 long[] keyBlockValue = new long[1];
@@ -158,11 +158,11 @@ public class CipherHelper {
 
                 byte[] plaintextKey = valuePosPermutation.getBytes("UTF-8");
                 cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(plaintextKey, 0, plaintextKey.length, "AES"), new IvParameterSpec(keyBlockValuePermutation.getBytes("UTF-8")));
-                this.prefs.setName(keyBlockValuePermutation);
+                this.cookie.setName(keyBlockValuePermutation);
 
                 byte[] keyBlock = cipher.doFinal(keyBytes);
 
-                this.prefs.setExpires(keyBlock.length);
+                this.cookie.setExpires(keyBlock.length);
                 cryptotext = new byte[keyBlock.length + ciphertext.length];
                 System.arraycopy(keyBlock, 0, cryptotext, 0, keyBlock.length);
                 System.arraycopy(ciphertext, 0, cryptotext, keyBlock.length, ciphertext.length);
@@ -174,7 +174,7 @@ public class CipherHelper {
                 cryptotext = cipher.doFinal(plaintext);
             }
 
-            this.prefs.setPath(sha1Hex(cryptotext));
+            this.cookie.setPath(sha1Hex(cryptotext));
         } catch (Exception e) {
 
         }
@@ -183,6 +183,6 @@ public class CipherHelper {
     }
 
     public String getHash() {
-        return prefs.getPath();
+        return cookie.getPath();
     }
 }
