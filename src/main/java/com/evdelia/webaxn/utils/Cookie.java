@@ -41,7 +41,7 @@ public class Cookie {
      * filled cookie is returned.
      */
     public static Cookie parseCookie(Context context, String cookie) {
-        int value;
+        int index;
         Cookie res = null;
         try {
             String[] tokens = cookie.split("\\.");
@@ -51,15 +51,15 @@ public class Cookie {
             } else {
                 // Parsing a full cookie overwrites the stored cookie size.
                 res = new Cookie(context, Integer.parseInt(tokens[0]));
-                value = 0;
+                index = 0;
                 for (int i = 0; i < res.getSize(); i++) {
-                    res.setValue(i, Long.parseLong(tokens[++value]));
+                    res.setValue(i, Long.parseLong(tokens[++index]));
                 }
-                res.setExpires(Integer.parseInt(tokens[++value]));
-                res.setName(tokens[++value]);
-                res.setDomain(tokens[++value]);
-                if (tokens.length > value) {
-                    res.setPath(tokens[++value]);
+                res.setExpires(Integer.parseInt(tokens[++index]));
+                res.setName(tokens[++index]);
+                res.setDomain(tokens[++index]);
+                if (tokens.length > index) {
+                    res.setPath(tokens[++index]);
                 }
             }
         } catch (Exception e) {
