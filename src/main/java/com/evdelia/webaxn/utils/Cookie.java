@@ -29,8 +29,7 @@ public class Cookie {
      */
     public Cookie(Context context, int size) {
         this.size = size;
-        AppSettings appsettings = AppSettings.getInstance(context);
-        appsettings.setCookieSize(size);
+        AppSettings.getInstance(context).setCookieSize(size);
         values = new long[size];
     }
 

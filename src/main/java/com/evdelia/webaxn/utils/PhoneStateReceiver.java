@@ -25,8 +25,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			// broadcast, before the extras are read, so even a broadcast with no state still
 			// counts as a change.
 			DrawableUtils.phoneStateChanged = true;
-			AppSettings appsettings = AppSettings.getInstance(context);
-			appsettings.setPhoneStateChanged(true);
+			AppSettings.getInstance(context).setPhoneStateChanged(true);
 			Bundle extras = intent.getExtras();
 			if (extras != null) {
 				String state = extras.getString(TelephonyManager.EXTRA_STATE);

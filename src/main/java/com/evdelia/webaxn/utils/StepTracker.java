@@ -81,8 +81,7 @@ public class StepTracker {
             public void onSuccess(DataSet dataSet) {
                 // An empty data set counts as 0 steps. Otherwise only the first data point is
                 // read.
-                long result = dataSet.isEmpty() ? 0: dataSet.getDataPoints().get(0).getValue(Field.FIELD_STEPS).asInt();
-                stepCount = result;
+                stepCount = dataSet.isEmpty() ? 0: dataSet.getDataPoints().get(0).getValue(Field.FIELD_STEPS).asInt();
                 // The snapshot is saved before syncWithServer starts, so the stored count and time
                 // are current when the task builds its request.
                 AppSettings.getInstance(StepTracker.this.context).saveStepSnapshot(String.valueOf(stepCount),String.valueOf(System.currentTimeMillis()));
