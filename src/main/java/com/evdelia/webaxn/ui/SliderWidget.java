@@ -99,7 +99,7 @@ public class SliderWidget extends BaseElement {
             // resolveWidth, resolveHeight, resolveMarginLeft and resolveMarginTop, all measured
             // against the bounds width.
             layoutParams.setMargins(this.model.resolveWidth(layoutBounds.rect.width()), this.model.resolveHeight(layoutBounds.rect.width()), this.model.resolveMarginLeft(layoutBounds.rect.width()), this.model.resolveMarginTop(layoutBounds.rect.width()));
-            layoutParams.gravity = DrawableUtils.toGravity(this.model.alignX, this.model.alignY, DrawableUtils.supportsFeature());
+            layoutParams.gravity = DrawableUtils.toGravity(this.model.alignX, this.model.alignY, DrawableUtils.isRtl());
             this.container.addView(this.sliderContainer, layoutParams);
             this.container.invalidate();
         }
@@ -185,7 +185,7 @@ public class SliderWidget extends BaseElement {
         }
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(sliderWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(this.model.resolveWidth(layoutBounds.rect.width()), this.model.resolveHeight(layoutBounds.rect.width()), this.model.resolveMarginLeft(layoutBounds.rect.width()), this.model.resolveMarginTop(layoutBounds.rect.width()));
-        layoutParams.gravity = DrawableUtils.toGravity(this.model.alignX, this.model.alignY, DrawableUtils.supportsFeature());
+        layoutParams.gravity = DrawableUtils.toGravity(this.model.alignX, this.model.alignY, DrawableUtils.isRtl());
         this.sliderContainer.setLayoutParams(layoutParams);
     }
 

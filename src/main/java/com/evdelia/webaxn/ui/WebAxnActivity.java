@@ -309,7 +309,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
         if (fromCamera) {
             CameraAction camera = CameraAction.getInstance(this);
             if (camera.getParams() != null && !TextUtils.isEmpty(camera.getParams().get("action")) && !pageManager.handleLocalAction(camera
-                    .getParams().get("action"), false, camera.getImageWidget(), camera.getFormWidget(), camera.getPage(), camera.getScreen())) {
+                    .getParams().get("action"), false, camera.getImageWidget(), camera.getFrame(), camera.getPage(), camera.getScreen())) {
                 String dispAction = null;
                 ElementGroup group = DrawableUtils.resolveElementGroup(camera.getParams().get("action"),
                         camera.getPage().getItems());
@@ -318,8 +318,8 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                 }
                 if (camera.getImageWidget() != null)
                     dispAction = camera.getImageWidget().action;
-                else if (camera.getFormWidget() != null)
-                    dispAction = camera.getFormWidget().key;
+                else if (camera.getFrame() != null)
+                    dispAction = camera.getFrame().key;
                 if (pageManager.loadAction(camera.getParams()
                         .get("action"), false, false, null, false, false, dispAction, camera.getScreen()) > 0) {
                     pageManager.dispatch();
@@ -328,7 +328,7 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
         } else {
             GalleryAction gallery = GalleryAction.getInstance(this);
             if (gallery.getParams() != null && !TextUtils.isEmpty(gallery.getParams().get("action")) && !pageManager.handleLocalAction(gallery
-                    .getParams().get("action"), false, gallery.getImageWidget(), gallery.getFormWidget(), gallery.getPage(), gallery.getScreen())) {
+                    .getParams().get("action"), false, gallery.getImageWidget(), gallery.getFrame(), gallery.getPage(), gallery.getScreen())) {
                 String dispAction = null;
                 ElementGroup group = DrawableUtils.resolveElementGroup(gallery.getParams().get("action"),
                         gallery.getPage().getItems());
@@ -337,8 +337,8 @@ public class WebAxnActivity extends Activity implements ActivityCompat.OnRequest
                 }
                 if (gallery.getImageWidget() != null)
                     dispAction = gallery.getImageWidget().action;
-                else if (gallery.getFormWidget() != null)
-                    dispAction = gallery.getFormWidget().key;
+                else if (gallery.getFrame() != null)
+                    dispAction = gallery.getFrame().key;
 
                 if (pageManager.loadAction(gallery.getParams()
                         .get("action"), false, false, null, false, false, dispAction, gallery.getScreen()) > 0) {

@@ -14,15 +14,11 @@ import com.widgeconsumer.R;
  */
 public class DrawableUtils {
 
-    // ---- transport ----
-
     /** A deep link's query ("&k=v"), appended once to the next page POST while hasExtraParams is set. */
     public static String extraParams;
     public static boolean hasExtraParams;
     /** Sends the x-device-ip header (page requests of actionType 4, every image POST). */
     public static boolean sendDeviceIp;
-
-    // ---- widgets ----
 
     /** What a page element tells the page about the user's input. */
     public interface SelectionListener {
@@ -65,7 +61,7 @@ public class DrawableUtils {
     }
 
     /** True when the layout runs right to left (the default locale is an RTL language). */
-    public static boolean supportsFeature() {
+    public static boolean isRtl() {
         return android.text.TextUtils.getLayoutDirectionFromLocale(java.util.Locale.getDefault())
                 == android.view.View.LAYOUT_DIRECTION_RTL;
     }
@@ -82,7 +78,7 @@ public class DrawableUtils {
     }
 
     /** The background as it is, and the highlight while the element is pressed or focused. */
-    public static android.graphics.drawable.Drawable layerDrawables(android.content.Context context,
+    public static android.graphics.drawable.Drawable createStateDrawable(android.content.Context context,
             android.graphics.drawable.Drawable background, android.graphics.drawable.Drawable highlight) {
         android.graphics.drawable.StateListDrawable states = new android.graphics.drawable.StateListDrawable();
         states.addState(new int[]{android.R.attr.state_pressed}, highlight);
@@ -206,8 +202,6 @@ public class DrawableUtils {
         return AppContext.getInstance(context).getDisplayInfo().isTablet() ? size * 1.5f : size;
     }
 
-    // ---- activity ----
-
     /** The page engine of the running activity, for the screens it opens (crop). */
     public static unnamed.PageLoader pageLoader;
 
@@ -280,8 +274,6 @@ public class DrawableUtils {
         resetState();
         releaseCommands(context);
     }
-
-    // ---- commands ----
 
     /** Drops the command handlers that keep the activity (the next command gets them anew). */
     static void releaseCommands(Context context) {
@@ -406,8 +398,6 @@ public class DrawableUtils {
             loader.dispatch();
         }
     }
-
-    // ---- device ----
 
     /** Raised by PhoneStateReceiver for every phone-state broadcast. */
     public static boolean phoneStateChanged;

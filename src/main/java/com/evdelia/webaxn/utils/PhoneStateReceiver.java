@@ -25,11 +25,10 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			// broadcast, before the extras are read, so even a broadcast with no state still
 			// counts as a change.
 			DrawableUtils.phoneStateChanged = true;
-			AppSettings appsettings = AppSettings.getInstance(context);
-			appsettings.setPhoneStateChanged(true);
-			Bundle b = intent.getExtras();
-			if (b != null) {
-				String state = b.getString(TelephonyManager.EXTRA_STATE);
+			AppSettings.getInstance(context).setPhoneStateChanged(true);
+			Bundle extras = intent.getExtras();
+			if (extras != null) {
+				String state = extras.getString(TelephonyManager.EXTRA_STATE);
 				if (!TextUtils.isEmpty(state)) {
 					if (state.equals(TelephonyManager.EXTRA_STATE_RINGING) || state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
 						// A null page manager or current page leaves the page as it is.
