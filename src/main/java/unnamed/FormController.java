@@ -240,11 +240,11 @@ public class FormController {
 					else if (item.required)
 						store.storeRequiredValue(item.url, text.getValue());
 				} else if (item.selection == 6) {
-					ImageWidgetView check	=	(ImageWidgetView) item.view;
+					ImageWidgetView image	=	(ImageWidgetView) item.view;
 					if (item.readOnly)
-						store.storeReadOnlyValue(item.url, check.getValue());
+						store.storeReadOnlyValue(item.url, image.getValue());
 					else if (item.required)
-						store.storeRequiredValue(item.url, check.getValue());
+						store.storeRequiredValue(item.url, image.getValue());
 				}
 			}
 			this.widgets.clear();
@@ -281,8 +281,8 @@ public class FormController {
 						RadioGroupWidget radioGroup	= (RadioGroupWidget) current.view;
 						int childTotal				= radioGroup.getChildCount();
 						for (int i=0; childTotal>i; i++) {
-							RadioButton radioGroupSelection	= (RadioButton) radioGroup.getChildAt(i);
-							if (radioGroupSelection.isChecked()) {
+							RadioButton button	= (RadioButton) radioGroup.getChildAt(i);
+							if (button.isChecked()) {
 								found			= true;
 								if (current.enabled) {
 									// The returned index covers all groups, not one group.
@@ -295,12 +295,12 @@ public class FormController {
 									// A disabled group returns the option's value, or else its
 									// label. If both are null, the selection and type keep their
 									// earlier values.
-									OptionItem option2	= current.events.elementAt(i);
-									if (option2.value != null) {
-										selection	= option2.value;
+									OptionItem checkedOption	= current.events.elementAt(i);
+									if (checkedOption.value != null) {
+										selection	= checkedOption.value;
 										type		= "1";
-									} else if (option2.label != null) {
-										selection	= option2.label;
+									} else if (checkedOption.label != null) {
+										selection	= checkedOption.label;
 										type		= "2";
 									}
 								}
@@ -311,19 +311,19 @@ public class FormController {
 						RadioGroupView radioGroup	= (RadioGroupView) current.view;
 						int childTotal				= radioGroup.getButtonCount();
 						for (int i=0; childTotal>i; i++) {
-							RadioButton radioGroupSelection	= (RadioButton) radioGroup.getButton(i);
-							if (radioGroupSelection.isChecked()) {
+							RadioButton button	= (RadioButton) radioGroup.getButton(i);
+							if (button.isChecked()) {
 								found			= true;
 								if (current.enabled) {
 									selection	= Integer.valueOf(n+i).toString();
 									type		= "0";
 								} else {
-									OptionItem option2	= current.events.elementAt(i);
-									if (option2.value != null) {
-										selection	= option2.value;
+									OptionItem checkedOption	= current.events.elementAt(i);
+									if (checkedOption.value != null) {
+										selection	= checkedOption.value;
 										type		= "1";
-									} else if (option2.label != null) {
-										selection	= option2.label;
+									} else if (checkedOption.label != null) {
+										selection	= checkedOption.label;
 										type		= "2";
 									}
 								}
@@ -436,13 +436,13 @@ public class FormController {
    	    int total;
 	    ArrayList<CheckBox> check;
 	    
-        Vector<OptionItem> radio =checkGroups.get(item.url); 
-		if (radio != null) 
+        Vector<OptionItem> options =checkGroups.get(item.url); 
+		if (options != null) 
 		{
-			total = radio.size();
+			total = options.size();
 			for (int n=0; total>n;) 
 			{
-				OptionItem option	= radio.elementAt(n);
+				OptionItem option	= options.elementAt(n);
 				WidgetModel current		= option.widget;
 				if (current.view != null) {
 					if (current.view instanceof CheckGroup){
@@ -462,12 +462,12 @@ public class FormController {
 										selection.append(n+j);
 										type.append("0");
 									} else {
-										OptionItem option2	= current.events.elementAt(j);
-										if (option2.value != null) {
-											selection.append(option2.value);
+										OptionItem checkedOption	= current.events.elementAt(j);
+										if (checkedOption.value != null) {
+											selection.append(checkedOption.value);
 											type.append("1");
-										} else if (option2.label != null) {
-											selection.append(option2.label);
+										} else if (checkedOption.label != null) {
+											selection.append(checkedOption.label);
 											type.append("2");
 										}
 									}
@@ -490,12 +490,12 @@ public class FormController {
 										selection.append(n+j);
 										type.append("0");
 									} else {
-										OptionItem option2	= current.events.elementAt(j);
-										if (option2.value != null) {
-											selection.append(option2.value);
+										OptionItem checkedOption	= current.events.elementAt(j);
+										if (checkedOption.value != null) {
+											selection.append(checkedOption.value);
 											type.append("1");
-										} else if (option2.label != null) {
-											selection.append(option2.label);
+										} else if (checkedOption.label != null) {
+											selection.append(checkedOption.label);
 											type.append("2");
 										}
 									}
