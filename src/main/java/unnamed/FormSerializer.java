@@ -199,16 +199,16 @@ public class FormSerializer
      */
     private boolean writeFields(final Encoder encoder, final Compound compound, final HashMap<String, String> hashMap) throws AccessException {
         final Vector<BindingSpec> specs = this.session.specs;
-        ViewModel slider;
+        ViewModel document;
         if (this.session.pageState != null) {
-            slider = this.session.pageState.getDocument();
+            document = this.session.pageState.getDocument();
         }
         else {
-            slider = null;
+            document = null;
         }
-        boolean b;
+        boolean complete;
         if (specs != null) {
-            b = true;
+            complete = true;
             for (final BindingSpec spec : specs) {
                 final Compound field = encoder.child(compound, 13, 0);
                 if (spec.key != null) {
@@ -253,13 +253,13 @@ public class FormSerializer
                         // does an empty, required, editable input. Other view types send no value
                         // but are not counted as missing.
                         if (widgetName != null) {
-                            final WidgetModel findWidget = slider != null ? slider.findWidget(widgetName, null) : null;
+                            final WidgetModel findWidget = document != null ? document.findWidget(widgetName, null) : null;
                             if (findWidget != null && findWidget.view != null) {
                                 if (findWidget.view instanceof InputElement) {
                                     final InputElement inputElement = (InputElement)findWidget.view;
                                     value = inputElement.getValue();
                                     if (findWidget.editable && TextUtils.isEmpty((CharSequence)value) && !inputElement.isOptional()) {
-                                        b = false;
+                                        complete = false;
                                     }
                                 }
                                 else if (!(findWidget.view instanceof InputElement)) {
@@ -269,12 +269,12 @@ public class FormSerializer
                                     final InputElement inputView = (InputElement)findWidget.view;
                                     value = inputView.getValue();
                                     if (findWidget.editable && TextUtils.isEmpty((CharSequence)value) && !inputView.isOptional()) {
-                                        b = false;
+                                        complete = false;
                                     }
                                 }
                             }
                             else {
-                                b = false;
+                                complete = false;
                                 value = null;
                             }
                         }
@@ -286,8 +286,8 @@ public class FormSerializer
                         // so these two steps must stay in this order.
                         if (!TextUtils.isEmpty((CharSequence)keyValue)) {
                             final Encryptor encryptor = new Encryptor();
-                            if (lengthName != null && slider != null && slider.variables != null) {
-                                slider.setVariable(lengthName, String.valueOf(encryptor.toBytes(value).length));
+                            if (lengthName != null && document != null && document.variables != null) {
+                                document.setVariable(lengthName, String.valueOf(encryptor.toBytes(value).length));
                             }
                             try {
                                 value = encryptor.encrypt(keyValue, encryptor.toBytes(value));
@@ -314,8 +314,8 @@ public class FormSerializer
                     // Sources are tried in order: a widget on the current page, the caller's map,
                     // the settings store, and finally the literal "null".
                     WidgetModel widget;
-                    if (slider != null) {
-                        widget = slider.findWidget(spec.key, null);
+                    if (document != null) {
+                        widget = document.findWidget(spec.key, null);
                     }
                     else {
                         widget = null;
@@ -387,7 +387,7 @@ public class FormSerializer
                             }
                         }
                         else {
-                            b = false;
+                            complete = false;
                         }
                     }
                     else if (spec.key != null && hashMap != null && hashMap.containsKey(spec.key)) {
@@ -416,9 +416,9 @@ public class FormSerializer
             }
         }
         else {
-            b = true;
+            complete = true;
         }
-        return b;
+        return complete;
     }
     
     /**
