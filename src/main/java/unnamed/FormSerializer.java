@@ -253,22 +253,22 @@ public class FormSerializer
                         // does an empty, required, editable input. Other view types send no value
                         // but are not counted as missing.
                         if (widgetName != null) {
-                            final WidgetModel findWidget = document != null ? document.findWidget(widgetName, null) : null;
-                            if (findWidget != null && findWidget.view != null) {
-                                if (findWidget.view instanceof InputElement) {
-                                    final InputElement inputElement = (InputElement)findWidget.view;
+                            final WidgetModel namedWidget = document != null ? document.findWidget(widgetName, null) : null;
+                            if (namedWidget != null && namedWidget.view != null) {
+                                if (namedWidget.view instanceof InputElement) {
+                                    final InputElement inputElement = (InputElement)namedWidget.view;
                                     value = inputElement.getValue();
-                                    if (findWidget.editable && TextUtils.isEmpty((CharSequence)value) && !inputElement.isOptional()) {
+                                    if (namedWidget.editable && TextUtils.isEmpty((CharSequence)value) && !inputElement.isOptional()) {
                                         complete = false;
                                     }
                                 }
-                                else if (!(findWidget.view instanceof InputElement)) {
+                                else if (!(namedWidget.view instanceof InputElement)) {
                                     value = null;
                                 }
                                 else {
-                                    final InputElement inputView = (InputElement)findWidget.view;
+                                    final InputElement inputView = (InputElement)namedWidget.view;
                                     value = inputView.getValue();
-                                    if (findWidget.editable && TextUtils.isEmpty((CharSequence)value) && !inputView.isOptional()) {
+                                    if (namedWidget.editable && TextUtils.isEmpty((CharSequence)value) && !inputView.isOptional()) {
                                         complete = false;
                                     }
                                 }
@@ -320,7 +320,7 @@ public class FormSerializer
                     else {
                         widget = null;
                     }
-                    String writeStoredText = "";
+                    String text = "";
                     if (widget != null) {
                         // Types 7 and 28 send stored data and need no view. Every other type needs
                         // a live view, or the spec counts as missing.
@@ -332,24 +332,24 @@ public class FormSerializer
                         }
                         else if (widget.view != null) {
                             if (widget.selection == 3) {
-                                writeStoredText = this.writeEditText(encoder, field, widget, spec);
-                                if (widget.editable && TextUtils.isEmpty((CharSequence)writeStoredText) && widget.required) {
+                                text = this.writeEditText(encoder, field, widget, spec);
+                                if (widget.editable && TextUtils.isEmpty((CharSequence)text) && widget.required) {
                                     widget.view.isVisible();
                                     return false;
                                 }
                             }
                             else if (widget.selection == 6) {
-                                writeStoredText = this.writeSelectText(encoder, field, widget);
+                                text = this.writeSelectText(encoder, field, widget);
                             }
                             else if (widget.selection == 4) {
-                                writeStoredText = this.writeValueByType(encoder, field, widget);
-                                if (widget.editable && TextUtils.isEmpty((CharSequence)writeStoredText) && widget.required) {
+                                text = this.writeValueByType(encoder, field, widget);
+                                if (widget.editable && TextUtils.isEmpty((CharSequence)text) && widget.required) {
                                     widget.view.isVisible();
                                     return false;
                                 }
                             }
                             else if (widget.selection == 35) {
-                                writeStoredText = this.writeLabelText(encoder, field, widget);
+                                text = this.writeLabelText(encoder, field, widget);
                             }
                             else if (widget.selection == 10) {
                                 this.writeImage(encoder, field, widget);
@@ -364,7 +364,7 @@ public class FormSerializer
                                 this.writeBitmapField(encoder, field, widget);
                             }
                             else if (widget.selection == 36) {
-                                writeStoredText = this.writeNamedValue(encoder, field, widget);
+                                text = this.writeNamedValue(encoder, field, widget);
                             }
                             else if (widget.selection == 22 && widget.focusable) {
                                 encoder.field(field, 0).setValue(widget.content);
@@ -375,12 +375,12 @@ public class FormSerializer
                             // Mirrors the sent text into the settings map only for urls it already
                             // holds. Multi-choice values are stored with ";" in place of the
                             // "&#x3b;" separator that is sent.
-                            if (writeStoredText != null && widget.url != null) {
+                            if (text != null && widget.url != null) {
                                 final HashMap<String, String> all = SettingsStore.getInstance(this.context).getValues();
                                 if (all != null && all.containsKey(widget.url)) {
-                                    String replace = writeStoredText;
+                                    String replace = text;
                                     if (widget.selection == 4 && widget.columnCount == 2) {
-                                        replace = writeStoredText.replace("&#x3b;", ";");
+                                        replace = text.replace("&#x3b;", ";");
                                     }
                                     all.put(widget.url, replace);
                                 }
@@ -394,16 +394,16 @@ public class FormSerializer
                         // A value that resolves to null is sent as "".
                         final String resolveTemplate = this.resolveTemplate(hashMap.get(spec.key));
                         if (resolveTemplate != null) {
-                            writeStoredText = resolveTemplate;
+                            text = resolveTemplate;
                         }
-                        encoder.field(field, 0).setValue(writeStoredText);
+                        encoder.field(field, 0).setValue(text);
                     }
                     else if (spec.key != null && SettingsStore.getInstance(this.context).lookup(spec.key) != null) {
                         final String lookup = SettingsStore.getInstance(this.context).lookup(spec.key);
                         if (lookup != null) {
-                            writeStoredText = lookup;
+                            text = lookup;
                         }
-                        encoder.field(field, 0).setValue(writeStoredText);
+                        encoder.field(field, 0).setValue(text);
                     }
                     else {
                         encoder.field(field, 0).setValue("null");
