@@ -586,26 +586,26 @@ public class FormSerializer
      */
     private String singleChoiceValue(final WidgetModel widgetModel) {
         final SpinnerField spinnerField = (SpinnerField)widgetModel.view;
-        String s2 = null;
-        String s = "0";
+        String value = null;
+        String valueType = "0";
         if (widgetModel.enabled) {
-            s2 = Integer.valueOf(spinnerField.getSelectedPosition()).toString();
+            value = Integer.valueOf(spinnerField.getSelectedPosition()).toString();
         }
         else {
             final OptionItem optionItem = widgetModel.events.elementAt(spinnerField.getSelectedPosition());
             if (optionItem.value != null) {
-                s2 = optionItem.value;
-                s = "1";
+                value = optionItem.value;
+                valueType = "1";
             }
             else if (optionItem.label != null) {
-                s2 = optionItem.label;
-                s = "2";
+                value = optionItem.label;
+                valueType = "2";
             }
         }
         if (SettingsStore.getInstance(this.context).lookup(widgetModel.url) != null) {
-            SettingsStore.getInstance(this.context).saveValueType(widgetModel.url, s);
+            SettingsStore.getInstance(this.context).saveValueType(widgetModel.url, valueType);
         }
-        return s2;
+        return value;
     }
     
     /**
@@ -613,26 +613,26 @@ public class FormSerializer
      */
     private String selectIndexValue(final WidgetModel widgetModel) {
         final SpinnerField selectBox = (SpinnerField)widgetModel.view;
-        String s2 = null;
-        String s = "0";
+        String value = null;
+        String valueType = "0";
         if (widgetModel.enabled) {
-            s2 = Integer.valueOf(selectBox.getSelectedPosition()).toString();
+            value = Integer.valueOf(selectBox.getSelectedPosition()).toString();
         }
         else {
             final OptionItem optionItem = widgetModel.events.elementAt(selectBox.getSelectedPosition());
             if (optionItem.value != null) {
-                s2 = optionItem.value;
-                s = "1";
+                value = optionItem.value;
+                valueType = "1";
             }
             else if (optionItem.label != null) {
-                s2 = optionItem.label;
-                s = "2";
+                value = optionItem.label;
+                valueType = "2";
             }
         }
         if (SettingsStore.getInstance(this.context).lookup(widgetModel.url) != null) {
-            SettingsStore.getInstance(this.context).saveValueType(widgetModel.url, s);
+            SettingsStore.getInstance(this.context).saveValueType(widgetModel.url, valueType);
         }
-        return s2;
+        return value;
     }
     
     /**
@@ -718,42 +718,42 @@ public class FormSerializer
      * and select boxes. A mismatched view or a null result sends "".
      */
     private String writeValueByType(final Encoder encoder, final Compound compound, final WidgetModel widgetModel) throws AccessException {
-        String s3;
+        String value;
         if (widgetModel.columnCount != 4 && widgetModel.columnCount != 3) {
             if (widgetModel.columnCount == 2) {
                 if (widgetModel.view instanceof CheckGroup || widgetModel.view instanceof CheckableFieldView) {
-                    s3 = this.collectCheckedValues(widgetModel);
+                    value = this.collectCheckedValues(widgetModel);
                 }
                 else {
-                    s3 = "";
+                    value = "";
                 }
             }
             else if (widgetModel.columnCount == 1) {
                 if (widgetModel.view instanceof SpinnerField) {
-                    s3 = this.singleChoiceValue(widgetModel);
+                    value = this.singleChoiceValue(widgetModel);
                 }
                 else if (widgetModel.view instanceof SpinnerField) {
-                    s3 = this.selectIndexValue(widgetModel);
+                    value = this.selectIndexValue(widgetModel);
                 }
                 else {
-                    s3 = "";
+                    value = "";
                 }
             }
             else {
-                s3 = "";
+                value = "";
             }
         }
         else if (widgetModel.view instanceof RadioGroupWidget || widgetModel.view instanceof RadioGroupView) {
-            s3 = this.writeRadioChoice(widgetModel);
+            value = this.writeRadioChoice(widgetModel);
         }
         else {
-            s3 = "";
+            value = "";
         }
-        if (s3 == null) {
-            s3 = "";
+        if (value == null) {
+            value = "";
         }
-        encoder.field(compound, 0).setValue(s3);
-        return s3;
+        encoder.field(compound, 0).setValue(value);
+        return value;
     }
     
     /**
