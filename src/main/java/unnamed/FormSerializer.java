@@ -464,8 +464,8 @@ public class FormSerializer
      * group.
      */
     private String collectCheckedValues(final WidgetModel widgetModel) {
-        final StringBuffer sb = new StringBuffer();
-        final StringBuffer sb2 = new StringBuffer();
+        final StringBuffer values = new StringBuffer();
+        final StringBuffer types = new StringBuffer();
         final Vector<OptionItem> group = this.session.pageState.checkGroups.get(widgetModel.url);
         if (group != null) {
             int i = 0;
@@ -474,26 +474,26 @@ public class FormSerializer
                 if (widget.view != null) {
                     if (widget.view instanceof CheckGroup) {
                         final ArrayList<CheckBox> checkBoxes = ((CheckGroup)widget.view).getCheckBoxes();
-                        for (int n3 = 0; n3 < checkBoxes.size(); n3++) {
-                            final CheckBox checkBox = checkBoxes.get(n3);
+                        for (int j = 0; j < checkBoxes.size(); j++) {
+                            final CheckBox checkBox = checkBoxes.get(j);
                             if ((checkBox.getTag() == null || !((String)checkBox.getTag()).equals("SELECTALL")) && checkBox.isChecked()) {
-                                if (sb.length() != 0) {
-                                    sb.append("&#x3b;");
-                                    sb2.append(",");
+                                if (values.length() != 0) {
+                                    values.append("&#x3b;");
+                                    types.append(",");
                                 }
                                 if (widget.enabled) {
-                                    sb.append(i + n3);
-                                    sb2.append("0");
+                                    values.append(i + j);
+                                    types.append("0");
                                 }
                                 else {
-                                    final OptionItem optionItem = widget.events.elementAt(n3);
+                                    final OptionItem optionItem = widget.events.elementAt(j);
                                     if (optionItem.value != null) {
-                                        sb.append(optionItem.value);
-                                        sb2.append("1");
+                                        values.append(optionItem.value);
+                                        types.append("1");
                                     }
                                     else if (optionItem.label != null) {
-                                        sb.append(optionItem.label);
-                                        sb2.append("2");
+                                        values.append(optionItem.label);
+                                        types.append("2");
                                     }
                                 }
                             }
@@ -503,53 +503,53 @@ public class FormSerializer
                         final CheckableFieldView checkableFieldView = (CheckableFieldView)widget.view;
                         if (checkableFieldView.isSwitchStyle()) {
                             final ArrayList<android.support.v7.widget.SwitchCompat> switches = checkableFieldView.getSwitches();
-                            for (int n4 = 0; n4 < switches.size(); n4++) {
-                                final android.support.v7.widget.SwitchCompat toggle = switches.get(n4);
+                            for (int j = 0; j < switches.size(); j++) {
+                                final android.support.v7.widget.SwitchCompat toggle = switches.get(j);
                                 if ((toggle.getTag() == null || !((String)toggle.getTag()).equals("SELECTALL")) && toggle.isChecked()) {
-                                    if (sb.length() != 0) {
-                                        sb.append("&#x3b;");
-                                        sb2.append(",");
+                                    if (values.length() != 0) {
+                                        values.append("&#x3b;");
+                                        types.append(",");
                                     }
                                     if (widget.enabled) {
-                                        sb.append(i + n4);
-                                        sb2.append("0");
+                                        values.append(i + j);
+                                        types.append("0");
                                     }
                                     else {
-                                        final OptionItem optionItem2 = widget.events.elementAt(n4);
-                                        if (optionItem2.value != null) {
-                                            sb.append(optionItem2.value);
-                                            sb2.append("1");
+                                        final OptionItem optionItem = widget.events.elementAt(j);
+                                        if (optionItem.value != null) {
+                                            values.append(optionItem.value);
+                                            types.append("1");
                                         }
-                                        else if (optionItem2.label != null) {
-                                            sb.append(optionItem2.label);
-                                            sb2.append("2");
+                                        else if (optionItem.label != null) {
+                                            values.append(optionItem.label);
+                                            types.append("2");
                                         }
                                     }
                                 }
                             }
                         }
                         else {
-                            final ArrayList<CheckBox> checkBoxes2 = checkableFieldView.getCheckBoxes();
-                            for (int n5 = 0; n5 < checkBoxes2.size(); n5++) {
-                                final CheckBox checkBox2 = checkBoxes2.get(n5);
-                                if ((checkBox2.getTag() == null || !((String)checkBox2.getTag()).equals("SELECTALL")) && checkBox2.isChecked()) {
-                                    if (sb.length() != 0) {
-                                        sb.append("&#x3b;");
-                                        sb2.append(",");
+                            final ArrayList<CheckBox> checkBoxes = checkableFieldView.getCheckBoxes();
+                            for (int j = 0; j < checkBoxes.size(); j++) {
+                                final CheckBox checkBox = checkBoxes.get(j);
+                                if ((checkBox.getTag() == null || !((String)checkBox.getTag()).equals("SELECTALL")) && checkBox.isChecked()) {
+                                    if (values.length() != 0) {
+                                        values.append("&#x3b;");
+                                        types.append(",");
                                     }
                                     if (widget.enabled) {
-                                        sb.append(i + n5);
-                                        sb2.append("0");
+                                        values.append(i + j);
+                                        types.append("0");
                                     }
                                     else {
-                                        final OptionItem optionItem3 = widget.events.elementAt(n5);
-                                        if (optionItem3.value != null) {
-                                            sb.append(optionItem3.value);
-                                            sb2.append("1");
+                                        final OptionItem optionItem = widget.events.elementAt(j);
+                                        if (optionItem.value != null) {
+                                            values.append(optionItem.value);
+                                            types.append("1");
                                         }
-                                        else if (optionItem3.label != null) {
-                                            sb.append(optionItem3.label);
-                                            sb2.append("2");
+                                        else if (optionItem.label != null) {
+                                            values.append(optionItem.label);
+                                            types.append("2");
                                         }
                                     }
                                 }
@@ -563,9 +563,9 @@ public class FormSerializer
         }
         // Only the type list is stored, and only for urls the store already knows.
         if (SettingsStore.getInstance(this.context).lookup(widgetModel.url) != null) {
-            SettingsStore.getInstance(this.context).saveValueType(widgetModel.url, sb2.toString());
+            SettingsStore.getInstance(this.context).saveValueType(widgetModel.url, types.toString());
         }
-        return sb.toString();
+        return values.toString();
     }
     
     /**
