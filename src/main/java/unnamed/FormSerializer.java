@@ -428,14 +428,14 @@ public class FormSerializer
      * failure, the size fits or the quality is 0. A null bitmap returns the passed array unchanged, which lets a
      * caller fall back to raw bytes.
      */
-    private byte[] compressBitmap(final Bitmap bitmap, byte[] array, final int n, final float n2) {
+    private byte[] compressBitmap(final Bitmap bitmap, byte[] array, final int quality, final float factor) {
         if (bitmap != null) {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final boolean compress = bitmap.compress(Bitmap.CompressFormat.JPEG, n, byteArrayOutputStream);
+            final boolean compress = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
             array = byteArrayOutputStream.toByteArray();
             // lower the quality step by step until the data fits
-            if (compress && array.length > AppConfig.maxFileSize && n > 0) {
-                return this.compressBitmap(bitmap, array, (int)(n / n2), n2 + 0.01f);
+            if (compress && array.length > AppConfig.maxFileSize && quality > 0) {
+                return this.compressBitmap(bitmap, array, (int)(quality / factor), factor + 0.01f);
             }
         }
         return array;
@@ -828,7 +828,7 @@ public class FormSerializer
             else {
                 DrawableUtils.secureServer = false;
             }
-            final boolean b = UserInfo.getLoginMode(this.context) == 1;
+            final boolean signInAsked = UserInfo.getLoginMode(this.context) == 1;
             // capability bit mask sent to the server
             int n;
             if (DrawableUtils.secureServer) {
@@ -847,7 +847,7 @@ public class FormSerializer
             }
             int n4 = n3;
             // Login mode 1 sets two bits at once.
-            if (b) {
+            if (signInAsked) {
                 n4 = (n3 | 0xC0);
             }
             int n5 = n4;
