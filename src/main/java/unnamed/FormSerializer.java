@@ -82,7 +82,7 @@ public class FormSerializer
         // Template expansion and the flag child apply only when the text is non-empty,
         // secure-server mode is off and the spec is marked encrypted. serialize sets secureServer
         // before any field is written.
-        if (!TextUtils.isEmpty((CharSequence)text) && !DrawableUtils.secureServer && bindingSpec.encrypted) {
+        if (!TextUtils.isEmpty(text) && !DrawableUtils.secureServer && bindingSpec.encrypted) {
             text = TemplateUtils.expand(this.context, text);
             this.writeTrueFlag(encoder, compound);
         }
@@ -258,7 +258,7 @@ public class FormSerializer
                                 if (namedWidget.view instanceof InputElement) {
                                     final InputElement inputElement = (InputElement)namedWidget.view;
                                     value = inputElement.getValue();
-                                    if (namedWidget.editable && TextUtils.isEmpty((CharSequence)value) && !inputElement.isOptional()) {
+                                    if (namedWidget.editable && TextUtils.isEmpty(value) && !inputElement.isOptional()) {
                                         complete = false;
                                     }
                                 }
@@ -268,7 +268,7 @@ public class FormSerializer
                                 else {
                                     final InputElement inputView = (InputElement)namedWidget.view;
                                     value = inputView.getValue();
-                                    if (namedWidget.editable && TextUtils.isEmpty((CharSequence)value) && !inputView.isOptional()) {
+                                    if (namedWidget.editable && TextUtils.isEmpty(value) && !inputView.isOptional()) {
                                         complete = false;
                                     }
                                 }
@@ -284,7 +284,7 @@ public class FormSerializer
                         // A non-empty key means the value gets encrypted. The length field is set
                         // from the plain value's byte length before encryption replaces the value,
                         // so these two steps must stay in this order.
-                        if (!TextUtils.isEmpty((CharSequence)keyValue)) {
+                        if (!TextUtils.isEmpty(keyValue)) {
                             final Encryptor encryptor = new Encryptor();
                             if (lengthName != null && document != null && document.variables != null) {
                                 document.setVariable(lengthName, String.valueOf(encryptor.toBytes(value).length));
@@ -333,7 +333,7 @@ public class FormSerializer
                         else if (widget.view != null) {
                             if (widget.selection == 3) {
                                 text = this.writeEditText(encoder, field, widget, spec);
-                                if (widget.editable && TextUtils.isEmpty((CharSequence)text) && widget.required) {
+                                if (widget.editable && TextUtils.isEmpty(text) && widget.required) {
                                     widget.view.isVisible();
                                     return false;
                                 }
@@ -343,7 +343,7 @@ public class FormSerializer
                             }
                             else if (widget.selection == 4) {
                                 text = this.writeValueByType(encoder, field, widget);
-                                if (widget.editable && TextUtils.isEmpty((CharSequence)text) && widget.required) {
+                                if (widget.editable && TextUtils.isEmpty(text) && widget.required) {
                                     widget.view.isVisible();
                                     return false;
                                 }
@@ -899,7 +899,7 @@ public class FormSerializer
             }
             // The secret key and nonce are sent joined by ".". This happens only when both are
             // non-empty, the mode is 0 and the app type is neither 13 nor 17.
-            if (this.session.appType != 13 && this.session.appType != 17 && AppSettings.getInstance(this.context).getCipherMode() == 0 && !TextUtils.isEmpty((CharSequence)Cookie.getSecretKey()) && !TextUtils.isEmpty((CharSequence)Cookie.getNonce())) {
+            if (this.session.appType != 13 && this.session.appType != 17 && AppSettings.getInstance(this.context).getCipherMode() == 0 && !TextUtils.isEmpty(Cookie.getSecretKey()) && !TextUtils.isEmpty(Cookie.getNonce())) {
                 encoder.field(encoder.child(compound, 53, 1), 1).setValue(Cookie.getSecretKey() + "." + Cookie.getNonce());
             }
             // Every request carries a fresh timestamp in milliseconds.
