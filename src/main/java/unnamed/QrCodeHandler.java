@@ -44,10 +44,10 @@ public class QrCodeHandler {
     private String scanUrl;
     private String textKey, maskedKey, subtitleKey, hintKey, inputKey;
     public String actionName;
-    private WidgetModel page;
-    private AppBundle handler;
-    private FormController elementTree;
-    private FrameState session;
+    private WidgetModel model;
+    private AppBundle bundle;
+    private FormController form;
+    private FrameState frame;
     private PageLoader engine;
     public String pendingText; //value to set on text keyed element
     public String pendingHint; //value to set on hint keyed element
@@ -133,13 +133,13 @@ public class QrCodeHandler {
      * call. context must be an Activity whenever camera permission still has to be requested,
      * since it is cast for the request.
      */
-    public void init(Context context, String scanUrl, PageLoader engine, AppBundle handler, FormController elementTree, WidgetModel page, FrameState session) {
+    public void init(Context context, String scanUrl, PageLoader engine, AppBundle bundle, FormController form, WidgetModel model, FrameState frame) {
         this.context = context;
         this.engine = engine;
-        this.handler = handler;
-        this.elementTree = elementTree;
-        this.page = page;
-        this.session = session;
+        this.bundle = bundle;
+        this.form = form;
+        this.model = model;
+        this.frame = frame;
         this.scanUrl = scanUrl;
         requestCameraAndScan();
     }
@@ -224,7 +224,7 @@ public class QrCodeHandler {
             }
             // The group carrying the action name and the input key is registered before the
             // scanner starts.
-            handler.addItem(g);
+            bundle.addItem(g);
             setKeys(text, masked, subtitle, hint, input, action);
             // Only a WebAxnActivity launches the scanner, and its result arrives in that activity
             // under request code 49374. If the launch throws, the exception is dropped and no scan
@@ -435,42 +435,42 @@ public class QrCodeHandler {
         WidgetModel subtitle = null;
         WidgetModel hint = null;
         // Without a document nothing is written and no navigation happens.
-        if (elementTree.getDocument() != null) {
+        if (form.getDocument() != null) {
             //update input value
-            if (inputKey != null && elementTree.getDocument().variables != null && elementTree.getDocument().variables.containsKey(inputKey)) {
-                elementTree.getDocument().setVariable(inputKey, qrString);
+            if (inputKey != null && form.getDocument().variables != null && form.getDocument().variables.containsKey(inputKey)) {
+                form.getDocument().setVariable(inputKey, qrString);
             }
 
             // With an action set, the method navigates and returns before any widget lookup.
             if (actionName != null) {
                 //gotoPage
-                if (!engine.handleLocalAction(actionName, false, page, session, handler, elementTree)) {
-                    ElementGroup group =DrawableUtils. resolveElementGroup(actionName, handler.getItems());
+                if (!engine.handleLocalAction(actionName, false, model, frame, bundle, form)) {
+                    ElementGroup group =DrawableUtils. resolveElementGroup(actionName, bundle.getItems());
                     if (group != null)
-                        handler.addItem(group);
+                        bundle.addItem(group);
 
-                    if (engine.loadAction(actionName, false, false, handler, false, false, currentUrl,elementTree) > 0)
+                    if (engine.loadAction(actionName, false, false, bundle, false, false, currentUrl,form) > 0)
                         engine.dispatch();
                 }
                 return;
             }
 
             //find the assigned elements
-            text = elementTree.getDocument().findWidget(textKey, (Vector) null);
-            masked = elementTree.getDocument().findWidget(maskedKey, (Vector) null);
-            subtitle = elementTree.getDocument().findWidget(subtitleKey, (Vector) null);
-            hint = elementTree.getDocument().findWidget(hintKey, (Vector) null);
+            text = form.getDocument().findWidget(textKey, (Vector) null);
+            masked = form.getDocument().findWidget(maskedKey, (Vector) null);
+            subtitle = form.getDocument().findWidget(subtitleKey, (Vector) null);
+            hint = form.getDocument().findWidget(hintKey, (Vector) null);
         }
 
         //set them if found
         if (text != null && text.view != null && pendingText != null) {
             if (text.view instanceof InputElement)
                 ((InputElement) text.view).setText(pendingText);
-        } else if (elementTree.getDocument() != null && elementTree.getDocument().variables != null) {
+        } else if (form.getDocument() != null && form.getDocument().variables != null) {
 
             //update json
             if (textKey != null && pendingText != null) {
-                elementTree.getDocument().setVariable(textKey, pendingText);
+                form.getDocument().setVariable(textKey, pendingText);
 
             }
         }
@@ -503,30 +503,30 @@ public class QrCodeHandler {
                 view.setText(maskedValue);
             }
 
-        } else if (elementTree.getDocument() != null && elementTree.getDocument().variables != null) {
+        } else if (form.getDocument() != null && form.getDocument().variables != null) {
             //update json
             if (maskedKey != null && rawValue != null) {
-                elementTree.getDocument().setVariable(maskedKey, rawValue);
+                form.getDocument().setVariable(maskedKey, rawValue);
             }
         }
 
         if (subtitle != null && subtitle.view != null && pendingLabel != null) {
             if (subtitle.view instanceof InputElement)
                 ((InputElement) subtitle.view).setText(pendingLabel);
-        } else if (elementTree.getDocument() != null && elementTree.getDocument().variables != null) {
+        } else if (form.getDocument() != null && form.getDocument().variables != null) {
             //update json
             if (subtitleKey != null && pendingLabel != null) {
-                elementTree.getDocument().setVariable(subtitleKey, pendingLabel);
+                form.getDocument().setVariable(subtitleKey, pendingLabel);
             }
         }
 
         if (hint != null && hint.view != null && pendingHint != null) {
             if (hint.view instanceof InputElement)
                 ((InputElement) hint.view).setText(pendingHint);
-        } else if (elementTree.getDocument() != null && elementTree.getDocument().variables != null) {
+        } else if (form.getDocument() != null && form.getDocument().variables != null) {
             //update json
             if (hintKey != null && pendingHint != null) {
-                elementTree.getDocument().setVariable(hintKey, pendingHint);
+                form.getDocument().setVariable(hintKey, pendingHint);
             }
         }
     }
@@ -564,14 +564,14 @@ public class QrCodeHandler {
     }
 
     /**
-     * Rebuilds params from scratch on each call. currentUrl is taken from the page key, else from
-     * the session URL, and is later passed to loadPage.
+     * Rebuilds params from scratch on each call. currentUrl is taken from the model key, else from
+     * the frame URL, and is later passed to loadAction.
      */
     public void parseParams(String params, boolean qrLib) {
-        if (page != null) {
-            currentUrl = page.key;
-        } else if (session != null) {
-            currentUrl = session.url;
+        if (model != null) {
+            currentUrl = model.key;
+        } else if (frame != null) {
+            currentUrl = frame.url;
         }
         this.params.clear();
         // qrLib layout. Without a "delimiter" pair, values are stored by key with "$" wrappers
@@ -725,26 +725,26 @@ public class QrCodeHandler {
                     String key = param.getKey();
                     String val = param.getValue();
                     if (val != null) {
-                        WidgetModel widget = elementTree.getDocument().findWidget(key, (Vector) null);
+                        WidgetModel widget = form.getDocument().findWidget(key, (Vector) null);
                         if (widget != null) {
                             if (widget.view != null) {
                                 if (widget.view instanceof InputElement)
                                     ((InputElement) widget.view).setText(val);
                             }
                         } else {
-                            if (elementTree.getDocument().variables != null && elementTree.getDocument().variables.containsKey(key))
-                                elementTree.getDocument().setVariable(key, val);
+                            if (form.getDocument().variables != null && form.getDocument().variables.containsKey(key))
+                                form.getDocument().setVariable(key, val);
                         }
                     }
                 }
 
                 if (actionName != null) {
-                    if (!engine.handleLocalAction(actionName, false, page, session, handler, elementTree)) {
-                        ElementGroup group = DrawableUtils.resolveElementGroup(actionName, handler.getItems());
+                    if (!engine.handleLocalAction(actionName, false, model, frame, bundle, form)) {
+                        ElementGroup group = DrawableUtils.resolveElementGroup(actionName, bundle.getItems());
                         if (group != null)
-                            handler.addItem(group);
+                            bundle.addItem(group);
 
-                        if (engine.loadAction(actionName, false, false, handler, false, false, currentUrl,elementTree) > 0)
+                        if (engine.loadAction(actionName, false, false, bundle, false, false, currentUrl,form) > 0)
                             engine.dispatch();
                     }
                 }
@@ -774,10 +774,10 @@ public class QrCodeHandler {
         }
         context = null;
         engine = null;
-        page = null;
-        session = null;
-        elementTree = null;
-        handler = null;
+        model = null;
+        frame = null;
+        form = null;
+        bundle = null;
         scanActive=false;
     }
 
