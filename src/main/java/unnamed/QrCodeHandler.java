@@ -174,21 +174,21 @@ public class QrCodeHandler {
             //the keys are taken from the url by their position
             scanActive=true;
             scanUrl = scanUrl.substring(15);
-            ElementGroup g = new ElementGroup();
-            String[] parms = scanUrl.split("&");
+            ElementGroup group = new ElementGroup();
+            String[] pairs = scanUrl.split("&");
             String text = null, masked = null, subtitle = null, hint = null, input = null, action = null;
             // Meaning comes from position, not from the name before "=". The 1st value is text,
             // 2nd masked, 3rd subtitle, 4th hint, 5th action and 6th input; later ones are
             // ignored. An entry without "=" is skipped but still uses up its position.
-            for (int ii = 0; ii < parms.length; ii++) {
-                String[] pair = parms[ii].split("=");
+            for (int i = 0; i < pairs.length; i++) {
+                String[] pair = pairs[i].split("=");
                 if (pair.length > 1 && pair[1] != null) {
                     // Each value has one wrapper character on each side, which is dropped, so a
                     // value must be at least two characters long. Only the text up to a second "="
                     // is kept.
                     pair[1] = pair[1].trim();
 
-                    switch (ii) {
+                    switch (i) {
                         case 0://text
                             text = pair[1].substring(1, pair[1].length() - 1);
                             break;
@@ -207,14 +207,14 @@ public class QrCodeHandler {
 
                         case 4://action
                             action = pair[1].substring(1, pair[1].length() - 1);
-                            g.name = action;
+                            group.name = action;
                             break;
 
                         case 5://input field
                             input = pair[1].substring(1, pair[1].length() - 1); //getting the key
-                            ElementInfo el = new ElementInfo();
-                            el.value = input;
-                            g.addElement(el);
+                            ElementInfo element = new ElementInfo();
+                            element.value = input;
+                            group.addElement(element);
                             break;
 
 
@@ -224,7 +224,7 @@ public class QrCodeHandler {
             }
             // The group carrying the action name and the input key is registered before the
             // scanner starts.
-            bundle.addItem(g);
+            bundle.addItem(group);
             setKeys(text, masked, subtitle, hint, input, action);
             // Only a WebAxnActivity launches the scanner, and its result arrives in that activity
             // under request code 49374. If the launch throws, the exception is dropped and no scan
