@@ -19,7 +19,6 @@ import com.evdelia.webaxn.utils.FrameState;
 import com.evdelia.webaxn.utils.PermissionUtils;
 
 import java.util.Map;
-import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
@@ -77,7 +76,7 @@ public class QrCodeHandler {
                 // in the other two branches.
                 if (result == -3)
                     return -3;
-                double avg = (result * screenSize) / ((double) 100);
+                double avg = (result * screenSize) / 100;
 
                 val = (int) avg;
             }else{
@@ -456,10 +455,10 @@ public class QrCodeHandler {
             }
 
             //find the assigned elements
-            text = form.getDocument().findWidget(textKey, (Vector) null);
-            masked = form.getDocument().findWidget(maskedKey, (Vector) null);
-            subtitle = form.getDocument().findWidget(subtitleKey, (Vector) null);
-            hint = form.getDocument().findWidget(hintKey, (Vector) null);
+            text = form.getDocument().findWidget(textKey, null);
+            masked = form.getDocument().findWidget(maskedKey, null);
+            subtitle = form.getDocument().findWidget(subtitleKey, null);
+            hint = form.getDocument().findWidget(hintKey, null);
         }
 
         //set them if found
@@ -725,7 +724,7 @@ public class QrCodeHandler {
                     String key = param.getKey();
                     String val = param.getValue();
                     if (val != null) {
-                        WidgetModel widget = form.getDocument().findWidget(key, (Vector) null);
+                        WidgetModel widget = form.getDocument().findWidget(key, null);
                         if (widget != null) {
                             if (widget.view != null) {
                                 if (widget.view instanceof InputElement)
