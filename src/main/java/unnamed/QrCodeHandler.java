@@ -17,6 +17,7 @@ import com.evdelia.webaxn.utils.DrawableUtils;
 import com.evdelia.webaxn.utils.ElementInfo;
 import com.evdelia.webaxn.utils.FrameState;
 import com.evdelia.webaxn.utils.PermissionUtils;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -235,7 +236,7 @@ public class QrCodeHandler {
                     Intent intent = new Intent();
                     intent.setClassName(context, "com.google.zxing.client.android.CaptureActivity");
                     intent.setAction("com.google.zxing.client.android.webaxn.SCAN");
-                    activity.startActivityForResult(intent, 49374);
+                    activity.startActivityForResult(intent, IntentIntegrator.REQUEST_CODE);
                 } catch (Exception e) {
 
                 }
@@ -256,7 +257,7 @@ public class QrCodeHandler {
                 Intent intent = new Intent();
                 intent.setClassName(context, "com.google.zxing.client.android.CaptureActivity");
                 intent.setAction("com.google.zxing.client.android.webaxn.SCAN");
-                activity.startActivityForResult(intent, 49374);
+                activity.startActivityForResult(intent, IntentIntegrator.REQUEST_CODE);
             } catch (Exception e) {
 
             }
@@ -416,7 +417,7 @@ public class QrCodeHandler {
 
                 }
 
-                activity.startActivityForResult(intent, 49374);
+                activity.startActivityForResult(intent, IntentIntegrator.REQUEST_CODE);
             } catch (Exception e) {
 
             }
