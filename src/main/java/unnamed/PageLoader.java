@@ -572,11 +572,11 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
                 TextStyle style = state == null ? model.template : new TextStyle(activity, density);
                 PageFormat.apply(part, style);
                 if ("focus".equals(state)) {
-                    model.style = style;
+                    model.focusStyle = style;
                 } else if ("filled".equals(state)) {
-                    model.handler = style;
+                    model.filledStyle = style;
                 } else if ("error".equals(state)) {
-                    model.validator = style;
+                    model.errorStyle = style;
                 }
             } else if ("renderer".equals(type)) {
                 model.renderer = new WidgetRenderer(0, 0, 0);

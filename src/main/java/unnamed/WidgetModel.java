@@ -193,9 +193,9 @@ public class WidgetModel {
     public String paddingTop;
     public String paddingBottom;
     // Looks of an input field in its focus, filled and error states (InputElement.setFieldState).
-    public TextStyle style;
-    public TextStyle handler;
-    public TextStyle validator;
+    public TextStyle focusStyle;
+    public TextStyle filledStyle;
+    public TextStyle errorStyle;
 
     /**
      * Same rules as resolveMarginLeft, applied to paddingTop.

@@ -174,19 +174,19 @@ public class InputElement extends BaseElement {
   }
 
   /**
-   * Gives the field the look of a state: FOCUS model.style, FILLED model.handler, ERROR
-   * model.validator. With no state, a colour ("#RRGGBB") colours the field's line; with neither,
+   * Gives the field the look of a state: FOCUS model.focusStyle, FILLED model.filledStyle, ERROR
+   * model.errorStyle. With no state, a colour ("#RRGGBB") colours the field's line; with neither,
    * the field gets its template look back.
    */
   public void setFieldState(WidgetModel.FieldState state, String color) {
     TextStyle look = null;
     if (state == WidgetModel.FieldState.FOCUS) {
-      look = model.style;
+      look = model.focusStyle;
       field.requestFocus();
     } else if (state == WidgetModel.FieldState.FILLED) {
-      look = model.handler;
+      look = model.filledStyle;
     } else if (state == WidgetModel.FieldState.ERROR) {
-      look = model.validator;
+      look = model.errorStyle;
     }
     if (look != null) {
       applyLook(look);

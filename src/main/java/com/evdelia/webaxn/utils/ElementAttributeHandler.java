@@ -100,7 +100,7 @@ public class ElementAttributeHandler {
                         // "true" maps to the FOCUS state only when the widget has a style.
                         // Otherwise the raw string is passed as the second argument.
                         if (focus.equalsIgnoreCase("true")) {
-                            if (component.style != null) {
+                            if (component.focusStyle != null) {
                                 inputText.setFieldState(WidgetModel.FieldState.FOCUS, null);
                             } else {
                                 inputText.setFieldState(null, focus);
@@ -111,7 +111,7 @@ public class ElementAttributeHandler {
                     } else if (!TextUtils.isEmpty(attributes.get("filled"))) {
                         filled = attributes.get("filled");
                         if (filled.equalsIgnoreCase("true")) {
-                            if (component.handler != null) {
+                            if (component.filledStyle != null) {
                                 inputText.setFieldState(WidgetModel.FieldState.FILLED, null);
                             } else {
                                 inputText.setFieldState(null, filled);
@@ -122,7 +122,7 @@ public class ElementAttributeHandler {
                     } else if (!TextUtils.isEmpty(attributes.get("error"))) {
                         error = attributes.get("error");
                         if (error.equalsIgnoreCase("true")) {
-                            if (component.validator != null) {
+                            if (component.errorStyle != null) {
                                 inputText.setFieldState(WidgetModel.FieldState.ERROR, null);
                             } else {
                                 inputText.setFieldState(null, error);

@@ -72,8 +72,8 @@ public class InputWidgetTest {
         Widgets w = new Widgets();
         WidgetModel model = w.model(null);
         model.required = true;
-        model.validator = new TextStyle(w.activity, 1.0f);
-        model.validator.setBackgroundColor(0xFFFFE0E0);
+        model.errorStyle = new TextStyle(w.activity, 1.0f);
+        model.errorStyle.setBackgroundColor(0xFFFFE0E0);
         InputElement field = field(w, model);
         AppSettings.getInstance(w.activity).setProperty("msg.empty", "Please fill in this field");
 
