@@ -582,7 +582,7 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
                 model.renderer = new WidgetRenderer(0, 0, 0);
                 PageFormat.apply(part, model.renderer);
             } else if ("animation".equals(type)) {
-                model.listener = new AnimationInfo(Integer.parseInt(PageFormat.text(part, "type")),
+                model.animation = new AnimationInfo(Integer.parseInt(PageFormat.text(part, "type")),
                         Long.parseLong(PageFormat.text(part, "duration")),
                         Float.parseFloat(PageFormat.text(part, "from")), Float.parseFloat(PageFormat.text(part, "to")));
             } else if ("option".equals(type)) {

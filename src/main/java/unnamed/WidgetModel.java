@@ -155,7 +155,7 @@ public class WidgetModel {
     public String backgroundColor;
     public String foregroundColor;
     public String cssClass;
-    public AnimationInfo listener;
+    public AnimationInfo animation;
     public boolean hidden;
     public String emptyText;
     public WidgetAdapter adapter;

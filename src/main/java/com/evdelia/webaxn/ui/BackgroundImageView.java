@@ -199,8 +199,8 @@ public class BackgroundImageView extends BaseElement {
 	 * Applies an animation only when the element has a listener.
 	 */
 	public void applyBorderStyle() {
-		if (element.listener != null) {
-			BaseElement.applyAnimation(element.listener, this.getView());
+		if (element.animation != null) {
+			BaseElement.applyAnimation(element.animation, this.getView());
 		}
 	}
 }

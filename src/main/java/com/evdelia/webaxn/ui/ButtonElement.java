@@ -233,8 +233,8 @@ public class ButtonElement extends BaseElement {
   }
 
   public void applyEntryAnimation() {
-    if (data.listener != null)
-      applyAnimation(data.listener, getView());
+    if (data.animation != null)
+      applyAnimation(data.animation, getView());
   }
 
   @Override

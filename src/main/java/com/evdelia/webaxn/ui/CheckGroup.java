@@ -623,8 +623,8 @@ public class CheckGroup extends BaseElement {
 	}
 
 	public void applyBackdrop() {
-		if (model.listener != null) {
-			applyAnimation(model.listener, getView());
+		if (model.animation != null) {
+			applyAnimation(model.animation, getView());
 		}
 	}
 

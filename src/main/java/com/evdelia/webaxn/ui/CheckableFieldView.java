@@ -890,8 +890,8 @@ public class CheckableFieldView extends BaseElement {
 
 	public void applyOverlay() {
 
-		if (item.listener != null) {
-			BaseElement.applyAnimation(item.listener, getView());
+		if (item.animation != null) {
+			BaseElement.applyAnimation(item.animation, getView());
 		}
 	}
 

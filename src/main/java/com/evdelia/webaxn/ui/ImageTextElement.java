@@ -497,8 +497,8 @@ public class ImageTextElement extends TextElement {
      * Animates whatever getView returns at call time, so call it after addToParent.
      */
     public void addToLayout(){
-        if (model.listener != null)
-            BaseElement.applyAnimation(model.listener, getView());
+        if (model.animation != null)
+            BaseElement.applyAnimation(model.animation, getView());
     }
 
 }

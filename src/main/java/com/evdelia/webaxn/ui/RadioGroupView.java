@@ -528,8 +528,8 @@ public class RadioGroupView extends BaseElement {
 	}
 
 	public void bindLabel() {
-		if (data.listener != null) {
-			applyAnimation(data.listener, getView());			
+		if (data.animation != null) {
+			applyAnimation(data.animation, getView());			
 		}
 	}
 

@@ -428,8 +428,8 @@ public class RadioGroupWidget extends BaseElement {
     }
 
     public void applyLabelStyle() {
-        if(config.listener != null)
-            BaseElement.applyAnimation(config.listener, getView());
+        if(config.animation != null)
+            BaseElement.applyAnimation(config.animation, getView());
     }
 
     public int getGravity() {

@@ -163,8 +163,8 @@ public class SliderWidget extends BaseElement {
     }
 
     public void applyBorder() {
-        if (this.model.listener != null) {
-            BaseElement.applyAnimation(this.model.listener, getView());
+        if (this.model.animation != null) {
+            BaseElement.applyAnimation(this.model.animation, getView());
         }
     }
 

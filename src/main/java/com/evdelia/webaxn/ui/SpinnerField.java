@@ -425,8 +425,8 @@ public class SpinnerField extends BaseElement {
 	}
 	
 	public void applyAction() {
-		if(spec.listener!=null){
-			applyAnimation(spec.listener, getView());
+		if(spec.animation!=null){
+			applyAnimation(spec.animation, getView());
 		}
 	}
 	

@@ -705,11 +705,11 @@ public class TextImageCell extends BaseElement {
     }
 
     /**
-     * The animation runs only when item.listener is set.
+     * The animation runs only when item.animation is set.
      */
     public void applyActionIcon() {
-        if (item.listener != null) {
-            applyAnimation(item.listener, getView());
+        if (item.animation != null) {
+            applyAnimation(item.animation, getView());
         }
     }
 
