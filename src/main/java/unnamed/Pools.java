@@ -23,9 +23,9 @@ final class Pools {
         boolean release(T instance);
 
         /**
-         * Releases the first rowCount entries of listItems.
+         * Releases the first count entries of instances.
          */
-        void releaseAll(T[] listItems, int rowCount);
+        void releaseAll(T[] instances, int count);
     }
 
     /**
