@@ -76,8 +76,7 @@ public class PatternRule {
     public void setPath(String path) {
         if(!TextUtils.isEmpty(path)) {
             // Drops the first character and one trailing "$". For example, "^/a$" becomes "/a".
-            String tmpPath = path.substring(1,path.endsWith("$") ? path.length()-1 : path.length());
-            this.path = tmpPath;
+            this.path = path.substring(1,path.endsWith("$") ? path.length()-1 : path.length());
         } 
         else {
             this.path = path;

@@ -128,8 +128,7 @@ public class TextStyle {
      * fontSizeSet.
      */
     public float getFontSize() {
-        float retValue=com.evdelia.webaxn.utils.DrawableUtils.scaleFontSize(context,fontSize);
-        return retValue;
+        return com.evdelia.webaxn.utils.DrawableUtils.scaleFontSize(context,fontSize);
     }
 
     public int getFontWeight() {
