@@ -162,7 +162,6 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
             query = query.substring(1);
         }
         switch (command) {
-            // ---- commands ----
             case "download": {
                 com.evdelia.webaxn.utils.RequestHandler request = new com.evdelia.webaxn.utils.RequestHandler(activity);
                 long id = request.handleRequest(query, this, page, form, model, frame, pageContext, false);
@@ -197,7 +196,6 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
                 com.evdelia.webaxn.utils.AnalyticsHelper.getInstance(activity).processTrackingPayload(query, pageContext, model);
                 return true;
 
-            // ---- pickers ----
             case "qrcode":
                 QrCodeHandler.getInstance(activity).reset();
                 QrCodeHandler.getInstance(activity).init(activity, action, this, page, form, model, frame);
@@ -228,7 +226,6 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
                 return true;
             }
 
-            // ---- device ----
             case "wifi":
                 WifiScanner.scanWifi(activity, this, page, form, query, model, frame);
                 return true;

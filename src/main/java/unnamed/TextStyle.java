@@ -150,7 +150,6 @@ public class TextStyle {
         return typeface;
     }
 
-    // ---- widgets ----
     private int backgroundColor;
     private boolean backgroundColorSet;
     private float letterSpacing;

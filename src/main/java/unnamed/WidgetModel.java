@@ -177,7 +177,6 @@ public class WidgetModel {
     public float density;
     private boolean indexSet;
 
-    // ---- widgets ----
     // Name of the drawable resource drawn as the element's background.
     public String transition;
     // Key the background bytes (signature) are cached under in BitmapCache.
