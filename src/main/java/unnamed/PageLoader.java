@@ -633,7 +633,7 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
             column.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
         }
-        AbsoluteLayout.LayoutParams place = new AbsoluteLayout.LayoutParams(bounds.rect.width(), -2, 0, 0);
+        AbsoluteLayout.LayoutParams place = new AbsoluteLayout.LayoutParams(bounds.rect.width(), AbsoluteLayout.LayoutParams.WRAP_CONTENT, 0, 0);
         BaseElement element;
         if ("button".equals(type)) {
             element = join(new ButtonElement(activity, model, bounds), model, node, container);
@@ -658,7 +658,8 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
         } else if ("image".equals(type)) {
             ImageElement image = (ImageElement) join(new ImageElement(activity, model, node), model, node, container);
             element = image;
-            image.layoutWithBounds(new AbsoluteLayout.LayoutParams(-2, -2, 0, 0), bounds);
+            image.layoutWithBounds(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT,
+                    AbsoluteLayout.LayoutParams.WRAP_CONTENT, 0, 0), bounds);
             image.onAttached();
             image.bindData(model);
             if (model.source != null && !model.loading && transport != null) {
