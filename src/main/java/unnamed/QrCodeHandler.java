@@ -66,42 +66,42 @@ public class QrCodeHandler {
      * density 2.0 gives 200. Results are truncated toward zero and capped at screenSize but have
      * no lower bound. An unparseable spec gives 0.
      */
-    private int resolveDimension(String s, int screenSize) {
+    private int resolveDimension(String spec, int screenSize) {
         int val =0;
 
         try{
-            if(s.contains("%")) {
-                int idx = s.indexOf("%");
-                double result = Double.parseDouble(s.substring(0, idx).trim());
+            if(spec.contains("%")) {
+                int idx = spec.indexOf("%");
+                double result = Double.parseDouble(spec.substring(0, idx).trim());
                 // -3 is handed back as-is, skipping scaling and the screenSize cap. The same holds
                 // in the other two branches.
                 if (result == -3)
                     return -3;
-                double avg = (result * screenSize) / 100;
+                double scaled = (result * screenSize) / 100;
 
-                val = (int) avg;
+                val = (int) scaled;
             }else{
-                if(s.contains("px") || s.contains("PX")){
-                    int idx = s.indexOf("px");
+                if(spec.contains("px") || spec.contains("PX")){
+                    int idx = spec.indexOf("px");
                     // When "px" is absent the match was "PX", so the number is cut before that
                     // instead.
-                    double result = -1!=idx?Double.parseDouble(s.substring(0, idx).trim()):
-                            Double.parseDouble(s.substring(0, s.indexOf("PX")).trim());
+                    double result = -1!=idx?Double.parseDouble(spec.substring(0, idx).trim()):
+                            Double.parseDouble(spec.substring(0, spec.indexOf("PX")).trim());
                     if (result == -3)
                         return -3;
                     DisplayInfo displayInfo = AppContext.getInstance(context).getDisplayInfo();
                     double density = displayInfo.getDensity();
-                    double avg = (result*density);
-                    val = (int)avg;
+                    double scaled = (result*density);
+                    val = (int)scaled;
 
                 }else{
-                    double result = Double.parseDouble(s.trim());
+                    double result = Double.parseDouble(spec.trim());
                     if (result == -3)
                         return -3;
                     DisplayInfo displayInfo = AppContext.getInstance(context).getDisplayInfo();
                     double density = displayInfo.getDensity();
-                    double avg = (result*density);
-                    val = (int)avg;
+                    double scaled = (result*density);
+                    val = (int)scaled;
                 }
 
             }
