@@ -235,17 +235,17 @@ public class FormSerializer
                         // their first and last character, so 'pin' gives pin; the second value is
                         // kept whole. A pair with no "=" or no value is ignored.
                         for (int i = 0; i < split.length; i++) {
-                            final String[] array = split[i].split("=");
-                            if (array.length > 1 && array[1] != null) {
-                                array[1] = array[1].trim();
+                            final String[] pair = split[i].split("=");
+                            if (pair.length > 1 && pair[1] != null) {
+                                pair[1] = pair[1].trim();
                                 if (i == 0) {
-                                    widgetName = array[1].substring(1, array[1].length() - 1);
+                                    widgetName = pair[1].substring(1, pair[1].length() - 1);
                                 }
                                 else if (i == 1) {
-                                    keyValue = array[1].substring(0, array[1].length());
+                                    keyValue = pair[1].substring(0, pair[1].length());
                                 }
                                 else if (i == 2) {
-                                    lengthName = array[1].substring(1, array[1].length() - 1);
+                                    lengthName = pair[1].substring(1, pair[1].length() - 1);
                                 }
                             }
                         }
@@ -302,12 +302,12 @@ public class FormSerializer
                         value = UserInfo.lookupValue(this.context, name);
                     }
                     // A null value is sent as the literal text "null", not as an empty field.
-                    final Compound field2 = encoder.field(field, 0);
+                    final Compound content = encoder.field(field, 0);
                     if (value != null) {
-                        field2.setValue(value);
+                        content.setValue(value);
                     }
                     else {
-                        field2.setValue("null");
+                        content.setValue("null");
                     }
                 }
                 else {
@@ -887,13 +887,13 @@ public class FormSerializer
             // the pending flag and payload are cleared afterwards. The payload bytes use the
             // default charset.
             if (DrawableUtils.interAppEnabled && DrawableUtils.interAppPending && DrawableUtils.interAppPayload != null) {
-                final Compound child2 = encoder.child(compound, 13, 0);
-                encoder.setAttributeValue(encoder.attribute(child2, 21, 0), "interapp", 0);
+                final Compound entry = encoder.child(compound, 13, 0);
+                encoder.setAttributeValue(encoder.attribute(entry, 21, 0), "interapp", 0);
                 final WidgetModel widgetModel = new WidgetModel(1.0f);
                 widgetModel.selection = 28;
                 widgetModel.url = "interapp";
                 widgetModel.checksum = DrawableUtils.interAppPayload.getBytes();
-                this.writeRawBytes(encoder, child2, widgetModel);
+                this.writeRawBytes(encoder, entry, widgetModel);
                 DrawableUtils.interAppPending = false;
                 DrawableUtils.interAppPayload = null;
             }
