@@ -100,7 +100,7 @@ public class FormSerializer
      * of a group that follows a 3-option group gives "4". Otherwise the option's value (type "1")
      * or its label (type "2") is used.
      */
-    private String writeRadioChoice(final WidgetModel widgetModel) {
+    private String readRadioChoice(final WidgetModel widgetModel) {
         String value = null;
         String valueType = null;
         final Vector<OptionItem> options = this.session.pageState.radioGroups.get(widgetModel.url);
@@ -744,7 +744,7 @@ public class FormSerializer
             }
         }
         else if (widgetModel.view instanceof RadioGroupWidget || widgetModel.view instanceof RadioGroupView) {
-            value = this.writeRadioChoice(widgetModel);
+            value = this.readRadioChoice(widgetModel);
         }
         else {
             value = "";
