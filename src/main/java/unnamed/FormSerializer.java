@@ -82,7 +82,7 @@ public class FormSerializer
         // Template expansion and the flag child apply only when the text is non-empty,
         // secure-server mode is off and the spec is marked encrypted. serialize sets secureServer
         // before any field is written.
-        if (!TextUtils.isEmpty((CharSequence)text) && !DrawableUtils.secureServer && bindingSpec.encrypted) {
+        if (!TextUtils.isEmpty(text) && !DrawableUtils.secureServer && bindingSpec.encrypted) {
             text = TemplateUtils.expand(this.context, text);
             this.writeTrueFlag(encoder, compound);
         }
@@ -100,7 +100,7 @@ public class FormSerializer
      * of a group that follows a 3-option group gives "4". Otherwise the option's value (type "1")
      * or its label (type "2") is used.
      */
-    private String writeRadioChoice(final WidgetModel widgetModel) {
+    private String readRadioChoice(final WidgetModel widgetModel) {
         String value = null;
         String valueType = null;
         final Vector<OptionItem> options = this.session.pageState.radioGroups.get(widgetModel.url);
@@ -199,16 +199,16 @@ public class FormSerializer
      */
     private boolean writeFields(final Encoder encoder, final Compound compound, final HashMap<String, String> hashMap) throws AccessException {
         final Vector<BindingSpec> specs = this.session.specs;
-        ViewModel slider;
+        ViewModel document;
         if (this.session.pageState != null) {
-            slider = this.session.pageState.getDocument();
+            document = this.session.pageState.getDocument();
         }
         else {
-            slider = null;
+            document = null;
         }
-        boolean b;
+        boolean complete;
         if (specs != null) {
-            b = true;
+            complete = true;
             for (final BindingSpec spec : specs) {
                 final Compound field = encoder.child(compound, 13, 0);
                 if (spec.key != null) {
@@ -235,17 +235,17 @@ public class FormSerializer
                         // their first and last character, so 'pin' gives pin; the second value is
                         // kept whole. A pair with no "=" or no value is ignored.
                         for (int i = 0; i < split.length; i++) {
-                            final String[] array = split[i].split("=");
-                            if (array.length > 1 && array[1] != null) {
-                                array[1] = array[1].trim();
+                            final String[] pair = split[i].split("=");
+                            if (pair.length > 1 && pair[1] != null) {
+                                pair[1] = pair[1].trim();
                                 if (i == 0) {
-                                    widgetName = array[1].substring(1, array[1].length() - 1);
+                                    widgetName = pair[1].substring(1, pair[1].length() - 1);
                                 }
                                 else if (i == 1) {
-                                    keyValue = array[1].substring(0, array[1].length());
+                                    keyValue = pair[1].substring(0, pair[1].length());
                                 }
                                 else if (i == 2) {
-                                    lengthName = array[1].substring(1, array[1].length() - 1);
+                                    lengthName = pair[1].substring(1, pair[1].length() - 1);
                                 }
                             }
                         }
@@ -253,28 +253,28 @@ public class FormSerializer
                         // does an empty, required, editable input. Other view types send no value
                         // but are not counted as missing.
                         if (widgetName != null) {
-                            final WidgetModel findWidget = slider != null ? slider.findWidget(widgetName, null) : null;
-                            if (findWidget != null && findWidget.view != null) {
-                                if (findWidget.view instanceof InputElement) {
-                                    final InputElement inputElement = (InputElement)findWidget.view;
+                            final WidgetModel namedWidget = document != null ? document.findWidget(widgetName, null) : null;
+                            if (namedWidget != null && namedWidget.view != null) {
+                                if (namedWidget.view instanceof InputElement) {
+                                    final InputElement inputElement = (InputElement)namedWidget.view;
                                     value = inputElement.getValue();
-                                    if (findWidget.editable && TextUtils.isEmpty((CharSequence)value) && !inputElement.isOptional()) {
-                                        b = false;
+                                    if (namedWidget.editable && TextUtils.isEmpty(value) && !inputElement.isOptional()) {
+                                        complete = false;
                                     }
                                 }
-                                else if (!(findWidget.view instanceof InputElement)) {
+                                else if (!(namedWidget.view instanceof InputElement)) {
                                     value = null;
                                 }
                                 else {
-                                    final InputElement inputView = (InputElement)findWidget.view;
+                                    final InputElement inputView = (InputElement)namedWidget.view;
                                     value = inputView.getValue();
-                                    if (findWidget.editable && TextUtils.isEmpty((CharSequence)value) && !inputView.isOptional()) {
-                                        b = false;
+                                    if (namedWidget.editable && TextUtils.isEmpty(value) && !inputView.isOptional()) {
+                                        complete = false;
                                     }
                                 }
                             }
                             else {
-                                b = false;
+                                complete = false;
                                 value = null;
                             }
                         }
@@ -284,10 +284,10 @@ public class FormSerializer
                         // A non-empty key means the value gets encrypted. The length field is set
                         // from the plain value's byte length before encryption replaces the value,
                         // so these two steps must stay in this order.
-                        if (!TextUtils.isEmpty((CharSequence)keyValue)) {
+                        if (!TextUtils.isEmpty(keyValue)) {
                             final Encryptor encryptor = new Encryptor();
-                            if (lengthName != null && slider != null && slider.variables != null) {
-                                slider.setVariable(lengthName, String.valueOf(encryptor.toBytes(value).length));
+                            if (lengthName != null && document != null && document.variables != null) {
+                                document.setVariable(lengthName, String.valueOf(encryptor.toBytes(value).length));
                             }
                             try {
                                 value = encryptor.encrypt(keyValue, encryptor.toBytes(value));
@@ -302,25 +302,25 @@ public class FormSerializer
                         value = UserInfo.lookupValue(this.context, name);
                     }
                     // A null value is sent as the literal text "null", not as an empty field.
-                    final Compound field2 = encoder.field(field, 0);
+                    final Compound content = encoder.field(field, 0);
                     if (value != null) {
-                        field2.setValue(value);
+                        content.setValue(value);
                     }
                     else {
-                        field2.setValue("null");
+                        content.setValue("null");
                     }
                 }
                 else {
                     // Sources are tried in order: a widget on the current page, the caller's map,
                     // the settings store, and finally the literal "null".
                     WidgetModel widget;
-                    if (slider != null) {
-                        widget = slider.findWidget(spec.key, null);
+                    if (document != null) {
+                        widget = document.findWidget(spec.key, null);
                     }
                     else {
                         widget = null;
                     }
-                    String writeStoredText = "";
+                    String text = "";
                     if (widget != null) {
                         // Types 7 and 28 send stored data and need no view. Every other type needs
                         // a live view, or the spec counts as missing.
@@ -332,24 +332,24 @@ public class FormSerializer
                         }
                         else if (widget.view != null) {
                             if (widget.selection == 3) {
-                                writeStoredText = this.writeEditText(encoder, field, widget, spec);
-                                if (widget.editable && TextUtils.isEmpty((CharSequence)writeStoredText) && widget.required) {
+                                text = this.writeEditText(encoder, field, widget, spec);
+                                if (widget.editable && TextUtils.isEmpty(text) && widget.required) {
                                     widget.view.isVisible();
                                     return false;
                                 }
                             }
                             else if (widget.selection == 6) {
-                                writeStoredText = this.writeSelectText(encoder, field, widget);
+                                text = this.writeSelectText(encoder, field, widget);
                             }
                             else if (widget.selection == 4) {
-                                writeStoredText = this.writeValueByType(encoder, field, widget);
-                                if (widget.editable && TextUtils.isEmpty((CharSequence)writeStoredText) && widget.required) {
+                                text = this.writeValueByType(encoder, field, widget);
+                                if (widget.editable && TextUtils.isEmpty(text) && widget.required) {
                                     widget.view.isVisible();
                                     return false;
                                 }
                             }
                             else if (widget.selection == 35) {
-                                writeStoredText = this.writeLabelText(encoder, field, widget);
+                                text = this.writeLabelText(encoder, field, widget);
                             }
                             else if (widget.selection == 10) {
                                 this.writeImage(encoder, field, widget);
@@ -364,7 +364,7 @@ public class FormSerializer
                                 this.writeBitmapField(encoder, field, widget);
                             }
                             else if (widget.selection == 36) {
-                                writeStoredText = this.writeNamedValue(encoder, field, widget);
+                                text = this.writeNamedValue(encoder, field, widget);
                             }
                             else if (widget.selection == 22 && widget.focusable) {
                                 encoder.field(field, 0).setValue(widget.content);
@@ -375,35 +375,35 @@ public class FormSerializer
                             // Mirrors the sent text into the settings map only for urls it already
                             // holds. Multi-choice values are stored with ";" in place of the
                             // "&#x3b;" separator that is sent.
-                            if (writeStoredText != null && widget.url != null) {
+                            if (text != null && widget.url != null) {
                                 final HashMap<String, String> all = SettingsStore.getInstance(this.context).getValues();
                                 if (all != null && all.containsKey(widget.url)) {
-                                    String replace = writeStoredText;
+                                    String replace = text;
                                     if (widget.selection == 4 && widget.columnCount == 2) {
-                                        replace = writeStoredText.replace("&#x3b;", ";");
+                                        replace = text.replace("&#x3b;", ";");
                                     }
                                     all.put(widget.url, replace);
                                 }
                             }
                         }
                         else {
-                            b = false;
+                            complete = false;
                         }
                     }
                     else if (spec.key != null && hashMap != null && hashMap.containsKey(spec.key)) {
                         // A value that resolves to null is sent as "".
                         final String resolveTemplate = this.resolveTemplate(hashMap.get(spec.key));
                         if (resolveTemplate != null) {
-                            writeStoredText = resolveTemplate;
+                            text = resolveTemplate;
                         }
-                        encoder.field(field, 0).setValue(writeStoredText);
+                        encoder.field(field, 0).setValue(text);
                     }
                     else if (spec.key != null && SettingsStore.getInstance(this.context).lookup(spec.key) != null) {
                         final String lookup = SettingsStore.getInstance(this.context).lookup(spec.key);
                         if (lookup != null) {
-                            writeStoredText = lookup;
+                            text = lookup;
                         }
-                        encoder.field(field, 0).setValue(writeStoredText);
+                        encoder.field(field, 0).setValue(text);
                     }
                     else {
                         encoder.field(field, 0).setValue("null");
@@ -416,9 +416,9 @@ public class FormSerializer
             }
         }
         else {
-            b = true;
+            complete = true;
         }
-        return b;
+        return complete;
     }
     
     /**
@@ -428,14 +428,14 @@ public class FormSerializer
      * failure, the size fits or the quality is 0. A null bitmap returns the passed array unchanged, which lets a
      * caller fall back to raw bytes.
      */
-    private byte[] compressBitmap(final Bitmap bitmap, byte[] array, final int n, final float n2) {
+    private byte[] compressBitmap(final Bitmap bitmap, byte[] array, final int quality, final float factor) {
         if (bitmap != null) {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final boolean compress = bitmap.compress(Bitmap.CompressFormat.JPEG, n, byteArrayOutputStream);
+            final boolean compress = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
             array = byteArrayOutputStream.toByteArray();
             // lower the quality step by step until the data fits
-            if (compress && array.length > AppConfig.maxFileSize && n > 0) {
-                return this.compressBitmap(bitmap, array, (int)(n / n2), n2 + 0.01f);
+            if (compress && array.length > AppConfig.maxFileSize && quality > 0) {
+                return this.compressBitmap(bitmap, array, (int)(quality / factor), factor + 0.01f);
             }
         }
         return array;
@@ -464,8 +464,8 @@ public class FormSerializer
      * group.
      */
     private String collectCheckedValues(final WidgetModel widgetModel) {
-        final StringBuffer sb = new StringBuffer();
-        final StringBuffer sb2 = new StringBuffer();
+        final StringBuffer values = new StringBuffer();
+        final StringBuffer types = new StringBuffer();
         final Vector<OptionItem> group = this.session.pageState.checkGroups.get(widgetModel.url);
         if (group != null) {
             int i = 0;
@@ -474,26 +474,26 @@ public class FormSerializer
                 if (widget.view != null) {
                     if (widget.view instanceof CheckGroup) {
                         final ArrayList<CheckBox> checkBoxes = ((CheckGroup)widget.view).getCheckBoxes();
-                        for (int n3 = 0; n3 < checkBoxes.size(); n3++) {
-                            final CheckBox checkBox = checkBoxes.get(n3);
+                        for (int j = 0; j < checkBoxes.size(); j++) {
+                            final CheckBox checkBox = checkBoxes.get(j);
                             if ((checkBox.getTag() == null || !((String)checkBox.getTag()).equals("SELECTALL")) && checkBox.isChecked()) {
-                                if (sb.length() != 0) {
-                                    sb.append("&#x3b;");
-                                    sb2.append(",");
+                                if (values.length() != 0) {
+                                    values.append("&#x3b;");
+                                    types.append(",");
                                 }
                                 if (widget.enabled) {
-                                    sb.append(i + n3);
-                                    sb2.append("0");
+                                    values.append(i + j);
+                                    types.append("0");
                                 }
                                 else {
-                                    final OptionItem optionItem = widget.events.elementAt(n3);
+                                    final OptionItem optionItem = widget.events.elementAt(j);
                                     if (optionItem.value != null) {
-                                        sb.append(optionItem.value);
-                                        sb2.append("1");
+                                        values.append(optionItem.value);
+                                        types.append("1");
                                     }
                                     else if (optionItem.label != null) {
-                                        sb.append(optionItem.label);
-                                        sb2.append("2");
+                                        values.append(optionItem.label);
+                                        types.append("2");
                                     }
                                 }
                             }
@@ -503,53 +503,53 @@ public class FormSerializer
                         final CheckableFieldView checkableFieldView = (CheckableFieldView)widget.view;
                         if (checkableFieldView.isSwitchStyle()) {
                             final ArrayList<android.support.v7.widget.SwitchCompat> switches = checkableFieldView.getSwitches();
-                            for (int n4 = 0; n4 < switches.size(); n4++) {
-                                final android.support.v7.widget.SwitchCompat toggle = switches.get(n4);
+                            for (int j = 0; j < switches.size(); j++) {
+                                final android.support.v7.widget.SwitchCompat toggle = switches.get(j);
                                 if ((toggle.getTag() == null || !((String)toggle.getTag()).equals("SELECTALL")) && toggle.isChecked()) {
-                                    if (sb.length() != 0) {
-                                        sb.append("&#x3b;");
-                                        sb2.append(",");
+                                    if (values.length() != 0) {
+                                        values.append("&#x3b;");
+                                        types.append(",");
                                     }
                                     if (widget.enabled) {
-                                        sb.append(i + n4);
-                                        sb2.append("0");
+                                        values.append(i + j);
+                                        types.append("0");
                                     }
                                     else {
-                                        final OptionItem optionItem2 = widget.events.elementAt(n4);
-                                        if (optionItem2.value != null) {
-                                            sb.append(optionItem2.value);
-                                            sb2.append("1");
+                                        final OptionItem optionItem = widget.events.elementAt(j);
+                                        if (optionItem.value != null) {
+                                            values.append(optionItem.value);
+                                            types.append("1");
                                         }
-                                        else if (optionItem2.label != null) {
-                                            sb.append(optionItem2.label);
-                                            sb2.append("2");
+                                        else if (optionItem.label != null) {
+                                            values.append(optionItem.label);
+                                            types.append("2");
                                         }
                                     }
                                 }
                             }
                         }
                         else {
-                            final ArrayList<CheckBox> checkBoxes2 = checkableFieldView.getCheckBoxes();
-                            for (int n5 = 0; n5 < checkBoxes2.size(); n5++) {
-                                final CheckBox checkBox2 = checkBoxes2.get(n5);
-                                if ((checkBox2.getTag() == null || !((String)checkBox2.getTag()).equals("SELECTALL")) && checkBox2.isChecked()) {
-                                    if (sb.length() != 0) {
-                                        sb.append("&#x3b;");
-                                        sb2.append(",");
+                            final ArrayList<CheckBox> checkBoxes = checkableFieldView.getCheckBoxes();
+                            for (int j = 0; j < checkBoxes.size(); j++) {
+                                final CheckBox checkBox = checkBoxes.get(j);
+                                if ((checkBox.getTag() == null || !((String)checkBox.getTag()).equals("SELECTALL")) && checkBox.isChecked()) {
+                                    if (values.length() != 0) {
+                                        values.append("&#x3b;");
+                                        types.append(",");
                                     }
                                     if (widget.enabled) {
-                                        sb.append(i + n5);
-                                        sb2.append("0");
+                                        values.append(i + j);
+                                        types.append("0");
                                     }
                                     else {
-                                        final OptionItem optionItem3 = widget.events.elementAt(n5);
-                                        if (optionItem3.value != null) {
-                                            sb.append(optionItem3.value);
-                                            sb2.append("1");
+                                        final OptionItem optionItem = widget.events.elementAt(j);
+                                        if (optionItem.value != null) {
+                                            values.append(optionItem.value);
+                                            types.append("1");
                                         }
-                                        else if (optionItem3.label != null) {
-                                            sb.append(optionItem3.label);
-                                            sb2.append("2");
+                                        else if (optionItem.label != null) {
+                                            values.append(optionItem.label);
+                                            types.append("2");
                                         }
                                     }
                                 }
@@ -563,9 +563,9 @@ public class FormSerializer
         }
         // Only the type list is stored, and only for urls the store already knows.
         if (SettingsStore.getInstance(this.context).lookup(widgetModel.url) != null) {
-            SettingsStore.getInstance(this.context).saveValueType(widgetModel.url, sb2.toString());
+            SettingsStore.getInstance(this.context).saveValueType(widgetModel.url, types.toString());
         }
-        return sb.toString();
+        return values.toString();
     }
     
     /**
@@ -586,26 +586,26 @@ public class FormSerializer
      */
     private String singleChoiceValue(final WidgetModel widgetModel) {
         final SpinnerField spinnerField = (SpinnerField)widgetModel.view;
-        String s2 = null;
-        String s = "0";
+        String value = null;
+        String valueType = "0";
         if (widgetModel.enabled) {
-            s2 = Integer.valueOf(spinnerField.getSelectedPosition()).toString();
+            value = Integer.valueOf(spinnerField.getSelectedPosition()).toString();
         }
         else {
             final OptionItem optionItem = widgetModel.events.elementAt(spinnerField.getSelectedPosition());
             if (optionItem.value != null) {
-                s2 = optionItem.value;
-                s = "1";
+                value = optionItem.value;
+                valueType = "1";
             }
             else if (optionItem.label != null) {
-                s2 = optionItem.label;
-                s = "2";
+                value = optionItem.label;
+                valueType = "2";
             }
         }
         if (SettingsStore.getInstance(this.context).lookup(widgetModel.url) != null) {
-            SettingsStore.getInstance(this.context).saveValueType(widgetModel.url, s);
+            SettingsStore.getInstance(this.context).saveValueType(widgetModel.url, valueType);
         }
-        return s2;
+        return value;
     }
     
     /**
@@ -613,26 +613,26 @@ public class FormSerializer
      */
     private String selectIndexValue(final WidgetModel widgetModel) {
         final SpinnerField selectBox = (SpinnerField)widgetModel.view;
-        String s2 = null;
-        String s = "0";
+        String value = null;
+        String valueType = "0";
         if (widgetModel.enabled) {
-            s2 = Integer.valueOf(selectBox.getSelectedPosition()).toString();
+            value = Integer.valueOf(selectBox.getSelectedPosition()).toString();
         }
         else {
             final OptionItem optionItem = widgetModel.events.elementAt(selectBox.getSelectedPosition());
             if (optionItem.value != null) {
-                s2 = optionItem.value;
-                s = "1";
+                value = optionItem.value;
+                valueType = "1";
             }
             else if (optionItem.label != null) {
-                s2 = optionItem.label;
-                s = "2";
+                value = optionItem.label;
+                valueType = "2";
             }
         }
         if (SettingsStore.getInstance(this.context).lookup(widgetModel.url) != null) {
-            SettingsStore.getInstance(this.context).saveValueType(widgetModel.url, s);
+            SettingsStore.getInstance(this.context).saveValueType(widgetModel.url, valueType);
         }
-        return s2;
+        return value;
     }
     
     /**
@@ -718,42 +718,42 @@ public class FormSerializer
      * and select boxes. A mismatched view or a null result sends "".
      */
     private String writeValueByType(final Encoder encoder, final Compound compound, final WidgetModel widgetModel) throws AccessException {
-        String s3;
+        String value;
         if (widgetModel.columnCount != 4 && widgetModel.columnCount != 3) {
             if (widgetModel.columnCount == 2) {
                 if (widgetModel.view instanceof CheckGroup || widgetModel.view instanceof CheckableFieldView) {
-                    s3 = this.collectCheckedValues(widgetModel);
+                    value = this.collectCheckedValues(widgetModel);
                 }
                 else {
-                    s3 = "";
+                    value = "";
                 }
             }
             else if (widgetModel.columnCount == 1) {
                 if (widgetModel.view instanceof SpinnerField) {
-                    s3 = this.singleChoiceValue(widgetModel);
+                    value = this.singleChoiceValue(widgetModel);
                 }
                 else if (widgetModel.view instanceof SpinnerField) {
-                    s3 = this.selectIndexValue(widgetModel);
+                    value = this.selectIndexValue(widgetModel);
                 }
                 else {
-                    s3 = "";
+                    value = "";
                 }
             }
             else {
-                s3 = "";
+                value = "";
             }
         }
         else if (widgetModel.view instanceof RadioGroupWidget || widgetModel.view instanceof RadioGroupView) {
-            s3 = this.writeRadioChoice(widgetModel);
+            value = this.readRadioChoice(widgetModel);
         }
         else {
-            s3 = "";
+            value = "";
         }
-        if (s3 == null) {
-            s3 = "";
+        if (value == null) {
+            value = "";
         }
-        encoder.field(compound, 0).setValue(s3);
-        return s3;
+        encoder.field(compound, 0).setValue(value);
+        return value;
     }
     
     /**
@@ -828,7 +828,7 @@ public class FormSerializer
             else {
                 DrawableUtils.secureServer = false;
             }
-            final boolean b = UserInfo.getLoginMode(this.context) == 1;
+            final boolean signInAsked = UserInfo.getLoginMode(this.context) == 1;
             // capability bit mask sent to the server
             int n;
             if (DrawableUtils.secureServer) {
@@ -847,7 +847,7 @@ public class FormSerializer
             }
             int n4 = n3;
             // Login mode 1 sets two bits at once.
-            if (b) {
+            if (signInAsked) {
                 n4 = (n3 | 0xC0);
             }
             int n5 = n4;
@@ -887,19 +887,19 @@ public class FormSerializer
             // the pending flag and payload are cleared afterwards. The payload bytes use the
             // default charset.
             if (DrawableUtils.interAppEnabled && DrawableUtils.interAppPending && DrawableUtils.interAppPayload != null) {
-                final Compound child2 = encoder.child(compound, 13, 0);
-                encoder.setAttributeValue(encoder.attribute(child2, 21, 0), "interapp", 0);
+                final Compound entry = encoder.child(compound, 13, 0);
+                encoder.setAttributeValue(encoder.attribute(entry, 21, 0), "interapp", 0);
                 final WidgetModel widgetModel = new WidgetModel(1.0f);
                 widgetModel.selection = 28;
                 widgetModel.url = "interapp";
                 widgetModel.checksum = DrawableUtils.interAppPayload.getBytes();
-                this.writeRawBytes(encoder, child2, widgetModel);
+                this.writeRawBytes(encoder, entry, widgetModel);
                 DrawableUtils.interAppPending = false;
                 DrawableUtils.interAppPayload = null;
             }
             // The secret key and nonce are sent joined by ".". This happens only when both are
             // non-empty, the mode is 0 and the app type is neither 13 nor 17.
-            if (this.session.appType != 13 && this.session.appType != 17 && AppSettings.getInstance(this.context).getCipherMode() == 0 && !TextUtils.isEmpty((CharSequence)Cookie.getSecretKey()) && !TextUtils.isEmpty((CharSequence)Cookie.getNonce())) {
+            if (this.session.appType != 13 && this.session.appType != 17 && AppSettings.getInstance(this.context).getCipherMode() == 0 && !TextUtils.isEmpty(Cookie.getSecretKey()) && !TextUtils.isEmpty(Cookie.getNonce())) {
                 encoder.field(encoder.child(compound, 53, 1), 1).setValue(Cookie.getSecretKey() + "." + Cookie.getNonce());
             }
             // Every request carries a fresh timestamp in milliseconds.

@@ -162,7 +162,6 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
             query = query.substring(1);
         }
         switch (command) {
-            // ---- commands ----
             case "download": {
                 com.evdelia.webaxn.utils.RequestHandler request = new com.evdelia.webaxn.utils.RequestHandler(activity);
                 long id = request.handleRequest(query, this, page, form, model, frame, pageContext, false);
@@ -197,7 +196,6 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
                 com.evdelia.webaxn.utils.AnalyticsHelper.getInstance(activity).processTrackingPayload(query, pageContext, model);
                 return true;
 
-            // ---- pickers ----
             case "qrcode":
                 QrCodeHandler.getInstance(activity).reset();
                 QrCodeHandler.getInstance(activity).init(activity, action, this, page, form, model, frame);
@@ -228,7 +226,6 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
                 return true;
             }
 
-            // ---- device ----
             case "wifi":
                 WifiScanner.scanWifi(activity, this, page, form, query, model, frame);
                 return true;
@@ -572,17 +569,17 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
                 TextStyle style = state == null ? model.template : new TextStyle(activity, density);
                 PageFormat.apply(part, style);
                 if ("focus".equals(state)) {
-                    model.style = style;
+                    model.focusStyle = style;
                 } else if ("filled".equals(state)) {
-                    model.handler = style;
+                    model.filledStyle = style;
                 } else if ("error".equals(state)) {
-                    model.validator = style;
+                    model.errorStyle = style;
                 }
             } else if ("renderer".equals(type)) {
                 model.renderer = new WidgetRenderer(0, 0, 0);
                 PageFormat.apply(part, model.renderer);
             } else if ("animation".equals(type)) {
-                model.listener = new AnimationInfo(Integer.parseInt(PageFormat.text(part, "type")),
+                model.animation = new AnimationInfo(Integer.parseInt(PageFormat.text(part, "type")),
                         Long.parseLong(PageFormat.text(part, "duration")),
                         Float.parseFloat(PageFormat.text(part, "from")), Float.parseFloat(PageFormat.text(part, "to")));
             } else if ("option".equals(type)) {
@@ -636,7 +633,7 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
             column.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
         }
-        AbsoluteLayout.LayoutParams place = new AbsoluteLayout.LayoutParams(bounds.rect.width(), -2, 0, 0);
+        AbsoluteLayout.LayoutParams place = new AbsoluteLayout.LayoutParams(bounds.rect.width(), AbsoluteLayout.LayoutParams.WRAP_CONTENT, 0, 0);
         BaseElement element;
         if ("button".equals(type)) {
             element = join(new ButtonElement(activity, model, bounds), model, node, container);
@@ -661,7 +658,8 @@ public class PageLoader implements RequestInfo.Listener, DrawableUtils.Selection
         } else if ("image".equals(type)) {
             ImageElement image = (ImageElement) join(new ImageElement(activity, model, node), model, node, container);
             element = image;
-            image.layoutWithBounds(new AbsoluteLayout.LayoutParams(-2, -2, 0, 0), bounds);
+            image.layoutWithBounds(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT,
+                    AbsoluteLayout.LayoutParams.WRAP_CONTENT, 0, 0), bounds);
             image.onAttached();
             image.bindData(model);
             if (model.source != null && !model.loading && transport != null) {

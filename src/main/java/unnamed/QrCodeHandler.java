@@ -17,9 +17,9 @@ import com.evdelia.webaxn.utils.DrawableUtils;
 import com.evdelia.webaxn.utils.ElementInfo;
 import com.evdelia.webaxn.utils.FrameState;
 import com.evdelia.webaxn.utils.PermissionUtils;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.util.Map;
-import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
@@ -44,10 +44,10 @@ public class QrCodeHandler {
     private String scanUrl;
     private String textKey, maskedKey, subtitleKey, hintKey, inputKey;
     public String actionName;
-    private WidgetModel page;
-    private AppBundle handler;
-    private FormController elementTree;
-    private FrameState session;
+    private WidgetModel model;
+    private AppBundle bundle;
+    private FormController form;
+    private FrameState frame;
     private PageLoader engine;
     public String pendingText; //value to set on text keyed element
     public String pendingHint; //value to set on hint keyed element
@@ -66,42 +66,42 @@ public class QrCodeHandler {
      * density 2.0 gives 200. Results are truncated toward zero and capped at screenSize but have
      * no lower bound. An unparseable spec gives 0.
      */
-    private int resolveDimension(String s, int screenSize) {
+    private int resolveDimension(String spec, int screenSize) {
         int val =0;
 
         try{
-            if(s.contains("%")) {
-                int idx = s.indexOf("%");
-                double result = Double.parseDouble(s.substring(0, idx).trim());
+            if(spec.contains("%")) {
+                int idx = spec.indexOf("%");
+                double result = Double.parseDouble(spec.substring(0, idx).trim());
                 // -3 is handed back as-is, skipping scaling and the screenSize cap. The same holds
                 // in the other two branches.
                 if (result == -3)
                     return -3;
-                double avg = (result * screenSize) / ((double) 100);
+                double scaled = (result * screenSize) / 100;
 
-                val = (int) avg;
+                val = (int) scaled;
             }else{
-                if(s.contains("px") || s.contains("PX")){
-                    int idx = s.indexOf("px");
+                if(spec.contains("px") || spec.contains("PX")){
+                    int idx = spec.indexOf("px");
                     // When "px" is absent the match was "PX", so the number is cut before that
                     // instead.
-                    double result = -1!=idx?Double.parseDouble(s.substring(0, idx).trim()):
-                            Double.parseDouble(s.substring(0, s.indexOf("PX")).trim());
+                    double result = -1!=idx?Double.parseDouble(spec.substring(0, idx).trim()):
+                            Double.parseDouble(spec.substring(0, spec.indexOf("PX")).trim());
                     if (result == -3)
                         return -3;
                     DisplayInfo displayInfo = AppContext.getInstance(context).getDisplayInfo();
                     double density = displayInfo.getDensity();
-                    double avg = (result*density);
-                    val = (int)avg;
+                    double scaled = (result*density);
+                    val = (int)scaled;
 
                 }else{
-                    double result = Double.parseDouble(s.trim());
+                    double result = Double.parseDouble(spec.trim());
                     if (result == -3)
                         return -3;
                     DisplayInfo displayInfo = AppContext.getInstance(context).getDisplayInfo();
                     double density = displayInfo.getDensity();
-                    double avg = (result*density);
-                    val = (int)avg;
+                    double scaled = (result*density);
+                    val = (int)scaled;
                 }
 
             }
@@ -133,13 +133,13 @@ public class QrCodeHandler {
      * call. context must be an Activity whenever camera permission still has to be requested,
      * since it is cast for the request.
      */
-    public void init(Context context, String scanUrl, PageLoader engine, AppBundle handler, FormController elementTree, WidgetModel page, FrameState session) {
+    public void init(Context context, String scanUrl, PageLoader engine, AppBundle bundle, FormController form, WidgetModel model, FrameState frame) {
         this.context = context;
         this.engine = engine;
-        this.handler = handler;
-        this.elementTree = elementTree;
-        this.page = page;
-        this.session = session;
+        this.bundle = bundle;
+        this.form = form;
+        this.model = model;
+        this.frame = frame;
         this.scanUrl = scanUrl;
         requestCameraAndScan();
     }
@@ -174,21 +174,21 @@ public class QrCodeHandler {
             //the keys are taken from the url by their position
             scanActive=true;
             scanUrl = scanUrl.substring(15);
-            ElementGroup g = new ElementGroup();
-            String[] parms = scanUrl.split("&");
+            ElementGroup group = new ElementGroup();
+            String[] pairs = scanUrl.split("&");
             String text = null, masked = null, subtitle = null, hint = null, input = null, action = null;
             // Meaning comes from position, not from the name before "=". The 1st value is text,
             // 2nd masked, 3rd subtitle, 4th hint, 5th action and 6th input; later ones are
             // ignored. An entry without "=" is skipped but still uses up its position.
-            for (int ii = 0; ii < parms.length; ii++) {
-                String[] pair = parms[ii].split("=");
+            for (int i = 0; i < pairs.length; i++) {
+                String[] pair = pairs[i].split("=");
                 if (pair.length > 1 && pair[1] != null) {
                     // Each value has one wrapper character on each side, which is dropped, so a
                     // value must be at least two characters long. Only the text up to a second "="
                     // is kept.
                     pair[1] = pair[1].trim();
 
-                    switch (ii) {
+                    switch (i) {
                         case 0://text
                             text = pair[1].substring(1, pair[1].length() - 1);
                             break;
@@ -207,14 +207,14 @@ public class QrCodeHandler {
 
                         case 4://action
                             action = pair[1].substring(1, pair[1].length() - 1);
-                            g.name = action;
+                            group.name = action;
                             break;
 
                         case 5://input field
                             input = pair[1].substring(1, pair[1].length() - 1); //getting the key
-                            ElementInfo el = new ElementInfo();
-                            el.value = input;
-                            g.addElement(el);
+                            ElementInfo element = new ElementInfo();
+                            element.value = input;
+                            group.addElement(element);
                             break;
 
 
@@ -224,7 +224,7 @@ public class QrCodeHandler {
             }
             // The group carrying the action name and the input key is registered before the
             // scanner starts.
-            handler.addItem(g);
+            bundle.addItem(group);
             setKeys(text, masked, subtitle, hint, input, action);
             // Only a WebAxnActivity launches the scanner, and its result arrives in that activity
             // under request code 49374. If the launch throws, the exception is dropped and no scan
@@ -236,7 +236,7 @@ public class QrCodeHandler {
                     Intent intent = new Intent();
                     intent.setClassName(context, "com.google.zxing.client.android.CaptureActivity");
                     intent.setAction("com.google.zxing.client.android.webaxn.SCAN");
-                    activity.startActivityForResult(intent, 49374);
+                    activity.startActivityForResult(intent, IntentIntegrator.REQUEST_CODE);
                 } catch (Exception e) {
 
                 }
@@ -257,7 +257,7 @@ public class QrCodeHandler {
                 Intent intent = new Intent();
                 intent.setClassName(context, "com.google.zxing.client.android.CaptureActivity");
                 intent.setAction("com.google.zxing.client.android.webaxn.SCAN");
-                activity.startActivityForResult(intent, 49374);
+                activity.startActivityForResult(intent, IntentIntegrator.REQUEST_CODE);
             } catch (Exception e) {
 
             }
@@ -417,7 +417,7 @@ public class QrCodeHandler {
 
                 }
 
-                activity.startActivityForResult(intent, 49374);
+                activity.startActivityForResult(intent, IntentIntegrator.REQUEST_CODE);
             } catch (Exception e) {
 
             }
@@ -435,42 +435,42 @@ public class QrCodeHandler {
         WidgetModel subtitle = null;
         WidgetModel hint = null;
         // Without a document nothing is written and no navigation happens.
-        if (elementTree.getDocument() != null) {
+        if (form.getDocument() != null) {
             //update input value
-            if (inputKey != null && elementTree.getDocument().variables != null && elementTree.getDocument().variables.containsKey(inputKey)) {
-                elementTree.getDocument().setVariable(inputKey, qrString);
+            if (inputKey != null && form.getDocument().variables != null && form.getDocument().variables.containsKey(inputKey)) {
+                form.getDocument().setVariable(inputKey, qrString);
             }
 
             // With an action set, the method navigates and returns before any widget lookup.
             if (actionName != null) {
                 //gotoPage
-                if (!engine.handleLocalAction(actionName, false, page, session, handler, elementTree)) {
-                    ElementGroup group =DrawableUtils. resolveElementGroup(actionName, handler.getItems());
+                if (!engine.handleLocalAction(actionName, false, model, frame, bundle, form)) {
+                    ElementGroup group =DrawableUtils. resolveElementGroup(actionName, bundle.getItems());
                     if (group != null)
-                        handler.addItem(group);
+                        bundle.addItem(group);
 
-                    if (engine.loadAction(actionName, false, false, handler, false, false, currentUrl,elementTree) > 0)
+                    if (engine.loadAction(actionName, false, false, bundle, false, false, currentUrl,form) > 0)
                         engine.dispatch();
                 }
                 return;
             }
 
             //find the assigned elements
-            text = elementTree.getDocument().findWidget(textKey, (Vector) null);
-            masked = elementTree.getDocument().findWidget(maskedKey, (Vector) null);
-            subtitle = elementTree.getDocument().findWidget(subtitleKey, (Vector) null);
-            hint = elementTree.getDocument().findWidget(hintKey, (Vector) null);
+            text = form.getDocument().findWidget(textKey, null);
+            masked = form.getDocument().findWidget(maskedKey, null);
+            subtitle = form.getDocument().findWidget(subtitleKey, null);
+            hint = form.getDocument().findWidget(hintKey, null);
         }
 
         //set them if found
         if (text != null && text.view != null && pendingText != null) {
             if (text.view instanceof InputElement)
                 ((InputElement) text.view).setText(pendingText);
-        } else if (elementTree.getDocument() != null && elementTree.getDocument().variables != null) {
+        } else if (form.getDocument() != null && form.getDocument().variables != null) {
 
             //update json
             if (textKey != null && pendingText != null) {
-                elementTree.getDocument().setVariable(textKey, pendingText);
+                form.getDocument().setVariable(textKey, pendingText);
 
             }
         }
@@ -503,30 +503,30 @@ public class QrCodeHandler {
                 view.setText(maskedValue);
             }
 
-        } else if (elementTree.getDocument() != null && elementTree.getDocument().variables != null) {
+        } else if (form.getDocument() != null && form.getDocument().variables != null) {
             //update json
             if (maskedKey != null && rawValue != null) {
-                elementTree.getDocument().setVariable(maskedKey, rawValue);
+                form.getDocument().setVariable(maskedKey, rawValue);
             }
         }
 
         if (subtitle != null && subtitle.view != null && pendingLabel != null) {
             if (subtitle.view instanceof InputElement)
                 ((InputElement) subtitle.view).setText(pendingLabel);
-        } else if (elementTree.getDocument() != null && elementTree.getDocument().variables != null) {
+        } else if (form.getDocument() != null && form.getDocument().variables != null) {
             //update json
             if (subtitleKey != null && pendingLabel != null) {
-                elementTree.getDocument().setVariable(subtitleKey, pendingLabel);
+                form.getDocument().setVariable(subtitleKey, pendingLabel);
             }
         }
 
         if (hint != null && hint.view != null && pendingHint != null) {
             if (hint.view instanceof InputElement)
                 ((InputElement) hint.view).setText(pendingHint);
-        } else if (elementTree.getDocument() != null && elementTree.getDocument().variables != null) {
+        } else if (form.getDocument() != null && form.getDocument().variables != null) {
             //update json
             if (hintKey != null && pendingHint != null) {
-                elementTree.getDocument().setVariable(hintKey, pendingHint);
+                form.getDocument().setVariable(hintKey, pendingHint);
             }
         }
     }
@@ -564,14 +564,14 @@ public class QrCodeHandler {
     }
 
     /**
-     * Rebuilds params from scratch on each call. currentUrl is taken from the page key, else from
-     * the session URL, and is later passed to loadPage.
+     * Rebuilds params from scratch on each call. currentUrl is taken from the model key, else from
+     * the frame URL, and is later passed to loadAction.
      */
     public void parseParams(String params, boolean qrLib) {
-        if (page != null) {
-            currentUrl = page.key;
-        } else if (session != null) {
-            currentUrl = session.url;
+        if (model != null) {
+            currentUrl = model.key;
+        } else if (frame != null) {
+            currentUrl = frame.url;
         }
         this.params.clear();
         // qrLib layout. Without a "delimiter" pair, values are stored by key with "$" wrappers
@@ -725,26 +725,26 @@ public class QrCodeHandler {
                     String key = param.getKey();
                     String val = param.getValue();
                     if (val != null) {
-                        WidgetModel widget = elementTree.getDocument().findWidget(key, (Vector) null);
+                        WidgetModel widget = form.getDocument().findWidget(key, null);
                         if (widget != null) {
                             if (widget.view != null) {
                                 if (widget.view instanceof InputElement)
                                     ((InputElement) widget.view).setText(val);
                             }
                         } else {
-                            if (elementTree.getDocument().variables != null && elementTree.getDocument().variables.containsKey(key))
-                                elementTree.getDocument().setVariable(key, val);
+                            if (form.getDocument().variables != null && form.getDocument().variables.containsKey(key))
+                                form.getDocument().setVariable(key, val);
                         }
                     }
                 }
 
                 if (actionName != null) {
-                    if (!engine.handleLocalAction(actionName, false, page, session, handler, elementTree)) {
-                        ElementGroup group = DrawableUtils.resolveElementGroup(actionName, handler.getItems());
+                    if (!engine.handleLocalAction(actionName, false, model, frame, bundle, form)) {
+                        ElementGroup group = DrawableUtils.resolveElementGroup(actionName, bundle.getItems());
                         if (group != null)
-                            handler.addItem(group);
+                            bundle.addItem(group);
 
-                        if (engine.loadAction(actionName, false, false, handler, false, false, currentUrl,elementTree) > 0)
+                        if (engine.loadAction(actionName, false, false, bundle, false, false, currentUrl,form) > 0)
                             engine.dispatch();
                     }
                 }
@@ -774,10 +774,10 @@ public class QrCodeHandler {
         }
         context = null;
         engine = null;
-        page = null;
-        session = null;
-        elementTree = null;
-        handler = null;
+        model = null;
+        frame = null;
+        form = null;
+        bundle = null;
         scanActive=false;
     }
 

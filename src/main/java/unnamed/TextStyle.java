@@ -128,8 +128,7 @@ public class TextStyle {
      * fontSizeSet.
      */
     public float getFontSize() {
-        float retValue=com.evdelia.webaxn.utils.DrawableUtils.scaleFontSize(context,fontSize);
-        return retValue;
+        return com.evdelia.webaxn.utils.DrawableUtils.scaleFontSize(context,fontSize);
     }
 
     public int getFontWeight() {
@@ -151,7 +150,6 @@ public class TextStyle {
         return typeface;
     }
 
-    // ---- widgets ----
     private int backgroundColor;
     private boolean backgroundColorSet;
     private float letterSpacing;

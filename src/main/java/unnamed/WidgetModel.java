@@ -155,7 +155,7 @@ public class WidgetModel {
     public String backgroundColor;
     public String foregroundColor;
     public String cssClass;
-    public AnimationInfo listener;
+    public AnimationInfo animation;
     public boolean hidden;
     public String emptyText;
     public WidgetAdapter adapter;
@@ -177,7 +177,6 @@ public class WidgetModel {
     public float density;
     private boolean indexSet;
 
-    // ---- widgets ----
     // Name of the drawable resource drawn as the element's background.
     public String transition;
     // Key the background bytes (signature) are cached under in BitmapCache.
@@ -193,9 +192,9 @@ public class WidgetModel {
     public String paddingTop;
     public String paddingBottom;
     // Looks of an input field in its focus, filled and error states (InputElement.setFieldState).
-    public TextStyle style;
-    public TextStyle handler;
-    public TextStyle validator;
+    public TextStyle focusStyle;
+    public TextStyle filledStyle;
+    public TextStyle errorStyle;
 
     /**
      * Same rules as resolveMarginLeft, applied to paddingTop.
