@@ -243,7 +243,7 @@ public class CheckGroup extends BaseElement {
 		if (colorOn != -1 && colorOff != -1) {
 			ColorStateList thumbTint = DrawableUtils.createColorStateList(
 					android.R.attr.state_checked,
-					colorOn, Color.WHITE, colorOff);
+					colorOn, -1, colorOff);
 
 			// Track colors use alpha 77 (about 30%)
 			int colorOnTrack = Color.argb(77, Color.red(colorOn),
@@ -255,7 +255,7 @@ public class CheckGroup extends BaseElement {
 
 			ColorStateList trackTint = DrawableUtils.createColorStateList(
 					android.R.attr.state_checked,
-					colorOnTrack, Color.WHITE, colorOffTrack);
+					colorOnTrack, -1, colorOffTrack);
 			sw.setThumbTintList(thumbTint);
 			sw.setTrackTintList(trackTint);
 		}
