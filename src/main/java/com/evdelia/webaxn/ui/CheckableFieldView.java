@@ -46,7 +46,7 @@ public class CheckableFieldView extends BaseElement {
 	private final ArrayList<android.support.v7.widget.SwitchCompat> switches = new ArrayList<android.support.v7.widget.SwitchCompat>();
 	private LinearLayout rootLayout;
 	private WidgetModel item;
-	private ActionContext validator;
+	private ActionContext actionContext;
 	private boolean toggleState = false;
 	/**
 	 * One flag per switch position, set to 1 by clearChecked() so the switch listener swallows the
@@ -66,7 +66,7 @@ public class CheckableFieldView extends BaseElement {
 	public CheckableFieldView(Context ctx, String pageName, WidgetModel item,
 			WidgetNode node, LayoutBounds layoutBounds, ActionContext actionContext) {
 		super(ctx);
-		this.validator = actionContext;
+		this.actionContext = actionContext;
 		rootLayout = new LinearLayout(context);
 		this.item = item;
 		checkedStates = new int[item.events.size()];
@@ -361,19 +361,19 @@ public class CheckableFieldView extends BaseElement {
 				// "uncheck" branch, which runs item.bodyText. In VALIDATE mode, onValidate gets
 				// true or false instead.
 				if (!toggleState) {
-					if (validator.getMode().equals("VALIDATE")) {
+					if (actionContext.getMode().equals("VALIDATE")) {
 						listener.onValidate(true, item);
 					} else {
-						if (validator.canRunOnCheck(item.script, item.url)) {
+						if (actionContext.canRunOnCheck(item.script, item.url)) {
 							listener.runScript(item.script, item);
 						}
 					}
 					toggleState = true;
 				} else {
-					if (validator.getMode().equals("VALIDATE")) {
+					if (actionContext.getMode().equals("VALIDATE")) {
 						listener.onValidate(false, item);
 					} else {
-						if (validator.canRunOnUncheck(item.script, item.url)) {
+						if (actionContext.canRunOnUncheck(item.script, item.url)) {
 							listener.runScript(item.bodyText, item);
 						}
 					}
