@@ -25,7 +25,7 @@ public class FilterableListAdapter extends BaseAdapter implements Filterable {
 
     private Context context;
     private ArrayList<ListEntry> items;
-    private ArrayList<ListEntry> filteredItems;
+    private ArrayList<ListEntry> allItems;
     private WidgetModel itemSource;
 
     public FilterableListAdapter(Context context, WidgetModel itemSource, ArrayList<ListEntry> items) {
@@ -65,32 +65,32 @@ public class FilterableListAdapter extends BaseAdapter implements Filterable {
             protected FilterResults performFiltering(CharSequence query) {
                 FilterResults results = new FilterResults();
 
-                ArrayList<ListEntry> filteredProducts = new ArrayList<ListEntry>();
+                ArrayList<ListEntry> matches = new ArrayList<ListEntry>();
 
                 // The unfiltered list is snapshotted only on the first filter. Lists passed to
                 // setItems later are not seen by filtering, and an empty query brings back the
                 // snapshot.
-                if (filteredItems == null) {
-                    filteredItems = new ArrayList<ListEntry>(items); // saves the original data in filteredItems
+                if (allItems == null) {
+                    allItems = new ArrayList<ListEntry>(items); // saves the original data in allItems
                 }
 
                 if (query == null || query.length() == 0) {
-                    results.count = filteredItems.size();
-                    results.values = filteredItems;
+                    results.count = allItems.size();
+                    results.values = allItems;
                 } else {
                     // Case-insensitive substring match on the label in the default locale, so
                     // "ABC" finds "xabcx".
                     query = query.toString().toLowerCase();
 
-                    for (int i = 0; i < filteredItems.size(); i++) {
-                        ListEntry item = filteredItems.get(i);
+                    for (int i = 0; i < allItems.size(); i++) {
+                        ListEntry item = allItems.get(i);
                         if (item.label.toLowerCase().contains(query.toString())) {
-                            filteredProducts.add(item);
+                            matches.add(item);
                         }
                     }// end of for loop
 
-                    results.count = filteredProducts.size();
-                    results.values = filteredProducts;
+                    results.count = matches.size();
+                    results.values = matches;
 
                 }// end of if else condition
 
@@ -118,15 +118,15 @@ public class FilterableListAdapter extends BaseAdapter implements Filterable {
 
         ListEntry entry = items.get(position);
 
-        LinearLayout productView = (LinearLayout) convertView;
+        LinearLayout row = (LinearLayout) convertView;
 
         // Recycles convertView and inflates a row only when none is given.
-        if (productView == null) {
+        if (row == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            productView = (LinearLayout) inflater.inflate(R.layout.list_item, null);
+            row = (LinearLayout) inflater.inflate(R.layout.list_item, null);
         }
 
-        TextView nameTextView = (TextView) productView.findViewById(R.id.product_name);
+        TextView nameTextView = (TextView) row.findViewById(R.id.product_name);
         nameTextView.setText(entry.label);
 
         nameTextView.setTextColor(BaseElement.fixAlpha(itemSource.template.getColor()));
@@ -135,7 +135,7 @@ public class FilterableListAdapter extends BaseAdapter implements Filterable {
 
         nameTextView.setTypeface(itemSource.template.getTypeface(), BaseElement.toStyleCode(itemSource.template.getFontWeight()));
 
-        return productView;
+        return row;
 
     }
 
