@@ -181,41 +181,41 @@ public class RadioGroupView extends BaseElement {
 		if (!TextUtils.isEmpty(data.transition))
 			transitionResourceId = context.getResources().getIdentifier(
 					data.transition, "drawable", context.getPackageName());
-		Bitmap decodeByteArray;
+		Bitmap bitmap;
 		try {
 			if (transitionResourceId > 0) {
-				decodeByteArray = BitmapCache.getInstance(context).get(data.transition);
-				if (decodeByteArray == null) {
+				bitmap = BitmapCache.getInstance(context).get(data.transition);
+				if (bitmap == null) {
 
-					decodeByteArray = BitmapFactory.decodeResource(
+					bitmap = BitmapFactory.decodeResource(
 							context.getResources(), transitionResourceId);
-					if (decodeByteArray != null) {
+					if (bitmap != null) {
 						BitmapCache.getInstance(context).put(data.transition,
-								decodeByteArray);
+								bitmap);
 					}
 				}
 			} else {
 				// Null bytes end the call only when no resource is named.
 				if (b == null)
 					return;
-				decodeByteArray = BitmapCache.getInstance(context).get(data.cacheKey);
-				if (decodeByteArray == null) {
-					decodeByteArray = BitmapFactory.decodeByteArray(b, 0,
+				bitmap = BitmapCache.getInstance(context).get(data.cacheKey);
+				if (bitmap == null) {
+					bitmap = BitmapFactory.decodeByteArray(b, 0,
 							b.length);
-					if (decodeByteArray != null) {
-						BitmapCache.getInstance(context).put(data.cacheKey, decodeByteArray);
+					if (bitmap != null) {
+						BitmapCache.getInstance(context).put(data.cacheKey, bitmap);
 					}
 				}
 			}
 			// A failed decode leaves the bitmap null and this call throws. The catch below then
 			// leaves the background unchanged.
-			boolean isNinePatch = NinePatch.isNinePatchChunk(decodeByteArray
+			boolean isNinePatch = NinePatch.isNinePatchChunk(bitmap
 					.getNinePatchChunk());
 			if (isNinePatch) {
-				backgroundDrawable = new NinePatchDrawable(decodeByteArray,
-						decodeByteArray.getNinePatchChunk(), new Rect(), null);
+				backgroundDrawable = new NinePatchDrawable(bitmap,
+						bitmap.getNinePatchChunk(), new Rect(), null);
 			} else {
-				backgroundDrawable = new BitmapDrawable(decodeByteArray);
+				backgroundDrawable = new BitmapDrawable(bitmap);
 			}
 			rootLayout.setBackgroundDrawable(backgroundDrawable);
 		} catch (OutOfMemoryError e) {
@@ -570,13 +570,13 @@ public class RadioGroupView extends BaseElement {
 	 * Only the first button carries the error mark.
 	 */
 	public void showError() {
-		Drawable successImg = context.getResources().getDrawable(
+		Drawable errorIcon = context.getResources().getDrawable(
 				R.drawable.empty);
 		if (radioGroup != null && radioGroup.getChildCount() > 0) {
 			RadioButton rb = (RadioButton) radioGroup.getChildAt(0);
-			rb.setCompoundDrawablesWithIntrinsicBounds(null, null, successImg,
+			rb.setCompoundDrawablesWithIntrinsicBounds(null, null, errorIcon,
 					null);
-			rb.setError(null, successImg);
+			rb.setError(null, errorIcon);
 		}
 	}
 
