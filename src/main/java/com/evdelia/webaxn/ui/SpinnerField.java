@@ -207,17 +207,17 @@ public class SpinnerField extends BaseElement {
 	public void selectByValue(String selectedValue) {
 		// Selection mode of this field: 0 index, 1 option key, 2 option label
 		String mode = SettingsStore.getInstance(context).getString(spec.url);
-		int key = 0;
+		int matchMode = 0;
 		int index = 0;
 		try {
-			key = (mode == null) ? 0 : Integer.parseInt(mode);
+			matchMode = (mode == null) ? 0 : Integer.parseInt(mode);
 		} catch (Exception e) {
 			e.printStackTrace();
-			key = -1;
+			matchMode = -1;
 		}
 		// In text and key modes, a value that matches no option also leaves index at 0, so the
 		// first entry is selected.
-		switch (key) {
+		switch (matchMode) {
 		case 1:
 			//Compare the key of options
 			for (int i = 0; i < spec.events.size(); i++) {
